@@ -1,0 +1,16 @@
+package co.evmetec.sdk;
+
+import co.evmetec.sdk.repository.DataRepository;
+import co.evmetec.sdk.repository.SdkRepository;
+
+class SdkFactory {
+
+    /**
+     * Each call builds a new DataRepository from the SDK's current components.
+     */
+    public static SdkRepository create(HORavKavSdk sdk) {
+        return new DataRepository(sdk.getDatabase(), sdk.getAppExecuters(), sdk.getRestClient(),
+                sdk.getCacheManager(), sdk.getAppLaunchBase(), sdk.getBaseContext(), sdk.getRestClientEAV1());
+    }
+
+}

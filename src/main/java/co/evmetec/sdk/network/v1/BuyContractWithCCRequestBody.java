@@ -1,0 +1,203 @@
+package co.evmetec.sdk.network.v1;
+
+import android.os.Build;
+import android.support.annotation.Keep;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * model-data object
+ */
+@Keep
+public class BuyContractWithCCRequestBody {
+    /**
+     * These keys are the same strings as the JSON names of the three device fields below.
+     */
+    public static final String DEVICE_MANUFACTURER_QUERY_PARAM = "device_manufacturer";
+    public static final String DEVICE_MODEL_CODE_QUERY_PARAM = "device_model_code";
+    public static final String DEVICE_MODEL_NAME_QUERY_PARAM = "device_model_name";
+    @SerializedName("contract_id") public int contract_id;
+    @SerializedName("card_serial") public long card_serial;
+
+    @SerializedName("numberOfPayments") public int numberOfPayments;
+    /**
+     * Boxed so it can stay null. build() fills it only for a code above 0, and Gson leaves null
+     * fields out.
+     */
+    @SerializedName("couponInstituteCode") public Integer couponInstituteCode;
+    @SerializedName("couponToken") public String couponToken;
+    @SerializedName("startDate") public String startDate;
+
+    @SerializedName("academicSchoolYear") public String academicSchoolYear;
+    @SerializedName("holderProfDate") public String holderProfDate;
+    @SerializedName("holderNumber") public int holderNumber;
+    @SerializedName("holderProfCode") public int holderProfCode;
+    @SerializedName("universityId") public int universityId;
+
+    @SerializedName("firstName") public String firstName;
+    @SerializedName("lastName") public String lastName;
+    @SerializedName("personalId") public String personalId;
+    @SerializedName("birthDate") public String birthDate;
+    @SerializedName("writeContractAndProfile") public boolean writeContractAndProfile;
+
+    @SerializedName("idDocName") public String idDocName;
+    @SerializedName("academicDocName") public String academicDocName;
+    @SerializedName("studentDocName") public String studentDocName;
+
+    @SerializedName("ravKavDocName") public String ravkavDocName;
+
+    /**
+     * The card fields are copied from the builder as given. Any left null are not written to the
+     * JSON.
+     */
+    @SerializedName("cc_token") public String creditCardToken;
+    @SerializedName("cc_credit_company") public String creditCardCompany;
+    @SerializedName("cc_exp_date") public String creditCardExpireDate;
+
+    /**
+     * Final and filled from android.os.Build in the constructor, so each body reports the device
+     * it was built on.
+     */
+    @SerializedName("device_manufacturer") public final String device_manufacturer;
+    @SerializedName("device_model_code") public final String device_model_code;
+    @SerializedName("device_model_name") public final String device_model_name;
+
+    private static final String DATE_PATTERN = "yyyy-MM-dd";
+
+
+
+    /**
+     * Private, so bodies can only be made through Builder.build().
+     */
+    private BuyContractWithCCRequestBody() {
+        device_manufacturer = Build.MANUFACTURER;
+        device_model_code = Build.DEVICE;
+        device_model_name = Build.MODEL;
+    }
+
+    /**
+     * start is epoch milliseconds, formatted as yyyy-MM-dd in the device's default time zone.
+     * Locale.ENGLISH keeps the digits ASCII under any device locale.
+     */
+    private  void setStartDate(long start) {
+        Date startDate = new Date(start);
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH);
+        this.startDate = formatter.format(startDate);
+    }
+
+
+
+    public static class Builder {
+        private int contractId;
+        private long cardSerial;
+
+        private int numberOfPayments;
+        private int couponInstituteCode;
+        private long startDate;
+
+        private ContractProfile profile;
+
+        private String couponToken;
+        private String creditCardToken;
+        private String creditCardCompany;
+        private String creditCardExpireDate;
+
+        public Builder setContractId(int contractId){
+            this.contractId = contractId;
+            return this;
+        }
+
+        public Builder setCardSerial(long cardSerial){
+            this.cardSerial = cardSerial;
+            return this;
+        }
+
+        public Builder setProfile(ContractProfile profile){
+            this.profile = profile;
+            return this;
+        }
+
+
+        public Builder setCreditCardCompany(String creditCardCompany) {
+            this.creditCardCompany = creditCardCompany;
+            return this;
+        }
+
+        /**
+         * Numbers that were never set go out as 0. Null strings and a null coupon code are omitted
+         * from the JSON.
+         */
+        public BuyContractWithCCRequestBody build() {
+            BuyContractWithCCRequestBody body = new BuyContractWithCCRequestBody();
+            body.contract_id = this.contractId;
+            body.card_serial = this.cardSerial;
+
+            body.numberOfPayments = this.numberOfPayments;
+            // A code of 0 or below leaves the field null, so the key is omitted rather than sent
+            // as 0.
+            if (this.couponInstituteCode > 0) {
+                body.couponInstituteCode = this.couponInstituteCode;
+            }
+            // A start time of 0 or below leaves startDate null and out of the request.
+            if (this.startDate > 0){
+                body.setStartDate(this.startDate);
+            }
+
+            // A profile turns on writeContractAndProfile and copies the holder details.
+            // profile.academy must not be null, or reading universityId throws
+            // NullPointerException.
+            if (this.profile != null){
+                body.writeContractAndProfile = true;
+                body.academicSchoolYear = this.profile.academicSchoolYear;
+                body.holderProfDate = this.profile.profileIdToExtendDate;
+                body.holderProfCode = this.profile.profileIdToExtendId;
+                // This fixed value is sent whenever a profile is attached. It is not read from the
+                // profile.
+                body.holderNumber = 99999999;
+                body.firstName = this.profile.firstName;
+                body.lastName = this.profile.lastName;
+                body.birthDate = this.profile.birthDate;
+                body.personalId = this.profile.idNumber;
+                body.idDocName = this.profile.idDocName;
+                body.academicDocName = this.profile.academicDocName;
+                body.studentDocName = this.profile.studentDocName;
+                body.universityId = this.profile.academy.universityId;
+                body.ravkavDocName = this.profile.ravKavDocName;
+            }
+            body.couponToken = this.couponToken;
+            body.creditCardToken = this.creditCardToken;
+            body.creditCardCompany = this.creditCardCompany;
+            body.creditCardExpireDate = this.creditCardExpireDate;
+            return body;
+        }
+
+        public Builder setCouponInstituteCode(int couponInstituteCode) {
+            this.couponInstituteCode = couponInstituteCode;
+            return this;
+        }
+
+        public Builder setStartDate(long startDate) {
+            this.startDate = startDate;
+            return this;
+        }
+
+        public Builder setCreditCardExpireDate(String date) {
+            this.creditCardExpireDate = date;
+            return this;
+        }
+        public Builder setNumberOfPayments(int numberOfPayments) {
+            this.numberOfPayments = numberOfPayments;
+            return this;
+        }
+
+        public Builder setCreditCardToken(String creditCardToken) {
+            this.creditCardToken = creditCardToken;
+            return this;
+        }
+    }
+
+}

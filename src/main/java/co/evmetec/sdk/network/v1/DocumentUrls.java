@@ -1,0 +1,22 @@
+package co.evmetec.sdk.network.v1;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * contains the student profile document url's
+ */
+
+public class DocumentUrls {
+	/**
+	 * Holds one URL per document. Any of them may be null when not returned.
+	 */
+	@SerializedName("idDoc")
+	public String idDoc;
+	@SerializedName("academicDoc")
+	public String academicDoc;
+	@SerializedName("studentDoc")
+	public String studentDoc;
+	@SerializedName("ravKavDoc")
+	public String ravKavDoc;
+
+}

@@ -1,0 +1,9 @@
+package co.evmetec.sdk.repository;
+
+/**
+ * Callback that reports a single yes-or-no result.
+ */
+public interface BooleanCallback {
+
+    void onResult(boolean accept);
+}

@@ -1,0 +1,8 @@
+package com.symevan;
+
+/**
+ * 写文字数据内容
+ */
+public class PrnStrData {
+
+}

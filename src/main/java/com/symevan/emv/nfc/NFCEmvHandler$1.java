@@ -1,0 +1,7 @@
+package com.symevan.emv.nfc;
+
+/**
+ * Holds no fields or methods.
+ */
+class NFCEmvHandler$1 {
+}
