@@ -216,7 +216,7 @@ public class Settings {
     // 导出(Export) Methods
     //////////////////////////////////////////////////////////////
 
-    public String readDefault()
+    public String a()
     {
         String result = "";
         if (!is_handler_not_null()) {
@@ -247,15 +247,15 @@ public class Settings {
         return parseResult(sendCommand(Constants.code0154 + build_normal_body2(cmdType, cmdIndex, long_))); 
     }
     
-    public String queryIndexed(int cmdIndex, String flags) {
+    public String buildCommand(int cmdIndex, String flags) {
         return queryLegacy(0, cmdIndex, flags);
     }
 
     /**
      * @param more
      */
-    public String queryPayload(String more) {   
-        return queryIndexed(commandIndex, more);
+    public String a(String more) {   
+        return buildCommand(commandIndex, more);
     }
 
     public String readIndexFive()
@@ -291,7 +291,7 @@ public class Settings {
         return parseResult(result);
     }
     
-    public String readCodeZero() {
+    public String c() {
         String result = "";
         if (!is_handler_not_null()) {
             return null;
@@ -322,7 +322,7 @@ public class Settings {
     }
 
     // Returns the built frame without sending it and without a connection check.
-    public String queryData(String ic_card)
+    public String toHexWord(String ic_card)
     {
         String result = "";
         result = query_ic_card_status_command("0A04" + ic_card);

@@ -20,7 +20,7 @@ public class EMVHandler extends SwipeHandler {
  	static {
 		try {
 			 System.loadLibrary("JNIEMV");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			Log.d("EMVHandler", "Load library Error!");
 		}
  	}

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.symevan.SwipeEvent;
 import com.symevan.SwipeListener;
+import com.symevan.bluetooth.spp.SerialWriter;
 import com.symevan.emv.EMVHandler;
 import com.symevan.enums.CardDetected;
 import com.symevan.enums.EmvStatus;
@@ -62,6 +63,22 @@ public class MposHandler extends EMVHandler
     {
         handler.notifyConnected();
     }
+
+    private final Runnable connectTask = new Runnable() {
+
+        MposHandler handler = MposHandler.this;
+
+        @Override
+        public void run() {
+            // Waits 100 ms before reporting the connection; an interrupt skips the report.
+            try {
+                Thread.sleep(100);
+                MposHandler.dispatchConnected(handler);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    };
 
     /**
      * Fields are reset first, so an unknown type returns with every field empty. Any exception is
@@ -483,16 +500,16 @@ public class MposHandler extends EMVHandler
                     // Pads a single-digit checksum to two hex characters.
                     if (Integer.toHexString(isum).length() != 1)
                     {
-                        writer.sendCommand(buffer.toString() + Integer.toHexString(isum));
+                        writer.writeCommand(buffer.toString() + Integer.toHexString(isum));
                     }
                     else
                     {
-                        writer.sendCommand(buffer.toString() + "0" + Integer.toHexString(isum));
+                        writer.writeCommand(buffer.toString() + "0" + Integer.toHexString(isum));
                     }
                     return;
                 }
                 clean = cmd.replaceAll(" ", "");
-                writer.sendCommand(clean);
+                writer.writeCommand(clean);
             }
         }
     }

@@ -15,4 +15,10 @@ public class NFCEmvHandler extends SwipeHandler
      */
     private static NFCEmvHandler instance;
 
+    /**
+     * Holds no fields or methods.
+     */
+    private static final Object tag = new Object() {
+    };
+
 }

@@ -1,7 +1,0 @@
-package com.symevan.emv.nfc;
-
-/**
- * Holds no fields or methods.
- */
-class NFCEmvHandler$1 {
-}
