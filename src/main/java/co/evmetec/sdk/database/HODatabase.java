@@ -102,15 +102,15 @@ public abstract class HODatabase extends RoomDatabase {
 
     public abstract CustomerProfileDao customerProfileDao();
 
-    public abstract NfcSupportDao predefinedContractDao();
+    public abstract PredefinedContractDao predefinedContractDao();
 
     public abstract CacheDao cacheDao();
 
-    public abstract PredefinedContractDao operatorDao();
+    public abstract OperatorDao operatorDao();
 
     public abstract PrePaidStationDao prePaidStationsDao();
 
-    public abstract OperatorDao nfcSupportDao();
+    public abstract NfcSupportDao nfcSupportDao();
 
     // Covers the case where the file is already on disk from an earlier run. Ready is then posted
     // without waiting for an open. On a fresh install, only onOpen posts it.
@@ -132,7 +132,7 @@ public abstract class HODatabase extends RoomDatabase {
     public synchronized void clearData(final Context context) {
         contractDao().deleteAllContracts();
         cacheDao().deleteAll();
-        predefinedContractDao().deleteNfcSupport();
+        nfcSupportDao().deleteNfcSupport();
         prePaidStationsDao().deletePrePaidStations();
     }
 }

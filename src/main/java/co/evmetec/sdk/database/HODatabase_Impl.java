@@ -369,7 +369,7 @@ public class HODatabase_Impl extends HODatabase{
    * Returns the NfcSupportDao. clearData uses this accessor to delete NFC support rows.
    */
   @Override
-  public NfcSupportDao predefinedContractDao() {
+  public NfcSupportDao nfcSupportDao() {
     if (_nfcSupportDao != null) {
       return _nfcSupportDao;
     } else {
@@ -386,7 +386,7 @@ public class HODatabase_Impl extends HODatabase{
    * Returns the OperatorDao, created lazily under the same locking rule as the other accessors.
    */
   @Override
-  public OperatorDao nfcSupportDao() {
+  public OperatorDao operatorDao() {
     if (_operatorDao != null) {
       return _operatorDao;
     } else {
@@ -417,7 +417,7 @@ public class HODatabase_Impl extends HODatabase{
    * Returns the PredefinedContractDao, created lazily under the same locking rule.
    */
   @Override
-  public PredefinedContractDao operatorDao() {
+  public PredefinedContractDao predefinedContractDao() {
     if (_predefinedContractDao != null) {
       return _predefinedContractDao;
     } else {

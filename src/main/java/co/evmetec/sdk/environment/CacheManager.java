@@ -151,7 +151,7 @@ public class CacheManager {
                 return gson.fromJson(new FileReader(file), type);
             } catch (JsonSyntaxException | UnsupportedOperationException | IOException e) {
                 e.printStackTrace();
-                HOCrashManager.getInstance().reportException(e);
+                HOCrashManager.getInstance().logException(e);
                 return null;
             }
 

@@ -13,7 +13,7 @@ import android.database.Cursor;
 import android.support.annotation.NonNull;
 import android.support.v4.util.ArrayMap;
 
-import co.evmetec.sdk.database.converters.TypeConverters2;
+import co.evmetec.sdk.database.converters.ListConverters;
 import co.evmetec.sdk.database.entities.Contract;
 import co.evmetec.sdk.database.entities.ContractDetails;
 import co.evmetec.sdk.database.entities.ContractInfo;
@@ -82,13 +82,13 @@ public class ContractDaoImpl extends ContractDao {
                 stmt.bindLong(8, _tmp_1);
                 // List and map fields are stored as JSON text. A null result from the converter is
                 // stored as SQL NULL, not as text.
-                final String _tmp_2 = TypeConverters2.stringListToJson(value.names);
+                final String _tmp_2 = ListConverters.stringListToJson(value.names);
                 if (_tmp_2 == null) {
                     stmt.bindNull(9);
                 } else {
                     stmt.bindString(9, _tmp_2);
                 }
-                final String _tmp_3 = TypeConverters2.integerListToJson(value.routeIds);
+                final String _tmp_3 = ListConverters.integerListToJson(value.routeIds);
                 if (_tmp_3 == null) {
                     stmt.bindNull(10);
                 } else {
@@ -110,7 +110,7 @@ public class ContractDaoImpl extends ContractDao {
                     stmt.bindLong(12, value.predefinedContractId);
                 }
                 // Column `metropolin` holds the attributes map as JSON.
-                final String _tmp_4 = TypeConverters2.stringMapToJson(value.attributes);
+                final String _tmp_4 = ListConverters.stringMapToJson(value.attributes);
                 if (_tmp_4 == null) {
                     stmt.bindNull(13);
                 } else {
@@ -176,13 +176,13 @@ public class ContractDaoImpl extends ContractDao {
                 } else {
                     stmt.bindString(3, value.comment);
                 }
-                final String _tmp = TypeConverters2.integerListToJson(value.operators);
+                final String _tmp = ListConverters.integerListToJson(value.operators);
                 if (_tmp == null) {
                     stmt.bindNull(4);
                 } else {
                     stmt.bindString(4, _tmp);
                 }
-                final String _tmp_1 = TypeConverters2.integerListToJson(value.reformAreas);
+                final String _tmp_1 = ListConverters.integerListToJson(value.reformAreas);
                 if (_tmp_1 == null) {
                     stmt.bindNull(5);
                 } else {
@@ -243,7 +243,7 @@ public class ContractDaoImpl extends ContractDao {
                 stmt.bindLong(6, _tmp_1);
             }
         };
-        // This one compiled statement is shared by every deleteContracts call. It has no
+        // This one compiled statement is shared by every deleteAllContracts call. It has no
         // parameters, so nothing is rebound between uses.
         this.__preparedStmtOfDeleteContracts = new SharedSQLiteStatement(__db) {
             @Override
@@ -455,8 +455,8 @@ public class ContractDaoImpl extends ContractDao {
                     _item_2.comment = _cursor.getString(_cursorIndexOfComment);
                     // operators and reform_areas are stored as JSON text and converted back into
                     // integer lists, mirroring integerListToJson in the insert adapter.
-                    _item_2.operators = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfOperators));
-                    _item_2.reformAreas = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfReformAreas));
+                    _item_2.operators = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfOperators));
+                    _item_2.reformAreas = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfReformAreas));
                     _item_1.add(_item_2);
                 }
             }
@@ -573,8 +573,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 // The NULL check keeps a missing customer_id as null instead of
                                 // letting getInt turn it into a number.
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
@@ -587,7 +587,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -825,8 +825,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -837,7 +837,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -982,8 +982,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -994,7 +994,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -1049,7 +1049,7 @@ public class ContractDaoImpl extends ContractDao {
     }
 
     @Override
-    public void deleteContracts() {
+    public void deleteAllContracts() {
         // acquire hands out the shared compiled statement, and the matching release in finally
         // must always run so later calls can reuse it.
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteContracts.acquire();
@@ -1287,8 +1287,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -1299,7 +1299,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -1436,8 +1436,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -1448,7 +1448,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -1588,8 +1588,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -1600,7 +1600,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -1731,8 +1731,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -1743,7 +1743,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -1873,8 +1873,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -1885,7 +1885,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -2011,8 +2011,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -2023,7 +2023,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -2153,8 +2153,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -2165,7 +2165,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -2296,8 +2296,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -2308,7 +2308,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -2361,7 +2361,7 @@ public class ContractDaoImpl extends ContractDao {
     }
 
     @Override
-    public LiveData<List<ContractDetails>> observeAnonymousGlobalContracts() {
+    public LiveData<List<ContractDetails>> observeGlobalAnonymousContracts() {
         final String _sql = "SELECT * FROM contracts WHERE customer_id = 0 AND isForAnonymous = 1";
         // No parameters.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -2433,8 +2433,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -2445,7 +2445,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -2572,8 +2572,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -2584,7 +2584,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;
@@ -2715,8 +2715,8 @@ public class ContractDaoImpl extends ContractDao {
                                 final int _tmp_2;
                                 _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
                                 _tmpContract.enabled = _tmp_2 != 0;
-                                _tmpContract.names = TypeConverters2.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
-                                _tmpContract.routeIds = TypeConverters2.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
+                                _tmpContract.names = ListConverters.jsonToStringList(_cursor.getString(_cursorIndexOfNames));
+                                _tmpContract.routeIds = ListConverters.jsonToIntegerList(_cursor.getString(_cursorIndexOfRouteIds));
                                 if (_cursor.isNull(_cursorIndexOfCustomerId)) {
                                     _tmpContract.customerId = null;
                                 } else {
@@ -2727,7 +2727,7 @@ public class ContractDaoImpl extends ContractDao {
                                 } else {
                                     _tmpContract.predefinedContractId = _cursor.getInt(_cursorIndexOfPredefinedContractId);
                                 }
-                                _tmpContract.attributes = TypeConverters2.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
+                                _tmpContract.attributes = ListConverters.jsonToStringMap(_cursor.getString(_cursorIndexOfAttributes));
                                 _tmpContract.priority = _cursor.getInt(_cursorIndexOfPriority);
                                 _tmpContract.barcode = _cursor.getString(_cursorIndexOfBarcode);
                                 _tmpContract.info = _tmpInfo;

@@ -4,7 +4,7 @@ import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
-import co.evmetec.sdk.database.converters.TypeConverters2;
+import co.evmetec.sdk.database.converters.ListConverters;
 import co.evmetec.sdk.database.entities.PredefinedContract;
 
 public class PredefinedContractDaoImpl extends PredefinedContractDao {
@@ -41,10 +41,10 @@ public class PredefinedContractDaoImpl extends PredefinedContractDao {
                 final String _tmpOperators;
                 _tmpOperators = _cursor.getString(_cursorIndexOfOperators);
                 // Operators and reform areas are stored as JSON integer lists and decoded here.
-                _result.operators = TypeConverters2.jsonToIntegerList(_tmpOperators);
+                _result.operators = ListConverters.jsonToIntegerList(_tmpOperators);
                 final String _tmpReformAreas;
                 _tmpReformAreas = _cursor.getString(_cursorIndexOfReformAreas);
-                _result.reformAreas = TypeConverters2.jsonToIntegerList(_tmpReformAreas);
+                _result.reformAreas = ListConverters.jsonToIntegerList(_tmpReformAreas);
             } else {
                 _result = null;
             }

@@ -64,7 +64,7 @@ public class Contract implements Serializable {
     @ColumnInfo(name = "priority")
     public int priority;
 
-    // CardRecord's fields become columns of the contracts table itself.
+    // ContractInfo's fields become columns of the contracts table itself.
     @Embedded
-    public CardRecord info;
+    public ContractInfo info;
 }

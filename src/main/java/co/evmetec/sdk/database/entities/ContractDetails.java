@@ -104,7 +104,7 @@ public class ContractDetails implements ContractInfo, Comparable<ContractDetails
     }
 
     @Override
-    public CardRecord getCardRecord() {
+    public co.evmetec.sdk.database.entities.ContractInfo getCardRecord() {
         return contract.info;
     }
 

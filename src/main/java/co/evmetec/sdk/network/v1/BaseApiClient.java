@@ -22,7 +22,7 @@ import co.evmetec.sdk.secure.Credentials;
 public abstract class BaseApiClient {
     public Retrofit retrofit;
 
-    private RequestInterceptor interceptor;
+    private OAuthSigningInterceptor interceptor;
     protected BaseApiClient(Context context, String url, @Nullable Credentials credentials) {
         // A null argument is replaced with default credentials, so the interceptor starts with a
         // value. setCredentials can still replace it later.
@@ -33,7 +33,7 @@ public abstract class BaseApiClient {
         // request and response lines only, so credentials and card data stay out of the log
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        interceptor = new RequestInterceptor(context);
+        interceptor = new OAuthSigningInterceptor(context);
         interceptor.credentials = credentials;
         // Hosts matching the wildcard are accepted only if their certificate chain holds a key
         // with this SHA-256 hash; otherwise the connection fails. The wildcard covers a single

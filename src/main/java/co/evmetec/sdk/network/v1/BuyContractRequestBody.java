@@ -99,7 +99,7 @@ public class BuyContractRequestBody {
         private String couponToken;
         private long startDate;
 
-        private ContractProfile profile;
+        private AcademicProfile profile;
         private boolean payboxTransaction;
 
         public Builder setContractId(int contractId){
@@ -112,7 +112,7 @@ public class BuyContractRequestBody {
             return this;
         }
 
-        public Builder setProfile(ContractProfile profile){
+        public Builder setProfile(AcademicProfile profile){
             this.profile = profile;
             return this;
         }

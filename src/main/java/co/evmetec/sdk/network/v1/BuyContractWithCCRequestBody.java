@@ -99,7 +99,7 @@ public class BuyContractWithCCRequestBody {
         private int couponInstituteCode;
         private long startDate;
 
-        private ContractProfile profile;
+        private AcademicProfile profile;
 
         private String couponToken;
         private String creditCardToken;
@@ -116,7 +116,7 @@ public class BuyContractWithCCRequestBody {
             return this;
         }
 
-        public Builder setProfile(ContractProfile profile){
+        public Builder setProfile(AcademicProfile profile){
             this.profile = profile;
             return this;
         }

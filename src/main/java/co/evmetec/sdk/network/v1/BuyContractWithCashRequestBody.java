@@ -99,7 +99,7 @@ public class BuyContractWithCashRequestBody {
 
         private long startDate;
 
-        private ContractProfile profile;
+        private AcademicProfile profile;
 
         private String couponToken;
         private String pinCode;
@@ -114,7 +114,7 @@ public class BuyContractWithCashRequestBody {
             return this;
         }
 
-        public Builder setProfile(ContractProfile profile){
+        public Builder setProfile(AcademicProfile profile){
             this.profile = profile;
             return this;
         }

@@ -19,31 +19,31 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * {@link ApiService} Factory
+ * {@link FileUploadApi} Factory
  */
 public final class ServiceFactory {
 
     /**
-     * Creates an {@link ApiService} without an authorization header
+     * Creates an {@link FileUploadApi} without an authorization header
      *
      * @param baseUrl base Url to use when contacting the server
-     * @return the new instance of {@link ApiService}
+     * @return the new instance of {@link FileUploadApi}
      */
-    public static ApiService createService(String baseUrl) {
+    public static FileUploadApi createService(String baseUrl) {
         // Passing no token means no interceptor is added, so neither the Authorization header nor
         // the Accept version header is sent.
         return createService(baseUrl, null, null);
     }
 
     /**
-     * Creates an {@link ApiService}
+     * Creates an {@link FileUploadApi}
      *
      * @param baseUrl base Url to use when contacting the server
      * @param token the authentication token to add to each request as an authorization header
      * @param scheme the authentication scheme to use in an authorization header
-     * @return the new instance of {@link ApiService}
+     * @return the new instance of {@link FileUploadApi}
      */
-    public static ApiService createService(String baseUrl, final String token, final String scheme) {
+    public static FileUploadApi createService(String baseUrl, final String token, final String scheme) {
         // Set the logging Level; request and response lines only, so the token stays out of the log
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
@@ -91,7 +91,7 @@ public final class ServiceFactory {
                 .client(customClient)
                 .addConverterFactory(GsonConverterFactory.create(gson));
 
-        return retrofit.build().create(ApiService.class);
+        return retrofit.build().create(FileUploadApi.class);
     }
 
 }

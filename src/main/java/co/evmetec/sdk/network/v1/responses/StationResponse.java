@@ -1,10 +1,10 @@
 package co.evmetec.sdk.network.v1.responses;
 
 import co.evmetec.sdk.network.v1.ApiResponse;
-import co.evmetec.sdk.network.v1.StationDetails;
+import co.evmetec.sdk.network.v1.CreditCardList;
 
 /**
- * Concrete subclass that keeps StationDetails as the payload type at runtime.
+ * Concrete subclass that keeps CreditCardList as the payload type at runtime.
  */
-public class StationResponse extends ApiResponse<StationDetails> {
+public class StationResponse extends ApiResponse<CreditCardList> {
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Embedded into Contract, so these fields are columns of the contracts table.
  */
-public class CardRecord implements Serializable {
+public class ContractInfo implements Serializable {
     public String note;
     public String extra;
     public boolean isEnabled;

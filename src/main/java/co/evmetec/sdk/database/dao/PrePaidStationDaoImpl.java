@@ -11,7 +11,7 @@ import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 import android.support.annotation.NonNull;
 
-import co.evmetec.sdk.database.converters.TypeConverters2;
+import co.evmetec.sdk.database.converters.ListConverters;
 import co.evmetec.sdk.database.entities.PrePaidStations;
 
 import java.util.Set;
@@ -20,12 +20,12 @@ import java.util.Set;
  * Implementation of PrePaidStationDao. Every write here, and each recompute of the observed read,
  * runs inside a database transaction.
  */
-public class PrePaidStationDao2 extends PrePaidStationDao {
+public class PrePaidStationDaoImpl extends PrePaidStationDao {
     private final RoomDatabase __database;
     private final EntityInsertionAdapter __insertionAdapterOfPrePaidStations;
     private final SharedSQLiteStatement __deletionAdapterOfPrePaidStations;
 
-    public PrePaidStationDao2(RoomDatabase database) {
+    public PrePaidStationDaoImpl(RoomDatabase database) {
         super();
         this.__database = database;
         // The whole station list is stored as one JSON string in the single prePaidStations
@@ -39,7 +39,7 @@ public class PrePaidStationDao2 extends PrePaidStationDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, PrePaidStations value) {
                 String _tmp;
-                _tmp = TypeConverters2.modelListToJson(value.getStations());
+                _tmp = ListConverters.modelListToJson(value.getStations());
                 // A null converter result is bound as SQL NULL, since bindString is not given
                 // null.
                 if (_tmp == null) {
@@ -121,7 +121,7 @@ public class PrePaidStationDao2 extends PrePaidStationDao {
                   _result = new PrePaidStations();
                   final String _tmpStations;
                   _tmpStations = _cursor.getString(_cursorIndexOfPrePaidStations);
-                    _result.setStations(TypeConverters2.jsonToModelList(_tmpStations));
+                    _result.setStations(ListConverters.jsonToModelList(_tmpStations));
                 } else {
                   _result = null;
                 }

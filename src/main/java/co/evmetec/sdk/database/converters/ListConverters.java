@@ -15,7 +15,7 @@ import java.util.List;
  * Room pairs each to-JSON converter with its inverse by type, so every collection column is stored
  * as JSON text, e.g. [1,2,3] or {"a":"b"}.
  */
-public class TypeConverters2 {
+public class ListConverters {
     @TypeConverter
     public static String integerListToJson(ArrayList<Integer> someObjects) {
         return new Gson().toJson(someObjects, new TypeToken<ArrayList<Integer>>(){}.getType());
