@@ -3,6 +3,7 @@ package co.evmetec.sdk.environment;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -12,16 +13,19 @@ import android.util.Log;
 public class AppLaunchConfig {
     private ApplicationInfo appInfo;
     private int productionCode;
+    private String host;
     private Environment2 environment;
 
     private static AppLaunchConfig instance;
 
     private AppLaunchConfig(Context context) throws PackageManager.NameNotFoundException {
-        // Requires the manifest to declare meta-data, because ApplicationInfo.metaData is null
-        // otherwise.
+        // ApplicationInfo.metaData is null when the manifest declares no meta-data.
         appInfo = context.getPackageManager().getApplicationInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
+        Bundle metaData = appInfo.metaData != null ? appInfo.metaData : Bundle.EMPTY;
         // defaults to the development environment
-        productionCode = appInfo.metaData.getInt("co.evmetec.sdk.PRODUCTION_CODE", 2);
+        productionCode = metaData.getInt("co.evmetec.sdk.PRODUCTION_CODE", 2);
+        // scheme://host[:port] that replaces every host the environment names
+        host = metaData.getString("co.evmetec.sdk.HOST");
     }
 
     /**
@@ -56,6 +60,9 @@ public class AppLaunchConfig {
             environment = new QaEnvironment();
         } else if (productionCode == 2) {
             environment = new DevEnvironment();
+        }
+        if (environment != null && host != null) {
+            environment.useHost(host);
         }
         return environment;
     }

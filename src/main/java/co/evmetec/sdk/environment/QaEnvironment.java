@@ -9,6 +9,6 @@ class QaEnvironment extends Environment2 {
         this.merchantConfig = new MerchantConfig();
         merchantConfig.terminalNumber = "TEST_TERMINAL_NUMBER";
         merchantConfig.relayUrl = "https://cguat2.creditguard.co.il/xpo/services/Relay";
-        hostOverride = "203.0.113.10";
+        hostOverride = "http://203.0.113.10";
     }
 }

@@ -54,7 +54,7 @@ public class OAuthSigningInterceptor implements Interceptor {
 				break;
 		}
 		String country = locale.getCountry();
-		if (country == null) {
+		if (country.isEmpty()) {
 			return lang;
 		}
 		return lang + "_" + country;
