@@ -6,11 +6,11 @@ import co.evmetec.sdk.secure.Credentials;
 
 public class EvmeTecClient extends BaseApiClient {
 
-	public EvmeTecApi evmeTecApi;
+	public EvmeTecApi api;
 
 	public EvmeTecClient(final Context context, final String host, final Credentials credentials) {
 		super(context, host, credentials);
 		// This relies on retrofit being ready once the super constructor returns.
-		evmeTecApi = retrofit.create(EvmeTecApi.class);
+		api = retrofit.create(EvmeTecApi.class);
 	}
 }
