@@ -417,7 +417,7 @@ final class EvmeTecRoutes {
         JsonObject predefined = contract.getAsJsonObject("predefined_contract");
         JsonObject row = new JsonObject();
         row.addProperty("id", nextId++);
-        row.addProperty("purchase_date", ZonedDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+        row.addProperty("purchase_date", ZonedDateTime.now().withNano(0).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
         row.add("ravkav_number", body.get("card_serial"));
         row.addProperty("purchase_type", type);
         row.addProperty("total_price", (price - coupon) / 100.0);
