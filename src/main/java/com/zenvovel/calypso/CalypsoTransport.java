@@ -8,7 +8,7 @@ import android.util.Log;
 import com.acs.smartcard.Reader;
 import com.acs.smartcard.ReaderException;
 import com.symevan.remote.callback.IApduCallback;
-import com.cardterminal.sdk.apdu.response.ApduResponse;
+import com.pos.sdk.remote.model.ApduResponse;
 import com.symevan.remote.apdu.IApduService;
 import com.symevan.Settings;
 import com.topwise.cloudpos.aidl.iccard.AidlICCard;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.acs.smartcard.Reader;
 import com.symevan.remote.callback.IApduCallback;
-import com.apdu.remote.client.response.ApduResponse;
+import com.pos.sdk.remote.model.ApduResponse;
 import com.symevan.remote.apdu.IApduService;
 import com.symevan.Settings;
 import com.topwise.cloudpos.aidl.iccard.AidlICCard;
@@ -299,7 +299,7 @@ public class RavKavReader extends RavKavCard {
      *
      * @param oSettings
      *            Already connected instance of Settings
-     * @return the hex response of the final GET RESPONSE, or null
+     * @return the hex reply of the select, or of the GET RESPONSE that follows a bare "9000", or null
      */
     private String sendSelectApplication(Settings oSettings) {
         String success;
@@ -314,8 +314,6 @@ public class RavKavReader extends RavKavCard {
         if (success.equals("9000")) {
             success = oSettings.a("00C0000024");
         }
-
-        success = oSettings.a("00C0000024");
         return success;
     }
 

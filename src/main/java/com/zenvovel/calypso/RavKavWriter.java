@@ -55,7 +55,7 @@ public class RavKavWriter extends RavKavCard {
 
         StringBuilder objsHex = new StringBuilder();
         for (RavKavRawBytes b : rawBytes)
-            objsHex.append(HexUtils.bytesToHex(b.getBytes().toByteArray()));
+            objsHex.append(CalypsoTransport.bytesToHex(b.getBytes().toByteArray()));
 
         // lastResponse is replaced before any check, so a failed call still overwrites the
         // previous reply. The write methods then see success false and return -3.

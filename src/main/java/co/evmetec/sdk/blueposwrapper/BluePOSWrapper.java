@@ -53,7 +53,7 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
     private Handler handler;
     private boolean looping;
     private boolean cardPresent;
-    private RequestInterceptor dispatcher;
+    private ProgressHandler dispatcher;
     private long lastPollTime;
     private boolean busy;
     private boolean magSearching;
@@ -98,7 +98,6 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
     }
 
     protected BluePOSWrapper(Context context) {
-        new BluePOSWrapperMock(context);
         this.contextRef = new WeakReference<>(context);
         this.serviceConnection = new ServiceConnection() {
             @Override
@@ -118,7 +117,7 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
                 }
             }
         };
-        this.dispatcher = new RequestInterceptor();
+        this.dispatcher = new ProgressHandler();
         looping = false;
         cardPresent = false;
     }
@@ -426,7 +425,7 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
 
     @Override
     public void setCardListener(ProgressListener listener) {
-        dispatcher.setProgressListener(listener);
+        dispatcher.setListener(listener);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class BluePOSWrapperMock extends BluePOSWrapperAbs {
             this.errorSound.start();
         }
         CardData data = new CardData("5105105105105100", "19", "11");
-        data.holderName = "unknown";
+        data.cardHolder = "unknown";
         cardListener.onCardRead(data);
     }
 

@@ -153,6 +153,13 @@ public class RavKavParser {
         return context.getString(ettDescriptionResource);
     }
 
+    /**
+     * A contract counts as in use on the card when the event's priority table marks it valid.
+     */
+    public static boolean hasEvent(TransferContract transferContract) {
+        return transferContract.eventValid;
+    }
+
     public static String getBalanceLabel(Context context, TransferContract contract) {
         return context.getString(isSpecialEtt(contract.ettA) ? R.string.rk_exp_date : R.string.rk_balance);
     }
@@ -288,7 +295,9 @@ public class RavKavParser {
 
             TransferContract.TransferContractBuilder transferContractBuilder = new TransferContract.TransferContractBuilder();
             // EttCode splits into tens and units, so 63 gives ettA 6 and ettB 3. eventValid holds
-            // only for priority below 13.
+            // only for priority below 13. A code the builder refuses (below 10, so ettA 0) makes
+            // the contract, and the card, invalid.
+            try {
             transferContractBuilder
                     .setSaleDate(ravKavContract.ContractSaleDate)
                     .setEttA(ravKavContract.EttCode / 10)
@@ -301,12 +310,15 @@ public class RavKavParser {
                     .setRawCounter(RavKavCounter.getCounter(ravKavContract.getId() - 1))
                     .setEventValid(event.EventBestContractPriority[ravKavContract.getId() - 1] < 13)
                     .setContractId(ravKavContract.getId());
+            } catch (IllegalArgumentException e) {
+                throw new ContractException();
+            }
 
             if (currentEvent != null) {
                 transferContractBuilder.setEventTime(currentEvent.EventDateFirstTimeStamp);
-                transferContractBuilder.setEventCode(currentEvent.EventDevice);
-                transferContractBuilder.setEventContractPointer(currentEvent.EventCode);
-                transferContractBuilder.setEventDevice(currentEvent.EventServiceProvider);
+                transferContractBuilder.setEventCode(currentEvent.EventCode);
+                transferContractBuilder.setEventContractPointer(currentEvent.EventContractPointer);
+                transferContractBuilder.setEventDevice(currentEvent.EventDevice);
             }
 
             transferContracts.add(transferContractBuilder.build());
