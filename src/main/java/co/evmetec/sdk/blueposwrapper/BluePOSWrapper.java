@@ -129,7 +129,7 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
         // The handler posts to the thread that runs ON_CREATE.
         this.handler = new Handler();
         try {
-            this.beepPlayer = SoundLoader.loadPlayer(
+            this.beepPlayer = SoundLoader.load(
                     context.getResources(), R.raw.rk_error_bip);
         } catch (IOException e) {
             e.printStackTrace();

@@ -41,7 +41,7 @@ public class BluePOSWrapperMock extends BluePOSWrapperAbs {
         try {
             // If loading fails, errorSound stays null, and both completion methods check for that
             // before playing.
-            this.errorSound = SoundLoader.createPlayer(context.getResources(), R.raw.rk_error_bip);
+            this.errorSound = SoundLoader.load(context.getResources(), R.raw.rk_error_bip);
         } catch (IOException e) {
             e.printStackTrace();
         }

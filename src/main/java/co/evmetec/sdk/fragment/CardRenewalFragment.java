@@ -67,8 +67,8 @@ public class CardRenewalFragment extends Fragment {
 		// A sound that fails to load is only logged. Its player stays null, and showResult checks
 		// for null before playing.
 		try {
-			confirmPlayer = SoundLoader.createPlayer(getResources(), R.raw.rk_confirm);
-			errorPlayer = SoundLoader.createPlayer(getResources(), R.raw.rk_error_bip);
+			confirmPlayer = SoundLoader.load(getResources(), R.raw.rk_confirm);
+			errorPlayer = SoundLoader.load(getResources(), R.raw.rk_error_bip);
 		} catch (IOException | Resources.NotFoundException e) {
 			e.printStackTrace();
 		}

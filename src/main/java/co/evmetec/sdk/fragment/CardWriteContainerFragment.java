@@ -287,7 +287,7 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
         new DialogBuilder.AlertDialogBuilder(getActivity(), 0)
                 .setTitle(R.string.server_alert_dialog_error_without_retry_title)
                 .setMessage(R.string.server_alert_dialog_error_without_retry_message_no_error_number)
-                .setOkButton(R.string.server_alert_dialog_error_without_retry_ok)
+                .setPositiveButton(R.string.server_alert_dialog_error_without_retry_ok)
                 .show(getFragmentManager(), "DialogPurchaseRavKavError", (tag, which) -> handleDialogResult(tag, which));
     }
 

@@ -19,7 +19,7 @@ import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
 import co.evmetec.sdk.adapters.ContractTypeAdapter;
 import co.evmetec.sdk.hravkav.CardData;
-import co.evmetec.sdk.ui.hoponui.HODialogFragment;
+import co.evmetec.sdk.ui.hoponui.DialogBuilder;
 import co.evmetec.sdk.viewmodel.ContractsViewModel;
 
 import java.util.List;
@@ -28,7 +28,7 @@ import java.util.List;
  * Lists the contract types for the card passed in the arguments. Picking an available type pushes
  * the matching purchase screen onto the back stack.
  */
-public class ContractsStoreFragment extends Fragment implements AdapterView.OnItemClickListener, HODialogFragment.BlockedCardCallback {
+public class ContractsStoreFragment extends Fragment implements AdapterView.OnItemClickListener, DialogBuilder.BlockedCardCallback {
 
     private static final String TAG = "ContractsStoreFragment";
     private View progressBar;
@@ -130,7 +130,7 @@ public class ContractsStoreFragment extends Fragment implements AdapterView.OnIt
     }
 
     private void showNotAvailableDialog() {
-        new HODialogFragment.HOAlertDialogBuilder(getActivity(), 0)
+        new DialogBuilder.AlertDialogBuilder(getActivity(), 0)
                 .setTitle(R.string.rk_contract_currently_not_avalible_title)
                 .setMessage(R.string.rk_contract_currently_not_avalible_message)
                 .setPositiveButton(R.string.rk_ok)

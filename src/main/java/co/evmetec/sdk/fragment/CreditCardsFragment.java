@@ -206,7 +206,7 @@ public class CreditCardsFragment extends Fragment
 		new AlertBuilder(getActivity())
 				.setConfirmText(R.string.payment_confirm)
 				.setCancelText(R.string.payment_cancel)
-				.setOnConfirmListener(view -> CreditCardsFragment.this.onDefaultConfirmed(card, view))
+				.setAction(view -> CreditCardsFragment.this.onDefaultConfirmed(card, view))
 				.setTitle(R.string.payment_card_change)
 				.setMessage(R.string.payment_confirm_change_default_card)
 				.show();
@@ -221,7 +221,7 @@ public class CreditCardsFragment extends Fragment
 		new AlertBuilder(getActivity())
 				.setConfirmText(R.string.payment_confirm)
 				.setCancelText(R.string.payment_cancel)
-				.setOnConfirmListener(new View.OnClickListener() {
+				.setAction(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						CreditCardsFragment.this.deleteCard(card);

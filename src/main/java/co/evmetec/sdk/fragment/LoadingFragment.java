@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
-import co.evmetec.sdk.ui.hoponui.HODialogFragment;
+import co.evmetec.sdk.ui.hoponui.DialogBuilder;
 
 import com.bumptech.glide.Glide;
 
@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide;
  * Screen shown before card writing. Tapping the charge action opens a Rav-Kav transaction and, on
  * success, replaces this screen with CardWriteContainerFragment.
  */
-public class LoadingFragment extends Fragment implements View.OnClickListener, HODialogFragment.BlockedCardCallback {
+public class LoadingFragment extends Fragment implements View.OnClickListener, DialogBuilder.BlockedCardCallback {
     private static final String TAG = "s";
     private View progressView;
 
@@ -60,7 +60,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener, H
     }
 
     private void showErrorDialog() {
-        new HODialogFragment.HOAlertDialogBuilder(getActivity(), 0)
+        new DialogBuilder.AlertDialogBuilder(getActivity(), 0)
                 .setTitle(R.string.rk_redirecting_to_card_write_title_error)
                 .setMessage(getString(R.string.rk_redirecting_to_card_write_message_error))
                 .setPositiveButton(R.string.rk_redirecting_to_card_write_positive_button_error)

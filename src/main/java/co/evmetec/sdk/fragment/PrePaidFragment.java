@@ -123,11 +123,11 @@ public class PrePaidFragment extends Fragment
             case 3:
                 HORavKavSdk.getInstance().getRepository().logEvent(new StringWrapper("write service open connection"));
 
-                DialogBuilder.Builder builderOpenConnection =
-                        new DialogBuilder.Builder(getActivity(), 0);
+                DialogBuilder.AlertDialogBuilder builderOpenConnection =
+                        new DialogBuilder.AlertDialogBuilder(getActivity(), 0);
                 builderOpenConnection.setTitle(R.string.server_alert_dialog_error_without_retry_title)
                         .setMessage(R.string.server_alert_dialog_error_without_retry_message_no_error_number)
-                        .setButtonText(R.string.server_alert_dialog_error_without_retry_ok)
+                        .setPositiveButton(R.string.server_alert_dialog_error_without_retry_ok)
                         .show(getFragmentManager(), "DialogPurchaseRavKavError", this);
                 break;
         }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms:play-services-maps), which the registry here
+ * serves only in its AndroidX form. No map is rendered; only the members this project calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
