@@ -239,7 +239,7 @@ public class HOMainActivity extends AppCompatActivity {
      * NFC feature or POS hardware decide.
      */
     private boolean isReaderSupported() {
-        if (HORavKavSdk.getInstance().getRepository().isReaderEnabled()) return true;
+        if (HORavKavSdk.getInstance().getRepository().isPosDevice()) return true;
         if (RavKavLoader.getInstance().isCachedFlag())
             return RavKavLoader.getInstance().isSyncEnabled();
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)

@@ -68,7 +68,7 @@ public class AddRavkavFragment extends Fragment
         // A null state only hides the progress indicator; no dialog or event follows.
         if (state != null) {
             if (state.active) {
-                HORavKavSdk.getInstance().getRepository().reportEvent(new Placeholder("Adding Rav-Kav", number));
+                HORavKavSdk.getInstance().getRepository().logEvent(new Placeholder("Adding Rav-Kav", number));
                 // Stored before observing so onPrepaidCardsLoaded can find this number among the
                 // loaded cards.
                 pendingNumber = number;
@@ -78,12 +78,12 @@ public class AddRavkavFragment extends Fragment
                 // A count of 45 selects the "already exists" dialog; any other count is shown
                 // inside the generic error message.
                 if (state.count == 45) {
-                    HORavKavSdk.getInstance().getRepository().reportError(new StringWrapper("error add ravkav already exist"));
+                    HORavKavSdk.getInstance().getRepository().logEvent(new StringWrapper("error add ravkav already exist"));
                     alertDialogBuilder = new DialogBuilder.AlertDialogBuilder(getActivity(), 0)
                             .setTitle(R.string.server_alert_dialog_error_ravkav_exists_title)
                             .setMessage(R.string.server_alert_dialog_error_ravkav_exists_message);
                 } else {
-                    HORavKavSdk.getInstance().getRepository().reportError(new StringWrapper("error add ravkav"));
+                    HORavKavSdk.getInstance().getRepository().logEvent(new StringWrapper("error add ravkav"));
                     alertDialogBuilder = new DialogBuilder.AlertDialogBuilder(getActivity(), 0)
                             .setTitle(R.string.server_alert_dialog_error_without_retry_title)
                             .setMessage(getString(R.string.server_alert_dialog_error_without_retry_message, state.count));

@@ -120,7 +120,7 @@ public class CardRenewalFragment extends Fragment {
 	}
 
 	private void setupPosWrapper() {
-		String operatorId = HORavKavSdk.getInstance().getRepository().getOperatorId();
+		String operatorId = HORavKavSdk.getInstance().getRepository().getReaderTag();
 		posWrapper = new BluePOSWrapperBuilder()
 				.setEnabled(true)
 				.setWriteFirst(true)
@@ -135,7 +135,7 @@ public class CardRenewalFragment extends Fragment {
 	}
 
 	private void setupRavkavWrapper() {
-		ravkavWrapper = new RavkavWrapper(getActivity(),2, HORavKavSdk.getInstance().getRepository().getOperatorId());
+		ravkavWrapper = new RavkavWrapper(getActivity(),2, HORavKavSdk.getInstance().getRepository().getReaderTag());
 		ravkavWrapper.setErrorListener((RavkavWrapper.ErrorListener) this::showResult);
 		ravkavWrapper.setProgressListener((RavkavWrapper.ProgressListener) this::onWriteProgress);
 		ravkavWrapper.setWriteStateListener((RavkavWrapper.WriteStateListener) this::onReadyChanged);
@@ -144,7 +144,7 @@ public class CardRenewalFragment extends Fragment {
 
 	private void setupNfcWrapper() {
 		nfcWrapper =
-				new HOUSBNFCWrapper(getContext(),2, HORavKavSdk.getInstance().getRepository().getOperatorId());
+				new HOUSBNFCWrapper(getContext(),2, HORavKavSdk.getInstance().getRepository().getReaderTag());
 		nfcWrapper.setErrorListener((HOUSBNFCWrapper.ErrorListener) this::showResult);
 		nfcWrapper.setProgressListener((HOUSBNFCWrapper.ProgressListener) this::onWriteProgress);
 		nfcWrapper.setWriteStateListener((HOUSBNFCWrapper.WriteStateListener) this::onWriteStatusChanged);

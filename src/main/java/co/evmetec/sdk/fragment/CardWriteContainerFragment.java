@@ -112,7 +112,7 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
         } else {
             SdkEvent event = new SdkEvent("Charge now successful");
             event.setSuccess(true);
-            HORavKavSdk.getInstance().getRepository().reportEvent(event);
+            HORavKavSdk.getInstance().getRepository().logEvent(event);
             // The raw write code is sent along with SUCCESS.
             HORavKavSdk.getInstance().getRepository().sendChargingStatus(ChargingStatusRequestBody.ChargingStatus.SUCCESS.getCode(), code);
             if(preOrderId != null) {

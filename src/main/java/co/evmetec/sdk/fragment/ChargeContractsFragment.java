@@ -41,7 +41,7 @@ public class ChargeContractsFragment extends Fragment implements ContractItemAda
         LiveData<List<ContractInfo>> contractsViewModelContracts;
         // Guests get student contracts without reference to the card. Signed-in users get
         // contracts matched to the card's profile dates and validity.
-        if (HORavKavSdk.getInstance().getRepository().isGuest()) {
+        if (HORavKavSdk.getInstance().getRepository().isStudentMode()) {
             contractsViewModelContracts = contractsViewModel.getStudentContracts(6);
         } else {
             contractsViewModelContracts = contractsViewModel

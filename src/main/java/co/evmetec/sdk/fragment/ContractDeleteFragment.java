@@ -336,7 +336,7 @@ public class ContractDeleteFragment extends Fragment implements Checkable {
 
     private void initRavkav() {
         // All three wrappers use the same repository tag.
-        ravkavWrapper = new RavkavWrapper(getActivity(), 2, HORavKavSdk.getInstance().getRepository().getTag());
+        ravkavWrapper = new RavkavWrapper(getActivity(), 2, HORavKavSdk.getInstance().getRepository().getReaderTag());
         ravkavWrapper.setErrorListener(errorCode -> showResult(errorCode));
         ravkavWrapper.setProgressListener(progress -> onWriteProgress(progress));
         ravkavWrapper.setWriteStateListener(success -> onRavkavDone(success));
@@ -348,7 +348,7 @@ public class ContractDeleteFragment extends Fragment implements Checkable {
         bluePosWrapper = new BluePOSWrapperBuilder()
                 .setEnabled(true)
                 .setWriteFirst(true)
-                .setTag(HORavKavSdk.getInstance().getRepository().getTag())
+                .setTag(HORavKavSdk.getInstance().getRepository().getReaderTag())
                 .build(getContext());
 
         bluePosWrapper.setWriteResultListener(code -> showResult(code));
@@ -359,7 +359,7 @@ public class ContractDeleteFragment extends Fragment implements Checkable {
     }
 
     private void initNfc() {
-        nfcWrapper = new HOUSBNFCWrapper(getContext(), 2, HORavKavSdk.getInstance().getRepository().getTag());
+        nfcWrapper = new HOUSBNFCWrapper(getContext(), 2, HORavKavSdk.getInstance().getRepository().getReaderTag());
         nfcWrapper.setErrorListener(errorCode -> showResult(errorCode));
         nfcWrapper.setProgressListener(progress -> onWriteProgress(progress));
         nfcWrapper.setWriteStateListener(finished -> onNfcDone(finished));

@@ -33,7 +33,7 @@ import co.evmetec.sdk.network.v1.AgencyList;
 import co.evmetec.sdk.network.v1.ReformAreasResponse;
 import co.evmetec.sdk.network.v1.models.Coupon;
 import co.evmetec.sdk.network.v1.responses.AuthResponse;
-import co.evmetec.sdk.repository.PurchaseRequest;
+import co.evmetec.sdk.repository.ContractPurchase;
 import co.evmetec.sdk.repository.ResultData;
 import co.evmetec.sdk.ui.hoponui.DialogBuilder;
 import co.evmetec.sdk.ui.hoponui.OpenExpandableList;
@@ -116,7 +116,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
         if ((result != null) && (result.createdAt > msBefore) && (getFragmentManager() != null)) {
             getFragmentManager().popBackStack();
         }
-        HORavKavSdk.getInstance().getRepository().reloadContracts();
+        HORavKavSdk.getInstance().getRepository().refresh();
     }
 
     private static void dismissDialog(DialogInterface dialog) {
@@ -382,7 +382,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
     }
 
     private void purchase() {
-        PurchaseRequest info = new PurchaseRequest();
+        ContractPurchase info = new ContractPurchase();
         // The payment count, coupon choice and start time gathered by BuyProcess are copied into
         // the request. stop is set only when an institution was chosen.
         info.zone = buyProcess.paymentsCount;

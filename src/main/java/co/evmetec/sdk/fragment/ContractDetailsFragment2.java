@@ -258,7 +258,7 @@ public class ContractDetailsFragment2 extends Fragment
         }
 
         // This runs on every emission, including a null or older entry.
-        HORavKavSdk.getInstance().getRepository().refreshContracts();
+        HORavKavSdk.getInstance().getRepository().refresh();
     }
 
     private void onCashClick() {

@@ -70,7 +70,7 @@ public class ContractListFragment extends Fragment implements ContractAreaAdapte
         LiveData contracts;
         // Students get contracts by ett values alone. Others are filtered by the card's profile
         // dates and validity, so card must be non-null on that path.
-        if (HORavKavSdk.getInstance().getRepository().isStudent()) {
+        if (HORavKavSdk.getInstance().getRepository().isStudentMode()) {
             contracts = model.getContractsForStudent(ettA, ettB);
         } else {
             contracts = model.getUserRelatedContracts(card.profileDates, card.valid, ettA, ettB);
@@ -88,7 +88,7 @@ public class ContractListFragment extends Fragment implements ContractAreaAdapte
                                             HORavKavSdk
                                                     .getInstance()
                                                     .getRepository()
-                                                    .getFlowType()
+                                                    .isPrePaidMode()
                                     )
                                     .createFragment(
                                             contractId,

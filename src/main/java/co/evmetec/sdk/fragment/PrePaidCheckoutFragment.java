@@ -132,7 +132,7 @@ public class PrePaidCheckoutFragment extends Fragment implements View.OnClickLis
             }
         }
         // Runs on every callback, whether or not the entry was fresh.
-        HORavKavSdk.getInstance().getRepository().clearContractsDownload();
+        HORavKavSdk.getInstance().getRepository().clearPendingRequest();
     }
 
 

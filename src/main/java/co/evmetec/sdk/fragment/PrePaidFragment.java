@@ -100,7 +100,7 @@ public class PrePaidFragment extends Fragment
         HORavKavSdk
                 .getInstance()
                 .getRepository()
-                .writeCard(itemHolder)
+                .purchasePreOrder(itemHolder)
                 .observe(this, resultData -> handleWriteResult(itemHolder, card, resultData));
     }
 

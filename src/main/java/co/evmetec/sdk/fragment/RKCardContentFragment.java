@@ -267,13 +267,13 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         } else if (aContractRow.foreignOwner) {
             // A row that is not for sale and has a foreign owner gets the expired-profile dialog.
             // Every other unsold row gets the not-available dialog.
-            HORavKavSdk.getInstance().getRepository().reportEvent(new StringWrapper("error select contract matching profile expire"));
+            HORavKavSdk.getInstance().getRepository().logEvent(new StringWrapper("error select contract matching profile expire"));
             new DialogBuilder.AlertDialogBuilder(getActivity(), 0)
                     .setTitle(R.string.rk_contract_expire_profile_title)
                     .setMessage(getString(R.string.rk_contract_expire_profile_message))
                     .show(getFragmentManager(), DIALOG_TAG_EXPIRED_PROFILE, this);
         } else {
-            HORavKavSdk.getInstance().getRepository().reportEvent(new StringWrapper("error select contract not matching contract"));
+            HORavKavSdk.getInstance().getRepository().logEvent(new StringWrapper("error select contract not matching contract"));
             new DialogBuilder.AlertDialogBuilder(getContext(), 0)
                     .setTitle(R.string.rk_card_content_contract_not_sold_title)
                     .setMessage(R.string.rk_card_content_contract_not_sold_message)
@@ -300,7 +300,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
                 .beginTransaction()
                 .replace(
                     R.id.main_content_fragment,
-                    ContractFragmentFactory.create(HORavKavSdk.getInstance().getRepository().getContractDisplayConfig())
+                    ContractFragmentFactory.create(HORavKavSdk.getInstance().getRepository().isPrePaidMode())
                                            .createFragment(aContract.getId(), hRavkavCard, true, showBackButton),
                     "contractDetails")
                              .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -327,7 +327,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         // Purchases are refused once the card holds 8 or more valid contracts. The dialog is shown
         // and no store screen opens.
         if (hRavkavCard.countValidContracts() >= 8) {
-            HORavKavSdk.getInstance().getRepository().reportEvent(new StringWrapper("fail buy contract max contracts reached"));
+            HORavKavSdk.getInstance().getRepository().logEvent(new StringWrapper("fail buy contract max contracts reached"));
             new DialogBuilder.AlertDialogBuilder(getActivity(), 0)
                 .setTitle(R.string.rk_alert_warning_too_many_contracts_title)
                 .setMessage(R.string.rk_alert_warning_too_many_contracts_messasge)
@@ -393,7 +393,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         // Same 8-contract limit as the store. Checking it first means no pre-order screen opens
         // and no purchase starts on a full card.
         if (hRavkavCard.countValidContracts() >= 8) {
-            HORavKavSdk.getInstance().getRepository().reportEvent(new StringWrapper("fail buy contract max contracts reached"));
+            HORavKavSdk.getInstance().getRepository().logEvent(new StringWrapper("fail buy contract max contracts reached"));
             new DialogBuilder.AlertDialogBuilder(getActivity(), 0).
                                                                                                        setTitle(R.string.rk_alert_warning_too_many_contracts_title).
                                                                                                                                                                 setMessage(R.string.rk_alert_warning_too_many_contracts_messasge).
@@ -917,7 +917,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
             contiuneToRavkavWriting(holder.item.contentId, holder.item.value, prePaid.flags, prePaid.extendedFlags);
             break;
         case 3: {
-            HORavKavSdk.getInstance().getRepository().reportEvent(new StringWrapper("write service open connection"));
+            HORavKavSdk.getInstance().getRepository().logEvent(new StringWrapper("write service open connection"));
             new DialogBuilder.AlertDialogBuilder(getActivity(), 0)
                 .setTitle(R.string.server_alert_dialog_error_without_retry_title)
                 .setMessage(getString(R.string.server_alert_dialog_error_without_retry_message, 3))

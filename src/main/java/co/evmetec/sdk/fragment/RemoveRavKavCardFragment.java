@@ -83,7 +83,7 @@ public class RemoveRavKavCardFragment extends Fragment implements View.OnClickLi
         // Only a non-null true clears the stored prepaid card and returns to the previous screen.
         // False or null leaves this screen as it is.
         if (confirmed != null && confirmed) {
-            HORavKavSdk.getInstance().getRepository().setPrepaidCard((KeyValue) null);
+            HORavKavSdk.getInstance().getRepository().setSelectedCard((KeyValue) null);
             getFragmentManager().popBackStack();
         }
     }

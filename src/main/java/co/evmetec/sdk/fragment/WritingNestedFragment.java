@@ -187,7 +187,7 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
             if (writeType == 4) {
                 String message;
                 // contract type 13 is a coupon
-                if (HORavKavSdk.getInstance().getRepository().getSelectedContract().contractType == 13) {
+                if (HORavKavSdk.getInstance().getRepository().getEntitlement().paymentMethod == 13) {
                     message = getString(R.string.rk_fail_writing_coupon_no_retry_message);
                 } else {
                     message = getString(R.string.rk_fail_writing_no_retry_message_format, formatAmount());
@@ -245,7 +245,7 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
             String msg = "Try charging again";
 
             Placeholder placeholder = new Placeholder(msg);
-            HORavKavSdk.getInstance().getRepository().logAnalyticsEvent(placeholder);
+            HORavKavSdk.getInstance().getRepository().logEvent(placeholder);
 
             CardWriteContainerFragment parentFragment = (CardWriteContainerFragment) getParentFragment();
             if (parentFragment != null) {
@@ -305,7 +305,7 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
         // Only layouts that contain the print button get it. Its click is bound only while
         // printing is enabled.
         if (views.printButton != null) {
-            if (HORavKavSdk.getInstance().getRepository().isPrintEnabled()) {
+            if (HORavKavSdk.getInstance().getRepository().isPosDevice()) {
                 views.printButton.setVisibility(View.VISIBLE);
                 views.printButton.setOnClickListener(this);
             } else {
@@ -338,9 +338,9 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
         } else if ("cancelContractConfirmedDialog".equals(tag)) {
             Placeholder placeholder = new Placeholder("Charge now Cancel contract");
             placeholder.setEnabled(true);
-            HORavKavSdk.getInstance().getRepository().logAnalyticsEvent(placeholder);
+            HORavKavSdk.getInstance().getRepository().logEvent(placeholder);
 
-            HORavKavSdk.getInstance().getRepository().updateChargingStatus(ChargingStatusRequestBody.ChargingStatus.ABORTED_BY_USER.getCode(), null);
+            HORavKavSdk.getInstance().getRepository().sendChargingStatus(ChargingStatusRequestBody.ChargingStatus.ABORTED_BY_USER.getCode(), null);
             if (getActivity() != null) {
                 getActivity().finish();
             }

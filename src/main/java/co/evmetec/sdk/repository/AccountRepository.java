@@ -22,11 +22,11 @@ public interface AccountRepository {
 
     LiveData<Boolean> isLoading();
 
-    LiveData<Receipt> getStatus();
+    LiveData<Receipt> getReceipt();
 
-    void setStatus(Receipt receipt);
+    void saveReceipt(Receipt receipt);
 
-    Receipt resolveStatus(SyncState ss);
+    Receipt getReceipt(SyncState ss);
 
     LiveData<Boolean> isVisible();
 
@@ -36,7 +36,7 @@ public interface AccountRepository {
 
     void setLoading(boolean value);
 
-    LiveData<Kiosk> observeSelectedCard();
+    LiveData<Kiosk> getKiosk();
 
     /**
      * Nullable, so callers must handle a missing card. The mock implementation returns null on

@@ -12,14 +12,14 @@ import co.evmetec.sdk.network.v1.EvmeTecClient;
  */
 public interface AppComponent {
 
-    AppExecutors getAppExecutors();
+    AppExecutors getExecutors();
     void setLanguage(String language);
     void setHost(String host);
     void setCallback(BooleanCallback callback);
 
     HODatabase getDatabase();
-    EvmeTecClient getEvmeTecClient();
+    EvmeTecClient getNetwork();
 
     LiveData<Boolean> observeReady();
-    EvmeTecRepository getEvmeTecRepository();
+    EvmeTecRepository getRepository();
 }

@@ -1,6 +1,6 @@
 package co.evmetec.sdk.repository;
 
-import co.evmetec.sdk.database.entities.ContractType;
+import co.evmetec.sdk.hravkav.ContractInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -11,11 +11,12 @@ public class CardExpiry {
     public String pan;
     public boolean valid;
     public boolean active;
-    public ContractType kind;
+    public ContractInfo kind;
     public int zone;
     public String label;
     public long timestamp;
     public int stop;
+    public String cvv;
     private String yearText;
     private String monthText;
     private long balance;

@@ -14,20 +14,20 @@ import java.util.List;
  */
 public interface CardRepository {
 
-        LiveData<List<KeyValue>> getKeyValues();
+        LiveData<List<KeyValue>> getPrepaidContracts();
 
-        LiveData<KeyValue> getKeyValue();
+        LiveData<KeyValue> getPrepaidBalance();
 
-        LiveData<RouteState> getRouteState();
+        LiveData<RouteState> getPrePaidStatus();
 
-        LiveData<PrePaidStations> getPrePaidStations(Context context);
+        LiveData<PrePaidStations> getPrepaidStations(Context context);
 
-        LiveData<ResultData> submitTransfer(TransferRecord info);
+        LiveData<ResultData> purchaseContract(TransferRecord info);
 
-        void saveKeyValue(KeyValue value);
+        void setSelectedCard(KeyValue value);
 
-        LiveData<Boolean> checkAgency(String agencyId);
+        LiveData<Boolean> removeCard(String agencyId);
 
-        LiveData<CountedState> getCountedState(String uniqueId);
+        LiveData<CountedState> checkRavkavNumber(String uniqueId);
 
     }

@@ -1,10 +1,10 @@
 package co.evmetec.sdk.repository;
 
-import co.evmetec.sdk.database.entities.ContractType;
+import co.evmetec.sdk.hravkav.ContractInfo;
 
 public class ContractSummary {
 
-    public ContractType kind;
+    public ContractInfo kind;
     public int zone;
     public long timestamp;
     public boolean valid;

@@ -3,7 +3,7 @@ package co.evmetec.sdk.repository;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import co.evmetec.sdk.CurrencyUtils;
+import co.evmetec.sdk.CurrencyFormatter;
 import co.evmetec.sdk.Receipt;
 import co.evmetec.sdk.database.entities.Operator;
 import co.evmetec.sdk.database.entities.SyncState;
@@ -24,17 +24,24 @@ import org.threeten.bp.format.FormatStyle;
 public class Converter {
 
     /**
-     * Success means errorCode is exactly 1. A null response or null status counts as failure
+     * Success means errorCode is exactly 0. A null response or null status counts as failure
      * rather than throwing.
      */
     public static boolean isSuccessful(StatusEnvelope response) {
-        return response != null && response.status != null && response.status.errorCode == 1;
+        return response != null && response.status != null && response.status.errorCode == 0;
     }
 
     /**
      * Same success rule as the StatusEnvelope form.
      */
     public static boolean isSuccessful(ApiResponse response) {
+        return response != null && response.status != null && response.status.errorCode == 0;
+    }
+
+    /**
+     * An errorCode of 1 is the server's "not authorised".
+     */
+    public static boolean hasError(ApiResponse response) {
         return response != null && response.status != null && response.status.errorCode == 1;
     }
 
@@ -66,7 +73,7 @@ public class Converter {
                     .setTag(item.label)
                     .setStartDate(item.source)
                     .setDate(String.valueOf(item.version))
-                    .setProfile(CurrencyUtils.formatCurrency(new BigDecimal(item.ratio), "ILS"))
+                    .setProfile(CurrencyFormatter.formatCurrency(new BigDecimal(item.ratio), "ILS"))
                     .setRavKavNumber(item.validUntil.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)));
         // Tags other than these two add neither the paid flag nor a note. A null tag throws
         // NullPointerException in the switch.

@@ -6,24 +6,24 @@ import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import co.evmetec.sdk.api.ApiService;
 import co.evmetec.sdk.database.entities.CacheEntry;
 import co.evmetec.sdk.database.entities.ContractDetails;
-import co.evmetec.sdk.database.entity.ContractGroup;
+import co.evmetec.sdk.database.entities.ContractType;
 import co.evmetec.sdk.database.entities.CustomerProfile;
 import co.evmetec.sdk.database.entities.NameValue;
 import co.evmetec.sdk.database.entities.NfcSupport;
 import co.evmetec.sdk.database.entities.SyncState;
 import co.evmetec.sdk.hravkav.HORKProfileDate;
 import co.evmetec.sdk.hravkav.TransferContract;
+import co.evmetec.sdk.network.v1.EvmeTecApi;
 import co.evmetec.sdk.network.v1.NamedIdItem;
 import co.evmetec.sdk.network.v1.ReformAreasResponse;
-import co.evmetec.sdk.network.v1.ServerState;
 import co.evmetec.sdk.network.v1.University;
 import co.evmetec.sdk.network.v1.models.Card;
 import co.evmetec.sdk.network.v1.models.Coupon;
 import co.evmetec.sdk.network.v1.requests.CancelContractV1;
 import co.evmetec.sdk.network.v1.responses.AuthResponse;
+import co.evmetec.sdk.stub.Placeholder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,93 +39,109 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
      * Read methods return LiveData so callers observe changes rather than polling. The
      * getContracts overloads differ only in which filters they take.
      */
-    LiveData<List<ContractDetails>> getContracts(int profileId, int transferId);
-    LiveData<List<ContractDetails>> getContracts(int profileId, int transferId, int tagType);
-    LiveData<List<ContractDetails>> getContracts(int profileId, int transferId, boolean enabled);
-    LiveData<List<ContractDetails>> getContracts(int transferId);
-    LiveData<List<ContractDetails>> getContracts(ArrayList<HORKProfileDate> items, int type, int valueGroup, boolean enabled);
-    LiveData<List<ContractDetails>> getContracts(ArrayList<HORKProfileDate> items, int type, boolean enabled);
-    LiveData<List<ContractGroup>> getContractTypes(ArrayList<HORKProfileDate> items, boolean enabled);
+    LiveData<List<ContractDetails>> getContractsByEtt(int profileId, int transferId);
+    LiveData<List<ContractDetails>> getContractsByEtts(int profileId, int transferId, int tagType);
+    LiveData<List<ContractDetails>> getContractsByProfile(int profileId, int transferId, boolean enabled);
+    LiveData<List<ContractDetails>> getContractsForProfile(int transferId);
+    LiveData<List<ContractDetails>> getUserRelatedContracts(ArrayList<HORKProfileDate> items, int type, int valueGroup, boolean enabled);
+    LiveData<List<ContractDetails>> getContractsForDates(ArrayList<HORKProfileDate> items, int type, boolean enabled);
+    LiveData<List<ContractType>> getProfileContractTypes(ArrayList<HORKProfileDate> items, boolean enabled);
     /**
      * This overload also takes a LifecycleOwner, unlike the other getContracts variants.
      */
-    LiveData<List<ContractDetails>> getContracts(LifecycleOwner owner, ArrayList<HORKProfileDate> items, boolean enabled);
+    LiveData<List<ContractDetails>> getContractsForDisplay(LifecycleOwner owner, ArrayList<HORKProfileDate> items, boolean enabled);
 
     LiveData<List<SyncState>> getSyncStates(String tag);
-    LiveData<Boolean> isLoggedIn();
-    LiveData<Boolean> isOnline();
-    LiveData<Boolean> isSyncing();
-    LiveData<CacheEntry> getCacheEntryByKey(String key);
+    LiveData<Boolean> getKioskFlagD();
+    LiveData<Boolean> getKioskStatus();
+    LiveData<Boolean> getKioskFlagE();
+    LiveData<CacheEntry> fetchCacheEntry(String key);
     LiveData<List<ContractDetails>> getAllContracts();
     /**
      * Re-declares a method inherited from a parent interface; its signature must stay compatible
      * with that declaration.
      */
     @Override
-    LiveData<ArrayList<Coupon>> getInstitutes(long customerId);
+    LiveData<ArrayList<Coupon>> fetchCoupons(long customerId);
     LiveData<NfcSupport> getNfcSupport();
-    LiveData<ContractDetails> getContract(int contractId);
-    LiveData<University> getUniversity();
-    LiveData<List<NamedIdItem>> observeNamedItems();
+    LiveData<ContractDetails> fetchContract(int contractId);
+    LiveData<University> fetchSelectedAcademy();
+    LiveData<List<NamedIdItem>> getRavkavProfiles();
     LiveData<ProfileInfo> cancelContract(CancelContractV1 request);
     @Override
-    LiveData<ContractList> getPendingCharge();
-    LiveData<Boolean> isContractActive(long contractId);
-    LiveData<ResultData> sendContract(ContractInfo args);
-    LiveData<AuthResponse> getAuthResponse();
-    LiveData<ArrayList<Card>> getCards(long customerId);
+    LiveData<ContractList> getCreditCards();
+    LiveData<Boolean> requestCardRenewal(long contractId);
+    LiveData<ResultData> purchase(ContractPurchase args);
+    LiveData<AuthResponse> fetchAgency();
+    LiveData<ArrayList<Card>> fetchCards(long customerId);
     /**
      * All three strings are marked non-null and must not be passed as null.
      */
-    LiveData<FlagAndCount> getFlagAndCount(@NonNull String tag, @NonNull String flag, @NonNull String cols);
-    LiveData<ReformAreasResponse> getReformAreas(int id);
-    LiveData<List<NameValue>> getSettingPairs();
-    LiveData<ResultData> validateContract(ContractInfo args);
-    LiveData<CacheEntry> getCache(String key);
-    LiveData<ContractDetails> getActiveContract();
+    LiveData<FlagAndCount> verifySmsCode(@NonNull String tag, @NonNull String flag, @NonNull String cols);
+    LiveData<ReformAreasResponse> fetchReformAreas(int id);
+    LiveData<List<NameValue>> getNameValues();
+    LiveData<ResultData> postContractPurchase(ContractPurchase args);
+    LiveData<CacheEntry> downloadFile(String key);
+    LiveData<ContractDetails> fetchContractForWrite();
     LiveData<List<CustomerProfile>> getCustomerProfiles();
-    LiveData<ResultData> submitItem(ItemHolder item);
-    LiveData<OptionState> getOptionState(@NonNull String tag, @NonNull String option);
-    @Override
-    LiveData<ServerState> getServerState();
+    LiveData<ResultData> purchasePreOrder(ItemHolder<Card> item);
+    LiveData<OptionState> requestSmsCode(@NonNull String tag, @NonNull String option);
 
     /**
      * Unlike the LiveData reads above, these return a value directly, so the caller gets a single
      * snapshot that does not update.
      */
-    LiveData<List<ContractGroup>> getContractTypes();
-    List<NamedIdItem> getNamedItems();
-    TransactionRecord getTransactionRecord();
+    LiveData<List<ContractType>> getAllContractTypes();
+    List<NamedIdItem> getCardContracts();
+    TransactionRecord getEntitlement();
     co.evmetec.sdk.environment.Environment2 getEnvironment();
-    String getToken();
+    String getReaderTag();
     String getUserName();
 
     /**
      * Exposed as MutableLiveData, so any caller holding the repository can post new values to
      * every observer.
      */
-    MutableLiveData<Boolean> getVisible();
-    MutableLiveData<Boolean> getLoading();
+    LiveData<Boolean> isNetworkAvailable();
+    MutableLiveData<Boolean> getNetworkConnectivity();
+    MutableLiveData<Boolean> getUnauthorized();
 
-    void setPlaceholder(Placeholder stub);
-    void setApiService(ApiService service);
+    void logEvent(Placeholder stub);
+    void logEvent(StringWrapper event);
+    void setApiService(EvmeTecApi service);
     void runWhenReady(Context context, Runnable action);
     void setSelectedOperator(String code);
-    void saveUniversity(University data);
+    void setSelectedAcademy(University data);
     void saveTransaction(TransactionRecord record);
-    void updateStatus(int status, Integer valueStatus);
+    void sendChargingStatus(int status, Integer valueStatus);
     void reset();
     void refresh();
 
-    String formatBalance(long balance);
+    String getCardCacheDir(long balance);
 
-    boolean isValidOn(Date date);
+    boolean shouldHighlightExpiry(Date date);
     boolean isRefreshing();
-    boolean isExpired(Date date);
+    boolean shouldWarnCardExpiry(Date date);
     boolean hasNfc();
-    boolean canTransfer(TransferContract data);
+    boolean isMonthlyRenewalDue(TransferContract data);
     boolean isReady();
 
     void setEnabled(boolean value);
     void runWhenLoaded(Context context, Runnable action);
+
+    /**
+     * Members the screens and the delegates call that the interfaces above did not declare.
+     */
+    LiveData<Boolean> openRavkavTransaction();
+    void completePreOrder(String preOrderId);
+    LiveData<Boolean> getCashEnabled();
+    void setCashEnabled(boolean enabled);
+    boolean isPrePaidMode();
+    void setPosMode(boolean prePaidMode);
+    boolean isPosDevice();
+    LiveData<Boolean> getStudentRenewalOption();
+    void clearPendingRequest();
+    boolean isAlternate();
+    String getDefaultPosName();
+    boolean isPayboxTransaction();
 }

@@ -1,10 +1,9 @@
 package co.evmetec.sdk.repository;
 
-import co.evmetec.sdk.network.v1.models.Card;
 
 /**
  * Wraps a single card; item stays null until assigned.
  */
-public class ItemHolder {
-    public Card item;
+public class ItemHolder<T> {
+    public T item;
 }

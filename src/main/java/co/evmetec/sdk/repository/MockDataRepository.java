@@ -25,6 +25,7 @@ import co.evmetec.sdk.environment.Environment2;
 import co.evmetec.sdk.hravkav.HORKProfileDate;
 import co.evmetec.sdk.hravkav.TransferContract;
 import co.evmetec.sdk.network.v1.AcademicProfile;
+import co.evmetec.sdk.network.v1.EvmeTecApi;
 import co.evmetec.sdk.network.v1.EvmeTecClient;
 import co.evmetec.sdk.network.v1.NamedIdItem;
 import co.evmetec.sdk.network.v1.ReformAreasResponse;
@@ -44,17 +45,17 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Test double for EvmeTecRepository that wraps a real one. Only getCoupons and
- * buyRavkavWithCreditCard produce data, and both write through the wrapped repository. Every other
+ * Test double for EvmeTecRepository that wraps a real one. Only fetchCoupons and
+ * postCardPurchase produce data, and both write through the wrapped repository. Every other
  * method returns null, returns false or does nothing, so callers that observe its LiveData must
- * allow for a null return.
+ * allow for a null return. What it does not stub is handed on to the wrapped repository.
  */
 public class MockDataRepository implements EvmeTecRepository {
 
     private EvmeTecRepository repository;
 
     /**
-     * repo must be non-null, because getCoupons and buyRavkavWithCreditCard dereference it without
+     * repo must be non-null, because fetchCoupons and postCardPurchase dereference it without
      * a check.
      */
     public MockDataRepository(EvmeTecRepository repo) {
@@ -62,12 +63,12 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<StatusInfo> observeAccount(CardDetails cardDetails) {
+    public LiveData<StatusInfo> addCreditCard(CardDetails cardDetails) {
         return null;
     }
 
     @Override
-    public LiveData<ArrayList<Coupon>> getCoupons(long cardSn) {
+    public LiveData<ArrayList<Coupon>> fetchCoupons(long cardSn) {
         // Returns the same two coupons whatever cardSn is. The card number only labels the bundle
         // that gets saved.
         final MutableLiveData<ArrayList<Coupon>> data = new MutableLiveData<>();
@@ -121,72 +122,72 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public boolean isPending() {
+    public boolean isRefreshing() {
         return false;
     }
 
     @Override
-    public MutableLiveData<Boolean> getUpdateState() {
+    public MutableLiveData<Boolean> getNetworkConnectivity() {
         return null;
     }
 
     @Override
-    public LiveData<List<ContractType>> getContractTypes() {
+    public LiveData<List<ContractType>> getAllContractTypes() {
         return null;
     }
 
     @Override
-    public String getToken() {
+    public String getReaderTag() {
         return null;
     }
 
     @Override
-    public List<NamedIdItem> getNamedItems() {
+    public List<NamedIdItem> getCardContracts() {
         return null;
     }
 
     @Override
-    public LiveData<List<NamedIdItem>> observeNamedItems() {
+    public LiveData<List<NamedIdItem>> getRavkavProfiles() {
         return null;
     }
 
     @Override
-    public LiveData<ContractDetails> getCurrentContract() {
+    public LiveData<ContractDetails> fetchContractForWrite() {
         return null;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean hasNfc() {
         return false;
     }
 
     @Override
-    public LiveData<ContractDetails> getContract(int cardSN) {
+    public LiveData<ContractDetails> fetchContract(int cardSN) {
         return null;
     }
 
     @Override
-    public boolean isValidEndDate(Date date) {
+    public boolean shouldHighlightExpiry(Date date) {
         return false;
     }
 
     @Override
-    public MutableLiveData<Boolean> getRefreshState() {
+    public MutableLiveData<Boolean> isNetworkAvailable() {
         return null;
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContracts() {
+    public LiveData<List<ContractDetails>> getAllContracts() {
         return null;
     }
 
     @Override
-    public void clear() {
+    public void clearStudentData() {
 
     }
 
     @Override
-    public void selectCard(String uniqueId) {
+    public void setSelectedOperator(String uniqueId) {
 
     }
 
@@ -210,7 +211,7 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<DocumentUrls> getDocumentUrls(long contractSerialNumber, String remarks) {
+    public LiveData<DocumentUrls> fetchUploadLinks(long contractSerialNumber, String remarks) {
         return null;
     }
 
@@ -220,32 +221,31 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public void setStringWrapper(StringWrapper sw) {
+    public void logEvent(StringWrapper sw) {
 
     }
 
-    @Override
     public void handleRequest(RepositoryRequest request) {
 
     }
 
     @Override
-    public String getUniqueId() {
+    public String getUserName() {
         return null;
     }
 
     @Override
-    public LiveData<AuthResponse> getAuthResponse() {
+    public LiveData<AuthResponse> fetchAgency() {
         return null;
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContracts(int state, int limit,boolean getPending) {
+    public LiveData<List<ContractDetails>> getContractsByProfile(int state, int limit,boolean getPending) {
         return null;
     }
 
     @Override
-    public void setCode(String value) {
+    public void completePreOrder(String value) {
 
     }
 
@@ -259,57 +259,57 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<ContractList> getPendingCharge() {
+    public LiveData<ContractList> getCreditCards() {
         return null;
     }
 
     @Override
-    public void setSelectedStation(String selectedStationId) {
+    public void setHost(String selectedStationId) {
 
     }
 
     @Override
-    public boolean isConfigured() {
+    public boolean isPosDevice() {
         return false;
     }
 
     @Override
-    public TransactionRecord getLastTransaction() {
+    public TransactionRecord getEntitlement() {
         return null;
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContracts(int confirmationState, int contractState, int contractComplete) {
+    public LiveData<List<ContractDetails>> getContractsByEtts(int confirmationState, int contractState, int contractComplete) {
         return null;
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContracts(int state) {
+    public LiveData<List<ContractDetails>> getContractsForProfile(int state) {
         return null;
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContracts(int confirmationState, int contractState) {
+    public LiveData<List<ContractDetails>> getContractsByEtt(int confirmationState, int contractState) {
         return null;
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContracts(LifecycleOwner owner, ArrayList<HORKProfileDate> horkProfileDates, boolean getPending) {
+    public LiveData<List<ContractDetails>> getContractsForDisplay(LifecycleOwner owner, ArrayList<HORKProfileDate> horkProfileDates, boolean getPending) {
         return null;
     }
 
     @Override
-    public LiveData<List<KeyValue>> getKeyValues() {
+    public LiveData<List<KeyValue>> getPrepaidContracts() {
         return null;
     }
 
     @Override
-    public LiveData<CountedState> getCountedState(String uniqueId) {
+    public LiveData<CountedState> checkRavkavNumber(String uniqueId) {
         return null;
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContracts(ArrayList<HORKProfileDate> horkProfileDates, int limit,boolean getPending) {
+    public LiveData<List<ContractDetails>> getContractsForDates(ArrayList<HORKProfileDate> horkProfileDates, int limit,boolean getPending) {
         return null;
     }
 
@@ -319,7 +319,7 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public void sync() {
+    public void clearPendingRequest() {
 
     }
 
@@ -329,27 +329,27 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<CacheEntry> getCacheEntry(String name) {
+    public LiveData<CacheEntry> fetchCacheEntry(String name) {
         return null;
     }
 
     @Override
-    public String getDescription(long id) {
+    public String getCardCacheDir(long id) {
         return null;
     }
 
     @Override
-    public Receipt resolveStatus(SyncState ss) {
+    public Receipt getReceipt(SyncState ss) {
         return null;
     }
 
     @Override
-    public AcademicProfile getAcademicProfile() {
+    public AcademicProfile getProfile() {
         return null;
     }
 
     @Override
-    public LiveData<Boolean> isSynced() {
+    public LiveData<Boolean> getKioskFlagE() {
         return null;
     }
 
@@ -359,27 +359,27 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<ReformAreasResponse> getReformAreas(int type) {
+    public LiveData<ReformAreasResponse> fetchReformAreas(int type) {
         return null;
     }
 
     @Override
-    public LiveData<ArrayList<Card>> getCards(long cardSn) {
+    public LiveData<ArrayList<Card>> fetchCards(long cardSn) {
         return null;
     }
 
     @Override
-    public LiveData<Boolean> checkCard(long id) {
+    public LiveData<Boolean> requestCardRenewal(long id) {
         return null;
     }
 
     @Override
-    public LiveData<Boolean> isEnabled() {
+    public LiveData<Boolean> getCashEnabled() {
         return null;
     }
 
     @Override
-    public void setPlaceholder(Placeholder p) {
+    public void logEvent(Placeholder p) {
 
     }
 
@@ -389,7 +389,7 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<List<ContractType>> getContractTypes(ArrayList<HORKProfileDate> horkProfileDates, boolean showLargeFonts) {
+    public LiveData<List<ContractType>> getProfileContractTypes(ArrayList<HORKProfileDate> horkProfileDates, boolean showLargeFonts) {
         return null;
     }
 
@@ -399,27 +399,27 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public void setStatus(Receipt receipt) {
+    public void saveReceipt(Receipt receipt) {
 
     }
 
     @Override
-    public LiveData<Boolean> isConnected() {
+    public LiveData<Boolean> getKioskStatus() {
         return null;
     }
 
     @Override
-    public LiveData<CacheEntry> findCacheEntry(String name) {
+    public LiveData<CacheEntry> downloadFile(String name) {
         return null;
     }
 
     @Override
-    public LiveData<Boolean> isRefreshing() {
+    public LiveData<Boolean> getKioskFlagD() {
         return null;
     }
 
     @Override
-    public LiveData<RouteState> getRouteState() {
+    public LiveData<RouteState> getPrePaidStatus() {
         return null;
     }
 
@@ -434,7 +434,7 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isStudentMode() {
         return false;
     }
 
@@ -449,42 +449,42 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<List<NameValue>> getSettings() {
+    public LiveData<List<NameValue>> getNameValues() {
         return null;
     }
 
     @Override
-    public LiveData<PrePaidStations> getPrePaidStations(Context context) {
+    public LiveData<PrePaidStations> getPrepaidStations(Context context) {
         return null;
     }
 
     @Override
-    public LiveData<KeyValue> getKeyValue() {
+    public LiveData<KeyValue> getPrepaidBalance() {
         return null;
     }
 
     @Override
-    public LiveData<Kiosk> observeSelectedCard() {
+    public LiveData<Kiosk> getKiosk() {
         return null;
     }
 
     @Override
-    public EvmeTecClient getClient() {
+    public EvmeTecClient getNetwork() {
         return null;
     }
 
     @Override
-    public LiveData<Boolean> validateCode(@NonNull String name) {
+    public LiveData<Boolean> setDefaultCard(@NonNull String name) {
         return null;
     }
 
     @Override
-    public LiveData<Boolean> checkAgency(String name) {
+    public LiveData<Boolean> removeCard(String name) {
         return null;
     }
 
     @Override
-    public LiveData<Boolean> checkCode(@NonNull String name) {
+    public LiveData<Boolean> deleteCard(@NonNull String name) {
         return null;
     }
 
@@ -494,57 +494,57 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<Receipt> getStatus() {
+    public LiveData<Receipt> getReceipt() {
         return null;
     }
 
     @Override
-    public LiveData<FlagAndCount> getFlagAndCount(@NonNull String uniqueId, @NonNull String operatorId, @NonNull String instituteCode) {
+    public LiveData<FlagAndCount> verifySmsCode(@NonNull String uniqueId, @NonNull String operatorId, @NonNull String instituteCode) {
         return null;
     }
 
     @Override
-    public LiveData<Boolean> checkInstitute(String uniqueId, String operatorId, String instituteCode) {
+    public LiveData<Boolean> uploadFile(String uniqueId, String operatorId, String instituteCode) {
         return null;
     }
 
     @Override
-    public void saveKeyValue(KeyValue value) {
+    public void setSelectedCard(KeyValue value) {
 
     }
 
     @Override
-    public LiveData<OptionState> getOptionState(@NonNull String uniqueId, @NonNull String operatoinId) {
+    public LiveData<OptionState> requestSmsCode(@NonNull String uniqueId, @NonNull String operatoinId) {
         return null;
     }
 
     @Override
-    public LiveData<ResultData> buyContract(ContractInfo contractInfo) {
+    public LiveData<ResultData> purchase(ContractPurchase contractInfo) {
         return null;
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContracts(ArrayList<HORKProfileDate> horkProfileDates, int limit, int type, boolean getPendingOnly) {
+    public LiveData<List<ContractDetails>> getUserRelatedContracts(ArrayList<HORKProfileDate> horkProfileDates, int limit, int type, boolean getPendingOnly) {
         return null;
     }
 
     @Override
-    public LiveData<ResultData> reserveContract(ContractInfo contractInfo) {
+    public LiveData<ResultData> postContractPurchase(ContractPurchase contractInfo) {
         return null;
     }
 
     @Override
-    public void setUniversity(University value) {
+    public void setSelectedAcademy(University value) {
 
     }
 
     @Override
-    public LiveData<ResultData> submitTransfer(TransferRecord info) {
+    public LiveData<ResultData> purchaseContract(TransferRecord info) {
         return null;
     }
 
     @Override
-    public LiveData<ResultData> buyItem(ItemHolder itemHolder) {
+    public LiveData<ResultData> purchasePreOrder(ItemHolder<Card> itemHolder) {
         return null;
     }
 
@@ -557,42 +557,42 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<ResultData> buyRavkavWithCash(ContractSummary contractSummary) {
+    public LiveData<ResultData> purchaseContract(ContractSummary contractSummary) {
         return null;
     }
 
     @Override
-    public void setActive(boolean value) {
+    public void setPosMode(boolean value) {
 
     }
 
     @Override
-    public void setValue(int id, Integer value) {
+    public void sendChargingStatus(int id, Integer value) {
 
     }
 
     @Override
-    public LiveData<TopupParameters> getTopupParameters() {
+    public LiveData<TopupParameters> getRavkavParameters() {
         return null;
     }
 
     @Override
-    public boolean canTransfer(TransferContract contract) {
+    public boolean isMonthlyRenewalDue(TransferContract contract) {
         return false;
     }
 
     @Override
-    public void executeWithContext(Context context, Runnable runnable) {
+    public void runWhenReady(Context context, Runnable runnable) {
 
     }
 
     @Override
-    public void scheduleWithContext(Context context, Runnable runnable) {
+    public void runWhenLoaded(Context context, Runnable runnable) {
 
     }
 
     @Override
-    public boolean isValidStartDate(Date date) {
+    public boolean shouldWarnCardExpiry(Date date) {
         return false;
     }
 
@@ -602,7 +602,7 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<University> getUniversity() {
+    public LiveData<University> fetchSelectedAcademy() {
         return null;
     }
 
@@ -612,12 +612,12 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public void setAcademicProfile(AcademicProfile value) {
+    public void saveStudentProfile(AcademicProfile value) {
 
     }
 
     @Override
-    public LiveData<ResultData> buyRavkavWithCreditCard(CardExpiry cardExpiry) {
+    public LiveData<ResultData> postCardPurchase(CardExpiry cardExpiry) {
         Log.i("DataRepositoryMock", "buyRavkavWithCreditCard");
         MutableLiveData<ResultData> data = new MutableLiveData<>();
         // Runs the charge on the wrapped repository's network executor, so getExecutors() on that
@@ -635,5 +635,65 @@ public class MockDataRepository implements EvmeTecRepository {
         // An empty ResultData is the only outcome and there is no failure path. It is posted only
         // after saveTransaction returns.
         data.postValue(new ResultData());
+    }
+
+    @Override
+    public MutableLiveData<Boolean> getUnauthorized() {
+        return repository.getUnauthorized();
+    }
+
+    @Override
+    public void setApiService(EvmeTecApi service) {
+        repository.setApiService(service);
+    }
+
+    @Override
+    public LiveData<Boolean> openRavkavTransaction() {
+        return repository.openRavkavTransaction();
+    }
+
+    @Override
+    public void setCashEnabled(boolean enabled) {
+        repository.setCashEnabled(enabled);
+    }
+
+    @Override
+    public boolean isPrePaidMode() {
+        return repository.isPrePaidMode();
+    }
+
+    @Override
+    public LiveData<Boolean> getStudentRenewalOption() {
+        return repository.getStudentRenewalOption();
+    }
+
+    @Override
+    public boolean isAlternate() {
+        return repository.isAlternate();
+    }
+
+    @Override
+    public String getDefaultPosName() {
+        return repository.getDefaultPosName();
+    }
+
+    @Override
+    public boolean isPayboxTransaction() {
+        return repository.isPayboxTransaction();
+    }
+
+    @Override
+    public void setLanguage(String language) {
+        repository.setLanguage(language);
+    }
+
+    @Override
+    public void setCallback(BooleanCallback callback) {
+        repository.setCallback(callback);
+    }
+
+    @Override
+    public LiveData<Boolean> observeReady() {
+        return repository.observeReady();
     }
 }

@@ -13,7 +13,7 @@ import co.evmetec.sdk.RavKavLoader;
 import co.evmetec.sdk.Receipt;
 import co.evmetec.sdk.ResourceCipher;
 import co.evmetec.sdk.adapters.ContractAdapter;
-import co.evmetec.sdk.config.Environment;
+import co.evmetec.sdk.environment.Environment2;
 import co.evmetec.sdk.database.entities.Operator;
 import co.evmetec.sdk.hravkav.ContractInfo;
 import co.evmetec.sdk.hravkav.TransactionHelper;
@@ -108,12 +108,12 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         // Any other code is logged and raises ResponseException. IO and JSON parse errors are
         // wrapped in ResponseException.
         Log.i(TAG, "createRavkavChargeToken");
-        int numberOfPayments = expiryObject.numberOfPayments;
-        int couponInstituteCode = expiryObject.couponInstituteCode;
+        int numberOfPayments = expiryObject.zone;
+        int couponInstituteCode = expiryObject.stop;
 
-        ContractInfo contractInfo = expiryObject.contract;
-        long tagId = expiryObject.getTagId();
-        long startDate3 = expiryObject.startDate;
+        ContractInfo contractInfo = expiryObject.kind;
+        long tagId = expiryObject.getBalance();
+        long startDate3 = expiryObject.timestamp;
 
 
         BuyContractWithCCRequestBody.Builder builder =
@@ -121,30 +121,30 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
                         .setContractId(contractInfo.getId())
                         .setCardSerial(tagId)
                         .setNumberOfPayments(numberOfPayments)
-                        .setCreditCardToken(creditToken.cardToken)
-                        .setCreditCardCompany(creditToken.cardCompany)
-                        .setCreditCardExpireDate(expiryObject.getCreditCardExpireDate())
+                        .setCreditCardToken(creditToken.cardId)
+                        .setCreditCardCompany(creditToken.cardBrand)
+                        .setCreditCardExpireDate(expiryObject.getExpiryDate())
                 ;
         // The institute code is sent only when the purchase uses a coupon.
-        if (expiryObject.hasCoupon) {
+        if (expiryObject.valid) {
             builder.setCouponInstituteCode(couponInstituteCode);
         }
-        if (appSession.hasStudentData()) {
+        if (appSession.isStudentMode()) {
             Log.i(TAG, "createRavkavChargeToken:studentData!=null");
-            builder.setProfile(appSession.getStudentData());
+            builder.setProfile(appSession.getProfile());
 
         } else {
             Log.i(TAG, "createRavkavChargeToken:studentData==null");
         }
         // A start date of 0 or less is left out of the request.
         if (startDate3 > 0) {
-            builder.setStartDate3(startDate3);
+            builder.setStartDate(startDate3);
         }
         Call<ConfigResponse> call;
         Response<ConfigResponse> response;
-        call = appSession.getNetwork().api.buyContractWithCc(builder.build());
+        call = appSession.getNetwork().evmeTecApi.buyContractWithCreditCard(builder.build());
 
-        appSession.getLoading().postValue(false);
+        appSession.getNetworkConnectivity().postValue(false);
 
         String msg = String.format(Locale.ENGLISH, "buyContractRequest:contractId=%d,tagId=%d",
                 contractInfo.getId(),
@@ -161,14 +161,14 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
                 }
                 throw new ResponseException();
             }
-            statusCode = response.body().status.code;
+            statusCode = response.body().status.errorCode;
 
             switch (statusCode) {
 
                 case 0:
                     Log.i(TAG, "request success");
-                    HOAnalyticManager.getInstance().logEvent(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo)));
-                    if (response.body().data.token == null || response.body().data.token.length() == 0) {
+                    HOAnalyticManager.getInstance().track(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo)));
+                    if (response.body().data.topupToken == null || response.body().data.topupToken.length() == 0) {
                         throw new ResponseException("missing topupToken");
                     }
                     return response.body().data;
@@ -181,23 +181,23 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
                 case 25:
                 case 26:
                 case 27:
-                    HOAnalyticManager.getInstance().logEvent(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo), response.body().status.message));
-                    throw new ServerException("EvmeTecStatusCodeV1: " + response.body().status.code);
+                    HOAnalyticManager.getInstance().track(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo), response.body().status.errorMsg));
+                    throw new ServerException("EvmeTecStatusCodeV1: " + response.body().status.errorCode);
 
                 case 61:
                     throw new CancelledException();
                 case 2:
                     // This branch reads the top-level statusMessage, while the other branches read
-                    // status.message.
-                    if (response.body().statusMessage.contains("contract was not found or is not sold")) {
+                    // status.errorMsg.
+                    if (response.body().status.errorMsg.contains("contract was not found or is not sold")) {
                         throw new LoadException();
                     } else {
-                        throw new ResponseException(response.body().statusMessage);
+                        throw new ResponseException(response.body().status.errorMsg);
                     }
                 default:
-                    String lastDefaultMsg = String.format("buyContractRequest:ravKavKeyResponse:%s", response.body().status.message);
+                    String lastDefaultMsg = String.format("buyContractRequest:ravKavKeyResponse:%s", response.body().status.errorMsg);
                     HOCrashManager.getInstance().log(0,TAG, lastDefaultMsg);
-                    HOAnalyticManager.getInstance().logEvent(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo), response.body().status.message));
+                    HOAnalyticManager.getInstance().track(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo), response.body().status.errorMsg));
                     Log.e(TAG, lastDefaultMsg);
                     throw new ResponseException("Unknown");
             }
@@ -219,19 +219,19 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         // failure posts nothing further.
         Call<CouponsResponse> call;
         Response<CouponsResponse> response;
-        call = appSession.getNetwork().api.fetchCoupons(
+        call = appSession.getNetwork().evmeTecApi.getRavKavCoupon(
                 instituteCode
         );
         try {
             response = call.execute();
-            appSession.getLoading().postValue(false);
+            appSession.getNetworkConnectivity().postValue(false);
 
             if (response.body() == null || !response.isSuccessful()) {
                 return;
             }
-            if (response.body().status.code != 0) {
-                if (response.body().status.code == 1) {
-                    appSession.getError().postValue(true);
+            if (response.body().status.errorCode != 0) {
+                if (response.body().status.errorCode == 1) {
+                    appSession.getUnauthorized().postValue(true);
                 }
                 return;
             }
@@ -242,7 +242,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         } catch (IOException e) {
             Log.w(TAG, "fetchCoupons", e);
-            appSession.getLoading().postValue(true);
+            appSession.getNetworkConnectivity().postValue(true);
         }
 
     }
@@ -259,18 +259,18 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         try {
 
-            response = appSession.getNetwork().api.getStations().execute();
-            appSession.getLoading().postValue(false);
+            response = appSession.getNetwork().evmeTecApi.getCreditCards().execute();
+            appSession.getNetworkConnectivity().postValue(false);
 
             if (!response.isSuccessful() || response.body() == null || response.body().status == null) {
                 if (response.code() == 401) {
-                    appSession.getError().postValue(true);
+                    appSession.getUnauthorized().postValue(true);
                 }
             } else {
                 if (Converter.hasError(response.body())) {
-                    appSession.getError().postValue(true);
+                    appSession.getUnauthorized().postValue(true);
                 } else {
-                    if (response.body().status.code == 0) {
+                    if (response.body().status.errorCode == 0) {
                         container.items = response.body().data.creditCards;
                     }
                 }
@@ -307,7 +307,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         } catch (RequestException clientException) {
             container.setStatus(2);
         } catch (AuthException e) {
-            appSession.getError().postValue(true);
+            appSession.getUnauthorized().postValue(true);
             return;
         }
         value.postValue(container);
@@ -322,23 +322,23 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
      */
     private void createCreditCard(CardDetails creditDetails, VerifyResponse creditToken)
             throws AuthException, RequestException {
-        // Masks the card number before sending it. Status 1 raises AuthException; any other
-        // non-zero status, or an IOException, raises RequestException.
+        // Masks the card number before sending it. Status 1 or HTTP 401 raises AuthException; any
+        // other non-zero status, a failed or empty reply, or an IOException, raises RequestException.
         Log.i(TAG, "createCreditCard");
 
         CreditDetailsV1 creditInfo = new CreditDetailsV1(
-                maskCardNumber(creditToken.cardNumber),
-                creditDetails.getCardExpiry(),
-                creditToken.cardToken,
+                maskCardNumber(creditToken.cardMask),
+                creditDetails.getExpiry(),
+                creditToken.cardId,
                 "1234567890",
-                creditToken.cardCompany,
-                creditDetails.getHolderId(),
-                creditDetails.getHolderName(),
-                creditDetails.getCardLabel());
+                creditToken.cardBrand,
+                creditDetails.getNumber(),
+                creditDetails.getHolder(),
+                creditDetails.getToken());
 
         Call<StatusEnvelope> call;
         Response<StatusEnvelope> response;
-        call = appSession.getNetwork().api.createCreditCard(
+        call = appSession.getNetwork().evmeTecApi.addCreditCard(
                 creditInfo
         );
         try {
@@ -347,12 +347,16 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
             if (response.isSuccessful() && response.body() != null
                     && response.body().status != null) {
-                if (response.body().status.code != 0) {
-                    if (response.body().status.code == 1) {
+                if (response.body().status.errorCode != 0) {
+                    if (response.body().status.errorCode == 1) {
                         throw new AuthException();
                     }
                     throw new RequestException();
                 }
+            } else if (response.code() == 401) {
+                throw new AuthException();
+            } else {
+                throw new RequestException();
             }
 
         } catch (IOException e) {
@@ -362,8 +366,8 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
     }
 
     private void recordCashPurchase(ContractSummary contractSummary, int operatorId) {
-        ContractInfo contractInfo = contractSummary.contract;
-        Kiosk cached = appSession.getKiosk();
+        ContractInfo contractInfo = contractSummary.kind;
+        Kiosk cached = appSession.getSelectedCard();
         String posName;
 
         // Falls back to the session default when no kiosk is cached or the cached kiosk has no POS
@@ -374,7 +378,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             posName = cached.getPosName();
         }
 
-        long listFare = contractSummary.contract.getPrice();
+        long listFare = contractSummary.kind.getPrice();
         // Prices are in minor units and divided by 100, so a price of 1250 becomes 12.5. A coupon
         // amount of 500 (5) then gives balanceCip 5 and a remaining cash amount of 7.5. A coupon
         // of 2000 is capped at 12.5, which leaves 0, so only the coupon line is printed.
@@ -384,8 +388,8 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         // A zero or negative price skips the coupon lookup and sets listFareDec to null, so
         // neither amount line is added to the receipt.
         if (listFareDec.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal value = calculateFare( contractSummary.couponInstituteCode,
-                    contractSummary.getTagId());
+            BigDecimal value = calculateFare( contractSummary.zone,
+                    contractSummary.getContractId());
 
             if(value != null) {
                 balanceCip = value.min(listFareDec);
@@ -398,15 +402,15 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Receipt.ReceiptBuilder builder = new Receipt.ReceiptBuilder(getContext())
                 .setPosName(posName)
-                .setDate(contractSummary.getDate())
+                .setDate(contractSummary.getContractIdText())
                 .setEndDate(contractInfo.getValidity().getEndDate())
-                .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), contractSummary.displayMode))
+                .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), contractSummary.active))
                 .setStartDate(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
                 .setRavKavNumber(ZonedDateTime.now().format(
                         DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)))
                 .setCardNumber(ContractAdapter.getFormattedDates(
                         contractInfo,
-                        contractSummary.startDate))
+                        contractSummary.timestamp))
                 .setPaid(true);
         // Items appear on the cash receipt only when the session is ready.
         if (appSession.isReady()) {
@@ -420,7 +424,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         }
         // The operator name comes from the local database. An unknown id or a missing name leaves
         // the contract type unset.
-        Operator op = appSession.getDatabase().operatorDao().findById(operatorId);
+        Operator op = appSession.getDatabase().operatorDao().getOperatorById(operatorId);
         if (op != null && op.name != null) {
             builder.setContractType(op.name);
         }
@@ -447,30 +451,30 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
             // Type A when the session has student data, type B otherwise. The same check picks the
             // first retry argument below.
-            int commandRecordType = appSession.hasStudentData() ?
+            int commandRecordType = appSession.isStudentMode() ?
                     TransactionRecord.TYPE_A : TransactionRecord.TYPE_B;
             int recordKind;
 
 
             // Kind 13 marks a coupon purchase for both payment types. Without a coupon, cash uses
             // 1 and card uses 2.
-            if (contractSummary.hasCoupon) {
+            if (contractSummary.valid) {
                 recordKind = 13;
             } else {
                 recordKind = 1;
             }
-            TransactionRecord commandRecord = new TransactionRecord(rawChargeData.token,
-                    commandRecordType, contractSummary.contract.getId(), recordKind);
+            TransactionRecord commandRecord = new TransactionRecord(rawChargeData.topupToken,
+                    commandRecordType, contractSummary.kind.getId(), recordKind);
             // Stored before the transaction is opened, so the record is already kept when
             // retryOpenTransaction throws.
-            appSession.addTransaction(commandRecord);
-            String sessionId = appSession.getSessionKey();
+            appSession.saveTransaction(commandRecord);
+            String sessionId = appSession.getReaderTag();
             // 10 with student data, 5 otherwise. The trailing 3 is passed unchanged in both flows.
             int i = 5;
-            if (appSession.hasStudentData()) {
+            if (appSession.isStudentMode()) {
                 i = 10;
             }
-            TransactionHelper.retryOpenTransaction(i, sessionId, rawChargeData.token, 3);
+            TransactionHelper.retryOpenTransaction(i, sessionId, rawChargeData.topupToken, 3);
 
             container = new ResultData();
 
@@ -501,7 +505,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         } catch (AuthException e) {
             e.printStackTrace();
-            appSession.getError().postValue(true);
+            appSession.getUnauthorized().postValue(true);
             return;
         } catch (NetworkException e) {
             container = new ResultData();
@@ -556,33 +560,33 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             // include student info when available
             TopupToken rawChargeData = createRavkavChargeToken(expiryObject, creditToken);
 
-            int commandRecordType = appSession.hasStudentData() ?
+            int commandRecordType = appSession.isStudentMode() ?
                     TransactionRecord.TYPE_A : TransactionRecord.TYPE_B;
 
 
             int recordKind;
 
 
-            if (expiryObject.hasCoupon) {
+            if (expiryObject.valid) {
                 recordKind = 13;
             } else {
                 recordKind = 2;
             }
-            TransactionRecord commandRecord = new TransactionRecord(rawChargeData.token,
-                    commandRecordType, expiryObject.contract.getId(), recordKind);
+            TransactionRecord commandRecord = new TransactionRecord(rawChargeData.topupToken,
+                    commandRecordType, expiryObject.kind.getId(), recordKind);
             // The record is stored in the session before the transaction is opened, so it is
             // already kept when retryOpenTransaction throws.
-            appSession.addTransaction(commandRecord);
-            String sessionId = appSession.getSessionKey();
+            appSession.saveTransaction(commandRecord);
+            String sessionId = appSession.getReaderTag();
             int i = 5;
-            if (appSession.hasStudentData()) {
+            if (appSession.isStudentMode()) {
                 i = 10;
             }
-            TransactionHelper.retryOpenTransaction(i,sessionId, rawChargeData.token, 3);
+            TransactionHelper.retryOpenTransaction(i,sessionId, rawChargeData.topupToken, 3);
 
             // The receipt and the success result come only after the transaction has opened; an
             // exception above skips both.
-            recordCreditCardPurchase(expiryObject, creditToken.cardCompany, rawChargeData.operatorId);
+            recordCreditCardPurchase(expiryObject, creditToken.cardBrand, rawChargeData.operatorId);
             data.postValue(new ResultData());
             return;
 
@@ -607,7 +611,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         } catch (AuthException e) {
 
             Log.w(TAG, "buyRavkavWithCreditCard", e);
-            appSession.getError().postValue(true);
+            appSession.getUnauthorized().postValue(true);
             return;
 
         } catch (LoadException e) {
@@ -639,23 +643,23 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
      * returned with the top-up token.
      */
     private void recordCreditCardPurchase(CardExpiry expiryObject, String label, int hssId) {
-        ContractInfo contractInfo = expiryObject.contract;
+        ContractInfo contractInfo = expiryObject.kind;
         String posName;
-        Kiosk cached = appSession.getKiosk();
+        Kiosk cached = appSession.getSelectedCard();
         if (cached == null || cached.getPosName() == null) {
             posName = appSession.getDefaultPosName();
         } else {
             posName = cached.getPosName();
         }
 
-        long listFare = expiryObject.contract.getPrice();
+        long listFare = expiryObject.kind.getPrice();
         // This is the same split as on the cash receipt: the coupon share is at most the list
         // price, and the rest is printed as the cash amount.
         BigDecimal listFareDec = new BigDecimal(listFare / 100F);
         BigDecimal balanceCip = null;
 
         if (listFareDec.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal value = calculateFare(expiryObject.couponInstituteCode, expiryObject.getTagId());
+            BigDecimal value = calculateFare(expiryObject.stop, expiryObject.getBalance());
 
             if(value != null) {
                 balanceCip = value.min(listFareDec);
@@ -668,17 +672,17 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Receipt.ReceiptBuilder builder = new Receipt.ReceiptBuilder(getContext())
                 .setPosName(posName)
-                .setDate(expiryObject.getDate())
-                .setNote(expiryObject.getNote())
+                .setDate(expiryObject.getBalanceText())
+                .setNote(expiryObject.getLastFour())
                 .setEndDate(contractInfo.getValidity().getEndDate())
-                .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), expiryObject.displayMode))
+                .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), expiryObject.active))
                 .setStartDate(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
                 .setRavKavNumber(ZonedDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime
                         (FormatStyle.SHORT)))
                 .setContactName(label)
                 .setCardNumber(ContractAdapter.getFormattedDates(
                         contractInfo,
-                        expiryObject.startDate));
+                        expiryObject.timestamp));
         if (balanceCip != null && balanceCip.compareTo(BigDecimal.ZERO) > 0) {
             builder.setOperator(CurrencyFormatter.formatCurrency(balanceCip, "ILS"));
         }
@@ -687,11 +691,11 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         }
 
         // The payment count is printed only for two or more payments.
-        if (expiryObject.numberOfPayments > 1) {
-            builder.setPaymentCount(expiryObject.numberOfPayments);
+        if (expiryObject.zone > 1) {
+            builder.setPaymentCount(expiryObject.zone);
         }
 
-        Operator op = appSession.getDatabase().operatorDao().findById(hssId);
+        Operator op = appSession.getDatabase().operatorDao().getOperatorById(hssId);
         if (op != null && op.name != null) {
             builder.setContractType(op.name);
         }
@@ -710,7 +714,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Call<StatusEnvelope> call;
         Response<StatusEnvelope> response;
-        call = appSession.getNetwork().api.setDefaultCard(
+        call = appSession.getNetwork().evmeTecApi.setDefaultCreditCard(
                 token, new DefaultCardBodyV1()
         );
         try {
@@ -718,11 +722,11 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             response = call.execute();
 
             if (response.isSuccessful() && response.body() != null &&
-                    response.body().status != null && response.body().status.code == 0) {
+                    response.body().status != null && response.body().status.errorCode == 0) {
                 r = true;
             } else if (response.isSuccessful() && response.body() != null &&
-                    response.body().status != null && response.body().status.code == 1) {
-                appSession.getError().postValue(true);
+                    response.body().status != null && response.body().status.errorCode == 1) {
+                appSession.getUnauthorized().postValue(true);
                 return;
             } else {
                 r = false;
@@ -732,7 +736,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         } catch (IOException e) {
             Log.w(TAG, "postDefaultCreditCard", e);
-            appSession.getLoading().postValue(true);
+            appSession.getNetworkConnectivity().postValue(true);
             result.postValue(false);
         }
 
@@ -749,20 +753,20 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         // Same mapping as the card request, plus 48 and 50 raising NetworkException and 51 raising
         // ConfigException. There is no cancelled code. An IOException becomes a ResponseException
         // without its cause.
-        int couponInstituteCode = contractSummary.couponInstituteCode;
+        int couponInstituteCode = contractSummary.zone;
 
-        AcademicProfile studentData = appSession.getStudentData();
-        ContractInfo contractInfo = contractSummary.contract;
-        long tagId = contractSummary.getTagId();
-        long startDate4 = contractSummary.startDate;
+        AcademicProfile studentData = appSession.getProfile();
+        ContractInfo contractInfo = contractSummary.kind;
+        long tagId = contractSummary.getContractId();
+        long startDate4 = contractSummary.timestamp;
 
 
         BuyContractWithCashRequestBody.Builder builder =
                 new BuyContractWithCashRequestBody.Builder()
                         .setContractId(contractInfo.getId())
                         .setCardSerial(tagId)
-                        .setPinCode(contractSummary.pinCode);
-        if (contractSummary.hasCoupon) {
+                        .setPinCode(contractSummary.label);
+        if (contractSummary.valid) {
             builder.setCouponInstituteCode(couponInstituteCode);
         }
 
@@ -774,13 +778,13 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         }
         // A start date of 0 or less is left out of the request.
         if (startDate4 > 0) {
-            builder.setStartDate4(startDate4);
+            builder.setStartDate(startDate4);
         }
         Call<ConfigResponse> call;
         Response<ConfigResponse> response;
-        call = appSession.getNetwork().api.buyContractWithCash(builder.build());
+        call = appSession.getNetwork().evmeTecApi.buyContractWithCash(builder.build());
 
-        appSession.getLoading().postValue(false);
+        appSession.getNetworkConnectivity().postValue(false);
 
         String msg = String.format(Locale.ENGLISH, "buyContractRequest:contractId=%d,tagId=%d",
                 contractInfo.getId(),
@@ -798,41 +802,41 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
                 throw new ResponseException();
             }
 
-            int statusCode = response.body().status.code;
+            int statusCode = response.body().status.errorCode;
 
             switch (statusCode) {
 
                 case 0:
                     Log.i(TAG, "request success");
-                    HOAnalyticManager.getInstance().logEvent(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo)));
+                    HOAnalyticManager.getInstance().track(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo)));
                     return response.body().data;
 
                 case 1:
                     throw new AuthException();
                 case 48:
                 case 50:
-                    throw new NetworkException(response.body().status.message);
+                    throw new NetworkException(response.body().status.errorMsg);
                 case 4:
                 case 5:
                 case 25:
                 case 26:
                 case 27:
-                    HOAnalyticManager.getInstance().logEvent(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo), response.body().status.message));
-                    throw new ServerException("EvmeTecStatusCodeV1: " + response.body().status.code);
+                    HOAnalyticManager.getInstance().track(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo), response.body().status.errorMsg));
+                    throw new ServerException("EvmeTecStatusCodeV1: " + response.body().status.errorCode);
 
                 case 2:
-                    if (response.body().statusMessage.contains("contract was not found or is not sold")) {
+                    if (response.body().status.errorMsg.contains("contract was not found or is not sold")) {
                         throw new LoadException();
                     } else {
-                        throw new ResponseException(response.body().statusMessage);
+                        throw new ResponseException(response.body().status.errorMsg);
                     }
                 case 51:
-                    throw new ConfigException(response.body().status.message);
+                    throw new ConfigException(response.body().status.errorMsg);
 
                 default:
-                    String lastDefaultMsg = String.format("buyContractRequest:ravKavKeyResponse:%s", response.body().status.message);
+                    String lastDefaultMsg = String.format("buyContractRequest:ravKavKeyResponse:%s", response.body().status.errorMsg);
                     HOCrashManager.getInstance().log(0,TAG, lastDefaultMsg);
-                    HOAnalyticManager.getInstance().logEvent(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo), response.body().status.message));
+                    HOAnalyticManager.getInstance().track(getContext(), new HOAnalyticManager.PlainEvent(ContractAdapter.getAnalyticsId(contractInfo), response.body().status.errorMsg));
                     Log.e(TAG, lastDefaultMsg);
                     throw new ResponseException("Unknown");
             }
@@ -850,9 +854,9 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
      */
     private VerifyResponse createCreditCardTokenSync(CardDetails clientToken) throws ApiException {
         Log.i(TAG, "createCreditCardTokenSync");
-        String cardNumber = clientToken.getCardNumber();
-        String cardExpiry = clientToken.getCardExpiry();
-        String userName = clientToken.getUserName();
+        String cardNumber = clientToken.getCode();
+        String cardExpiry = clientToken.getExpiry();
+        String userName = clientToken.getToken();
         String language;
         // Java's Locale reports Hebrew under the legacy code "iw", so this picks the Hebrew
         // language.
@@ -862,25 +866,25 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             language = "ENG";
         }
 
-        Environment env = appSession.getEnvironment();
+        Environment2 env = appSession.getEnvironment();
         VerifyCardRequest request =
                 new VerifyCardRequest.Builder()
                         .setCardExpiration(cardExpiry)
                         .setLanguage(language)
-                        .setEndpointUrl(env.paymentSettings.endpointUrl)
-                        .setTerminalNumber(env.paymentSettings.terminalNumber)
+                        .setEndpointUrl(env.merchantConfig.relayUrl)
+                        .setTerminalNumber(env.merchantConfig.terminalNumber)
                         .setApiUser(cardUsername)
                         .setPassword(cardPassword)
                         .setMagnetic(false)
                         .setCardNo(cardNumber)
-                        .setDealerNumber(env.paymentSettings.dealerNumber)
+                        .setDealerNumber(env.merchantConfig.merchantNumber)
                         .setUserName(userName)
                         .build();
         VerifyResponse body;
         try {
             body = request.verify();
-            if (body.status != 0) {
-                throw new ApiException(body.message);
+            if (body.resultCode != 0) {
+                throw new ApiException(body.userMessage);
             }
         } catch (IOException e) {
             throw new ApiException(e);
@@ -896,9 +900,9 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
     private VerifyResponse createCreditCardTokenSync(CardExpiry expiry) throws ApiException {
         Log.i(TAG, "createCreditCardTokenSync");
 
-        String cardNumber = expiry.cardNumber;
+        String cardNumber = expiry.pan;
         String cvv = expiry.cvv;
-        String cardExpiry = expiry.getCardExpiration();
+        String cardExpiry = expiry.getExpiryCode();
         String language;
         if (Locale.getDefault().getLanguage().contains("iw")) {
             language = "HEB";
@@ -906,25 +910,25 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             language = "ENG";
         }
 
-        Environment env = appSession.getEnvironment();
+        Environment2 env = appSession.getEnvironment();
         VerifyCardRequest request =
                 new VerifyCardRequest.Builder()
                         .setCardExpiration(cardExpiry)
                         .setLanguage(language)
-                        .setEndpointUrl(env.paymentSettings.endpointUrl)
-                        .setTerminalNumber(env.paymentSettings.terminalNumber)
+                        .setEndpointUrl(env.merchantConfig.relayUrl)
+                        .setTerminalNumber(env.merchantConfig.terminalNumber)
                         .setApiUser(cardUsername)
                         .setPassword(cardPassword)
                         .setMagnetic(false)
                         .setCardNo(cardNumber)
                         .setCvv(cvv)
-                        .setDealerNumber(env.paymentSettings.dealerNumber)
+                        .setDealerNumber(env.merchantConfig.merchantNumber)
                         .build();
         VerifyResponse body;
         try {
             body = request.verify();
-            if (body.status != 0) {
-                throw new ApiException(body.message);
+            if (body.resultCode != 0) {
+                throw new ApiException(body.userMessage);
             }
         } catch (IOException e) {
             throw new ApiException(e);
@@ -941,7 +945,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Call<StatusEnvelope> call;
         Response<StatusEnvelope> response;
-        call = appSession.getNetwork().api.deleteCard(
+        call = appSession.getNetwork().evmeTecApi.deleteCreditCard(
                 token
         );
         try {
@@ -949,11 +953,11 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             response = call.execute();
 
             if (response.isSuccessful() && response.body() != null &&
-                    response.body().status != null && response.body().status.code == 0) {
+                    response.body().status != null && response.body().status.errorCode == 0) {
                 r = true;
             } else if (response.isSuccessful() && response.body() != null &&
-                    response.body().status != null && response.body().status.code == 1) {
-                appSession.getError().postValue(true);
+                    response.body().status != null && response.body().status.errorCode == 1) {
+                appSession.getUnauthorized().postValue(true);
                 return;
             } else {
                 r = false;
@@ -963,7 +967,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         } catch (IOException e) {
             Log.w(TAG, "postDeleteCreditCard", e);
-            appSession.getLoading().postValue(true);
+            appSession.getNetworkConnectivity().postValue(true);
             result.postValue(false);
         }
 
@@ -1006,7 +1010,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
      * postValue, and some failure paths never post at all.
      */
     @Override
-    public LiveData<StatusInfo> observeAccount(CardDetails details) {
+    public LiveData<StatusInfo> addCreditCard(CardDetails details) {
         Log.i(TAG, "addCreditCard");
         final MutableLiveData<StatusInfo> data = new MutableLiveData<>();
         appSession.getExecutors().getIo().execute(() -> {
@@ -1017,7 +1021,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
     }
 
     @Override
-    public LiveData<ResultData> buyRavkavWithCash(ContractSummary contractSummary) {
+    public LiveData<ResultData> purchaseContract(ContractSummary contractSummary) {
         Log.i(TAG, "buyRavkavWithCash");
         final MutableLiveData<ResultData> data = new MutableLiveData<>();
 
@@ -1029,7 +1033,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
     }
 
     @Override
-    public LiveData<ResultData> buyRavkavWithCreditCard(CardExpiry expiryObject) {
+    public LiveData<ResultData> postCardPurchase(CardExpiry expiryObject) {
         Log.i(TAG, "buyRavkavWithCreditCard");
         final MutableLiveData<ResultData> data = new MutableLiveData<>();
 
@@ -1048,14 +1052,14 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
     @Override
     @Nullable
     public BigDecimal calculateFare(@NonNull int instituteCode, long cardSerial) {
-        if (couponCache == null || couponCache.coupons.size() < 1 ||
-                couponCache.cardSerial != cardSerial) {
+        if (couponCache == null || couponCache.entries.size() < 1 ||
+                couponCache.stamp != cardSerial) {
             Log.w(TAG, "getCouponValue noCoupon in cache matching cardSerial");
             return null;
         }
-        for (Coupon coupon : couponCache.coupons) {
+        for (Coupon coupon : couponCache.entries) {
             if (instituteCode == coupon.instituteCode) {
-                return new BigDecimal(coupon.amount / 100F);
+                return new BigDecimal(coupon.value / 100F);
             }
         }
         Log.w(TAG, "getCouponValue noCoupon in cache matching couponInstituteCode:" + instituteCode);
@@ -1063,7 +1067,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
     }
 
     @Override
-    public void saveInstituteList(ContractBundle couponCache) {
+    public void saveContractBundle(ContractBundle couponCache) {
         this.couponCache = couponCache;
 
     }
@@ -1073,18 +1077,18 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
      * @return coupons livedata
      */
     @Override
-    public LiveData<ArrayList<Coupon>> getInstitutes(long instituteCode) {
+    public LiveData<ArrayList<Coupon>> fetchCoupons(long instituteCode) {
         // The instituteCode argument is compared against the cached card serial. When the RavKav
         // loader option is on, the call goes to the session's repository and this cache is not
         // used.
         if (RavKavLoader.getInstance().isOptionEnabled()) {
-            return appSession.getRepository().getInstitutes(instituteCode);
+            return appSession.getRepository().fetchCoupons(instituteCode);
         } else {
             final MutableLiveData<ArrayList<Coupon>> data = new MutableLiveData<>();
             // A cached list for the same serial is posted at once, and the fetch may then post a
             // fresh one, so observers can receive two values.
-            if (couponCache != null && couponCache.cardSerial == instituteCode) {
-                data.postValue(couponCache.coupons);
+            if (couponCache != null && couponCache.stamp == instituteCode) {
+                data.postValue(couponCache.entries);
             }
             appSession.getExecutors().getIo().execute(() -> {
                 fetchCoupons(instituteCode, data);
@@ -1097,7 +1101,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
      * Sends a delete-card request for the given token.
      */
     @Override
-    public LiveData<Boolean> checkCode(@NonNull String code) {
+    public LiveData<Boolean> deleteCard(@NonNull String code) {
         final MutableLiveData<Boolean> data = new MutableLiveData<>();
         appSession.getExecutors().getIo().execute(() -> {
             postDeleteCreditCard(code, data);
@@ -1110,7 +1114,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
      * Sends a set-default-card request for the given token.
      */
     @Override
-    public LiveData<Boolean> validateCode(@NonNull String code) {
+    public LiveData<Boolean> setDefaultCard(@NonNull String code) {
         final MutableLiveData<Boolean> data = new MutableLiveData<>();
         appSession.getExecutors().getIo().execute(() -> {
             postDefaultCreditCard(code, data);
@@ -1123,7 +1127,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
      * Fetches the credit card list through the getStations call.
      */
     @Override
-    public LiveData<ContractList> getPendingCharge() {
+    public LiveData<ContractList> getCreditCards() {
         final MutableLiveData<ContractList> data =
                 new MutableLiveData<>();
         appSession.getExecutors().getIo().execute(() -> {

@@ -70,7 +70,7 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
     }
 
     @Override
-    public LiveData<List<KeyValue>> getTransactions() {
+    public LiveData<List<KeyValue>> getPrepaidContracts() {
         MutableLiveData<List<KeyValue>> data = new MutableLiveData<>();
         repository.getExecutors().networkIO().execute(() -> fetchRavkavs(data));
         return data;
@@ -78,41 +78,41 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
     }
 
     @Override
-    public LiveData<KeyValue> getLatestTransaction() {
+    public LiveData<KeyValue> getPrepaidBalance() {
         return stationsLiveData;
     }
 
     @Override
-    public LiveData<RouteState> getAccountState() {
+    public LiveData<RouteState> getPrePaidStatus() {
         Log.i("DataRepositoryPrepaidI", "completeOpenPrePurchase");
         MutableLiveData<RouteState> resultLiveData = new MutableLiveData<>();
-        // prePurchaseRequest is only set by topUp, so topUp must run first. Without it, or without
+        // prePurchaseRequest is only set by purchaseContract, so purchaseContract must run first. Without it, or without
         // a RavKav token, an empty RouteState is posted and no request is made.
         if (prePurchaseRequest ==null) {
             Log.w("DataRepositoryPrepaidI", "completeOpenPrePurchase prePurchaseRequestRepo == null");
             resultLiveData.postValue(new RouteState());
             return resultLiveData;
         }
-        if (repository.getRavKavToken() == null) {
+        if (repository.getEntitlement() == null) {
             Log.w("DataRepositoryPrepaidI", "completeOpenPrePurchase dataRepository.getRavKavToken() == null");
             resultLiveData.postValue(new RouteState());
             return resultLiveData;
         }
         // The token is read on the calling thread, before the work is handed to the network
         // executor.
-        String ravkavToken = repository.getRavKavToken().token;
+        String ravkavToken = repository.getEntitlement().token;
         repository.getExecutors().networkIO().execute(() -> confirmPreOrder(ravkavToken, resultLiveData));
         return resultLiveData;
     }
 
     @Override
-    public LiveData<PrePaidStations> getCardInfo(final Context context) {
+    public LiveData<PrePaidStations> getPrepaidStations(final Context context) {
         refreshStations(context);
-        return repository.getDatabase().prePaidStationsDao().observe();
+        return repository.getDatabase().prePaidStationsDao().observePrePaidStations();
     }
 
     @Override
-    public LiveData<ResultData> topUp(final TransferRecord prePurchaseRequest) {
+    public LiveData<ResultData> purchaseContract(final TransferRecord prePurchaseRequest) {
         Log.i("DataRepositoryPrepaidI", "buyRavkavWithoutOpenTransaction");
         this.prePurchaseRequest = prePurchaseRequest;
         MutableLiveData<ResultData> purchaseRequestLiveData = new MutableLiveData<>();
@@ -121,8 +121,8 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
     }
 
     @Override
-    public void addTransaction(KeyValue card) {
-        // getLatestTransaction returns this same LiveData, so it emits the last card passed here.
+    public void setSelectedCard(KeyValue card) {
+        // getPrepaidBalance returns this same LiveData, so it emits the last card passed here.
         stationsLiveData.postValue(card);
     }
 
@@ -135,11 +135,11 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
     private void fetchRavkavs(MutableLiveData<List<KeyValue>> data1) {
         Response<PassengerRavKavsResponse> response;
         try {
-            response = repository.getNetwork().apiService.getPassengerRavKavs().execute();
+            response = repository.getNetwork().evmeTecApi.getRavKavPassengers().execute();
             if (response.isSuccessful() && response.body() != null) {
                 // Status 1 flags unauthorized and other non-zero statuses return; neither posts to
                 // data1. Status 0 without card data falls through and posts null.
-                switch (response.body().status.status) {
+                switch (response.body().status.errorCode) {
                     case 0:
                         if (response.body().data != null && response.body().data.passengersRavkavs != null) {
                             List<KeyValue> stationsList = new ArrayList<>();
@@ -174,16 +174,16 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
         Response<StationsResponse> response;
 
         try {
-            response = repository.getNetwork().apiService.getStations().execute();
+            response = repository.getNetwork().evmeTecApi.getChargingStationLocations().execute();
             // Loading is cleared as soon as any response arrives, before the body is checked.
-            repository.getLoading().postValue(false);
+            repository.getNetworkConnectivity().postValue(false);
             if (response.isSuccessful() && response.body() != null
-                    && response.body().stations != null) {
-                if (response.body().status.status == 0) {
+                    && response.body().data != null) {
+                if (response.body().status.errorCode == 0) {
                     Log.i("DataRepositoryPrepaidI", "getPrePaidStations Successful");
 
                     List<Station> stationsList = new ArrayList<>();
-                    for (Station station : (ArrayList<Station>) response.body().stations) {
+                    for (Station station : (ArrayList<Station>) response.body().data) {
                         // Each station is rebuilt so that setStationTypeFromServer can map the
                         // server's station type using the Context.
                         Station.StationBuilder stationBuilder = new Station.StationBuilder()
@@ -207,12 +207,12 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
                     stations.setStations(stationsList);
                     // The stations are saved before the cache entry is written, so a fresh expiry
                     // stamp is only recorded after data is in the database.
-                    repository.getDatabase().prePaidStationsDao().save(stations);
+                    repository.getDatabase().prePaidStationsDao().replacePrePaidStation(stations);
 
                     scheduleStationsCache();
                     data1.postValue(stationsList);
                 } else {
-                    if (response.body().status.status == 1) {
+                    if (response.body().status.errorCode == 1) {
                         repository.getUnauthorized().postValue(true);
                     }
                 }
@@ -235,11 +235,11 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
             if (token != null) {
                 // A transaction is only recorded when the server returned a token. The caller
                 // still gets an empty ResultData either way.
-                int type = request.personalization ? TransactionRecord.PERSONALIZED : TransactionRecord.ANONYMOUS;
-                repository.recordTransaction(new TransactionRecord(token, type, request.contract.getId()));
+                int type = request.refunded ? TransactionRecord.PERSONALIZED : TransactionRecord.ANONYMOUS;
+                repository.saveTransaction(new TransactionRecord(token, type, request.category.getId()));
             }
 
-            repository.track(new TrackEvent("Button clicked pay - pre order"));
+            repository.logEvent(new TrackEvent("Button clicked pay - pre order"));
             ResultData transferBuyResult = new ResultData();
             data1.postValue(transferBuyResult);
         } catch (ResponseException e1) {
@@ -273,12 +273,12 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
 
     public String createRavkavChargeToken(final TransferRecord request) throws AuthException, ServerException, ValidationException, LoadException, ResponseException {
         Log.i("DataRepositoryPrepaidI", "createRavkavChargeToken");
-        int numberOfPayments = request.numberOfPayments;
-        ContractInfo contract = request.contract;
+        int numberOfPayments = request.kind;
+        ContractInfo contract = request.category;
         // cardSerial must be a decimal number, or Long.valueOf throws NumberFormatException before
         // any request is sent.
-        final long ravkavCardId = Long.valueOf(request.cardSerial);
-        long startDateMillisec = request.startDate;
+        final long ravkavCardId = Long.valueOf(request.title);
+        long startDateMillisec = request.timestamp;
 
         boolean payboxTransaction = repository.isPayboxTransaction();
         BuyContractRequestBody.Builder builder = new BuyContractRequestBody.Builder()
@@ -288,13 +288,13 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
                 .setPayboxTransaction(payboxTransaction);
         // A start date of 0 or less leaves the field unset in the request.
         if (startDateMillisec > 0) {
-            builder.setStartDate2(startDateMillisec);
+            builder.setStartDate(startDateMillisec);
         }
 
-        Call<ConfigResponse> buyRavkavRequest = repository.getNetwork().apiService.buyContract(builder.build());
+        Call<ConfigResponse> buyRavkavRequest = repository.getNetwork().evmeTecApi.buyContract(builder.build());
 
         // Loading is cleared before the call executes, not after the response.
-        repository.getLoading().postValue(false);
+        repository.getNetworkConnectivity().postValue(false);
 
         String message = String.format(Locale.ENGLISH, "buyContractRequest:contractId=%d,tagId=%d", contract.getId(), ravkavCardId);
         Log.d("DataRepositoryPrepaidI", message);
@@ -307,52 +307,52 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
                 // Java matches case labels by value, not by position, so statuses 4, 5, 25, 26 and
                 // 27 still reach their own branch even though they sit after default. Only 3 and
                 // unlisted statuses use the "Unknown" path.
-                switch (response.body().status.status) {
+                switch (response.body().status.errorCode) {
                     case 0:
-                        Log.i("DataRepositoryPrepaidI", "request success, key " + response.body().token.topupToken);
+                        Log.i("DataRepositoryPrepaidI", "request success, key " + response.body().data.topupToken);
                         // getContext() may return null once the weakly held Context has been
                         // collected.
-                        HOAnalyticManager.getInstance().logEvent(getContext(), new HOAnalyticManager.PlainEvent(
+                        HOAnalyticManager.getInstance().track(getContext(), new HOAnalyticManager.PlainEvent(
                                 ContractAdapter.getAnalyticsId(contract)
 
                         ));
                         String endPointUrl = AppLaunchConfig.getInstance(getContext()).getEnvironment().getBaseUrl() + "/topupToken/";
 
                         Log.v("DataRepositoryPrepaidI", "writeContract:endPointUrl:" + endPointUrl);
-                        return response.body().token.topupToken;
+                        return response.body().data.topupToken;
                     case 1:
-                        throw new AuthException(String.valueOf(response.body().status.status));
+                        throw new AuthException(String.valueOf(response.body().status.errorCode));
                     case 2:
                         // Status 2 is split by message text: this exact phrase becomes
                         // LoadException, anything else becomes ResponseException with the server
                         // status.
-                        if (response.body().message.contains("contract was not found or is not sold")) {
-                            throw new LoadException(String.valueOf(response.body().status.status));
+                        if (response.body().status.errorMsg.contains("contract was not found or is not sold")) {
+                            throw new LoadException(String.valueOf(response.body().status.errorCode));
                         } else {
-                            throw new ResponseException(response.body().message, response.body().status.status);
+                            throw new ResponseException(response.body().status.errorMsg, response.body().status.errorCode);
                         }
                     case 3:
                     default:
-                        String errorMessage = String.format("buyContractRequest:ravKavKeyResponse:%s", response.body().status.data);
+                        String errorMessage = String.format("buyContractRequest:ravKavKeyResponse:%s", response.body().status.errorMsg);
                         HOCrashManager.getInstance().log(0, "DataRepositoryPrepaidI", errorMessage);
-                        HOAnalyticManager.getInstance().logEvent(getContext(), new HOAnalyticManager.PlainEvent(
+                        HOAnalyticManager.getInstance().track(getContext(), new HOAnalyticManager.PlainEvent(
                                 ContractAdapter.getAnalyticsId(contract),
-                                response.body().status.data
+                                response.body().status.errorMsg
                         ));
                         Log.e("DataRepositoryPrepaidI", errorMessage);
-                        throw new ResponseException("Unknown", response.body().status.status);
+                        throw new ResponseException("Unknown", response.body().status.errorCode);
                     case 4:
                     case 5:
                     case 25:
                     case 26:
                     case 27:
-                        HOAnalyticManager.getInstance().logEvent(getContext(), new HOAnalyticManager.PlainEvent(
+                        HOAnalyticManager.getInstance().track(getContext(), new HOAnalyticManager.PlainEvent(
                                 ContractAdapter.getAnalyticsId(contract),
-                                response.body().status.data
+                                response.body().status.errorMsg
                         ));
-                        throw new ServerException(String.valueOf(response.body().status.status), response.body().status.status);
+                        throw new ServerException(String.valueOf(response.body().status.errorCode), response.body().status.errorCode);
                     case 46:
-                        throw new ValidationException(String.valueOf(response.body().status.status));
+                        throw new ValidationException(String.valueOf(response.body().status.errorCode));
 
                 }
             } else if (response.code() == 401) {
@@ -385,18 +385,18 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
 
     private void addToPreOrder(TransferRecord prePurchaseRequestRepo, String token) throws AuthException, ErrorCodeException {
         AddToPreOrderRequestBody requestBody = new AddToPreOrderRequestBody();
-        requestBody.contractId = prePurchaseRequestRepo.contract.getId();
-        requestBody.ravkavId = prePurchaseRequestRepo.ravkavId;
+        requestBody.contractId = prePurchaseRequestRepo.category.getId();
+        requestBody.ravkavId = prePurchaseRequestRepo.note;
         requestBody.token = token;
-        requestBody.setStartDate(prePurchaseRequestRepo.startDate);
-        requestBody.personalization = prePurchaseRequestRepo.personalization;
+        requestBody.setStartDate(prePurchaseRequestRepo.timestamp);
+        requestBody.personalization = prePurchaseRequestRepo.refunded;
         // The current paybox flag is stored on the passed record. The request body does not carry
         // it.
-        prePurchaseRequestRepo.payboxTransaction = repository.isPayboxTransaction();
+        prePurchaseRequestRepo.cancelled = repository.isPayboxTransaction();
 
         Call<StatusEnvelope> call;
         try {
-            call = repository.getNetwork().apiService.addToPreOrder(requestBody);
+            call = repository.getNetwork().evmeTecApi.addToPreOrder(requestBody);
             Response<StatusEnvelope> response = call.execute();
             // Success needs an HTTP success, a non-null body and status, and status 0. Every other
             // outcome throws, with 401 mapped to AuthException.
@@ -406,10 +406,10 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
                 }else if (response.body().status == null) {
                     throw new ErrorCodeException();
                 }
-                if ((response).body().status.status == 0) {
+                if ((response).body().status.errorCode == 0) {
 
                 } else {
-                    throw new ErrorCodeException((response).body().status.status);
+                    throw new ErrorCodeException((response).body().status.errorCode);
                 }
             } else {
                 if ((response).code() == 401) {
@@ -429,17 +429,16 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
         Response<StatusEnvelope> response;
         Call<StatusEnvelope> call;
         try {
-            call = repository.getNetwork().apiService.addPreOrderRavkav(new AddPreOrderRavkavRequestBody(token1));
+            call = repository.getNetwork().evmeTecApi.addPreOrderRavkavPassenger(new AddPreOrderRavkavRequestBody(token1));
             response = call.execute();
             if (response.isSuccessful() && response.body() != null) {
                 // count holds the raw server status, and active is true only for status 0. Status
                 // 1 and HTTP 401 post nothing.
-                mandState.count = response.body().status.status;
-                String d = response.body().status.data;
-                switch (response.body().status.status) {
+                mandState.count = response.body().status.errorCode;
+                String d = response.body().status.errorMsg;
+                switch (response.body().status.errorCode) {
                     case 0:
                         mandState.active = true;
-                        data1.postValue(mandState);
                         break;
                     case 1:
                         repository.getUnauthorized().postValue(true);
@@ -459,14 +458,14 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
     }
 
     @Override
-    public LiveData<Boolean> isCardBlocked(final String stationCardNumber) {
+    public LiveData<Boolean> removeCard(final String stationCardNumber) {
         MutableLiveData<Boolean> stationState = new MutableLiveData<>();
         repository.getExecutors().networkIO().execute(() -> verifyPreOrderRavkav(stationCardNumber, stationState));
         return stationState;
     }
 
     @Override
-    public LiveData<CountedState> findCard(final String cardSerial) {
+    public LiveData<CountedState> checkRavkavNumber(final String cardSerial) {
         MutableLiveData<CountedState> cardState = new MutableLiveData<>();
         repository.getExecutors().networkIO().execute(() -> addPreOrderRavkav(cardSerial, cardState));
         return cardState;
@@ -475,9 +474,9 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
     private void verifyPreOrderRavkav(String token1, MutableLiveData<Boolean> stationState) {
         Response<StatusEnvelope> response;
         try {
-            response = repository.getNetwork().apiService.verifyPreOrder(token1).execute();
+            response = repository.getNetwork().evmeTecApi.deleteRavKavPassenger(token1).execute();
             if (response.isSuccessful() && response.body() != null) {
-                switch (response.body().status.status) {
+                switch (response.body().status.errorCode) {
                     case 0:
                         stationState.postValue(true);
                         break;
@@ -488,8 +487,6 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
                         stationState.postValue(false);
                         break;
                 }
-                // Reached after every branch of the switch above.
-                stationState.postValue(true);
             } else if (response.code() == 401) {
                 repository.getUnauthorized().postValue(true);
             } else {
@@ -506,7 +503,7 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
     }
 
     private void refreshStationsIfExpired(final Context context) {
-        CacheEntry stationsCacheEntry = repository.getDatabase().cacheDao().findByKey("pre_paid_stations.json");
+        CacheEntry stationsCacheEntry = repository.getDatabase().cacheDao().findById("pre_paid_stations.json");
         // A missing entry or a passed expiry triggers a fetch. The returned LiveData is not kept;
         // the new list reaches observers through the database save in fetchPrePaidStations.
         if(stationsCacheEntry==null || stationsCacheEntry.updatedAt <System.currentTimeMillis()) {

@@ -13,22 +13,22 @@ import java.util.ArrayList;
  * rather than read a value directly.
  */
 public interface RavkavRepository {
-    LiveData<StatusInfo> observeAccount(CardDetails cardDetails);
+    LiveData<StatusInfo> addCreditCard(CardDetails cardDetails);
 
 
     BigDecimal calculateFare(int ContractZone, long duration);
 
     void saveContractBundle(ContractBundle bundle);
 
-    LiveData<ArrayList<Coupon>> getCoupons(long cardSn);
+    LiveData<ArrayList<Coupon>> fetchCoupons(long cardSn);
 
-    LiveData<Boolean> checkCode(@NonNull String institution);
+    LiveData<Boolean> deleteCard(@NonNull String institution);
 
-    LiveData<Boolean> validateCode(@NonNull String institution);
+    LiveData<Boolean> setDefaultCard(@NonNull String institution);
 
-    LiveData<ResultData> buyRavkavWithCreditCard(CardExpiry expiryDetails);
+    LiveData<ResultData> postCardPurchase(CardExpiry expiryDetails);
 
-    LiveData<ResultData> buyRavkavWithCash(ContractSummary summary);
+    LiveData<ResultData> purchaseContract(ContractSummary summary);
 
-    LiveData<ContractList> getPendingCharge();
+    LiveData<ContractList> getCreditCards();
 }

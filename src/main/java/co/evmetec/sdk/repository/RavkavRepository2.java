@@ -7,21 +7,21 @@ import co.evmetec.sdk.network.v1.DocumentUrls;
 import co.evmetec.sdk.network.v1.TopupParameters;
 
 public interface RavkavRepository2 {
-    boolean isLinked();
+    boolean isStudentMode();
 
     AcademicProfile getProfile();
 
-    void clearProfile();
+    void clearStudentData();
 
     /**
      * The returned LiveData is filled later, off the calling thread.
      */
-    LiveData<DocumentUrls> fetchStudentProfileUploadLinks(long tagId, String token);
+    LiveData<DocumentUrls> fetchUploadLinks(long tagId, String token);
 
-    void setProfile(AcademicProfile profile);
+    void saveStudentProfile(AcademicProfile profile);
 
-    LiveData<TopupParameters> fetchRavkavParams();
+    LiveData<TopupParameters> getRavkavParameters();
 
-    LiveData<Boolean> uploadStudentDocument(String url, String document, String relativeDocumentPath);
+    LiveData<Boolean> uploadFile(String url, String document, String relativeDocumentPath);
 
 }

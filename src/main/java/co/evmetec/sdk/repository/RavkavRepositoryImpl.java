@@ -13,7 +13,7 @@ import co.evmetec.sdk.network.v1.FileUploadApi;
 import co.evmetec.sdk.network.v1.ServiceFactory;
 import co.evmetec.sdk.network.v1.TopupParameters;
 import co.evmetec.sdk.network.v1.responses.ProfileResponse;
-import co.evmetec.sdk.network.v1.TopupParametersResponse;
+import co.evmetec.sdk.network.v1.responses.SessionResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,13 +40,13 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
 
     private void loadStudentProfileUploadLinks(long tagId, String token, MutableLiveData<DocumentUrls> data) {
         try {
-            Response<ProfileResponse> response = repository.getNetwork().apiService.getProfileUploadLinks(tagId, token).execute();
+            Response<ProfileResponse> response = repository.getNetwork().evmeTecApi.getProfileUploadLinks(tagId, token).execute();
             // An unsuccessful HTTP response or a missing status posts nothing to data. Status 1
             // only raises the unauthorized flag.
             if (response.isSuccessful() && response.body() != null && response.body().status != null) {
-                if (response.body().status.status == 0 && response.body().data != null) {
+                if (response.body().status.errorCode == 0 && response.body().data != null) {
                     data.postValue(response.body().data.urls);
-                } else if (response.body().status.status == 1) {
+                } else if (response.body().status.errorCode == 1) {
                     repository.getUnauthorized().postValue(true);
                 } else {
                     data.postValue(null);
@@ -58,15 +58,15 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
             data.postValue(null);
             // A transport failure sets loading to true, while a received response clears it in
             // loadRavkavParams.
-            repository.getLoading().postValue(true);
+            repository.getNetworkConnectivity().postValue(true);
         }
     }
 
     private void loadRavkavParams(MutableLiveData<TopupParameters> data) {
-        Response<TopupParametersResponse> response;
+        Response<SessionResponse> response;
         try {
-            response = repository.getNetwork().apiService.getTopupParameters().execute();
-            repository.getLoading().postValue(false);
+            response = repository.getNetwork().evmeTecApi.getTopupParameters().execute();
+            repository.getNetworkConnectivity().postValue(false);
             if (response.isSuccessful() && response.body() != null) {
                 Log.v("DataRepository", "onRequestSuccess - got ravkav parameters: academicSchoolYear = "
                         + (response).body().data.topupParameters.academicSchoolYear
@@ -85,7 +85,7 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
             }
         } catch (IOException e1) {
             Log.w("DataRepository", "fetchRavkavParams", e1);
-            repository.getLoading().postValue(true);
+            repository.getNetworkConnectivity().postValue(true);
         }
     }
 
@@ -142,7 +142,7 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
             data.postValue(isSuccess);
         } catch (IOException e1) {
             Log.d(tag, "deleted " + fileTypeLog + " file: " + f.delete());
-            repository.getLoading().postValue(true);
+            repository.getNetworkConnectivity().postValue(true);
             data.postValue(false);
         }
     }
@@ -166,8 +166,8 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
 
 
     @Override
-    public boolean isLinked() {
-        // True from setProfile with a non-null value until clearProfile.
+    public boolean isStudentMode() {
+        // True from saveStudentProfile with a non-null value until clearStudentData.
         return profile != null;
     }
 
@@ -177,12 +177,12 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
     }
 
     @Override
-    public void clearProfile() {
+    public void clearStudentData() {
         profile = null;
     }
 
     @Override
-    public LiveData<DocumentUrls> fetchStudentProfileUploadLinks(long tagId, String token) {
+    public LiveData<DocumentUrls> fetchUploadLinks(long tagId, String token) {
         Log.i("DataRepository", "fetchRavkavStudentProfileUploadLinks");
         MutableLiveData<DocumentUrls> stationState = new MutableLiveData<>();
         repository.getExecutors().networkIO().execute(() ->
@@ -191,12 +191,12 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
     }
 
     @Override
-    public void setProfile(final AcademicProfile profile) {
+    public void saveStudentProfile(final AcademicProfile profile) {
         this.profile = profile;
     }
 
     @Override
-    public LiveData<TopupParameters> fetchRavkavParams() {
+    public LiveData<TopupParameters> getRavkavParameters() {
         Log.i("DataRepository", "fetchRavkavParams");
         MutableLiveData<TopupParameters> stationState = new MutableLiveData<>();
         repository.getExecutors().networkIO().execute(() -> loadRavkavParams(stationState));
@@ -206,7 +206,7 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
 
 
     @Override
-    public LiveData<Boolean> uploadStudentDocument(final String url, final String document,
+    public LiveData<Boolean> uploadFile(final String url, final String document,
                                                    final String relativeDocumentPath) {
         MutableLiveData<Boolean> data = new MutableLiveData<>();
         repository.getExecutors().networkIO().execute(() ->

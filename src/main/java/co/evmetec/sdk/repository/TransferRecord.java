@@ -3,7 +3,7 @@ package co.evmetec.sdk.repository;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import co.evmetec.sdk.database.entities.ContractType;
+import co.evmetec.sdk.hravkav.ContractInfo;
 
 /**
  * Passed between components as a Parcel, so the write order and the read order must match field
@@ -13,7 +13,7 @@ public class TransferRecord implements Parcelable {
 
     public String title;
     public int kind;
-    public ContractType category;
+    public ContractInfo category;
     public long timestamp;
     public boolean paid;
     public boolean refunded;
@@ -29,7 +29,7 @@ public class TransferRecord implements Parcelable {
         title = in.readString();
         kind = in.readInt();
         // The category travels as a Serializable, so a null category comes back as null.
-        category = (ContractType) in.readSerializable();
+        category = (ContractInfo) in.readSerializable();
         timestamp = in.readLong();
         // Each boolean is stored as one byte, and any nonzero byte reads as true.
         paid = in.readByte() != 0;

@@ -1,0 +1,7 @@
+package co.evmetec.sdk.repository;
+
+/**
+ * A request handed to MockDataRepository.handleRequest, which ignores it.
+ */
+public class RepositoryRequest {
+}
