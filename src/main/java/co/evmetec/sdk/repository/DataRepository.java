@@ -261,7 +261,7 @@ public class DataRepository implements EvmeTecRepository {
 
     @Override
     public void setApiService(EvmeTecApi service) {
-        restClient.evmeTecApi = service;
+        restClient.api = service;
     }
 
     @Override
@@ -495,7 +495,7 @@ public class DataRepository implements EvmeTecRepository {
             return;
         }
         final String token = transactionRecord.token;
-        executors.networkIO().execute(() -> postStatus(restClient.evmeTecApi.getRavKavChargingState(
+        executors.networkIO().execute(() -> postStatus(restClient.api.getRavKavChargingState(
                 new ChargingStatusRequestBody(token, status, valueStatus, HORavKavSdk.getInstance().getClientKey()))));
     }
 
@@ -504,7 +504,7 @@ public class DataRepository implements EvmeTecRepository {
         PreOrderStatus body = new PreOrderStatus();
         body.preOrderId = preOrderId;
         body.preOrderStatusId = String.valueOf(ChargingStatusRequestBody.ChargingStatus.SUCCESS.getCode());
-        executors.networkIO().execute(() -> postStatus(restClient.evmeTecApi.getPreOrderStatus(body)));
+        executors.networkIO().execute(() -> postStatus(restClient.api.getPreOrderStatus(body)));
     }
 
     private void postStatus(retrofit2.Call<StatusEnvelope> call) {
@@ -597,7 +597,7 @@ public class DataRepository implements EvmeTecRepository {
                 builder.setStartDate(args.timestamp);
             }
             try {
-                Response<ConfigResponse> response = restClient.evmeTecApi.buyContract(builder.build()).execute();
+                Response<ConfigResponse> response = restClient.api.buyContract(builder.build()).execute();
                 networkConnectivity.postValue(false);
                 if (response.code() == 401 || (response.body() != null && response.body().status != null
                         && response.body().status.errorCode == 1)) {
@@ -801,7 +801,7 @@ public class DataRepository implements EvmeTecRepository {
         final MutableLiveData<Boolean> data = new MutableLiveData<>();
         executors.networkIO().execute(() -> {
             try {
-                Response<ConfigResponse> response = restClient.evmeTecApi.extendRavKav(
+                Response<ConfigResponse> response = restClient.api.extendRavKav(
                         new co.evmetec.sdk.network.v1.requests.ExtendRavkavRequestBody(cardSerial)).execute();
                 networkConnectivity.postValue(false);
                 if (response.code() == 401 || (response.body() != null && response.body().status != null
@@ -831,7 +831,7 @@ public class DataRepository implements EvmeTecRepository {
         final MutableLiveData<Kiosk> data = new MutableLiveData<>();
         executors.networkIO().execute(() -> {
             try {
-                Response<KioskResponse> response = restClient.evmeTecApi.getKiosk().execute();
+                Response<KioskResponse> response = restClient.api.getKiosk().execute();
                 networkConnectivity.postValue(false);
                 if (response.code() == 401 || (response.body() != null && response.body().status != null
                         && response.body().status.errorCode == 1)) {
@@ -858,7 +858,7 @@ public class DataRepository implements EvmeTecRepository {
         final MutableLiveData<ArrayList<Card>> data = new MutableLiveData<>();
         executors.networkIO().execute(() -> {
             try {
-                Response<PreordersResponse> response = restClient.evmeTecApi.getPreOrderContract(cardSerial).execute();
+                Response<PreordersResponse> response = restClient.api.getPreOrderContract(cardSerial).execute();
                 networkConnectivity.postValue(false);
                 if (response.code() == 401 || (response.body() != null && response.body().status != null
                         && response.body().status.errorCode == 1)) {
@@ -903,7 +903,7 @@ public class DataRepository implements EvmeTecRepository {
         final MutableLiveData<ReformAreasResponse> data = new MutableLiveData<>();
         executors.networkIO().execute(() -> {
             try {
-                Response<RegistrationResponse> response = restClient.evmeTecApi.getReformAreas(contractId).execute();
+                Response<RegistrationResponse> response = restClient.api.getReformAreas(contractId).execute();
                 networkConnectivity.postValue(false);
                 data.postValue(response.body() != null ? response.body().data : null);
             } catch (IOException e) {
@@ -923,7 +923,7 @@ public class DataRepository implements EvmeTecRepository {
         executors.networkIO().execute(() -> {
             ProfileInfo result = new ProfileInfo();
             try {
-                Response<TopupChargeResponse> response = restClient.evmeTecApi.cancelContract(request).execute();
+                Response<TopupChargeResponse> response = restClient.api.cancelContract(request).execute();
                 networkConnectivity.postValue(false);
                 if (response.body() == null || response.body().status == null || response.body().status.errorCode != 0
                         || response.body().data == null) {
@@ -954,7 +954,7 @@ public class DataRepository implements EvmeTecRepository {
         executors.networkIO().execute(() -> {
             List<SyncState> states = new ArrayList<>();
             try {
-                Response<HistoryResponse> response = restClient.evmeTecApi.getPurchaseHistory().execute();
+                Response<HistoryResponse> response = restClient.api.getPurchaseHistory().execute();
                 networkConnectivity.postValue(false);
                 if (response.body() != null && response.body().data != null && response.body().data.history != null) {
                     for (PurchaseHistory item : response.body().data.history) {

@@ -142,7 +142,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         }
         Call<ConfigResponse> call;
         Response<ConfigResponse> response;
-        call = appSession.getNetwork().evmeTecApi.buyContractWithCreditCard(builder.build());
+        call = appSession.getNetwork().api.buyContractWithCreditCard(builder.build());
 
         appSession.getNetworkConnectivity().postValue(false);
 
@@ -219,7 +219,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         // failure posts nothing further.
         Call<CouponsResponse> call;
         Response<CouponsResponse> response;
-        call = appSession.getNetwork().evmeTecApi.getRavKavCoupon(
+        call = appSession.getNetwork().api.getRavKavCoupon(
                 instituteCode
         );
         try {
@@ -259,7 +259,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         try {
 
-            response = appSession.getNetwork().evmeTecApi.getCreditCards().execute();
+            response = appSession.getNetwork().api.getCreditCards().execute();
             appSession.getNetworkConnectivity().postValue(false);
 
             if (!response.isSuccessful() || response.body() == null || response.body().status == null) {
@@ -338,7 +338,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Call<StatusEnvelope> call;
         Response<StatusEnvelope> response;
-        call = appSession.getNetwork().evmeTecApi.addCreditCard(
+        call = appSession.getNetwork().api.addCreditCard(
                 creditInfo
         );
         try {
@@ -714,7 +714,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Call<StatusEnvelope> call;
         Response<StatusEnvelope> response;
-        call = appSession.getNetwork().evmeTecApi.setDefaultCreditCard(
+        call = appSession.getNetwork().api.setDefaultCreditCard(
                 token, new DefaultCardBodyV1()
         );
         try {
@@ -782,7 +782,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         }
         Call<ConfigResponse> call;
         Response<ConfigResponse> response;
-        call = appSession.getNetwork().evmeTecApi.buyContractWithCash(builder.build());
+        call = appSession.getNetwork().api.buyContractWithCash(builder.build());
 
         appSession.getNetworkConnectivity().postValue(false);
 
@@ -945,7 +945,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Call<StatusEnvelope> call;
         Response<StatusEnvelope> response;
-        call = appSession.getNetwork().evmeTecApi.deleteCreditCard(
+        call = appSession.getNetwork().api.deleteCreditCard(
                 token
         );
         try {

@@ -135,7 +135,7 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
     private void fetchRavkavs(MutableLiveData<List<KeyValue>> data1) {
         Response<PassengerRavKavsResponse> response;
         try {
-            response = repository.getNetwork().evmeTecApi.getRavKavPassengers().execute();
+            response = repository.getNetwork().api.getRavKavPassengers().execute();
             if (response.isSuccessful() && response.body() != null) {
                 // Status 1 flags unauthorized and other non-zero statuses return; neither posts to
                 // data1. Status 0 without card data falls through and posts null.
@@ -174,7 +174,7 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
         Response<StationsResponse> response;
 
         try {
-            response = repository.getNetwork().evmeTecApi.getChargingStationLocations().execute();
+            response = repository.getNetwork().api.getChargingStationLocations().execute();
             // Loading is cleared as soon as any response arrives, before the body is checked.
             repository.getNetworkConnectivity().postValue(false);
             if (response.isSuccessful() && response.body() != null
@@ -291,7 +291,7 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
             builder.setStartDate(startDateMillisec);
         }
 
-        Call<ConfigResponse> buyRavkavRequest = repository.getNetwork().evmeTecApi.buyContract(builder.build());
+        Call<ConfigResponse> buyRavkavRequest = repository.getNetwork().api.buyContract(builder.build());
 
         // Loading is cleared before the call executes, not after the response.
         repository.getNetworkConnectivity().postValue(false);
@@ -396,7 +396,7 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
 
         Call<StatusEnvelope> call;
         try {
-            call = repository.getNetwork().evmeTecApi.addToPreOrder(requestBody);
+            call = repository.getNetwork().api.addToPreOrder(requestBody);
             Response<StatusEnvelope> response = call.execute();
             // Success needs an HTTP success, a non-null body and status, and status 0. Every other
             // outcome throws, with 401 mapped to AuthException.
@@ -429,7 +429,7 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
         Response<StatusEnvelope> response;
         Call<StatusEnvelope> call;
         try {
-            call = repository.getNetwork().evmeTecApi.addPreOrderRavkavPassenger(new AddPreOrderRavkavRequestBody(token1));
+            call = repository.getNetwork().api.addPreOrderRavkavPassenger(new AddPreOrderRavkavRequestBody(token1));
             response = call.execute();
             if (response.isSuccessful() && response.body() != null) {
                 // count holds the raw server status, and active is true only for status 0. Status
@@ -474,7 +474,7 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
     private void verifyPreOrderRavkav(String token1, MutableLiveData<Boolean> stationState) {
         Response<StatusEnvelope> response;
         try {
-            response = repository.getNetwork().evmeTecApi.deleteRavKavPassenger(token1).execute();
+            response = repository.getNetwork().api.deleteRavKavPassenger(token1).execute();
             if (response.isSuccessful() && response.body() != null) {
                 switch (response.body().status.errorCode) {
                     case 0:

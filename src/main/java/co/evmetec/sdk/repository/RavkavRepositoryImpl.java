@@ -40,7 +40,7 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
 
     private void loadStudentProfileUploadLinks(long tagId, String token, MutableLiveData<DocumentUrls> data) {
         try {
-            Response<ProfileResponse> response = repository.getNetwork().evmeTecApi.getProfileUploadLinks(tagId, token).execute();
+            Response<ProfileResponse> response = repository.getNetwork().api.getProfileUploadLinks(tagId, token).execute();
             // An unsuccessful HTTP response or a missing status posts nothing to data. Status 1
             // only raises the unauthorized flag.
             if (response.isSuccessful() && response.body() != null && response.body().status != null) {
@@ -65,7 +65,7 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
     private void loadRavkavParams(MutableLiveData<TopupParameters> data) {
         Response<SessionResponse> response;
         try {
-            response = repository.getNetwork().evmeTecApi.getTopupParameters().execute();
+            response = repository.getNetwork().api.getTopupParameters().execute();
             repository.getNetworkConnectivity().postValue(false);
             if (response.isSuccessful() && response.body() != null) {
                 Log.v("DataRepository", "onRequestSuccess - got ravkav parameters: academicSchoolYear = "
