@@ -11,6 +11,7 @@ import android.util.Log;
 
 import co.evmetec.sdk.activity.HOMainActivity;
 import co.evmetec.sdk.activity.LoginActivity;
+import co.evmetec.sdk.activity.PaymentActivity;
 import co.evmetec.sdk.database.HODatabase;
 import co.evmetec.sdk.environment.AppLaunchConfig;
 import co.evmetec.sdk.environment.CacheManager;
@@ -132,6 +133,10 @@ public class HORavKavSdk {
     public void loginDone(Activity activity) {
         activity.startActivity(new Intent(activity, HOMainActivity.class));
         activity.finish();
+    }
+
+    public void navigateToPayments(Activity activity) {
+        activity.startActivity(new Intent(activity, PaymentActivity.class));
     }
 
     /**

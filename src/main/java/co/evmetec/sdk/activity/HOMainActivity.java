@@ -243,7 +243,7 @@ public class HOMainActivity extends AppCompatActivity {
         if (RavKavLoader.getInstance().isCachedFlag())
             return RavKavLoader.getInstance().isSyncEnabled();
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)
-                || BluePOSWrapperAbs.isPosDevice();
+                || BluePOSWrapperAbs.isTopwiseDevice();
     }
 
     private void onReadyToRead() {
@@ -291,7 +291,7 @@ public class HOMainActivity extends AppCompatActivity {
                 .build(getBaseContext());
         getLifecycle().addObserver(posWrapper);
 
-        posWrapper.searchMagCard(this::launchRavkavActivity);
+        posWrapper.setDataListener(this::launchRavkavActivity);
         posWrapper.setReadStateListener(this::refreshReadingIfNeeded);
         posWrapper.setCardReadListener(
                 this::onReaderStateChanged);

@@ -13,11 +13,11 @@ import android.view.MenuItem;
 
 import co.evmetec.sdk.ActivityHelper;
 import co.evmetec.sdk.R;
-import co.evmetec.sdk.fragment.PurchaseHistoryFragment2;
+import co.evmetec.sdk.fragment.PurchaseHistoryFragment;
 
 /**
- * Purchase history in three tabs. Each tab is a PurchaseHistoryFragment2 built from its page
- * index.
+ * Purchase history in three tabs. Each tab is a PurchaseHistoryFragment for sections 1 to 3
+ * (coupon, cash, credit card), one past its page index.
  */
 public class POSKPurchaseHistoryActivity extends AppCompatActivity {
     private HistoryPagerAdapter pagerAdapter;
@@ -83,12 +83,12 @@ public class POSKPurchaseHistoryActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return PurchaseHistoryFragment2.newInstance(position);
+            return PurchaseHistoryFragment.newInstance(position + 1);
         }
 
         @Override
         public int getCount() {
-            // Positions 0..2 are the values passed to PurchaseHistoryFragment2.newInstance.
+            // Positions 0..2 show sections 1..3 of PurchaseHistoryFragment.
             return 3;
         }
     }

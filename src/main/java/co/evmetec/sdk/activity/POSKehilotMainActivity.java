@@ -118,7 +118,7 @@ public class POSKehilotMainActivity extends AppCompatActivity implements View.On
                 .build(getBaseContext());
         getLifecycle().addObserver(posWrapper);
 
-        posWrapper.searchMagCard(this::launchRavkavActivity);
+        posWrapper.setDataListener(this::launchRavkavActivity);
         // Unlike the other readers, this shows progress while busy and also hides it when idle.
         posWrapper.setReadStateListener((isBusy) -> setViewsVisible(isBusy));
         posWrapper.setCardReadListener(

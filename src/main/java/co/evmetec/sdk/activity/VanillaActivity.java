@@ -138,11 +138,11 @@ public class VanillaActivity extends AppCompatActivity
             intent.putExtra("extra_boolean_show_home_button", false);
             startActivity(intent);
         } else if (id == R.id.nav_share) {
-            Intent intent = new Intent(getBaseContext(), POSPurchaseHistoryActivity.class);
+            Intent intent = new Intent(getBaseContext(), POSKPurchaseHistoryActivity.class);
             startActivity(intent);
         } else if (id == R.id.nav_send) {
             HORavKavSdk.getInstance().getRepository().setPosMode(true);
-            Intent intent = new Intent(getBaseContext(), POSMainActivity.class);
+            Intent intent = new Intent(getBaseContext(), POSKehilotMainActivity.class);
             startActivity(intent);
         }
 

@@ -97,7 +97,7 @@ public class ContractTypeAdapter extends BaseAdapter {
             for (TypeRow row : filterRows(contract.getValidityDays(), contract.getCardType())) {
                 // The plain monthly row (2,0) is selected only by an active contract. The flexible
                 // monthly row and every other row are selected by any match.
-                if (row != null && (row.flexible || row.typeId != 2 || row.subtype != 0 || contract.getCardRecord().isActive)) {
+                if (row != null && (row.flexible || row.typeId != 2 || row.subtype != 0 || contract.getCardRecord().isEnabled)) {
                     row.selected = true;
                 }
             }

@@ -12,7 +12,6 @@ import co.evmetec.sdk.R;
 import co.evmetec.sdk.network.v1.Agency;
 import co.evmetec.sdk.network.v1.Contract;
 import co.evmetec.sdk.network.v1.models.Coupon;
-import co.evmetec.sdk.network.v1.models.CouponPurchase;
 import co.evmetec.sdk.ui.hoponui.RoundedTextView;
 
 import java.text.NumberFormat;
@@ -113,13 +112,13 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
     }
 
     public interface CouponListener {
-        void onCouponClicked(CouponPurchase coupon, Contract offer);
+        void onCouponClicked(Coupon coupon, Contract offer);
 
         void onCloseClicked();
     }
 
     static class CouponTag {
-        CouponPurchase coupon;
+        Coupon coupon;
         Contract offer;
     }
 

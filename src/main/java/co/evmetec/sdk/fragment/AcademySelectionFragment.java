@@ -84,7 +84,7 @@ public class AcademySelectionFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            HOCrashManager.getInstance().reportException(e);
+            HOCrashManager.getInstance().logException(e);
         }
     }
 
@@ -114,7 +114,7 @@ public class AcademySelectionFragment extends Fragment {
         if (academyCall != null) {
             academyCall.cancel();
         }
-        academyCall = HORavKavSdk.getInstance().getRestClient().api.getAcademies();
+        academyCall = HORavKavSdk.getInstance().getRestClient().api.getUniversities();
         academyCall.enqueue(new Callback<TopupResponse>() {
             private void logFailure() {
                 Log.v(TAG, "onRequestFailure");
@@ -129,7 +129,7 @@ public class AcademySelectionFragment extends Fragment {
             public void onResponse(Call<TopupResponse> call, Response<TopupResponse> response) {
                 if (response.isSuccessful()) {
                     Log.v(TAG, "onRequestSuccess");
-                    final int rc = response.body().status.code;
+                    final int rc = response.body().status.errorCode;
                     // Status code 1 finishes the host activity. Any other non-zero code leaves the
                     // list empty. Only 0 fills it.
                     if (rc == 1) {

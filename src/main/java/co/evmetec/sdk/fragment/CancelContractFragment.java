@@ -100,7 +100,7 @@ public class CancelContractFragment extends Fragment implements View.OnClickList
      * Fills the agency badge with the name and colour of the contract's provider. A response
      * without data or without agencies leaves the badge unchanged.
      */
-    private void onContractsLoaded(AuthResponse<?> response)
+    private void onContractsLoaded(AuthResponse response)
     {
         if (response != null && response.data != null)
         {

@@ -197,13 +197,13 @@ public class CardRenewalFragment extends Fragment {
 
 	// In debug mode, shows the result for the code held by the loader
 	private void showStoredResult() {
-		showResultFragment(RavKavLoader.getInstance().debugResultCode);
+		showResultFragment(RavKavLoader.getInstance().retryLimit);
 	}
 
 	private void onWriteProgress(float progress) {
 		Log.v(TAG, String.format("onWriteProgress %f", progress));
 		if (renewalFragment != null) {
-			renewalFragment.animateProgress(new AnimatorListenerAdapter() {
+			renewalFragment.animateProgressScale(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);

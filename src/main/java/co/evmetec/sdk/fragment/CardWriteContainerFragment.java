@@ -83,7 +83,7 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
     private void updateProgress(float progress) {
         Log.v(TAG, String.format("onWriteProgress %f", progress));
         if (nestedFragment != null) {
-            nestedFragment.animateProgress(new AnimatorListenerAdapter() {
+            nestedFragment.animateScaleTo(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -134,7 +134,7 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
         contract = contractDetails;
         if(contract != null){
             Log.d(TAG, "max number of payments for display: " + ContractAdapter.calculateMaxNumberOfPayments(contract));
-            viewHolder.description.setText(contract.getProductInfo().getDisplayName() + " " + ContractAdapter.getCleanPredefinedName(contract,getContext()));
+            viewHolder.description.setText(contract.getProductInfo().getName() + " " + ContractAdapter.getCleanPredefinedName(contract,getContext()));
             viewHolder.title.setText(ContractAdapter.getContractDisplayTitle(contract, getContext(), true));
         }
         else{
@@ -227,15 +227,15 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
 
         if(shouldSendList.contains(code)){
             if(preOrderId == null) {
-                nestedFragment = WritingNestedFragment.newErrorInstance(3, code);
+                nestedFragment = WritingNestedFragment.newInstanceWithResult(3, code);
             }else{
-                nestedFragment = WritingNestedFragment.newErrorInstance(13, code);
+                nestedFragment = WritingNestedFragment.newInstanceWithResult(13, code);
             }
         } else{
             if(preOrderId == null) {
-                nestedFragment = WritingNestedFragment.newErrorInstance(4, code);
+                nestedFragment = WritingNestedFragment.newInstanceWithResult(4, code);
             }else{
-                nestedFragment = WritingNestedFragment.newErrorInstance(14, code);
+                nestedFragment = WritingNestedFragment.newInstanceWithResult(14, code);
             }
         }
 
@@ -336,7 +336,7 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
         posWrapper.setWriteResultListener((CodeListener) this::showResult);
         posWrapper.setCardListener((ProgressListener) this::updateProgress);
         posWrapper.setBusyListener((ReadyListener) this::onPosReady);
-        posWrapper.setCardReadListener(this::onCardRead);
+        posWrapper.setDataListener(this::onCardRead);
         getLifecycle().addObserver(posWrapper);
     }
 

@@ -146,7 +146,7 @@ public class ContractAreasMapFragment extends Fragment {
         if (savedInstanceState == null) {
             HOAnalyticManager.ContentViewEvent contentViewEvent = new HOAnalyticManager.ContentViewEvent();
             contentViewEvent.contentId = "Ravkav Contract Map";
-            HOAnalyticManager.getInstance().trackContentView(getContext(), contentViewEvent);
+            HOAnalyticManager.getInstance().track(getContext(), contentViewEvent);
         }
     }
 

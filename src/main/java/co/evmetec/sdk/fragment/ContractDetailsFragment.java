@@ -296,7 +296,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
 
     private void observeAgency() {
         AgencyViewModel agencyManager = ViewModelProviders.of(this).get(AgencyViewModel.class);
-        agencyManager.getAgencies().observe(this, response -> onOperatorsLoaded(response));
+        agencyManager.getAgency().observe(this, response -> onOperatorsLoaded(response));
     }
 
     private void confirmNumberOfPayments(DialogInterface dialog, int which) {
@@ -308,7 +308,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
 
     private void observeContracts() {
         ContractsViewModel areasManager = ViewModelProviders.of(this).get(ContractsViewModel.class);
-        areasManager.getReformAreas(contractId).observe(this, response -> onAreasLoaded(response));
+        areasManager.fetchProfile(contractId).observe(this, response -> onAreasLoaded(response));
     }
 
     private void loadCoupons() {
@@ -318,7 +318,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
         ContractsViewModel couponsManager = ViewModelProviders.of(this).get(ContractsViewModel.class);
         // Coupons are requested per card (its timestamp) and per the contract's station names.
         // They are reloaded each time a contract is bound.
-        couponsManager.getCoupons(card.timestamp, contract.getStationNames()).observe(this, coupons -> onCouponsChanged(coupons));
+        couponsManager.fetchUsableCoupons(card.timestamp, contract.getStationNames()).observe(this, coupons -> onCouponsChanged(coupons));
 
     }
 
@@ -401,7 +401,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
 
     private void observeContractList() {
         ContractsViewModel manager = ViewModelProviders.of(this).get(ContractsViewModel.class);
-        manager.getContract(contractId).observe(this, details -> bindContract(details));
+        manager.fetchContract(contractId).observe(this, details -> bindContract(details));
     }
 
     private long couponsTotalValue() {

@@ -34,11 +34,10 @@ import co.evmetec.sdk.adapters.RingExpandableAdapter;
 import co.evmetec.sdk.blueposwrapper.BluePOSWrapperAbs;
 import co.evmetec.sdk.blueposwrapper.BluePOSWrapperBuilder;
 import co.evmetec.sdk.blueposwrapper.CardListener;
-import co.evmetec.sdk.blueposwrapper.CardReadResult;
 import co.evmetec.sdk.database.entities.CacheEntry;
 import co.evmetec.sdk.database.entities.ContractDetails;
 import co.evmetec.sdk.hravkav.ContractInfo;
-import co.evmetec.sdk.hravkav.RavKavCard;
+import co.evmetec.sdk.hravkav.CardData;
 import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.network.v1.AgencyList;
 import co.evmetec.sdk.network.v1.ReformAreasResponse;
@@ -79,7 +78,7 @@ public class ContractDetailsFragment2 extends Fragment
     private BluePOSWrapperAbs posWrapper;
     private boolean waitingForMagCard;
     private ContractDetailsViews holder;
-    private RavKavCard ravKavCard;
+    private CardData ravKavCard;
 
     private BuyProcess buyProcess;
     @Nullable private ArrayList<Coupon> coupons;
@@ -348,7 +347,7 @@ public class ContractDetailsFragment2 extends Fragment
         // example 1350 becomes 13.5.
         double price = ((double) contract.getPriceCode()) / 100.0;
 
-        if (kiosk.getBudget() >= price) {
+        if (kiosk.getBudget().doubleValue() >= price) {
 
             final int currentContainerId = ((ViewGroup) getView().getParent()).getId();
 
@@ -403,7 +402,7 @@ public class ContractDetailsFragment2 extends Fragment
 
         getFragmentManager()
                 .beginTransaction()
-                .replace(currentContainerId, CardWriteFragment.newInstance(), "cardWriteFragment")
+                .replace(currentContainerId, CardWriteContainerFragment.newEmptyInstance(), "cardWriteFragment")
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack("cardWriteFragment")
                 .commitAllowingStateLoss();
@@ -414,7 +413,7 @@ public class ContractDetailsFragment2 extends Fragment
      * comment and the start date rule.
      */
     public static ContractDetailsFragment2 newInstance(
-            final int id, final RavKavCard ravKavCard, final boolean isMonthly) {
+            final int id, final CardData ravKavCard, final boolean isMonthly) {
         Bundle args = new Bundle();
         args.putInt(ARG_RK_CONTRACT_ID, id);
         args.putParcelable(ARG_RAV_KAV_CARD, ravKavCard);
@@ -436,7 +435,7 @@ public class ContractDetailsFragment2 extends Fragment
 
     private void observeContractsById() {
         ContractsViewModel model = ViewModelProviders.of(this).get(ContractsViewModel.class);
-        model.getContract(contractId)
+        model.fetchContract(contractId)
                 .observe(this, contractDetails -> showContract(contractDetails));
     }
 
@@ -446,7 +445,7 @@ public class ContractDetailsFragment2 extends Fragment
 
         kioskViewModel.getKioskInfo().observe(this, kiosk -> setKiosk(kiosk));
 
-        kioskViewModel.isCashAvailable().observe(this, visible -> setCashActionVisible(visible));
+        kioskViewModel.getKioskCash().observe(this, visible -> setCashActionVisible(visible));
     }
 
     /**
@@ -668,14 +667,14 @@ public class ContractDetailsFragment2 extends Fragment
     /**
      * A null result from the reader only flashes the error text; the keyboard input keeps waiting.
      */
-    private void onCardRead(CardReadResult cardResult) {
+    private void onCardRead(co.evmetec.sdk.blueposwrapper.CardData cardResult) {
 
         if (cardResult == null) {
             holder.startErrorAnimation();
         } else {
             onMagCardRead(
                     cardResult.pan,
-                    cardResult.label,
+                    cardResult.cardHolder,
                     cardResult.expiryYear,
                     cardResult.expiryMonth);
         }

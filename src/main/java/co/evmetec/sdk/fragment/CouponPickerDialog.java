@@ -81,8 +81,8 @@ public class CouponPickerDialog extends DialogFragment
 				final Coupon coupon = (Coupon) adapter.getItem(which);
 				if (coupon != null)
 				{
-					Log.v("AskCouponsOrPaymentDF", coupon.name);
-					selectedCouponId = coupon.id;
+					Log.v("AskCouponsOrPaymentDF", coupon.instituteName);
+					selectedCouponId = coupon.instituteCode;
 				}
 				else
 					selectedCouponId = -1;

@@ -14,7 +14,6 @@ import co.evmetec.sdk.adapters.CouponAdapter;
 import co.evmetec.sdk.network.v1.AgencyList;
 import co.evmetec.sdk.network.v1.Contract;
 import co.evmetec.sdk.network.v1.models.Coupon;
-import co.evmetec.sdk.network.v1.models.CouponPurchase;
 import co.evmetec.sdk.network.v1.responses.AuthResponse;
 import co.evmetec.sdk.ui.hoponui.RALinearLayout;
 import co.evmetec.sdk.viewmodel.ContractsViewModel;
@@ -45,7 +44,7 @@ public class CouponsFragment extends Fragment implements CouponAdapter.CouponLis
 
 
     @Override
-    public void onCouponClicked(CouponPurchase couponPurchase, Contract hrCoupon) {
+    public void onCouponClicked(Coupon couponPurchase, Contract hrCoupon) {
     }
 
     @Override

@@ -119,7 +119,7 @@ public class CreditCardsFragment extends Fragment
 		HORavKavSdk
 				.getInstance()
 				.getRepository()
-				.deleteCard(card.id)
+				.deleteCard(card.passengersCreditCardId)
 				.observe(this, this::onCardDeleted);
 	}
 
@@ -151,7 +151,7 @@ public class CreditCardsFragment extends Fragment
 		HORavKavSdk
 				.getInstance()
 				.getRepository()
-				.setDefaultCard(card.id)
+				.setDefaultCard(card.passengersCreditCardId)
 				.observe(this, this::onCardDefaulted);
 	}
 

@@ -269,7 +269,7 @@ public class HoCardReadFragment extends Fragment implements View.OnClickListener
             String str = "%s:showWaitForRead:vHolder ==null";
             String formatted = String.format(Locale.ENGLISH, str, TAG);
             NullPointerException npe = new NullPointerException(formatted);
-            HOCrashManager.getInstance().reportException(npe);
+            HOCrashManager.getInstance().logException(npe);
             return;
         }
         vHolder.noSupportView.setVisibility(View.GONE);

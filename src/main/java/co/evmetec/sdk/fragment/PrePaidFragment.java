@@ -83,7 +83,7 @@ public class PrePaidFragment extends Fragment
     {
         ViewModelProviders.of(this)
                 .get(ContractsViewModel.class)
-                .getPrePaidContracts(tagId)
+                .fetchCards(tagId)
                 .observe(this, this::showPrePaidList);
     }
 
@@ -110,7 +110,7 @@ public class PrePaidFragment extends Fragment
         progressView.setVisibility(View.GONE);
         // Only status 0, which opens the write screen, and status 3, which shows an error dialog,
         // do more than hide the spinner.
-        switch (resultData.status)
+        switch (resultData.code)
         {
             case 0:
                 openCardWriteScreen(
@@ -156,7 +156,7 @@ public class PrePaidFragment extends Fragment
                 .commitAllowingStateLoss();
     }
 
-    private void showPrePaidList(ArrayList<?> response)
+    private void showPrePaidList(ArrayList<Card> response)
     {
         // The response is passed to the adapter unchecked, even when it is null.
         adapter.setOrders(response);

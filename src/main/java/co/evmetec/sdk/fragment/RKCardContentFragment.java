@@ -214,20 +214,20 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         // made from this fragment.
         ViewModelProviders.of(this)
                 .get(ContractsViewModel.class)
-                .getCoupons(hRavkavCard.timestamp)
+                .fetchCoupons(hRavkavCard.timestamp)
                 .observe(this, this::updateCoupons);
     }
 
     private void loadPreorders() {
         ViewModelProviders.of(this)
                 .get(ContractsViewModel.class)
-                .getPreOrders(hRavkavCard.timestamp).observe(this, this::updatePreOrders);
+                .fetchCards(hRavkavCard.timestamp).observe(this, this::updatePreOrders);
     }
 
     private void subscribeAgencies() {
         ViewModelProviders.of(this)
                           .get(ContractsViewModel.class)
-                          .getAgencies()
+                          .getAgency()
                           .observe(this, this::applyContractsResult);
     }
 
@@ -342,7 +342,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
                 .beginTransaction()
                 .replace(
                     R.id.main_content_fragment,
-                    ContractsSearchFragment.newInstance(hRavkavCard, showAllContracts))
+                    ContractsStoreFragment.newInstance(hRavkavCard, showAllContracts))
                              .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                              .addToBackStack("ContractsSearch").commit();
         }
@@ -462,31 +462,31 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         // parseInt throws NumberFormatException if either alert bound is not a plain integer.
         // mRavkavParameters is always set before this runs, because the renewal-option observer is
         // registered only after it is assigned.
-        int renewalAlertStart = Integer.parseInt(mRavkavParameters.renewalAlertStart);
-        int renewalAlertEnd = Integer.parseInt(mRavkavParameters.renewalAlertEnd);
+        int renewalAlertStart = Integer.parseInt(mRavkavParameters.alertDaysToRenew);
+        int renewalAlertEnd = Integer.parseInt(mRavkavParameters.expiredDaysToRenew);
         StudentProfileLogic studentLogic = new StudentProfileLogic(hRavkavCard.profileHistory, hRavkavCard.profileDates,
                 hRavkavCard.date, renewalAlertStart, renewalAlertEnd);
-        studentLogic.evaluate();
+        studentLogic.selectActiveProfile();
 
         String logMessage;
         // An expired or nearly expired student profile gets the renewal snackbar. Otherwise the
         // suggestion snackbar appears only for a card that is not valid and has no student
         // profile.
-        if (studentLogic.studentExpired) {
+        if (studentLogic.hasExpiredProfile) {
             logMessage = "showSnackbars:rkCardContentStudentLogic.studentExpired";
-        } else if (studentLogic.studentAboutToExpire) {
+        } else if (studentLogic.bothTypesPresent) {
             logMessage = "showSnackbars:rkCardContentStudentLogic.studentAboutToExpire";
         } else {
             // not a student yet: suggest the student profile
-            if (!hRavkavCard.valid && !studentLogic.isStudent) {
-                createStudentSnackbar(coordinatorLayout, false, studentLogic.studentExpired,
-                        studentLogic.expiryDateText, studentLogic.selectedProfile).show();
+            if (!hRavkavCard.valid && !studentLogic.hasProfile) {
+                createStudentSnackbar(coordinatorLayout, false, studentLogic.hasExpiredProfile,
+                        studentLogic.formattedDate, studentLogic.selectedProfile).show();
             }
             return;
         }
         Log.i(TAG, logMessage);
-        createStudentSnackbar(coordinatorLayout, true, studentLogic.studentExpired,
-                studentLogic.expiryDateText, studentLogic.selectedProfile).show();
+        createStudentSnackbar(coordinatorLayout, true, studentLogic.hasExpiredProfile,
+                studentLogic.formattedDate, studentLogic.selectedProfile).show();
     }
 
     @Override
@@ -504,7 +504,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void applyContractsResult(AuthResponse<AgencyList> agencyListAuthResponse) {
+    private void applyContractsResult(AuthResponse agencyListAuthResponse) {
         // Both adapters receive the same agency list. The response and its data must be non-null.
         invalidContractsAdapter.setProviders(agencyListAuthResponse.data.agencies);
         vaildContractsAdapter.setProviders(agencyListAuthResponse.data.agencies);
@@ -889,7 +889,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
 
         // The holder carries the order into the purchase call. Its item is read back when the
         // response arrives.
-        ItemHolder holder = new ItemHolder();
+        ItemHolder<Card> holder = new ItemHolder<>();
         holder.item = prePaid;
 
         final long uid = hRavkavCard.timestamp;
@@ -902,7 +902,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
                    .observe(this, purchaseResponse -> onPurchaseResponse(holder, prePaid, purchaseResponse));
     }
 
-    private void onPurchaseResponse(ItemHolder holder, Card prePaid, ResultData purchaseResponse) {
+    private void onPurchaseResponse(ItemHolder<Card> holder, Card prePaid, ResultData purchaseResponse) {
         // The progress bar is hidden before the null check, so a null response still clears it.
         mVHolder.progressBarContainer.setVisibility(View.GONE);
 

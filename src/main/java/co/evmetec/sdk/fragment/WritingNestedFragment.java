@@ -403,6 +403,15 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
     }
 
     /**
+     * Shows the stored value read from the card, on screens that have a balance line.
+     */
+    public void setBalance(int balance) {
+        if (views != null && views.balanceText != null) {
+            views.balanceText.setText(RavKavParser.formatAmount(getContext(), balance));
+        }
+    }
+
+    /**
      * Layouts differ by writeType, so any of these views may be missing and null. Listeners are
      * attached only to views that were found.
      */
@@ -416,6 +425,8 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
 
         private final TextView errorCode;
 
+        private final TextView balanceText;
+
         private final View retryButton;
 
         private View printButton;
@@ -426,6 +437,7 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
             errorTitle = (TextView) view.findViewById(R.id.rk_write_error_title);
             errorText = (TextView) view.findViewById(R.id.error_text);
             errorCode = (TextView) view.findViewById(R.id.error_code);
+            balanceText = (TextView) view.findViewById(R.id.balance);
             printButton = view.findViewById(R.id.action_print);
 
             if (retryButton != null) {

@@ -64,6 +64,7 @@ import co.evmetec.sdk.secure.Credentials;
 import co.evmetec.sdk.secure.SecureStorage;
 import co.evmetec.sdk.secure.SecureStorageException;
 import co.evmetec.sdk.stub.Placeholder;
+import co.evmetec.sdk.ui.common.HOAnalyticManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -449,6 +450,11 @@ public class DataRepository implements EvmeTecRepository {
     @Override
     public void logEvent(StringWrapper event) {
         Log.i(TAG, "logEvent");
+    }
+
+    @Override
+    public void logEvent(HOAnalyticManager.AnalyticEvent event) {
+        HOAnalyticManager.getInstance().track(context, event);
     }
 
     // ---- transaction ----
@@ -927,8 +933,8 @@ public class DataRepository implements EvmeTecRepository {
                 networkConnectivity.postValue(false);
                 if (response.body() == null || response.body().status == null || response.body().status.errorCode != 0
                         || response.body().data == null) {
-                    result.index = 1;
-                    result.label = response.body() != null && response.body().status != null
+                    result.status = 1;
+                    result.message = response.body() != null && response.body().status != null
                             ? response.body().status.errorMsg : null;
                 } else {
                     saveTransaction(new TransactionRecord(response.body().data.topupToken, 9, 0));
@@ -936,9 +942,9 @@ public class DataRepository implements EvmeTecRepository {
                 }
             } catch (IOException e) {
                 networkConnectivity.postValue(true);
-                result.index = 1;
+                result.status = 1;
             } catch (TransactionHelper.TransactionException e) {
-                result.index = 5;
+                result.status = 5;
             }
             data.postValue(result);
         });

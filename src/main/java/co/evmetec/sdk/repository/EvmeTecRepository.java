@@ -22,6 +22,7 @@ import co.evmetec.sdk.network.v1.University;
 import co.evmetec.sdk.network.v1.models.Card;
 import co.evmetec.sdk.network.v1.models.Coupon;
 import co.evmetec.sdk.network.v1.requests.CancelContractV1;
+import co.evmetec.sdk.ui.common.HOAnalyticManager;
 import co.evmetec.sdk.network.v1.responses.AuthResponse;
 import co.evmetec.sdk.stub.Placeholder;
 
@@ -108,6 +109,7 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
 
     void logEvent(Placeholder stub);
     void logEvent(StringWrapper event);
+    void logEvent(HOAnalyticManager.AnalyticEvent event);
     void setApiService(EvmeTecApi service);
     void runWhenReady(Context context, Runnable action);
     void setSelectedOperator(String code);

@@ -38,6 +38,7 @@ import co.evmetec.sdk.network.v1.models.Kiosk;
 import co.evmetec.sdk.network.v1.requests.CancelContractV1;
 import co.evmetec.sdk.network.v1.responses.AuthResponse;
 import co.evmetec.sdk.stub.Placeholder;
+import co.evmetec.sdk.ui.common.HOAnalyticManager;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -376,6 +377,11 @@ public class MockDataRepository implements EvmeTecRepository {
     @Override
     public LiveData<Boolean> getCashEnabled() {
         return null;
+    }
+
+    @Override
+    public void logEvent(HOAnalyticManager.AnalyticEvent event) {
+        repository.logEvent(event);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package co.evmetec.sdk.repository;
 
 /**
- * Plain holder; index starts at 0 and label at null.
+ * Plain holder; status starts at 0 and message at null.
  */
 public class ProfileInfo {
-    public int index;
-    public String label;
+    public int status;
+    public String message;
 }

@@ -47,4 +47,8 @@ public class KioskViewModel extends AndroidViewModel {
     public LiveData<Boolean> getKioskFlagE() {
         return HORavKavSdk.getInstance().getRepository().getKioskFlagE();
     }
+
+    public LiveData<Boolean> getKioskCash() {
+        return HORavKavSdk.getInstance().getRepository().getCashEnabled();
+    }
 }
