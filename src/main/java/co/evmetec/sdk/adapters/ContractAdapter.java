@@ -103,14 +103,14 @@ public class ContractAdapter {
                 for (HORKProfileDate profileDate : profileDates) {
                     if (profileDate.id == object.getProfile().getId()) {
                         boolean validInTime = false;
-                        if (object.getValidity() == null || object.getValidity().endDate == null) {
+                        if (object.getCardRecord() == null || object.getCardRecord().extra == null) {
                             validInTime = true;
                         } else {
                             try {
                                 // A new formatter is built on each pass because SimpleDateFormat
                                 // is not thread-safe. The server date parses to midnight in the
                                 // device time zone.
-                                Date expDate = new SimpleDateFormat(DATE_PATTERN_SERVER, Locale.ENGLISH).parse(object.getValidity().endDate);
+                                Date expDate = new SimpleDateFormat(DATE_PATTERN_SERVER, Locale.ENGLISH).parse(object.getCardRecord().extra);
                                 // A contract matches in this branch only if its end date is on or
                                 // before the profile's date. Equal dates still match, because
                                 // after() is strict.
@@ -186,7 +186,7 @@ public class ContractAdapter {
      * 3.
      */
     public static int calculateMaxNumberOfPayments(ContractInfo contract) {
-        if (contract == null || contract.getValidity() == null || contract.getValidity().endDate == null) {
+        if (contract == null || contract.getCardRecord() == null || contract.getCardRecord().extra == null) {
             return 1;
         }
 
@@ -194,8 +194,8 @@ public class ContractAdapter {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN_SERVER, Locale.ENGLISH);
         try {
-            Log.d(TAG, "storeContract expiration date: " + contract.getValidity().endDate);
-            Date exipreDate = dateFormat.parse(contract.getValidity().endDate);
+            Log.d(TAG, "storeContract expiration date: " + contract.getCardRecord().extra);
+            Date exipreDate = dateFormat.parse(contract.getCardRecord().extra);
             Date currentDate = new Date();
             numberOfMonths = monthsBetweenDates(currentDate, exipreDate);
         } catch (ParseException | NullPointerException e) {
@@ -230,8 +230,8 @@ public class ContractAdapter {
 
         // A single coupon has to cover the full price on its own. Coupons are not added together.
         for (Coupon coupon : coupons) {
-            if (contract.getOperatorIds().contains(coupon.operatorId)) { // right operator
-                if (coupon.value >= contract.getPrice()) { // right value
+            if (contract.getStationNames().contains(coupon.operatorId)) { // right operator
+                if (coupon.value >= contract.getPriceCode()) { // right value
                     return true;
                 }
             }
@@ -318,8 +318,8 @@ public class ContractAdapter {
             ContractRow row = new ContractRow();
             row.transferContract = transferContract;
             row.contractName = transferContract.getContractName(context);
-            row.title = RavKavParser.getContractTitle(context, transferContract);
-            row.subtitle = RavKavParser.getContractSubtitle(context, transferContract);
+            row.title = RavKavParser.getBalanceLabel(context, transferContract);
+            row.subtitle = RavKavParser.getCounterText(context, transferContract);
             row.hasEvent = RavKavParser.hasEvent(transferContract);
             // Anonymous contracts (profile below 1) always count as valid for the owner.
             // foreignOwner is set only for a personal contract whose profile the holder does not
@@ -465,13 +465,13 @@ public class ContractAdapter {
     }
 
     public static String getContractDisplayTitle(ContractInfo contract, Context context, boolean pinPadSupported) {
-        String title = RavKavParser.getContractTypeTitle(context, contract.getEttA(), contract.getEttB());
+        String title = RavKavParser.getEttDescription(context, contract.getEttA(), contract.getEttB());
         // This is true when the title starts with an integer token. A numeric ettA 6 title is
         // returned without the price suffix.
         boolean titleIsNumber = new Scanner(title).hasNextInt();
         if (isMonthlyPass(contract) && !isFlexable(contract, pinPadSupported)) {
             // A monthly pass without validity falls through and returns the plain title.
-            if (contract.getValidity() != null) {
+            if (contract.getCardRecord() != null) {
                 Calendar calendar0 = Calendar.getInstance();
                 // The day is set to 1 before the month so that a day like the 31st cannot roll the
                 // date into the following month.
@@ -489,8 +489,8 @@ public class ContractAdapter {
         } else if (contract.getEttA() == 6 && !titleIsNumber) {
             // The price is stored in hundredths. Example: 1250 becomes 12.5 with "#.##", and 1200
             // becomes 12.
-            String contractCost = new DecimalFormat("#.##").format(contract.getPrice() / 100f);
-            return String.format("%s %s", title, RavKavParser.formatAmount(context, contractCost));
+            String contractCost = new DecimalFormat("#.##").format(contract.getPriceCode() / 100f);
+            return String.format("%s %s", title, RavKavParser.getShekelText(context, contractCost));
         } else if (isMonthlyPass(contract) && isFlexable(contract, pinPadSupported)) {
             return context.getString(R.string.rk_contract_monthly_flexible);
         }
@@ -505,10 +505,10 @@ public class ContractAdapter {
         try {
             switch (validityPoint) {
                 case DATE_VALIDITY_START:
-                    dateStr = contract.getValidity().startDate;
+                    dateStr = contract.getCardRecord().note;
                     break;
                 case DATE_VALIDITY_END:
-                    dateStr = contract.getValidity().endDate;
+                    dateStr = contract.getCardRecord().extra;
                     break;
             }
             // An unknown validityPoint leaves dateStr null. That, a missing validity or a bad
@@ -629,7 +629,7 @@ public class ContractAdapter {
     }
 
     public static String getPriceDisplay(ContractInfo contract, Context context) {
-        return RavKavParser.formatPrice(context, contract.getPrice());
+        return RavKavParser.formatAmount(context, contract.getPriceCode());
     }
 
     @NonNull
@@ -665,7 +665,7 @@ public class ContractAdapter {
 
     public static String getSeasonalCategoryTitle(int type, boolean flexible, Context context) {
         // The category always uses ettA 2; only the ettB type varies.
-        String title = RavKavParser.getContractTypeTitle(context, 2, type);
+        String title = RavKavParser.getEttDescription(context, 2, type);
 
         if (isMonthlyPass(2, type) && flexible) {
             title = context.getString(R.string.rk_contract_monthly_flexible);
@@ -681,11 +681,11 @@ public class ContractAdapter {
         }
 
         for (Coupon coupon : coupons) {
-            if (contract.getOperatorIds().contains(coupon.operatorId)) { // right operator
+            if (contract.getStationNames().contains(coupon.operatorId)) { // right operator
                 if (coupon.value > 0) {
                     // Without split payment, only coupons worth at least the price qualify.
                     // Coupons with a zero or negative value are skipped either way.
-                    if (canSplitPayment || coupon.value >= contract.getPrice()) {
+                    if (canSplitPayment || coupon.value >= contract.getPriceCode()) {
                         useableCoupons.add(coupon);
                     }
                 }
@@ -743,11 +743,11 @@ public class ContractAdapter {
      * cannot be parsed.
      */
     private static int getValidityStartMonth(ContractInfo contract, Context context) {
-        if (contract.getValidity() != null) {
+        if (contract.getCardRecord() != null) {
             SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN_SERVER, context.getResources().getConfiguration().locale);
             try {
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(sdf.parse(contract.getValidity().startDate));
+                cal.setTime(sdf.parse(contract.getCardRecord().note));
                 return cal.get(Calendar.MONTH);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -757,7 +757,7 @@ public class ContractAdapter {
     }
 
     public static String getValueDisplay(ContractInfo contract, Context context) {
-        return RavKavParser.formatPrice(context, contract.getValue());
+        return RavKavParser.formatAmount(context, contract.getStatus());
     }
 
     public static boolean isAnonymous(long passengerProfileId) {
@@ -770,7 +770,7 @@ public class ContractAdapter {
 
     public static boolean isCancelable(TransferContract transferContract) {
         Log.v(TAG, "isCancelable");
-        // Cancellation needs a last event from the expected device whose contract pointer marks a
+        // Cancellation needs a recent last event from the expected device whose event code marks a
         // charge.
         if (transferContract.event == null) {
             Log.v(TAG, "isCancelable no event for contract");
@@ -783,14 +783,14 @@ public class ContractAdapter {
             return false;
         }
 
-        if (transferContract.event.eventContractPointer != 0x0D) {
-            Log.v(TAG, "isCancelable last event not charging event code :" + transferContract.event.eventContractPointer);
+        if (transferContract.event.eventCode != 0x0D) {
+            Log.v(TAG, "isCancelable last event not charging event code :" + transferContract.event.eventCode);
             return false;
         }
 
         Calendar weekAgo = Calendar.getInstance();
-        weekAgo.add(Calendar.DATE, 7);
-        if (transferContract.event.eventTime > weekAgo.getTimeInMillis()) {
+        weekAgo.add(Calendar.DATE, -7);
+        if (transferContract.event.eventTime < weekAgo.getTimeInMillis()) {
             return false;
         }
 
@@ -811,7 +811,7 @@ public class ContractAdapter {
     }
 
     public static boolean isForCoupon(ContractInfo contractInfo, Coupon coupon) {
-        return contractInfo.getOperatorIds().contains(coupon.operatorId) && coupon.value > 0;
+        return contractInfo.getStationNames().contains(coupon.operatorId) && coupon.value > 0;
     }
 
     public static boolean isForCoupons(ContractInfo contractInfo, ArrayList<Coupon> coupons) {
@@ -833,7 +833,7 @@ public class ContractAdapter {
             return false;
         } else {
             // Monthly passes are always for sale. So is any contract without validity data.
-            return isMonthlyPass(contract) || contract.getValidity() == null || contract.getValidity().availableForSale;
+            return isMonthlyPass(contract) || contract.getCardRecord() == null || contract.getCardRecord().isEnabled;
         }
     }
 
@@ -875,7 +875,7 @@ public class ContractAdapter {
     }
 
     public static boolean isReform(ContractInfo contract) {
-        return contract.getPredefinedContract().getReforms() != null && contract.getPredefinedContract().getReforms().size() > 0;
+        return contract.getPredefinedContract().getPredefinedCodes() != null && contract.getPredefinedContract().getPredefinedCodes().size() > 0;
     }
 
     private static boolean isSemesterPass(ContractInfo contract) {

@@ -19,6 +19,7 @@ import co.evmetec.sdk.R;
 import co.evmetec.sdk.adapters.ContractAdapter;
 import co.evmetec.sdk.adapters.ContractItemAdapter;
 import co.evmetec.sdk.analytics.AnalyticsEvent;
+import co.evmetec.sdk.database.entities.ContractDetails;
 import co.evmetec.sdk.hravkav.CardData;
 import co.evmetec.sdk.hravkav.ContractInfo;
 import co.evmetec.sdk.hravkav.RavKavParser;
@@ -38,14 +39,14 @@ public class ChargeContractsFragment extends Fragment implements ContractItemAda
     private void observeContracts() {
 
         ContractsViewModel contractsViewModel = ViewModelProviders.of(this).get(ContractsViewModel.class);
-        LiveData<List<ContractInfo>> contractsViewModelContracts;
+        LiveData<List<ContractDetails>> contractsViewModelContracts;
         // Guests get student contracts without reference to the card. Signed-in users get
         // contracts matched to the card's profile dates and validity.
         if (HORavKavSdk.getInstance().getRepository().isStudentMode()) {
             contractsViewModelContracts = contractsViewModel.getStudentContracts(6);
         } else {
             contractsViewModelContracts = contractsViewModel
-                    .getUserRelatedContractsByEtts(card.profileDates, card.valid, 6);
+                    .getContractsWithDates(card.profileDates, card.valid, 6);
         }
 
         contractsViewModelContracts.observe(this, contracts -> {

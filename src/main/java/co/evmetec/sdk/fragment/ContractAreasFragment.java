@@ -19,6 +19,7 @@ import co.evmetec.sdk.R;
 import co.evmetec.sdk.adapters.ContractAdapter;
 import co.evmetec.sdk.adapters.ContractAreaAdapter;
 import co.evmetec.sdk.analytics.AnalyticsEvent;
+import co.evmetec.sdk.database.entities.ContractDetails;
 import co.evmetec.sdk.database.entities.KeyValue;
 import co.evmetec.sdk.hravkav.ContractInfo;
 import co.evmetec.sdk.hravkav.RavKavParser;
@@ -141,7 +142,7 @@ public class ContractAreasFragment extends Fragment implements
             views.planTitle.setText(RavKavParser.getEttDescription(getContext(), ettaA, ettaB));
         }
 
-        LiveData<List<ContractInfo>> contracts = viewModel.getUserRelatedContractsByEtts(profileId, ettaA, ettaB);
+        LiveData<List<ContractDetails>> contracts = viewModel.getUserRelatedContractsByEtts(profileId, ettaA, ettaB);
         contracts.observe(this, this::showContracts);
     }
 
@@ -174,7 +175,7 @@ public class ContractAreasFragment extends Fragment implements
      * A null list leaves the progress bar visible. The adapter must exist before the first
      * emission.
      */
-    private void showContracts(List<ContractInfo> contractInfoList) {
+    private void showContracts(List<ContractDetails> contractInfoList) {
         if (contractInfoList != null) {
             adapter.setContracts(contractInfoList);
             views.progressBar.setVisibility(View.GONE);

@@ -20,6 +20,7 @@ import co.evmetec.sdk.R;
 import co.evmetec.sdk.adapters.ContractAdapter;
 import co.evmetec.sdk.adapters.ContractAreaAdapter;
 import co.evmetec.sdk.analytics.AnalyticsEvent;
+import co.evmetec.sdk.database.entities.ContractDetails;
 import co.evmetec.sdk.hravkav.CardData;
 import co.evmetec.sdk.hravkav.ContractInfo;
 import co.evmetec.sdk.hravkav.RavKavParser;
@@ -65,7 +66,7 @@ public class ContractListFragment extends Fragment implements ContractAreaAdapte
         } else {
             planTitle.setText(RavKavParser.getEttDescription(getContext(), ettA, ettB));
         }
-        // Raw LiveData. Its elements are assumed to be ContractInfo by showContracts, and a
+        // Raw LiveData. Its elements are assumed to be ContractDetails by showContracts, and a
         // mismatch only fails when an element is used.
         LiveData contracts;
         // Students get contracts by ett values alone. Others are filtered by the card's profile
@@ -103,7 +104,7 @@ public class ContractListFragment extends Fragment implements ContractAreaAdapte
         }
     }
 
-    private void showContracts(List<ContractInfo> contracts) {
+    private void showContracts(List<ContractDetails> contracts) {
         // A null delivery leaves the progress bar showing.
         if (null != contracts) {
             contractsAdapter.setContracts(contracts);

@@ -147,7 +147,7 @@ public class ContractsStoreFragment extends Fragment implements AdapterView.OnIt
         if (HORavKavSdk.getInstance().getRepository().isStudentMode()) {
             contractsLiveData = viewModel.getContractSummaries();
         } else {
-            contractsLiveData = viewModel.getContractsForStudent(card.profileDates, card.valid);
+            contractsLiveData = viewModel.getProfileContracts(card.profileDates, card.valid);
         }
 
         // The fragment is the lifecycle owner, so emissions stop once the fragment is destroyed.

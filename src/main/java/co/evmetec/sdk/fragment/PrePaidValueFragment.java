@@ -18,6 +18,7 @@ import co.evmetec.sdk.R;
 import co.evmetec.sdk.adapters.ContractAdapter;
 import co.evmetec.sdk.adapters.ContractItemAdapter;
 import co.evmetec.sdk.analytics.AnalyticsEvent;
+import co.evmetec.sdk.database.entities.ContractDetails;
 import co.evmetec.sdk.database.entities.KeyValue;
 import co.evmetec.sdk.hravkav.ContractInfo;
 import co.evmetec.sdk.hravkav.RavKavParser;
@@ -62,7 +63,7 @@ public class PrePaidValueFragment extends Fragment implements ContractItemAdapte
     /**
      * A null list is ignored, so the adapter keeps whatever it showed before.
      */
-    private void onContractsLoaded(List<ContractInfo> contracts) {
+    private void onContractsLoaded(List<ContractDetails> contracts) {
         if (contracts != null) {
             adapter.setItems(contracts);
         }

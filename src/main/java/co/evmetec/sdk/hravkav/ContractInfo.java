@@ -28,21 +28,21 @@ public interface ContractInfo extends Serializable {
 
     /**
      *
-     * @return list of counter values
+     * @return ids of the profiles this contract is not offered to
      */
-    ArrayList<Integer> getCounterValues();
+    ArrayList<Integer> getExcludedProfileIds();
 
     /**
      *
      * @return product info see {@link ProductInfo}
      */
-    ProductInfo getProductInfo();
+    ProductInfo getProfile();
 
     /**
      *
      * @return profile info see {@link ProfileInfo}
      */
-    ProfileInfo getProfileInfo();
+    ProfileInfo getPredefinedContract();
 
     /**
      *
@@ -58,17 +58,17 @@ public interface ContractInfo extends Serializable {
 
     /**
      *
-     * @return validity days
+     * @return ett group (ettA)
      */
-    int getValidityDays();
+    int getEttA();
 
     int getPriceCode();
 
     /**
      *
-     * @return card type
+     * @return ett type within the group (ettB)
      */
-    int getCardType();
+    int getEttB();
 
     /**
      *
@@ -81,6 +81,12 @@ public interface ContractInfo extends Serializable {
      * @return database ContractInfo {@link co.evmetec.sdk.database.entities.ContractInfo}
      */
     co.evmetec.sdk.database.entities.ContractInfo getCardRecord();
+
+    /**
+     *
+     * @return <code>true</code> if the contract may be sold on a pin pad device
+     */
+    boolean isPinPadSupported();
 
 
 }

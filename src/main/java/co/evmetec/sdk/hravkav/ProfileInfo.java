@@ -3,7 +3,7 @@ package co.evmetec.sdk.hravkav;
 import java.util.ArrayList;
 
 /**
- * The profile code is a String even though the id is an int.
+ * The profile comment is a String even though the id is an int.
  */
 public interface ProfileInfo {
 
@@ -15,15 +15,15 @@ public interface ProfileInfo {
 
     /**
      *
-     * @return profile code
+     * @return profile comment
      */
-    String getCode();
+    String getComment();
 
     /**
      *
-     * @return profile label
+     * @return profile name
      */
-    String getLabel();
+    String getName();
 
     /**
      *

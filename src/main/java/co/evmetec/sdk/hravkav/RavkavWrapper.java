@@ -148,7 +148,7 @@ public class RavkavWrapper implements LifecycleObserver, NfcAdapter.ReaderCallba
             // ignored.
             String exceptionMessage = String.format(Locale.ENGLISH, "%s:handleTagDetected", "RavkavWrapper");
             NullPointerException exception = new NullPointerException(exceptionMessage);
-            HOCrashManager.getInstance().reportException(exception);
+            HOCrashManager.getInstance().logException(exception);
             return;
         }
         // 1 = read mode, 2 = write mode

@@ -223,9 +223,9 @@ public class ContractsViewModel extends AndroidViewModel {
         ArrayList<Coupon> usableCouponList = new ArrayList<>();
         if (coupons1 != null) {
             for (Coupon usableCoupon : coupons1) {
-                // Keeps coupons whose code is in the filter and whose amount is above zero. An
-                // amount of 0 drops the coupon.
-                if (couponFilter.contains(usableCoupon.code) && usableCoupon.amount > 0) {
+                // Keeps coupons whose operator is in the filter and whose value is above zero. A
+                // value of 0 drops the coupon.
+                if (couponFilter.contains(usableCoupon.operatorId) && usableCoupon.value > 0) {
                     usableCouponList.add(usableCoupon);
                 }
             }

@@ -77,7 +77,7 @@ public class CardReadTest {
         assertEquals(6, storedValue.ettA);
         assertEquals(2, storedValue.event.eventContractPointer);
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("25 ILS", RavKavParser.getCounterText(context, storedValue));
+        assertEquals("₪25", RavKavParser.getCounterText(context, storedValue));
     }
 
     @After

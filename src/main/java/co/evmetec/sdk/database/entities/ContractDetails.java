@@ -20,14 +20,14 @@ import java.util.List;
 public class ContractDetails implements ContractInfo, Comparable<ContractDetails>, Serializable {
     @Override
     public int compareTo(@NonNull ContractDetails o) {
-        // getValidityDays() and getCardType() return contract.type and contract.price. So ordering
-        // is by priority unless either side has type 6.
-        if (contract.type != 6 && o.getValidityDays() != 6) {
+        // getEttA() and getEttB() return contract.type and contract.price. So ordering is by
+        // priority unless either side has ettA 6.
+        if (contract.type != 6 && o.getEttA() != 6) {
             // סדרו מהעדיפות הגבוהה ביותר לנמוכה ביותר.
             return o.contract.priority - contract.priority;
         }
-        // When either side has type 6, contracts order by ascending price.
-        return contract.price - o.getCardType();
+        // When either side has ettA 6, contracts order by ascending ettB.
+        return contract.price - o.getEttB();
     }
 
     @Embedded
@@ -49,7 +49,7 @@ public class ContractDetails implements ContractInfo, Comparable<ContractDetails
     }
 
     @Override
-    public int getCardType() {
+    public int getEttB() {
         return contract.price;
     }
 
@@ -59,7 +59,7 @@ public class ContractDetails implements ContractInfo, Comparable<ContractDetails
     }
 
     @Override
-    public int getValidityDays() {
+    public int getEttA() {
         return contract.type;
     }
 
@@ -74,7 +74,7 @@ public class ContractDetails implements ContractInfo, Comparable<ContractDetails
     }
 
     @Override
-    public ArrayList<Integer> getCounterValues() {
+    public ArrayList<Integer> getExcludedProfileIds() {
         return contract.routeIds;
     }
 
@@ -83,13 +83,13 @@ public class ContractDetails implements ContractInfo, Comparable<ContractDetails
     }
 
     @Override
-    public ProductInfo getProductInfo() {
+    public ProductInfo getProfile() {
         // Only the first related row is used.
         return (customers == null || customers.size() <= 0) ? null : customers.get(0);
     }
 
     @Override
-    public ProfileInfo getProfileInfo() {
+    public ProfileInfo getPredefinedContract() {
         return (predefinedContracts == null || predefinedContracts.size() <= 0) ? null : predefinedContracts.get(0);
     }
 
@@ -106,6 +106,11 @@ public class ContractDetails implements ContractInfo, Comparable<ContractDetails
     @Override
     public co.evmetec.sdk.database.entities.ContractInfo getCardRecord() {
         return contract.info;
+    }
+
+    @Override
+    public boolean isPinPadSupported() {
+        return contract.enabled;
     }
 
     @Override

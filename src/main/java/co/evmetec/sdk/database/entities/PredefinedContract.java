@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * getCode returns comment, getAllowedCodes returns operators, and getPredefinedCodes returns
+ * getAllowedCodes returns operators, and getPredefinedCodes returns
  * reformAreas.
  */
 @Entity(tableName = "predefined_contract")
@@ -26,12 +26,12 @@ public class PredefinedContract implements co.evmetec.sdk.hravkav.ProfileInfo, S
     }
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return name;
     }
 
     @Override
-    public String getCode() {
+    public String getComment() {
         return comment;
     }
 
