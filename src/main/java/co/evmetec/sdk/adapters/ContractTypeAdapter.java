@@ -94,10 +94,10 @@ public class ContractTypeAdapter extends BaseAdapter {
             rows.add(new TypeRow(1, 7));
         }
         for (ContractDetails contract : contacts) {
-            for (TypeRow row : filterRows(contract.getValidityDays(), contract.getCardType())) {
+            for (TypeRow row : filterRows(contract.getEttA(), contract.getEttB())) {
                 // The plain monthly row (2,0) is selected only by an active contract. The flexible
                 // monthly row and every other row are selected by any match.
-                if (row != null && (row.flexible || row.typeId != 2 || row.subtype != 0 || contract.getCardRecord().isActive)) {
+                if (row != null && (row.flexible || row.typeId != 2 || row.subtype != 0 || contract.getCardRecord().isEnabled)) {
                     row.selected = true;
                 }
             }

@@ -134,7 +134,7 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
         contract = contractDetails;
         if(contract != null){
             Log.d(TAG, "max number of payments for display: " + ContractAdapter.calculateMaxNumberOfPayments(contract));
-            viewHolder.description.setText(contract.getProductInfo().getDisplayName() + " " + ContractAdapter.getCleanPredefinedName(contract,getContext()));
+            viewHolder.description.setText(contract.getProfile().getName() + " " + ContractAdapter.getCleanPredefinedName(contract,getContext()));
             viewHolder.title.setText(ContractAdapter.getContractDisplayTitle(contract, getContext(), true));
         }
         else{

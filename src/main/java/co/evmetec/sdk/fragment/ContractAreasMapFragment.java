@@ -70,7 +70,7 @@ public class ContractAreasMapFragment extends Fragment {
     private void setContractTitle(ContractDetails Contract) {
         if (Contract != null) {
             if (getActivity() != null) {
-                getActivity().setTitle(Contract.getProfileInfo().getAttributes());
+                getActivity().setTitle(Contract.getPredefinedContract().getName());
             }
 
         }

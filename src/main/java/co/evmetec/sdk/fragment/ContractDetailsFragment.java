@@ -142,8 +142,8 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
             holder.agencyView.setText("");
             holder.agencyView.setRoundedBackgroundColor(0);
 
-            if (details.getProfileInfo() != null) {
-                operatorsAdapter.setSelectedIds(details.getProfileInfo().getStationNames());
+            if (details.getPredefinedContract() != null) {
+                operatorsAdapter.setSelectedIds(details.getPredefinedContract().getAllowedCodes());
             }
 
             String contractOperatorId = this.contract.getTitle();
@@ -362,7 +362,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
         }
         // The validity days are used only by the non-daily message. Daily passes use a fixed
         // message.
-        int days = RavKavParser.getValidityDays(contract.getValidityDays(), contract.getCardType());
+        int days = RavKavParser.getValidityDays(contract.getEttA(), contract.getEttB());
         holder.purchaseAction.setEnabled(false);
         DialogBuilder.AlertDialogBuilder builder;
         if (ContractAdapter.isDailyPass(contract) || ContractAdapter.isDailyFree(contract)) {

@@ -102,7 +102,7 @@ public class ContractDetailsFragment2 extends Fragment
             return;
         }
 
-        int days = RavKavParser.getValidityDays(contract.getValidityDays(), contract.getCardType());
+        int days = RavKavParser.getValidityDays(contract.getEttA(), contract.getEttB());
 
         // Daily passes get a message with no day count; all other contracts show the number of
         // validity days.
@@ -499,8 +499,8 @@ public class ContractDetailsFragment2 extends Fragment
             holder.planExtra.setText(
                     ContractAdapter.getComment(contract, getContext(), isMonthlyFlexible));
 
-            if (contractDetails.getProfileInfo() != null) {
-                operatorsAdapter.setSelectedIds(contractDetails.getProfileInfo().getAgencyIds());
+            if (contractDetails.getPredefinedContract() != null) {
+                operatorsAdapter.setSelectedIds(contractDetails.getPredefinedContract().getAllowedCodes());
             }
         }
 

@@ -165,8 +165,8 @@ public class PrePaidCheckoutFragment extends Fragment implements View.OnClickLis
         // below finds nothing.
         viewHolder.agencyView.setRoundedBackgroundColor(0);
 
-        if( contract.getProfileInfo() != null ) {
-            operatorAdapter.setSelectedIds(contract.getProfileInfo().getAgencyIds());
+        if( contract.getPredefinedContract() != null ) {
+            operatorAdapter.setSelectedIds(contract.getPredefinedContract().getAllowedCodes());
         }
 
         // The contract title is read as a numeric agency id. A non-numeric title is logged and
@@ -403,7 +403,7 @@ public class PrePaidCheckoutFragment extends Fragment implements View.OnClickLis
         }
 
         // Only the non-daily message shows this number of days.
-        int days = RavKavParser.getValidityDays(contract.getValidityDays(), contract.getCardType());
+        int days = RavKavParser.getValidityDays(contract.getEttA(), contract.getEttB());
 
 
         viewHolder.purchaseAction.setEnabled(false);

@@ -257,9 +257,9 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         boolean canBuyContract = aContractRow.forSale;
         if (canBuyContract) {
             ContractInfo contract = aContractRow.contract;
-            // A contract whose validity days equal 6 opens ChargeContractsFragment instead of the
+            // A contract whose ettA is 6 opens ChargeContractsFragment instead of the
             // contract details screen.
-            if (contract.getValidityDays() == 6) {
+            if (contract.getEttA() == 6) {
                 showContractValuesFragment();
             } else {
                 showContractScreen(contract);
@@ -294,7 +294,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         if (fragmentManager != null && !isStateSaved()) {
 
             // Only a validity of 6 days asks the details screen for a back button.
-            showBackButton = aContract.getValidityDays() == 6;
+            showBackButton = aContract.getEttA() == 6;
 
             fragmentManager
                 .beginTransaction()

@@ -378,7 +378,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             posName = cached.getPosName();
         }
 
-        long listFare = contractSummary.kind.getPrice();
+        long listFare = contractSummary.kind.getPriceCode();
         // Prices are in minor units and divided by 100, so a price of 1250 becomes 12.5. A coupon
         // amount of 500 (5) then gives balanceCip 5 and a remaining cash amount of 7.5. A coupon
         // of 2000 is capped at 12.5, which leaves 0, so only the coupon line is printed.
@@ -403,7 +403,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         Receipt.ReceiptBuilder builder = new Receipt.ReceiptBuilder(getContext())
                 .setPosName(posName)
                 .setDate(contractSummary.getContractIdText())
-                .setEndDate(contractInfo.getValidity().getEndDate())
+                .setEndDate(contractInfo.getCardRecord().extra)
                 .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), contractSummary.active))
                 .setStartDate(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
                 .setRavKavNumber(ZonedDateTime.now().format(
@@ -652,7 +652,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             posName = cached.getPosName();
         }
 
-        long listFare = expiryObject.kind.getPrice();
+        long listFare = expiryObject.kind.getPriceCode();
         // This is the same split as on the cash receipt: the coupon share is at most the list
         // price, and the rest is printed as the cash amount.
         BigDecimal listFareDec = new BigDecimal(listFare / 100F);
@@ -674,7 +674,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
                 .setPosName(posName)
                 .setDate(expiryObject.getBalanceText())
                 .setNote(expiryObject.getLastFour())
-                .setEndDate(contractInfo.getValidity().getEndDate())
+                .setEndDate(contractInfo.getCardRecord().extra)
                 .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), expiryObject.active))
                 .setStartDate(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
                 .setRavKavNumber(ZonedDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime
