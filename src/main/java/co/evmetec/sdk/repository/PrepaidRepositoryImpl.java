@@ -378,7 +378,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             posName = cached.getPosName();
         }
 
-        long listFare = contractSummary.kind.getPrice();
+        long listFare = contractSummary.kind.getPriceCode();
         // Prices are in minor units and divided by 100, so a price of 1250 becomes 12.5. A coupon
         // amount of 500 (5) then gives balanceCip 5 and a remaining cash amount of 7.5. A coupon
         // of 2000 is capped at 12.5, which leaves 0, so only the coupon line is printed.
@@ -403,18 +403,15 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         Receipt.ReceiptBuilder builder = new Receipt.ReceiptBuilder(getContext())
                 .setPosName(posName)
                 .setDate(contractSummary.getContractIdText())
-                .setEndDate(contractInfo.getValidity().getEndDate())
+                .setEndDate(contractInfo.getCardRecord().extra)
                 .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), contractSummary.active))
                 .setStartDate(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
                 .setRavKavNumber(ZonedDateTime.now().format(
                         DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)))
-                .setCardNumber(ContractAdapter.getFormattedDates(
-                        contractInfo,
-                        contractSummary.timestamp))
                 .setPaid(true);
-        // Items appear on the cash receipt only when the session is ready.
+        // Items (the validity dates) appear on the cash receipt only when the session is ready.
         if (appSession.isReady()) {
-            builder.setItems(contractInfo.getItems());
+            builder.setItems(ContractAdapter.getFormattedDates(contractInfo, contractSummary.timestamp));
         }
         if (balanceCip != null && balanceCip.compareTo(BigDecimal.ZERO) > 0) {
             builder.setOperator(CurrencyFormatter.formatCurrency(balanceCip, "ILS"));
@@ -652,7 +649,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             posName = cached.getPosName();
         }
 
-        long listFare = expiryObject.kind.getPrice();
+        long listFare = expiryObject.kind.getPriceCode();
         // This is the same split as on the cash receipt: the coupon share is at most the list
         // price, and the rest is printed as the cash amount.
         BigDecimal listFareDec = new BigDecimal(listFare / 100F);
@@ -674,13 +671,13 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
                 .setPosName(posName)
                 .setDate(expiryObject.getBalanceText())
                 .setNote(expiryObject.getLastFour())
-                .setEndDate(contractInfo.getValidity().getEndDate())
+                .setEndDate(contractInfo.getCardRecord().extra)
                 .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), expiryObject.active))
                 .setStartDate(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
                 .setRavKavNumber(ZonedDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime
                         (FormatStyle.SHORT)))
                 .setContactName(label)
-                .setCardNumber(ContractAdapter.getFormattedDates(
+                .setItems(ContractAdapter.getFormattedDates(
                         contractInfo,
                         expiryObject.timestamp));
         if (balanceCip != null && balanceCip.compareTo(BigDecimal.ZERO) > 0) {

@@ -1,0 +1,90 @@
+package cordova.plugin.hoponapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import co.evmetec.sdk.R;
+import co.evmetec.sdk.activity.HOMainActivity;
+import co.evmetec.sdk.activity.LoginActivity;
+import co.evmetec.sdk.secure.SecureStorage;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
+
+/**
+ * The host's JavaScript starts the SDK through the plugin; the user logs in by SMS code against
+ * the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start(3322);
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123abcd");
+    }
+
+    @Test
+    public void startForLoginThenSmsCodeReachesMainScreen() throws Exception {
+        HostExample host = HostExample.startForLogin("user-1", "client-key");
+        ShadowLooper.idleMainLooper();
+        assertEquals(PluginResult.Status.OK.ordinal(), host.results.get("EvmetecApp1").getStatus());
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login).setup();
+        LoginActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.phone_number_input)).setText("501234567");
+        activity.findViewById(R.id.send_button).performClick();
+        await(() -> activity.findViewById(R.id.sms_code_entry) != null);
+
+        EditText code = activity.findViewById(R.id.sms_code_entry);
+        String sent = StandInServer.smsCode("501234567");
+        code.setText("0000".equals(sent) ? "1111" : "0000");
+        String badCode = app.getString(R.string.login_bad_code);
+        await(() -> badCode.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(badCode, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        code.setText(sent);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        assertEquals(HOMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(SecureStorage.getInstance(app).getToken());
+    }
+
+    @Test
+    public void missingKeyComesBackAsError() {
+        HostExample host = Robolectric.buildActivity(HostExample.class).setup().get();
+        String callbackId = host.exec("startForLogin", new JSONArray().put(new org.json.JSONObject()));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), host.results.get(callbackId).getStatus());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
