@@ -75,7 +75,7 @@ public class HORavKavSdk {
     }
 
     private void init(Application app) {
-        if (application != null) return;
+        if (application == app) return;
         application = app;
         appExecutors = new AppExecutors();
         database = HODatabase.getInstance(app, appExecutors);
