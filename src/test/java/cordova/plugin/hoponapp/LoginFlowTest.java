@@ -2,14 +2,15 @@ package cordova.plugin.hoponapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static co.evmetec.sdk.TestSession.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import co.evmetec.sdk.R;
+import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.activity.HOMainActivity;
 import co.evmetec.sdk.activity.LoginActivity;
 import co.evmetec.sdk.secure.SecureStorage;
@@ -26,8 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
-
 import stubs.server.StandInServer;
 
 /**
@@ -41,9 +40,8 @@ public class LoginFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start(3322);
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123abcd");
+        TestSession.prepare(app);
     }
 
     @Test
@@ -56,12 +54,12 @@ public class LoginFlowTest {
 
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login).setup();
         LoginActivity activity = controller.get();
-        ((EditText) activity.findViewById(R.id.phone_number_input)).setText("501234567");
+        ((EditText) activity.findViewById(R.id.phone_number_input)).setText(TestSession.PHONE);
         activity.findViewById(R.id.send_button).performClick();
         await(() -> activity.findViewById(R.id.sms_code_entry) != null);
 
         EditText code = activity.findViewById(R.id.sms_code_entry);
-        String sent = StandInServer.smsCode("501234567");
+        String sent = StandInServer.smsCode(TestSession.PHONE);
         code.setText("0000".equals(sent) ? "1111" : "0000");
         String badCode = app.getString(R.string.login_bad_code);
         await(() -> badCode.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -79,12 +77,5 @@ public class LoginFlowTest {
         HostExample host = Robolectric.buildActivity(HostExample.class).setup().get();
         String callbackId = host.exec("startForLogin", new JSONArray().put(new org.json.JSONObject()));
         assertEquals(PluginResult.Status.ERROR.ordinal(), host.results.get(callbackId).getStatus());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

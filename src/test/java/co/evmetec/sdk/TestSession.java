@@ -1,0 +1,53 @@
+package co.evmetec.sdk;
+
+import android.app.Application;
+import android.arch.lifecycle.LiveData;
+import android.provider.Settings;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
+
+/**
+ * Test helper: the stand-in backend on the port the manifest's host setting names, and an SDK
+ * set up on the test's application and logged in by SMS code, as a user would be.
+ */
+public final class TestSession {
+
+    public static final String PHONE = "501234567";
+
+    private TestSession() {
+    }
+
+    /** Starts the stand-in and gives the device an id (the JVM's PBE wants an 8-byte salt). */
+    public static void prepare(Application app) throws Exception {
+        StandInServer.start(3322);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123abcd");
+    }
+
+    /** Sets the SDK up as startForLogin does and logs in; returns the SDK. */
+    public static HORavKavSdk login(Application app) throws Exception {
+        prepare(app);
+        HORavKavSdk sdk = HORavKavSdk.getInstance();
+        sdk.startForLogin(app, "user-1", "client-key");
+        await(sdk.getRepository().requestSmsCode("972", PHONE));
+        await(sdk.getRepository().verifySmsCode("972", PHONE, StandInServer.smsCode(PHONE)));
+        return sdk;
+    }
+
+    /** Runs the main looper until the condition holds (at most about five seconds). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Runs the main looper until the LiveData has a value; returns it. */
+    public static <T> T await(LiveData<T> data) throws InterruptedException {
+        await(() -> data.getValue() != null);
+        return data.getValue();
+    }
+}
