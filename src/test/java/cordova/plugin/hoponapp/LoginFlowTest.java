@@ -9,10 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
 import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.activity.HOMainActivity;
 import co.evmetec.sdk.activity.LoginActivity;
+import co.evmetec.sdk.activity.POSKPurchaseHistoryActivity;
+import co.evmetec.sdk.secure.Credentials;
 import co.evmetec.sdk.secure.SecureStorage;
 
 import org.apache.cordova.PluginResult;
@@ -70,6 +73,24 @@ public class LoginFlowTest {
 
         assertEquals(HOMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(SecureStorage.getInstance(app).getToken());
+    }
+
+    @Test
+    public void loginExternalAnswersJavaScript() throws Exception {
+        HostExample host = HostExample.startForLogin("user-1", "client-key");
+        String callbackId = host.exec("loginExternal", new JSONArray());
+        await(() -> host.results.containsKey(callbackId));
+        assertEquals("true", host.results.get(callbackId).getStrMessage());
+    }
+
+    @Test
+    public void unauthorizedReplySendsUserBackToLogin() throws Exception {
+        HORavKavSdk sdk = TestSession.login(app);
+        POSKPurchaseHistoryActivity screen = Robolectric.buildActivity(POSKPurchaseHistoryActivity.class).setup().get();
+        sdk.getRestClient().setCredentials(new Credentials("expired", "secret", null));
+        sdk.getRepository().getKiosk();
+        await(screen::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
