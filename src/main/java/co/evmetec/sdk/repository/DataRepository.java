@@ -60,7 +60,6 @@ import co.evmetec.sdk.network.v1.responses.PreordersResponse;
 import co.evmetec.sdk.network.v1.responses.RegistrationResponse;
 import co.evmetec.sdk.network.v1.responses.StatusEnvelope;
 import co.evmetec.sdk.network.v1.responses.TopupChargeResponse;
-import co.evmetec.sdk.secure.Credentials;
 import co.evmetec.sdk.secure.SecureStorage;
 import co.evmetec.sdk.secure.SecureStorageException;
 import co.evmetec.sdk.stub.Placeholder;
@@ -184,13 +183,14 @@ public class DataRepository implements EvmeTecRepository {
                 if (response.isSuccessful() && response.body() != null && response.body().status != null) {
                     result.count = response.body().status.errorCode;
                     if (result.count == 0 && response.body().data != null) {
-                        saveCredentials(response.body().data.token, response.body().data.userSecret, phone);
+                        HORavKavSdk.getInstance().saveCredentials(response.body().data.token, response.body().data.userSecret, phone);
+                        loggedIn.postValue(true);
                         result.enabled = true;
                     }
                 } else {
                     result.count = -1;
                 }
-            } catch (IOException | SecureStorageException e) {
+            } catch (IOException e) {
                 Log.w(TAG, "verifySmsCode", e);
                 result.count = -1;
             }
@@ -199,13 +199,6 @@ public class DataRepository implements EvmeTecRepository {
         return data;
     }
 
-    private void saveCredentials(String token, String userSecret, String phone) throws SecureStorageException {
-        SecureStorage.getInstance(context).save(token, userSecret, phone);
-        Credentials credentials = new Credentials(token, userSecret, phone);
-        restClient.setCredentials(credentials);
-        restClientEAV1.setCredentials(credentials);
-        loggedIn.postValue(true);
-    }
 
     @Override
     public MutableLiveData<Boolean> getUnauthorized() {
