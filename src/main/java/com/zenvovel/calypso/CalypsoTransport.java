@@ -8,7 +8,7 @@ import android.util.Log;
 import com.acs.smartcard.Reader;
 import com.acs.smartcard.ReaderException;
 import com.symevan.remote.callback.IApduCallback;
-import com.pos.sdk.remote.model.ApduResponse;
+import com.symevan.Apdu_Resp;
 import com.symevan.remote.apdu.IApduService;
 import com.symevan.Settings;
 import com.topwise.cloudpos.aidl.iccard.AidlICCard;
@@ -219,7 +219,7 @@ public class CalypsoTransport {
         }
         else if(service instanceof IApduCallback) {
             long timestart = System.currentTimeMillis();
-            ApduResponse response = ((IApduCallback) service).transceive(apdu);
+            Apdu_Resp response = ((IApduCallback) service).transceive(apdu);
             Log.i("CalypsoSendRecv","time:"+(System.currentTimeMillis()-timestart));
             GrowableByteBuffer out;
             out = new GrowableByteBuffer(256);
@@ -230,7 +230,7 @@ public class CalypsoTransport {
         }
         else if(service instanceof IApduService) {
             long timestart = System.currentTimeMillis();
-            ApduResponse response = ((IApduService) service).transceive(apdu);
+            Apdu_Resp response = ((IApduService) service).transceive(apdu);
             Log.i("CalypsoSendRecv","time:"+(System.currentTimeMillis()-timestart));
             GrowableByteBuffer out;
             out = new GrowableByteBuffer(256);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.acs.smartcard.Reader;
 import com.symevan.remote.callback.IApduCallback;
-import com.pos.sdk.remote.model.ApduResponse;
+import com.symevan.Apdu_Resp;
 import com.symevan.remote.apdu.IApduService;
 import com.symevan.Settings;
 import com.topwise.cloudpos.aidl.iccard.AidlICCard;
@@ -436,7 +436,7 @@ public class RavKavReader extends RavKavCard {
             byte[] result = ((AidlICCard) obj).apduComm(command);
             return result;
         } else if (obj instanceof IApduCallback) {
-            ApduResponse result = ((IApduCallback) obj).transceive(command);
+            Apdu_Resp result = ((IApduCallback) obj).transceive(command);
             GrowableByteBuffer buffer = new GrowableByteBuffer(256);
 
             byte[] responseBytes = result.getData();
@@ -449,7 +449,7 @@ public class RavKavReader extends RavKavCard {
             buffer.writeBytes(status, 0, status.length);
             return buffer.toByteArray();
         } else if (obj instanceof IApduService) {
-            ApduResponse result = ((IApduService) obj).transceive(command);
+            Apdu_Resp result = ((IApduService) obj).transceive(command);
             GrowableByteBuffer buffer = new GrowableByteBuffer(256);
 
             byte[] responseBytes = result.getData();

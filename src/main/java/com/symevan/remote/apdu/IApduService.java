@@ -3,7 +3,7 @@ package com.symevan.remote.apdu;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import com.pos.sdk.remote.model.ApduResponse;
+import com.symevan.Apdu_Resp;
 
 /**
  * Binder interface: sends raw command bytes and returns the card's reply, so a failed remote call
@@ -11,6 +11,6 @@ import com.pos.sdk.remote.model.ApduResponse;
  */
 public interface IApduService extends IInterface {
 
-	ApduResponse transceive(byte[] data) throws RemoteException;
+	Apdu_Resp transceive(byte[] data) throws RemoteException;
 
 }

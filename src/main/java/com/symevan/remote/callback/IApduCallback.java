@@ -3,14 +3,14 @@ package com.symevan.remote.callback;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import com.pos.sdk.remote.model.ApduResponse;
+import com.symevan.Apdu_Resp;
 
 /**
- * Same shape as IApduService: command bytes in, ApduResponse out, and RemoteException on a failed
+ * Same shape as IApduService: command bytes in, Apdu_Resp out, and RemoteException on a failed
  * remote call.
  */
 public interface IApduCallback extends IInterface {
 
-	ApduResponse transceive(byte[] data) throws RemoteException;
+	Apdu_Resp transceive(byte[] data) throws RemoteException;
 
 }
