@@ -175,7 +175,7 @@ public class AddCreditCardFragment extends Fragment implements TextView.OnEditor
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.card_io_button) {
-        } else if (v.getId() == R.id.credit_card_exp_date) {
+        } else if (v.getId() == R.id.credit_card_exp_date_overlay_button) {
             this.expiryDialog.show();
         } else if (v.getId() == R.id.confirmationButton) {
             submitCard();
