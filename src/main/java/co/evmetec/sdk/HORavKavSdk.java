@@ -74,7 +74,7 @@ public class HORavKavSdk {
         app.startActivity(intent);
     }
 
-    private void init(Application app) {
+    public void init(Application app) {
         if (application == app) return;
         application = app;
         appExecutors = new AppExecutors();

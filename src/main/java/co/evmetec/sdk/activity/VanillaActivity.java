@@ -76,6 +76,7 @@ public class VanillaActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        HORavKavSdk.getInstance().init(getApplication());
         setContentView(R.layout.activity_vanilla);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
