@@ -213,23 +213,15 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     /**
-     * Forgets the session: stored credentials, both clients' credentials, the cached tables and
-     * the purchase state.
+     * Forgets the purchase state and the cached tables; the login stays (the main screen resets
+     * on every start).
      */
     @Override
     public void reset() {
         Log.i(TAG, "reset");
-        try {
-            SecureStorage.getInstance(context).clear3();
-        } catch (SecureStorageException e) {
-            Log.w(TAG, "reset", e);
-        }
-        restClient.setCredentials(null);
-        restClientEAV1.setCredentials(null);
         transactionRecord = null;
         kiosk = null;
         ravkavRepository.clearStudentData();
-        loggedIn.postValue(false);
         unauthorized.postValue(false);
         executors.diskIO().execute(() -> database.clearData(context));
     }
