@@ -170,9 +170,9 @@ public class PrePaidRavkavInfoFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // This relies on the menu containing home_button. findItem returns null when it does not.
+        // Hides the host's home_button; a host without that menu (HOMainActivity) has nothing to hide.
         MenuItem item = menu.findItem(R.id.home_button);
-        item.setVisible(false);
+        if (item != null) item.setVisible(false);
         super.onPrepareOptionsMenu(menu);
     }
 }
