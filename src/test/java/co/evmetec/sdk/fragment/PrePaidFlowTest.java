@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static co.evmetec.sdk.TestSession.await;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,7 +22,15 @@ import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
 import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.activity.HOMainActivity;
+import co.evmetec.sdk.activity.PrePaidMapActivity;
 import co.evmetec.sdk.repository.EvmeTecRepository;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,14 +78,19 @@ public class PrePaidFlowTest {
         activity.findViewById(R.id.addRavkavAction).performClick();
     }
 
+    private static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
     @Test
     public void numberGivenIsAddedAndAWrongOneShowsItsMessage() throws Exception {
         startMainScreen();
         await(() -> shown() instanceof AddRavkavFragment);
         addNumber("12345678901");
         String message = activity.getString(R.string.server_alert_dialog_error_without_retry_message, 2);
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(message, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        await(() -> message.equals(dialogMessage()));
+        assertEquals(message, dialogMessage());
 
         addNumber("20000001");
         await(() -> shown() instanceof ChooseProfileFragment);
@@ -90,5 +112,41 @@ public class PrePaidFlowTest {
         await(() -> shown() instanceof PrePaidMainFragment && activity.findViewById(R.id.noCards) != null);
         assertTrue(await(repository.getPrepaidContracts()).isEmpty());
         assertNull(activity.findViewById(R.id.infoAction));
+    }
+
+    /** The name on each row of the stations list, top to bottom. */
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.station_name)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void stationsAreListedByDistanceWithAMarkerEach() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PrePaidMapActivity stations = Robolectric.buildActivity(PrePaidMapActivity.class).setup().get();
+        await(() -> stations.findViewById(R.id.pre_paid_station_list) != null);
+        RecyclerView list = stations.findViewById(R.id.pre_paid_station_list);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(32.09);
+        here.setLongitude(34.80);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        await(() -> rows(list).get(0).equals("Savidor"));
+        assertEquals(Arrays.asList("Savidor", "Central Station", "Jerusalem Central"), rows(list));
+        ((SearchView) stations.findViewById(R.id.station_search)).setQuery("Tel Aviv", false);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Savidor", "Central Station"), rows(list));
+
+        Fragment mapPage = stations.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pre_paid_view_pager + ":0");
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) mapPage.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null);
+        assertEquals(3, map[0].getMarkers().size());
     }
 }

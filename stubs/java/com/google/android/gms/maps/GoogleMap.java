@@ -46,4 +46,9 @@ public class GoogleMap {
     public UiSettings getUiSettings() {
         return uiSettings;
     }
+
+    /** The markers added so far (what a rendered map would show). */
+    public List<Marker> getMarkers() {
+        return markers;
+    }
 }
