@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import co.evmetec.sdk.R;
 import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.activity.HOMainActivity;
 import co.evmetec.sdk.activity.PrePaidMapActivity;
+import co.evmetec.sdk.repository.CardDetails;
 import co.evmetec.sdk.repository.EvmeTecRepository;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.CreditGuardRelay;
 import stubs.server.StandInServer;
 
 /**
@@ -148,5 +151,51 @@ public class PrePaidFlowTest {
         ((SupportMapFragment) mapPage.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         await(() -> map[0] != null);
         assertEquals(3, map[0].getMarkers().size());
+    }
+
+    /** Taps the row of the list whose item id is the given one (or the first row). */
+    private void tapRow(int listId, long itemId) {
+        ListView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (itemId < 0 || list.getItemIdAtPosition(i) == itemId) {
+                if (!list.getChildAt(i).performClick()) list.performItemClick(list.getChildAt(i), i, itemId);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + itemId);
+    }
+
+    @Test
+    public void contractPreOrderedForASavedNumberReachesTheFinishScreen() throws Exception {
+        CreditGuardRelay.approveCards(true);
+        CardDetails card = new CardDetails();
+        card.setCode("4580000000000001");
+        card.setExpiry(0, 2030);
+        card.setType("123");
+        card.setToken("user@example.com");
+        card.setNumber("Dana");
+        card.setHolder("Levi");
+        assertTrue(await(repository.addCreditCard(card)).ok);
+        await(repository.checkRavkavNumber("20000002"));
+        startMainScreen();
+
+        await(() -> activity.findViewById(R.id.infoAction) != null);
+        tapRow(R.id.ravkavList, -1);
+        await(() -> shown() instanceof ChooseProfileFragment && ((ListView) activity.findViewById(R.id.customerList)).getCount() > 0);
+        tapRow(R.id.customerList, 0);
+        await(() -> shown() instanceof ContractStoreFragment && ((ListView) activity.findViewById(R.id.contract_types_list)).getCount() > 0);
+        tapRow(R.id.contract_types_list, 6);
+        await(() -> shown() instanceof PrePaidValueFragment && ((ListView) activity.findViewById(R.id.contracts_list)).getCount() > 0);
+        tapRow(R.id.contracts_list, -1);
+        await(() -> shown() instanceof PrePaidCheckoutFragment && "20000002".equals(((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString()));
+        activity.findViewById(R.id.purchase_action).performClick();
+
+        await(() -> activity.findViewById(R.id.img_gif_success_bus) != null);
+        assertTrue(shown() instanceof PrePaidFinishFragment);
+        assertEquals(1, await(repository.fetchCards(20000002)).size());
+        activity.findViewById(R.id.rk_pre_paid_finish_action_done).performClick();
+        assertEquals(PrePaidMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
