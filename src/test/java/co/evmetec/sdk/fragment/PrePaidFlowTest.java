@@ -1,0 +1,201 @@
+package co.evmetec.sdk.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static co.evmetec.sdk.TestSession.await;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import co.evmetec.sdk.HORavKavSdk;
+import co.evmetec.sdk.R;
+import co.evmetec.sdk.TestSession;
+import co.evmetec.sdk.activity.HOMainActivity;
+import co.evmetec.sdk.activity.PrePaidMapActivity;
+import co.evmetec.sdk.repository.CardDetails;
+import co.evmetec.sdk.repository.EvmeTecRepository;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.CreditGuardRelay;
+import stubs.server.StandInServer;
+
+/**
+ * A logged-in phone without a reader: the main screen offers the prepaid flow against the
+ * stand-in backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrePaidFlowTest {
+
+    private static int users;
+    private HOMainActivity activity;
+    private EvmeTecRepository repository;
+
+    /** Each test is a new user of the stand-in, with no saved numbers or cards. */
+    @Before
+    public void setUp() throws Exception {
+        TestSession.prepare(RuntimeEnvironment.getApplication());
+        String phone = "5200000" + (++users);
+        HORavKavSdk.getInstance().startForLogin(RuntimeEnvironment.getApplication(), "user-1", "client-key");
+        repository = HORavKavSdk.getInstance().getRepository();
+        await(repository.requestSmsCode("972", phone));
+        await(repository.verifySmsCode("972", phone, StandInServer.smsCode(phone)));
+    }
+
+    private void startMainScreen() {
+        activity = Robolectric.buildActivity(HOMainActivity.class).setup().get();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment);
+    }
+
+    /** Types a number on the add screen and taps add. */
+    private void addNumber(String number) {
+        ((EditText) activity.findViewById(R.id.ravkavNumberEdit)).setText(number);
+        activity.findViewById(R.id.addRavkavAction).performClick();
+    }
+
+    private static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void numberGivenIsAddedAndAWrongOneShowsItsMessage() throws Exception {
+        startMainScreen();
+        await(() -> shown() instanceof AddRavkavFragment);
+        addNumber("12345678901");
+        String message = activity.getString(R.string.server_alert_dialog_error_without_retry_message, 2);
+        await(() -> message.equals(dialogMessage()));
+        assertEquals(message, dialogMessage());
+
+        addNumber("20000001");
+        await(() -> shown() instanceof ChooseProfileFragment);
+        assertEquals("20000001", ((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString());
+    }
+
+    @Test
+    public void savedNumberIsRemoved() throws Exception {
+        await(repository.checkRavkavNumber("20000003"));
+        startMainScreen();
+        await(() -> activity.findViewById(R.id.infoAction) != null);
+        activity.findViewById(R.id.infoAction).performClick();
+        await(() -> shown() instanceof PrePaidRavkavInfoFragment);
+        assertEquals("20000003", ((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString());
+
+        activity.findViewById(R.id.removeAction).performClick();
+        await(() -> activity.findViewById(R.id.removeCardAction) != null);
+        activity.findViewById(R.id.removeCardAction).performClick();
+        await(() -> shown() instanceof PrePaidMainFragment && activity.findViewById(R.id.noCards) != null);
+        assertTrue(await(repository.getPrepaidContracts()).isEmpty());
+        assertNull(activity.findViewById(R.id.infoAction));
+    }
+
+    /** The name on each row of the stations list, top to bottom. */
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.station_name)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void stationsAreListedByDistanceWithAMarkerEach() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PrePaidMapActivity stations = Robolectric.buildActivity(PrePaidMapActivity.class).setup().get();
+        await(() -> stations.findViewById(R.id.pre_paid_station_list) != null);
+        RecyclerView list = stations.findViewById(R.id.pre_paid_station_list);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(32.09);
+        here.setLongitude(34.80);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        await(() -> rows(list).get(0).equals("Savidor"));
+        assertEquals(Arrays.asList("Savidor", "Central Station", "Jerusalem Central"), rows(list));
+        ((SearchView) stations.findViewById(R.id.station_search)).setQuery("Tel Aviv", false);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Savidor", "Central Station"), rows(list));
+
+        Fragment mapPage = stations.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pre_paid_view_pager + ":0");
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) mapPage.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null);
+        assertEquals(3, map[0].getMarkers().size());
+    }
+
+    /** Taps the row of the list whose item id is the given one (or the first row). */
+    private void tapRow(int listId, long itemId) {
+        ListView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (itemId < 0 || list.getItemIdAtPosition(i) == itemId) {
+                if (!list.getChildAt(i).performClick()) list.performItemClick(list.getChildAt(i), i, itemId);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + itemId);
+    }
+
+    @Test
+    public void contractPreOrderedForASavedNumberReachesTheFinishScreen() throws Exception {
+        CreditGuardRelay.approveCards(true);
+        CardDetails card = new CardDetails();
+        card.setCode("4580000000000001");
+        card.setExpiry(0, 2030);
+        card.setType("123");
+        card.setToken("user@example.com");
+        card.setNumber("Dana");
+        card.setHolder("Levi");
+        assertTrue(await(repository.addCreditCard(card)).ok);
+        await(repository.checkRavkavNumber("20000002"));
+        startMainScreen();
+
+        await(() -> activity.findViewById(R.id.infoAction) != null);
+        tapRow(R.id.ravkavList, -1);
+        await(() -> shown() instanceof ChooseProfileFragment && ((ListView) activity.findViewById(R.id.customerList)).getCount() > 0);
+        tapRow(R.id.customerList, 0);
+        await(() -> shown() instanceof ContractStoreFragment && ((ListView) activity.findViewById(R.id.contract_types_list)).getCount() > 0);
+        tapRow(R.id.contract_types_list, 6);
+        await(() -> shown() instanceof PrePaidValueFragment && ((ListView) activity.findViewById(R.id.contracts_list)).getCount() > 0);
+        tapRow(R.id.contracts_list, -1);
+        await(() -> shown() instanceof PrePaidCheckoutFragment && "20000002".equals(((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString()));
+        activity.findViewById(R.id.purchase_action).performClick();
+
+        await(() -> activity.findViewById(R.id.img_gif_success_bus) != null);
+        assertTrue(shown() instanceof PrePaidFinishFragment);
+        assertEquals(1, await(repository.fetchCards(20000002)).size());
+        activity.findViewById(R.id.rk_pre_paid_finish_action_done).performClick();
+        assertEquals(PrePaidMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
