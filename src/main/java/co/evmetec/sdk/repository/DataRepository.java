@@ -2,9 +2,11 @@ package co.evmetec.sdk.repository;
 
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MediatorLiveData;
 import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.Transformations;
 import android.content.Context;
+import android.nfc.NfcAdapter;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -213,23 +215,15 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     /**
-     * Forgets the session: stored credentials, both clients' credentials, the cached tables and
-     * the purchase state.
+     * Forgets the cached tables and the purchase state; the login stays (the main screen resets
+     * on every start).
      */
     @Override
     public void reset() {
         Log.i(TAG, "reset");
-        try {
-            SecureStorage.getInstance(context).clear3();
-        } catch (SecureStorageException e) {
-            Log.w(TAG, "reset", e);
-        }
-        restClient.setCredentials(null);
-        restClientEAV1.setCredentials(null);
         transactionRecord = null;
         kiosk = null;
         ravkavRepository.clearStudentData();
-        loggedIn.postValue(false);
         unauthorized.postValue(false);
         executors.diskIO().execute(() -> database.clearData(context));
     }
@@ -1116,9 +1110,23 @@ public class DataRepository implements EvmeTecRepository {
         return database.customerProfileDao().observeAllCustomerProfiles();
     }
 
+    /**
+     * The stored reader support, each change once; while none is stored, the device's own
+     * (NFC-A, or 9: none) is.
+     */
     @Override
     public LiveData<NfcSupport> getNfcSupport() {
-        return database.nfcSupportDao().observeNfcSupport();
+        MediatorLiveData<NfcSupport> support = new MediatorLiveData<>();
+        support.addSource(database.nfcSupportDao().observeNfcSupport(), stored -> {
+            if (stored == null) {
+                NfcSupport device = new NfcSupport();
+                device.setId(hasNfc() || isPosDevice() ? NfcAdapter.FLAG_READER_NFC_A : 9);
+                executors.diskIO().execute(() -> database.nfcSupportDao().insertNfcSupport(device));
+            } else if (support.getValue() == null || support.getValue().getId() != stored.getId()) {
+                support.setValue(stored);
+            }
+        });
+        return support;
     }
 
     @Override

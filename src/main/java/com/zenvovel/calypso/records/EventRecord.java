@@ -62,7 +62,7 @@ public class EventRecord extends RecordParser {
         event.EventDateFirstTimeStamp = toDateMillis(readBitsFromBit(data, bits, 30));
         bits += 30;
 
-        if (event.EventDateFirstTimeStamp != 0 && event.EventServiceProvider != 0 && event.EventVersionNumber != 0)
+        if (event.EventDateFirstTimeStamp == toDateMillis(0) && event.EventServiceProvider == 0 && event.EventVersionNumber == 0)
             return new RavKavEvent(elementNumber, extended); // "Empty Event"
 
         for (int i = 0; i < 8; i++) {
