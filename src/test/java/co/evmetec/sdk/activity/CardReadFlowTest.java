@@ -71,12 +71,16 @@ public class CardReadFlowTest {
      * code 13, by device 4090).
      */
     private static SimulatedCalypsoCard card(String contract2) {
+        return card(contract2, "20621B9BFD308337FA61012000000207FD000000000000000000000000");
+    }
+
+    private static SimulatedCalypsoCard card(String contract2, String event1) {
         SimulatedCalypsoCard card = new SimulatedCalypsoCard(987654321L)
                 .record(0x3C, "0000000000000001770000000000000000000000000000000000000000")
                 .record(0xCC, "0000000009C40000000000000000000000000000000000000000000000")
                 .record(0x4C, "0C77818029C3C1900112272E0240000000000000000000000000000000")
                 .record(0x4C, contract2)
-                .record(0x44, "20621B9BFD308337FA61012000000207FD000000000000000000000000")
+                .record(0x44, event1)
                 .record(0x44, "2064039BFD308337FA6101200000000000000000000000000000000000");
         SimulatedCalypsoCard.insert(card);
         return card;
@@ -140,6 +144,17 @@ public class CardReadFlowTest {
         View error = main.findViewById(R.id.cardErrorContainer);
         TestSession.await(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.rk_card_error_invalid), ((TextView) error.findViewById(R.id.subtitle)).getText().toString());
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void eventCode15ShowsBlockedCard() throws Exception {
+        HOMainActivity main = mainScreen();
+        SimulatedCalypsoCard blocked = card("0E6B818068C9C190010024000000000000000000000000000000000000",
+                "20621F9BFD308337FA61012000000207FD000000000000000000000000");
+        shadowOf(NfcAdapter.getDefaultAdapter(main)).dispatchTagDiscovered(ShadowSimulatedIsoDep.tagFor(blocked));
+        TestSession.await(() -> main.getSupportFragmentManager().findFragmentByTag("cardIsBlocked") != null);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("cardIsBlocked") != null);
         assertEquals(null, shadowOf(app).peekNextStartedActivity());
     }
 
