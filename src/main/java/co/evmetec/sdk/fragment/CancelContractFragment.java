@@ -182,8 +182,8 @@ public class CancelContractFragment extends Fragment implements View.OnClickList
 
         final CancelContractV1 request = new CancelContractV1.CancelContractBuilder()
                 .setContractValidityStartDate(valid_start_date)
-                .setContractSaleDate(valid_end_date)
-                .setContractValidityEndDate(contract_sale_date)
+                .setContractSaleDate(contract_sale_date)
+                .setContractValidityEndDate(valid_end_date)
                 .setContractProvider(contract_provider)
                 .setContractCustomerProfile(customer_profile)
                 .setPredefined(predefined)
@@ -228,7 +228,7 @@ public class CancelContractFragment extends Fragment implements View.OnClickList
 
         // Without the contract row there is nothing to show, and the agency lookup is skipped as
         // well.
-        if (contractArgs == null)
+        if (contractArgs == null || views == null)
             return;
 
         views.planTitle.setText(contractArgs.contractName);
@@ -249,9 +249,6 @@ public class CancelContractFragment extends Fragment implements View.OnClickList
         }
         else
             views.planProfile.setVisibility(View.INVISIBLE);
-
-        if (views == null)
-            return;
 
         views.planBalance.setText(contractArgs.subtitle);
         views.planBalanceType.setText(contractArgs.title);

@@ -13,6 +13,7 @@ import android.util.Pair;
 import co.evmetec.sdk.AppExecutors;
 import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.Receipt;
+import co.evmetec.sdk.adapters.ContractAdapter;
 import co.evmetec.sdk.blueposwrapper.BluePOSWrapperAbs;
 import co.evmetec.sdk.database.HODatabase;
 import co.evmetec.sdk.database.entities.CacheEntry;
@@ -791,15 +792,14 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     /**
-     * A monthly contract is due for renewal from the last week of its sale month on.
+     * A monthly pass is due for renewal in the last week of its validity (the snackbar names its
+     * end date).
      */
     @Override
     public boolean isMonthlyRenewalDue(TransferContract data) {
-        Calendar end = Calendar.getInstance();
-        end.setTimeInMillis(data.saleDate);
-        end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
-        end.add(Calendar.DATE, -7);
-        return System.currentTimeMillis() >= end.getTimeInMillis();
+        long now = System.currentTimeMillis();
+        return ContractAdapter.isMonthlyPass(data.ettA, data.ettB) && now <= data.endDate
+                && now >= data.endDate - 7L * 24 * 60 * 60 * 1000;
     }
 
     @Override
@@ -820,10 +820,14 @@ public class DataRepository implements EvmeTecRepository {
                 if (ok) {
                     saveTransaction(new TransactionRecord(response.body().data.topupToken,
                             TransactionRecord.PERSONALIZED, 0));
+                    TransactionHelper.retryOpenTransaction(TransactionRecord.PERSONALIZED, getReaderTag(),
+                            response.body().data.topupToken, 3);
                 }
                 data.postValue(ok);
             } catch (IOException e) {
                 networkConnectivity.postValue(true);
+                data.postValue(false);
+            } catch (TransactionHelper.TransactionException e) {
                 data.postValue(false);
             }
         });
@@ -939,6 +943,12 @@ public class DataRepository implements EvmeTecRepository {
                 } else {
                     saveTransaction(new TransactionRecord(response.body().data.topupToken, 9, 0));
                     TransactionHelper.retryOpenTransaction(9, getReaderTag(), response.body().data.topupToken, 3);
+                    // The cancellation receipt printed once the card is written: card, time, refund.
+                    saveReceipt(new Receipt.ReceiptBuilder(context).setCancelled(true).setPosName(getDefaultPosName())
+                            .setDate(String.valueOf(request.ravkavNumber))
+                            .setRavKavNumber(org.threeten.bp.ZonedDateTime.now().format(org.threeten.bp.format.DateTimeFormatter
+                                    .ofLocalizedDateTime(org.threeten.bp.format.FormatStyle.SHORT)))
+                            .setProfile(co.evmetec.sdk.CurrencyFormatter.formatCurrency(response.body().data.amount, "ILS")).build());
                 }
             } catch (IOException e) {
                 networkConnectivity.postValue(true);

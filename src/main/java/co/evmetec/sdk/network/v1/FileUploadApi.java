@@ -18,5 +18,5 @@ public interface FileUploadApi {
 	 */
 	@PUT("{url}")
 	Call<ResponseBody> putFile(@Path(value = "url", encoded = true) String url,
-	                           @QueryMap Map<String, String> params, @Body RequestBody body);
+	                           @QueryMap(encoded = true) Map<String, String> params, @Body RequestBody body);
 }

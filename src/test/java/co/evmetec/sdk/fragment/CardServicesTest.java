@@ -1,0 +1,174 @@
+package co.evmetec.sdk.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenvovel.calypso.RavKavReader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import co.evmetec.sdk.R;
+import co.evmetec.sdk.TestSession;
+import co.evmetec.sdk.activity.RKActivity;
+import co.evmetec.sdk.hravkav.RavKavParser;
+import co.evmetec.sdk.hravkav.ShadowSimulatedIsoDep;
+import simcard.SimulatedCalypsoCard;
+import simcard.SimulatedTopwiseDevice;
+
+/** The card services of the contents screen, on a card read from stubs/ravkav-card.txt. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSimulatedIsoDep.class)
+public class CardServicesTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final long JAN_1_1997 = 852076800000L;
+    private static final String ENVIRONMENT = "0000000000000001770000000000000000000000000000000000000000";
+    private static final String MONTHLY = "0C77818029C3C1900112272E0240000000000000000000000000000000";
+    private static final String EVENT = "00621B9BFD308337FA61012000000207FD000000000000000000000000";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<RKActivity> controller;
+
+    /** The record with `length` bits from `bit` on set to value. */
+    private static String set(String hex, int bit, int length, long value) {
+        int shift = hex.length() * 4 - bit - length;
+        BigInteger mask = BigInteger.ONE.shiftLeft(length).subtract(BigInteger.ONE).shiftLeft(shift);
+        BigInteger record = new BigInteger(hex, 16).andNot(mask).or(BigInteger.valueOf(value).shiftLeft(shift));
+        return String.format("%0" + hex.length() + "X", record);
+    }
+
+    /**
+     * The card, inserted, with its monthly pass (the catalogue's predefined contract 142) loaded
+     * yesterday and the card valid for `days`.
+     */
+    private static SimulatedCalypsoCard card(long days) throws Exception {
+        long now = System.currentTimeMillis();
+        String text = new String(Files.readAllBytes(Paths.get("stubs/ravkav-card.txt")))
+                .replace(MONTHLY, set(MONTHLY, 106, 14, 142))
+                .replace(EVENT, set(EVENT, 23, 30, (now - DAY - JAN_1_1997) / 1000))
+                .replace(ENVIRONMENT, set(ENVIRONMENT, 63, 14, (now - JAN_1_1997) / DAY + days));
+        Path file = Files.createTempFile("card", ".txt");
+        Files.write(file, text.getBytes());
+        SimulatedCalypsoCard card = SimulatedCalypsoCard.load(file.toString());
+        SimulatedCalypsoCard.insert(card);
+        return card;
+    }
+
+    /** A Topwise terminal (its device service answering binds); returns the device. */
+    private SimulatedTopwiseDevice topwise() {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "topwise");
+        SimulatedTopwiseDevice device = new SimulatedTopwiseDevice(false);
+        ComponentName service = new ComponentName("com.topwise.cloudpos", "DeviceService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("topwise_cloudpos_device_service"));
+        shadowOf(app).setComponentNameAndServiceForBindService(service, device);
+        return device;
+    }
+
+    /** Logs in, reads the card and opens the contents screen with it as the main screen does. */
+    private RKActivity contents(SimulatedCalypsoCard card) throws Exception {
+        TestSession.login(app);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "sound");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("sound"), new ShadowMediaPlayer.MediaInfo());
+        Intent intent = new Intent(app, RKActivity.class)
+                .putExtras(RavKavParser.toBundle(new RavKavReader().readCard(ShadowSimulatedIsoDep.tagFor(card))));
+        controller = Robolectric.buildActivity(RKActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** The view under `root` showing the text, or null. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void dump(View v, String p) { System.out.println("DBG " + p + v.getClass().getSimpleName() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), p + "  "); }
+    /** Waits for a view showing the string and clicks it. */
+    private static void click(RKActivity activity, int string) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        TestSession.await(() -> withText(root, activity.getString(string)) != null);
+        withText(root, activity.getString(string)).performClick();
+    }
+
+    private static Fragment shown(RKActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        SimulatedCalypsoCard.insert(null);
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
+    }
+
+    @Test
+    public void contractLoadedYesterdayIsCancelledWrittenAndReceipted() throws Exception {
+        SimulatedTopwiseDevice device = topwise();
+        RKActivity activity = contents(card(365));
+        TestSession.await(() -> activity.findViewById(R.id.cancel_contract) != null
+                && activity.findViewById(R.id.cancel_contract).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.cancel_contract).performClick();
+        TestSession.await(() -> shown(activity) instanceof CancelContractFragment && activity.findViewById(R.id.cancel_contract_action) != null);
+        activity.findViewById(R.id.cancel_contract_action).performClick();
+
+        assertEquals(5, writeStep(activity, "cardWriteFragment"));
+        assertEquals(2, device.printed.size()); // the cancellation receipt and the value left
+    }
+
+    /** The step the card write screen `tag` shows once written or failed (its nested fragment's writeType). */
+    private static int writeStep(RKActivity activity, String tag) throws InterruptedException {
+        TestSession.await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the written step's animation
+            Fragment screen = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return screen != null && screen.getChildFragmentManager().findFragmentByTag("cardWriteFragmentWriting") != null
+                    && screen.getChildFragmentManager().findFragmentByTag("cardWriteFragmentWriting").getArguments().getInt("writeType") > 2;
+        });
+        Fragment screen = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment step = screen == null ? null : screen.getChildFragmentManager().findFragmentByTag("cardWriteFragmentWriting");
+        return step == null ? 0 : step.getArguments().getInt("writeType");
+    }
+
+    @Test
+    public void cardExpiringSoonIsRenewedAndWritten() throws Exception {
+        topwise();
+        RKActivity activity = contents(card(10));
+        TestSession.await(() -> withText(activity.getWindow().getDecorView(), activity.getString(R.string.rk_ravkav_about_to_expire_message)) != null);
+        ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.rk_ravkav_about_to_expire_message))
+                .getParent()).findViewById(R.id.snackbar_action).performClick();
+
+        assertEquals(5, writeStep(activity, "cardRenewalContainerFragment"));
+    }
+}
