@@ -116,11 +116,10 @@ public class CardServicesTest {
 
     static void dump(View v, String p) { System.out.println("DBG " + p + v.getClass().getSimpleName() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), p + "  "); }
-    /** Waits for a view showing the string and clicks it. */
-    private static void click(RKActivity activity, int string) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        TestSession.await(() -> withText(root, activity.getString(string)) != null);
-        withText(root, activity.getString(string)).performClick();
+    /** Waits for the view to show and clicks it. */
+    private static void click(RKActivity activity, int id) throws InterruptedException {
+        TestSession.await(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        activity.findViewById(id).performClick();
     }
 
     private static Fragment shown(RKActivity activity) {
@@ -138,11 +137,8 @@ public class CardServicesTest {
     public void contractLoadedYesterdayIsCancelledWrittenAndReceipted() throws Exception {
         SimulatedTopwiseDevice device = topwise();
         RKActivity activity = contents(card(365));
-        TestSession.await(() -> activity.findViewById(R.id.cancel_contract) != null
-                && activity.findViewById(R.id.cancel_contract).getVisibility() == View.VISIBLE);
-        activity.findViewById(R.id.cancel_contract).performClick();
-        TestSession.await(() -> shown(activity) instanceof CancelContractFragment && activity.findViewById(R.id.cancel_contract_action) != null);
-        activity.findViewById(R.id.cancel_contract_action).performClick();
+        click(activity, R.id.cancel_contract);
+        click(activity, R.id.cancel_contract_action);
 
         assertEquals(5, writeStep(activity, "cardWriteFragment"));
         assertEquals(2, device.printed.size()); // the cancellation receipt and the value left
@@ -170,5 +166,15 @@ public class CardServicesTest {
                 .getParent()).findViewById(R.id.snackbar_action).performClick();
 
         assertEquals(5, writeStep(activity, "cardRenewalContainerFragment"));
+    }
+
+    @Test
+    public void couponsOfTheCardAreListedWithTheirAgencies() throws Exception {
+        RKActivity activity = contents(card(365));
+        click(activity, R.id.card_content_coupon_container);
+        View root = activity.getWindow().getDecorView();
+        TestSession.await(() -> withText(root, "Dan") != null);
+        assertTrue(shown(activity) instanceof CouponsFragment);
+        assertNotNull(withText(root, "City coupon"));
     }
 }
