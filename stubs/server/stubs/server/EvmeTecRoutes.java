@@ -217,10 +217,10 @@ final class EvmeTecRoutes {
             JsonObject profile = contract.getAsJsonObject("customer_profile");
             String start = c.body.has("contract_start_date") ? str(c.body, "contract_start_date") : LocalDate.now().toString();
             JsonObject card = new JsonObject();
-            card.addProperty("contentId", String.valueOf(nextId++));
+            card.addProperty("contentId", str(c.body, "token")); // the paid token the card write opens
             card.addProperty("title", str(predefined, "name"));
             card.addProperty("subtitle", str(predefined, "comment"));
-            card.addProperty("value", String.valueOf(contract.get("price").getAsInt() / 100.0));
+            card.addProperty("value", String.valueOf(contract.get("price").getAsInt())); // agorot, as the card write takes it
             card.addProperty("paidDate", LocalDate.now().toString());
             card.addProperty("validityDate", start);
             card.addProperty("validUntil", LocalDate.parse(start).plusMonths(1).minusDays(1).toString());

@@ -36,11 +36,17 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
 import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.activity.RKActivity;
 import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.hravkav.ShadowSimulatedIsoDep;
+import co.evmetec.sdk.network.v1.EvmeTecApi;
+import co.evmetec.sdk.network.v1.requests.AddPreOrderRavkavRequestBody;
+import co.evmetec.sdk.network.v1.requests.AddToPreOrderRequestBody;
+import co.evmetec.sdk.network.v1.requests.ExtendRavkavRequestBody;
+import co.evmetec.sdk.repository.DataRepository;
 import simcard.SimulatedCalypsoCard;
 import simcard.SimulatedTopwiseDevice;
 
@@ -49,6 +55,7 @@ import simcard.SimulatedTopwiseDevice;
 @Config(shadows = ShadowSimulatedIsoDep.class)
 public class CardServicesTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final long SERIAL = 123456789L;
     private static final long JAN_1_1997 = 852076800000L;
     private static final String ENVIRONMENT = "0000000000000001770000000000000000000000000000000000000000";
     private static final String MONTHLY = "0C77818029C3C1900112272E0240000000000000000000000000000000";
@@ -91,6 +98,19 @@ public class CardServicesTest {
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("topwise_cloudpos_device_service"));
         shadowOf(app).setComponentNameAndServiceForBindService(service, device);
         return device;
+    }
+
+    /** Pre-orders contracts for the card as the prepaid screens do, each paid with its own token. */
+    private static void preOrder(int... contractIds) throws Exception {
+        EvmeTecApi api = ((DataRepository) HORavKavSdk.getInstance().getRepository()).getNetwork().api;
+        api.addPreOrderRavkavPassenger(new AddPreOrderRavkavRequestBody(String.valueOf(SERIAL))).execute();
+        for (int contractId : contractIds) {
+            AddToPreOrderRequestBody body = new AddToPreOrderRequestBody();
+            body.ravkavId = api.getRavKavPassengers().execute().body().data.passengersRavkavs.get(0).id;
+            body.token = api.extendRavKav(new ExtendRavkavRequestBody(SERIAL)).execute().body().data.topupToken;
+            body.contractId = contractId;
+            api.addToPreOrder(body).execute();
+        }
     }
 
     /** Logs in, reads the card and opens the contents screen with it as the main screen does. */
@@ -176,5 +196,24 @@ public class CardServicesTest {
         TestSession.await(() -> withText(root, "Dan") != null);
         assertTrue(shown(activity) instanceof CouponsFragment);
         assertNotNull(withText(root, "City coupon"));
+    }
+
+    @Test
+    public void onePreOrderIsLoadedOntoTheCardAndCompleted() throws Exception {
+        topwise();
+        TestSession.login(app);
+        preOrder(2);
+        RKActivity activity = contents(card(365));
+        click(activity, R.id.card_content_pre_orders_container);
+
+        EvmeTecApi api = ((DataRepository) HORavKavSdk.getInstance().getRepository()).getNetwork().api;
+        TestSession.await(() -> {
+            try {
+                return api.getPreOrderContract(SERIAL).execute().body().data.preorders.isEmpty();
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        assertTrue(api.getPreOrderContract(SERIAL).execute().body().data.preorders.isEmpty());
     }
 }
