@@ -112,7 +112,7 @@ public class PrePaidFlowTest {
         activity.findViewById(R.id.removeAction).performClick();
         await(() -> activity.findViewById(R.id.removeCardAction) != null);
         activity.findViewById(R.id.removeCardAction).performClick();
-        await(() -> shown() instanceof PrePaidMainFragment && activity.findViewById(R.id.noCards) != null);
+        await(() -> shown() instanceof PrePaidMainFragment && activity.findViewById(R.id.infoAction) == null);
         assertTrue(await(repository.getPrepaidContracts()).isEmpty());
         assertNull(activity.findViewById(R.id.infoAction));
     }
