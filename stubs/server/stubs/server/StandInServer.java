@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 public final class StandInServer {
     private static HttpServer server;
     /** Bytes received by the upload links, by path. */
-    static final Map<String, Integer> uploads = new HashMap<>();
+    public static final Map<String, Integer> uploads = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 3322);

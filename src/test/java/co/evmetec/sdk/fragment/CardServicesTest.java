@@ -2,15 +2,25 @@ package co.evmetec.sdk.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,11 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +54,7 @@ import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.activity.RKActivity;
 import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.hravkav.ShadowSimulatedIsoDep;
+import co.evmetec.sdk.network.v1.AcademicProfile;
 import co.evmetec.sdk.network.v1.EvmeTecApi;
 import co.evmetec.sdk.network.v1.requests.AddPreOrderRavkavRequestBody;
 import co.evmetec.sdk.network.v1.requests.AddToPreOrderRequestBody;
@@ -49,6 +62,7 @@ import co.evmetec.sdk.network.v1.requests.ExtendRavkavRequestBody;
 import co.evmetec.sdk.repository.DataRepository;
 import simcard.SimulatedCalypsoCard;
 import simcard.SimulatedTopwiseDevice;
+import stubs.server.StandInServer;
 
 /** The card services of the contents screen, on a card read from stubs/ravkav-card.txt. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,11 +91,20 @@ public class CardServicesTest {
      * yesterday and the card valid for `days`.
      */
     private static SimulatedCalypsoCard card(long days) throws Exception {
+        return card(days, 0);
+    }
+
+    /** The same card, with a student profile (19) that ended `profileDaysAgo` days ago unless 0. */
+    private static SimulatedCalypsoCard card(long days, long profileDaysAgo) throws Exception {
         long now = System.currentTimeMillis();
+        String environment = set(ENVIRONMENT, 63, 14, (now - JAN_1_1997) / DAY + days);
+        if (profileDaysAgo > 0) {
+            environment = set(set(environment, 186, 6, 19), 192, 14, (now - JAN_1_1997) / DAY - profileDaysAgo);
+        }
         String text = new String(Files.readAllBytes(Paths.get("stubs/ravkav-card.txt")))
                 .replace(MONTHLY, set(MONTHLY, 106, 14, 142))
                 .replace(EVENT, set(EVENT, 23, 30, (now - DAY - JAN_1_1997) / 1000))
-                .replace(ENVIRONMENT, set(ENVIRONMENT, 63, 14, (now - JAN_1_1997) / DAY + days));
+                .replace(ENVIRONMENT, environment);
         Path file = Files.createTempFile("card", ".txt");
         Files.write(file, text.getBytes());
         SimulatedCalypsoCard card = SimulatedCalypsoCard.load(file.toString());
@@ -215,5 +238,56 @@ public class CardServicesTest {
             }
         });
         assertTrue(api.getPreOrderContract(SERIAL).execute().body().data.preorders.isEmpty());
+    }
+
+    @Test
+    public void expiredStudentProfileIsRenewedWithItsDocumentsUploaded() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        RKActivity activity = contents(card(365, 10));
+        View root = activity.getWindow().getDecorView();
+        TestSession.await(() -> withText(root, activity.getString(R.string.rk_student_renewal_expired)) != null);
+        ((View) withText(root, activity.getString(R.string.rk_student_renewal_expired)).getParent())
+                .findViewById(R.id.student_snackbar_renew_text).performClick();
+        TestSession.await(() -> shown(activity) instanceof StudentRenewalFragment && activity.findViewById(R.id.first_name) != null);
+
+        ((EditText) activity.findViewById(R.id.first_name)).setText("Dana");
+        ((EditText) activity.findViewById(R.id.last_name)).setText("Levi");
+        ((EditText) activity.findViewById(R.id.id_number)).setText("123456782");
+        activity.findViewById(R.id.birth_date).requestFocus();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.findViewById(R.id.academy).requestFocus();
+        TestSession.await(() -> withText(root, "Hebrew University") != null);
+        withText(root, "Hebrew University").performClick();
+        TestSession.await(() -> activity.findViewById(R.id.academy) != null
+                && "Hebrew University".contentEquals(((EditText) activity.findViewById(R.id.academy)).getText()));
+
+        // two documents by the camera, the student card from the gallery
+        Uri photo = Uri.parse("content://photos/1");
+        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        for (int button : new int[]{R.id.button_identification, R.id.button_academic_confirmation, R.id.button_student_card}) {
+            click(activity, button);
+            ShadowLooper.idleMainLooper();
+            android.support.v7.app.AlertDialog source = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            if (button == R.id.button_student_card) source.getListView().performItemClick(null, 1, 1);
+            source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent.ACTION_GET_CONTENT.equals(request.getAction())
+                    ? new Intent().setData(photo) : new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        }
+        TestSession.await(() -> StandInServer.uploads.keySet().stream().filter(path -> path.startsWith("/uploads/" + SERIAL + "/2025/")).count() == 3);
+        click(activity, R.id.send_for_confirmation);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestSession.await(() -> shown(activity) instanceof ContractsStoreFragment);
+        assertEquals(activity.getString(R.string.rk_select_contract_type_for_student), activity.getTitle().toString());
+        AcademicProfile profile = ((DataRepository) HORavKavSdk.getInstance().getRepository()).getProfile();
+        assertEquals(19, profile.profileIdToExtendId);
+        assertTrue(profile.idDocName.endsWith("/" + SERIAL + "/2025/idDoc.jpg"));
+        activity.getSupportFragmentManager().popBackStackImmediate("studentRenewal", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        assertNull(((DataRepository) HORavKavSdk.getInstance().getRepository()).getProfile()); // cleared on the contents screen
     }
 }
