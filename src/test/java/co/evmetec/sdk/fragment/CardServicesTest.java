@@ -277,7 +277,11 @@ public class CardServicesTest {
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent.ACTION_GET_CONTENT.equals(request.getAction())
                     ? new Intent().setData(photo) : new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
         }
-        TestSession.await(() -> StandInServer.uploads.keySet().stream().filter(path -> path.startsWith("/uploads/" + SERIAL + "/2025/")).count() == 3);
+        TestSession.await(() -> {
+            synchronized (StandInServer.class) { // the stand-in's lock on its uploads
+                return StandInServer.uploads.keySet().stream().filter(path -> path.startsWith("/uploads/" + SERIAL + "/2025/")).count() == 3;
+            }
+        });
         click(activity, R.id.send_for_confirmation);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
