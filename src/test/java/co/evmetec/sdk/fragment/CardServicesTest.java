@@ -157,8 +157,6 @@ public class CardServicesTest {
         return null;
     }
 
-    static void dump(View v, String p) { System.out.println("DBG " + p + v.getClass().getSimpleName() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), p + "  "); }
     /** Waits for the view to show and clicks it. */
     private static void click(RKActivity activity, int id) throws InterruptedException {
         TestSession.await(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
