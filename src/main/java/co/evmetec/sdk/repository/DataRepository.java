@@ -72,8 +72,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import retrofit2.Response;
 
@@ -205,6 +207,8 @@ public class DataRepository implements EvmeTecRepository {
         restClient.setCredentials(credentials);
         restClientEAV1.setCredentials(credentials);
         loggedIn.postValue(true);
+        // The store reads the catalogue from the contracts tables.
+        downloadFile("contracts.json");
     }
 
     @Override
@@ -1039,7 +1043,84 @@ public class DataRepository implements EvmeTecRepository {
 
     @Override
     public LiveData<CacheEntry> downloadFile(String key) {
+        executors.networkIO().execute(this::reloadContracts);
         return fetchCacheEntry(key);
+    }
+
+    /**
+     * The server's contract list into the contracts tables, in ContractDaoImpl's column pairing
+     * (code = price, type = etta, price = ettb id, flags = ettb, zone = counter value, names =
+     * operators, routeIds = cheaper profiles, attributes = metropolin, info = validity period),
+     * then a fresh "contracts.json" cache entry.
+     */
+    private void reloadContracts() {
+        try {
+            Response<co.evmetec.sdk.network.v1.responses.PayResponse> response = restClient.api.getRavKavContracts(
+                    android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.PRODUCT, 1).execute();
+            networkConnectivity.postValue(false);
+            if (response.body() == null || response.body().data == null || response.body().data.contracts == null) {
+                return;
+            }
+            List<co.evmetec.sdk.database.entities.Contract> contracts = new ArrayList<>();
+            Map<Integer, CustomerProfile> profiles = new HashMap<>();
+            Map<Integer, co.evmetec.sdk.database.entities.PredefinedContract> predefined = new HashMap<>();
+            Map<String, ContractType> types = new HashMap<>();
+            for (co.evmetec.sdk.network.v1.Contract each : response.body().data.contracts) {
+                co.evmetec.sdk.database.entities.Contract contract = new co.evmetec.sdk.database.entities.Contract();
+                contract.id = each.id;
+                contract.code = each.price;
+                contract.active = each.isPermittedForAnonymous;
+                contract.type = each.ettaId;
+                contract.price = each.ettbId;
+                contract.flags = each.ettb;
+                contract.zone = each.counterValue;
+                contract.names = each.operators;
+                contract.routeIds = each.cheaperInProfiles;
+                contract.attributes = each.metropolin;
+                contract.priority = each.priority;
+                contract.barcode = each.barcode;
+                int profileId = each.customerProfile != null ? each.customerProfile.id : 0;
+                contract.customerId = profileId;
+                profiles.put(profileId, new CustomerProfile(profileId, each.customerProfile != null ? each.customerProfile.name : null));
+                if (each.predefinedContract != null) {
+                    co.evmetec.sdk.database.entities.PredefinedContract category = new co.evmetec.sdk.database.entities.PredefinedContract();
+                    category.id = each.predefinedContract.id;
+                    category.name = each.predefinedContract.name;
+                    category.comment = each.predefinedContract.comment;
+                    category.operators = each.predefinedContract.operators;
+                    category.reformAreas = each.predefinedContract.reformAreas;
+                    predefined.put(category.id, category);
+                    contract.predefinedContractId = category.id;
+                }
+                boolean active = each.validityPeriod == null || each.validityPeriod.isActive;
+                if (each.validityPeriod != null) {
+                    contract.info = new co.evmetec.sdk.database.entities.ContractInfo();
+                    contract.info.isEnabled = each.validityPeriod.isActive;
+                    contract.info.note = each.validityPeriod.validityStartDate;
+                    contract.info.extra = each.validityPeriod.validityEndDate;
+                }
+                ContractType type = new ContractType(each.ettaId, each.ettbId, profileId, active, each.isPermittedForAnonymous);
+                ContractType known = types.get(type.code);
+                if (known != null) {
+                    type.isActive |= known.isActive;
+                    type.isPermittedForAnonymous |= known.isPermittedForAnonymous;
+                }
+                types.put(type.code, type);
+                contracts.add(contract);
+            }
+            database.runInTransaction(() -> {
+                database.contractDao().insertCustomerProfiles(new ArrayList<>(profiles.values()));
+                database.contractDao().insertContractCategories(new ArrayList<>(predefined.values()));
+                database.contractDao().insertContractTypes(new ArrayList<>(types.values()));
+                database.contractDao().replaceContracts(contracts);
+            });
+            CacheEntry entry = new CacheEntry("contracts.json");
+            entry.createdAt = entry.updatedAt = System.currentTimeMillis();
+            database.cacheDao().insert(entry);
+        } catch (IOException e) {
+            Log.w(TAG, "reloadContracts", e);
+            networkConnectivity.postValue(true);
+        }
     }
 
     @Override
@@ -1069,8 +1150,8 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getUserRelatedContracts(ArrayList<HORKProfileDate> items, int cardSerial, int profileId, boolean addYear) {
-        return database.contractDao().observeContractsForCustomersOrGlobal(firstProfile(items), profileId);
+    public LiveData<List<ContractDetails>> getUserRelatedContracts(ArrayList<HORKProfileDate> items, int etta, int ettb, boolean addYear) {
+        return database.contractDao().observeContractsForCustomersByEttaAndEttb(firstProfile(items), secondProfile(items), etta, ettb);
     }
 
     @Override
