@@ -614,19 +614,21 @@ public class DataRepository implements EvmeTecRepository {
                     unauthorized.postValue(true);
                     return;
                 }
-                if (response.body() == null || response.body().status == null || response.body().data == null) {
+                if (response.body() == null || response.body().status == null) {
                     result.code = 2;
-                } else if (response.body().status.errorCode == 0) {
+                } else if (response.body().status.errorCode == 0 && response.body().data != null) {
                     int type = isStudentMode() ? TransactionRecord.TYPE_A : TransactionRecord.TYPE_B;
                     saveTransaction(new TransactionRecord(response.body().data.topupToken, type,
                             args.kind.getId(), args.valid ? 13 : 1));
                     TransactionHelper.retryOpenTransaction(type, getReaderTag(), response.body().data.topupToken, 3);
-                } else if (response.body().status.errorCode == 2) {
-                    result.code = 11;
                 } else {
-                    result.code = 2;
-                    result.message = response.body().status.errorMsg;
-                    result.detail = response.body().status.errorCode;
+                    // topupToken's statuses as PrepaidRepositoryImpl2.createRavkavChargeToken reads them.
+                    int status = response.body().status.errorCode;
+                    String message = response.body().status.errorMsg;
+                    result.code = status == 46 ? 46 : status == 4 || status == 5 || (status >= 25 && status <= 27) ? 5
+                            : status == 2 && message != null && message.contains("contract was not found or is not sold") ? 11 : 2;
+                    result.message = message;
+                    result.detail = status;
                 }
             } catch (IOException e) {
                 networkConnectivity.postValue(true);
