@@ -68,7 +68,7 @@ public class ContractItemAdapter extends BaseAdapter implements View.OnClickList
 
         holder.position = position;
 
-        if (holder.valueText != null) {
+        if (holder.priceText != null) {
             holder.priceText.setText(ContractAdapter.getPriceDisplay(item, parent.getContext()));
         }
         // The value is inserted into the R.string.value format string.

@@ -218,13 +218,11 @@ public class ContractDetailsCashFragment extends Fragment implements DigitCodeWi
                 showStaleContractDialog();
                 break;
             case 2: // loading failed
-                if (result.message == null) {
-                    getString(R.string.rk_loading_failed_message);
-                }
+                String failedMessage = result.message == null ? getString(R.string.rk_loading_failed_message) : result.message;
                 DialogBuilder.AlertDialogBuilder failedDialogBuilder = new
                         DialogBuilder.AlertDialogBuilder(getActivity(), 0)
                         .setTitle(R.string.rk_loading_failed)
-                        .setMessage(R.string.rk_loading_failed)
+                        .setMessage(failedMessage)
                         .setPositiveButton(R.string.rk_ok);
                 FragmentManager fragmentManager = getFragmentManager();
                 DialogBuilder.BlockedCardCallback retryButtonParam =

@@ -207,8 +207,6 @@ public class DataRepository implements EvmeTecRepository {
         restClient.setCredentials(credentials);
         restClientEAV1.setCredentials(credentials);
         loggedIn.postValue(true);
-        // The store reads the catalogue from the contracts tables.
-        downloadFile("contracts.json");
     }
 
     @Override
@@ -1050,6 +1048,18 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     /**
+     * The store reads the catalogue from the contracts tables: it is downloaded when no
+     * "contracts.json" entry says it was (first use, or after refresh cleared the cache).
+     */
+    private void loadContractsIfMissing() {
+        executors.networkIO().execute(() -> {
+            if (database.cacheDao().findById("contracts.json") == null) {
+                reloadContracts();
+            }
+        });
+    }
+
+    /**
      * The server's contract list into the contracts tables, in ContractDaoImpl's column pairing
      * (code = price, type = etta, price = ettb id, flags = ettb, zone = counter value, names =
      * operators, routeIds = cheaper profiles, attributes = metropolin, info = validity period),
@@ -1168,11 +1178,13 @@ public class DataRepository implements EvmeTecRepository {
 
     @Override
     public LiveData<List<ContractType>> getProfileContractTypes(ArrayList<HORKProfileDate> items, boolean addYear) {
+        loadContractsIfMissing();
         return database.contractDao().observeContractTypesForCustomers(firstProfile(items), secondProfile(items));
     }
 
     @Override
     public LiveData<List<ContractType>> getAllContractTypes() {
+        loadContractsIfMissing();
         return database.contractDao().observeAnonymousContractTypes();
     }
 

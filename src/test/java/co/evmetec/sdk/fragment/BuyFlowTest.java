@@ -1,0 +1,244 @@
+package co.evmetec.sdk.fragment;
+
+import static co.evmetec.sdk.TestSession.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.evmetec.sdk.adapters.ContractTypeAdapter;
+import co.evmetec.sdk.repository.CardDetails;
+
+import co.evmetec.sdk.HORavKavSdk;
+import co.evmetec.sdk.R;
+import co.evmetec.sdk.TestSession;
+import co.evmetec.sdk.activity.RKActivity;
+import co.evmetec.sdk.hravkav.RavKavParser;
+import co.evmetec.sdk.hravkav.ShadowSimulatedIsoDep;
+
+import com.zenvovel.calypso.RavKavReader;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import com.topwise.cloudpos.aidl.magcard.TrackData;
+
+import simcard.SimulatedCalypsoCard;
+import simcard.SimulatedTopwiseDevice;
+import stubs.server.CreditGuardRelay;
+
+/**
+ * From the card contents screen of a card read from stubs/ravkav-card.txt: the store, the phone
+ * and POS checkouts, and the write onto the card through the remote SAM stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSimulatedIsoDep.class)
+public class BuyFlowTest {
+
+    private Application app;
+    private RKActivity activity;
+    private SimulatedCalypsoCard card;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        TestSession.login(app);
+        card = SimulatedCalypsoCard.load("stubs/ravkav-card.txt");
+        SimulatedCalypsoCard.insert(card);
+        Intent intent = new Intent(app, RKActivity.class)
+                .putExtras(RavKavParser.toBundle(new RavKavReader().readCard(ShadowSimulatedIsoDep.tagFor(card))));
+        activity = Robolectric.buildActivity(RKActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void removeCard() {
+        SimulatedCalypsoCard.insert(null);
+        CreditGuardRelay.approveCards(false);
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment);
+    }
+
+    /** Store → the type row (etta, ettb) → the list of that type's contracts. */
+    private ExpandableListView openType(int etta, int ettb) throws Exception {
+        activity.findViewById(R.id.contracts_store_button).performClick();
+        await(() -> shown() instanceof ContractsStoreFragment);
+        ListView types = activity.findViewById(R.id.contract_types_list);
+        await(() -> types.getCount() > 0);
+        for (int i = 0; i < types.getCount(); i++) {
+            ContractTypeAdapter.TypeRow row = (ContractTypeAdapter.TypeRow) types.getItemAtPosition(i);
+            if (row.typeId == etta && row.subtype == ettb) {
+                types.performItemClick(null, i, 0);
+            }
+        }
+        await(() -> shown() instanceof ContractListFragment);
+        ExpandableListView list = activity.findViewById(R.id.contracts_list);
+        await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        return list;
+    }
+
+    /** Picks the first contract of the type and returns the details screen it opens. */
+    private Fragment openContract(int etta, int ettb) throws Exception {
+        ExpandableListView list = openType(etta, ettb);
+        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
+        await(() -> shown() instanceof ContractDetailsFragment || shown() instanceof ContractDetailsFragment2);
+        return shown();
+    }
+
+    @Test
+    public void storeListsTheCatalogueByType() throws Exception {
+        ExpandableListView list = openType(2, 2);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        View row = adapter.getChildView(0, 0, true, null, list);
+        assertEquals("₪225", ((TextView) row.findViewById(R.id.contract_price)).getText().toString());
+    }
+
+    /** Accepts each dialog the flow asks on the way (start date, its date, number of payments). */
+    private void confirmDialogs(Class<? extends Fragment> until) throws Exception {
+        for (int i = 0; i < 6 && !until.isInstance(shown()); i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+                ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            await(() -> until.isInstance(shown()) || ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+
+        }
+    }
+
+    private WritingNestedFragment writeScreen() {
+        Fragment write = shown();
+        return write instanceof CardWriteContainerFragment
+                ? (WritingNestedFragment) write.getChildFragmentManager().findFragmentById(R.id.ravkav_interaction_content) : null;
+    }
+
+    /** Waits for the write's result screen (type above 2), letting its animations run. */
+    private WritingNestedFragment awaitWriteResult() throws Exception {
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return writeScreen() != null && writeScreen().getArguments().getInt("writeType") > 2;
+        });
+        return writeScreen();
+    }
+
+    /** The card write screen with the card tapped on the phone; returns the result screen. */
+    private WritingNestedFragment writeOnPhone() throws Exception {
+        await(() -> shown() instanceof CardWriteContainerFragment);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(ShadowSimulatedIsoDep.tagFor(card));
+        return awaitWriteResult();
+    }
+
+    @Test
+    public void phonePurchaseWritesTheCard() throws Exception {
+        CreditGuardRelay.approveCards(true);
+        CardDetails saved = new CardDetails();
+        // As AddCreditCardFragment fills it: number = first name, code = card number, type = cvv.
+        saved.setNumber("Dana");
+        saved.setHolder("Levi");
+        saved.setCode("4580123412341234");
+        saved.setExpiry(0, 2030);
+        saved.setType("123");
+        await(HORavKavSdk.getInstance().getRepository().addCreditCard(saved));
+        openContract(2, 2);
+        View buy = activity.findViewById(R.id.purchase_action);
+        buy.performClick();
+        ShadowLooper.idleMainLooper();
+        confirmDialogs(LoadingFragment.class);
+        activity.findViewById(R.id.goToChargingAction).performClick();
+        WritingNestedFragment result = writeOnPhone();
+        assertEquals(5, result.getArguments().getInt("writeType"));
+    }
+
+    @Test
+    public void posSwipePurchaseWritesTheCard() throws Exception {
+        CreditGuardRelay.approveCards(true);
+        HORavKavSdk.getInstance().getRepository().setPosMode(true);
+        openContract(1, 1);
+        await(() -> activity.findViewById(R.id.plan_price) != null
+                && ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
+        activity.findViewById(R.id.credit_card_action).performClick();
+        EditText swipe = activity.findViewById(R.id.credit_card_raw_input);
+        await(() -> swipe.isShown());
+        swipe.setText(";4580123412341234=30011011234500000000?");
+        WritingNestedFragment result = writeOnPhone();
+        assertEquals(5, result.getArguments().getInt("writeType"));
+    }
+
+    /** Makes this a Topwise terminal whose device service is the simulated one. */
+    private SimulatedTopwiseDevice posTerminal() {
+        ShadowBuild.setManufacturer("topwise");
+        SimulatedTopwiseDevice device = new SimulatedTopwiseDevice(false);
+        ComponentName service = new ComponentName("com.topwise.cloudpos", "DeviceService");
+        Intent bind = new Intent("topwise_cloudpos_device_service").setComponent(service);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("topwise_cloudpos_device_service"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, device);
+        return device;
+    }
+
+    @Test
+    public void posStripePurchaseWritesOnTheTerminalAndPrintsTheReceipt() throws Exception {
+        SimulatedTopwiseDevice device = posTerminal();
+        CreditGuardRelay.approveCards(true);
+        HORavKavSdk.getInstance().getRepository().setPosMode(true);
+        openContract(1, 1);
+        await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
+        activity.findViewById(R.id.credit_card_action).performClick();
+        device.swipe(new TrackData("B4580123412341234^LEVI/DANA^3001", "4580123412341234=3001", "4580123412341234", "3001"));
+        await(() -> shown() instanceof CardWriteContainerFragment);
+        assertEquals(5, awaitWriteResult().getArguments().getInt("writeType"));
+        await(() -> device.printed.size() >= 2);
+        // The receipt of the purchase, then the balance line read from the card.
+        assertEquals(2, device.printed.size());
+    }
+
+    @Test
+    public void cashPurchaseWithTheKioskCodeWritesTheCard() throws Exception {
+        HORavKavSdk.getInstance().getRepository().setPosMode(true);
+        openContract(1, 1);
+        await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
+        activity.findViewById(R.id.cash_action).performClick();
+        await(() -> shown() instanceof ContractDetailsCashFragment);
+        ViewGroup code = activity.findViewById(R.id.digitCodeWidget);
+        await(() -> ((TextView) activity.findViewById(R.id.price)).getText().length() > 0);
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((EditText) code.getChildAt(i)).setText(String.valueOf("1234".charAt(i)));
+        }
+        assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
+    }
+}
