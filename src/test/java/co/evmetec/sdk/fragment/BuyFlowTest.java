@@ -2,6 +2,7 @@ package co.evmetec.sdk.fragment;
 
 import static co.evmetec.sdk.TestSession.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.nfc.INfcTag;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.TransceiveResult;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -29,6 +35,7 @@ import co.evmetec.sdk.repository.CardDetails;
 import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
 import co.evmetec.sdk.TestSession;
+import co.evmetec.sdk.activity.PaymentActivity;
 import co.evmetec.sdk.activity.RKActivity;
 import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.hravkav.ShadowSimulatedIsoDep;
@@ -163,25 +170,73 @@ public class BuyFlowTest {
         return awaitWriteResult();
     }
 
-    @Test
-    public void phonePurchaseWritesTheCard() throws Exception {
+    /** Saves a credit card as AddCreditCardFragment fills it (number = first name, code = card number, type = cvv). */
+    private static void saveCreditCard() throws Exception {
         CreditGuardRelay.approveCards(true);
         CardDetails saved = new CardDetails();
-        // As AddCreditCardFragment fills it: number = first name, code = card number, type = cvv.
         saved.setNumber("Dana");
         saved.setHolder("Levi");
         saved.setCode("4580123412341234");
         saved.setExpiry(0, 2030);
         saved.setType("123");
         await(HORavKavSdk.getInstance().getRepository().addCreditCard(saved));
-        openContract(2, 2);
-        View buy = activity.findViewById(R.id.purchase_action);
-        buy.performClick();
-        ShadowLooper.idleMainLooper();
+    }
+
+    /** Buys the first contract of the type with the saved card and goes on to the card write. */
+    private void buyOnPhone(int etta, int ettb) throws Exception {
+        openContract(etta, ettb);
+        activity.findViewById(R.id.purchase_action).performClick();
         confirmDialogs(LoadingFragment.class);
         activity.findViewById(R.id.goToChargingAction).performClick();
-        WritingNestedFragment result = writeOnPhone();
-        assertEquals(5, result.getArguments().getInt("writeType"));
+        await(() -> shown() instanceof CardWriteContainerFragment);
+    }
+
+    @Test
+    public void phonePurchaseWritesTheCard() throws Exception {
+        saveCreditCard();
+        buyOnPhone(2, 2);
+        assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
+    }
+
+    @Test
+    public void phonePurchaseWithoutSavedCardLeadsToPayments() throws Exception {
+        openContract(1, 1);
+        activity.findViewById(R.id.purchase_action).performClick();
+        CharSequence message = app.getText(R.string.payment_credit_card_error);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message.toString(), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (started != null && !PaymentActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+    }
+
+    @Test
+    public void failedWriteOffersRetryThatWritesTheCard() throws Exception {
+        saveCreditCard();
+        buyOnPhone(1, 1);
+        Tag lost = new Tag(new byte[] {1}, new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, 1, 0L,
+                new INfcTag.Default() {
+                    @Override
+                    public TransceiveResult transceive(int handle, byte[] data, boolean raw) {
+                        return new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
+                    }
+
+                    @Override
+                    public boolean isTagUpToDate(long cookie) {
+                        return true;
+                    }
+                });
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(lost);
+        WritingNestedFragment failed = awaitWriteResult();
+        assertEquals(3, failed.getArguments().getInt("writeType"));
+        failed.getView().findViewById(R.id.retry_button).performClick();
+        await(() -> writeScreen().getArguments().getInt("writeType") == 1);
+        assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
     }
 
     @Test
