@@ -249,7 +249,12 @@ final class EvmeTecRoutes {
         ROUTES.put("POST topupToken", c -> {
             JsonObject card = find(c.user.getAsJsonArray("cards"), "isDefault", "t");
             if (card == null) {
-                return error(4, "no credit card saved");
+                // Coupons that cover the whole price need no card.
+                JsonObject contract = c.body.has("contract_id") ? contract(c.body.get("contract_id").getAsInt()) : null;
+                JsonObject coupon = c.body.has("couponInstituteCode") ? find(CATALOGUE.getAsJsonArray("coupons"),
+                        "couponInstituteCode", c.body.get("couponInstituteCode").getAsString()) : null;
+                return contract != null && coupon != null && coupon.get("couponValue").getAsInt() >= contract.get("price").getAsInt()
+                        ? purchase(c.body, "COUPON", null) : error(4, "no credit card saved");
             }
             String digits = str(card, "creditCardLastDigits");
             return purchase(c.body, "CREDIT", digits.substring(Math.max(0, digits.length() - 4)));

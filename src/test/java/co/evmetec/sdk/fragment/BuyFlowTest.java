@@ -239,19 +239,48 @@ public class BuyFlowTest {
         assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
     }
 
-    @Test
-    public void posSwipePurchaseWritesTheCard() throws Exception {
-        CreditGuardRelay.approveCards(true);
+    /** On the POS checkout of the first single-ride contract, the card swiped through a keyboard-wedge reader. */
+    private void swipeAtPos() throws Exception {
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
         openContract(1, 1);
-        await(() -> activity.findViewById(R.id.plan_price) != null
-                && ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
+        await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
         activity.findViewById(R.id.credit_card_action).performClick();
         EditText swipe = activity.findViewById(R.id.credit_card_raw_input);
         await(() -> swipe.isShown());
         swipe.setText(";4580123412341234=30011011234500000000?");
-        WritingNestedFragment result = writeOnPhone();
-        assertEquals(5, result.getArguments().getInt("writeType"));
+    }
+
+    @Test
+    public void posSwipePurchaseWritesTheCard() throws Exception {
+        CreditGuardRelay.approveCards(true);
+        swipeAtPos();
+        assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
+    }
+
+    @Test
+    public void posDeclinedCardShowsCreditGuardsMessage() throws Exception {
+        swipeAtPos();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Declined", message.getText().toString());
+    }
+
+    @Test
+    public void posTypedCardPurchaseWritesTheCard() throws Exception {
+        CreditGuardRelay.approveCards(true);
+        HORavKavSdk.getInstance().getRepository().setPosMode(true);
+        openContract(1, 1);
+        await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
+        activity.findViewById(R.id.credit_card_action).performClick();
+        activity.findViewById(R.id.action_manual_credit_card).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.credit_card_number)).setText("4580 1234 1234 1234");
+        ((EditText) form.findViewById(R.id.credit_card_cvv)).setText("123");
+        ((EditText) form.findViewById(R.id.credit_card_exp_date_month)).setText("01");
+        ((EditText) form.findViewById(R.id.credit_card_exp_date_year)).setText("30");
+        form.findViewById(R.id.next).performClick();
+        assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
     }
 
     /** Makes this a Topwise terminal whose device service is the simulated one. */
@@ -294,6 +323,16 @@ public class BuyFlowTest {
         for (int i = 0; i < code.getChildCount(); i++) {
             ((EditText) code.getChildAt(i)).setText(String.valueOf("1234".charAt(i)));
         }
+        assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
+    }
+
+    @Test
+    public void posCouponsCoveringThePriceBuyWithoutPayment() throws Exception {
+        HORavKavSdk.getInstance().getRepository().setPosMode(true);
+        openContract(1, 1);
+        View coupons = activity.findViewById(R.id.pay_with_coupon_action);
+        await(() -> coupons.getVisibility() == View.VISIBLE);
+        coupons.performClick();
         assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
     }
 }
