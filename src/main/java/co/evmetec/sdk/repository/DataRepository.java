@@ -1167,8 +1167,8 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContractsForDates(ArrayList<HORKProfileDate> items, int cardSerial, boolean addYear) {
-        return database.contractDao().observeContractsForCustomersOrGlobal(firstProfile(items), secondProfile(items));
+    public LiveData<List<ContractDetails>> getContractsForDates(ArrayList<HORKProfileDate> items, int etta, boolean addYear) {
+        return database.contractDao().observeContractsForCustomersByEtta(firstProfile(items), secondProfile(items), etta);
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import co.evmetec.sdk.activity.RKActivity;
 import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.hravkav.ShadowSimulatedIsoDep;
 
+import com.squareup.picasso.PicassoProvider;
 import com.zenvovel.calypso.RavKavReader;
 
 import java.util.concurrent.TimeUnit;
@@ -102,6 +104,14 @@ public class BuyFlowTest {
 
     /** Store → the type row (etta, ettb) → the list of that type's contracts. */
     private ExpandableListView openType(int etta, int ettb) throws Exception {
+        clickType(etta, ettb);
+        await(() -> shown() instanceof ContractListFragment);
+        ExpandableListView list = activity.findViewById(R.id.contracts_list);
+        await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        return list;
+    }
+
+    private void clickType(int etta, int ettb) throws Exception {
         activity.findViewById(R.id.contracts_store_button).performClick();
         await(() -> shown() instanceof ContractsStoreFragment);
         ListView types = activity.findViewById(R.id.contract_types_list);
@@ -112,10 +122,6 @@ public class BuyFlowTest {
                 types.performItemClick(null, i, 0);
             }
         }
-        await(() -> shown() instanceof ContractListFragment);
-        ExpandableListView list = activity.findViewById(R.id.contracts_list);
-        await(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
-        return list;
     }
 
     /** Picks the first contract of the type and returns the details screen it opens. */
@@ -132,6 +138,19 @@ public class BuyFlowTest {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         View row = adapter.getChildView(0, 0, true, null, list);
         assertEquals("₪225", ((TextView) row.findViewById(R.id.contract_price)).getText().toString());
+        // The system installs the manifest's providers; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "co.evmetec.sdk.com.squareup.picasso");
+        row.findViewById(R.id.contract_area_map_button).performClick();
+        await(() -> shown() instanceof ContractAreasMapFragment && shown().getView() != null);
+        assertTrue(shown() instanceof ContractAreasMapFragment);
+
+        activity.getSupportFragmentManager().popBackStackImmediate("ContractsSearch", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        clickType(6, -1);
+        await(() -> shown() instanceof ChargeContractsFragment);
+        ListView values = activity.findViewById(R.id.contracts_list);
+        await(() -> values.getAdapter() != null && values.getAdapter().getCount() > 0);
+        View value = values.getAdapter().getView(0, null, values);
+        assertEquals("₪50", ((TextView) value.findViewById(R.id.contract_price)).getText().toString());
     }
 
     /** Accepts each dialog the flow asks on the way (start date, its date, number of payments). */
