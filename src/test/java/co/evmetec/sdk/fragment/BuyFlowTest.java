@@ -163,7 +163,6 @@ public class BuyFlowTest {
                 ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
             await(() -> until.isInstance(shown()) || ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
-
         }
     }
 
@@ -234,10 +233,8 @@ public class BuyFlowTest {
         assertNotNull(started);
     }
 
-    @Test
-    public void failedWriteOffersRetryThatWritesTheCard() throws Exception {
-        saveCreditCard();
-        buyOnPhone(1, 1);
+    /** A card taken off the phone while the write runs. */
+    private WritingNestedFragment writeFails() throws Exception {
         Tag lost = new Tag(new byte[] {1}, new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, 1, 0L,
                 new INfcTag.Default() {
                     @Override
@@ -253,9 +250,29 @@ public class BuyFlowTest {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(lost);
         WritingNestedFragment failed = awaitWriteResult();
         assertEquals(3, failed.getArguments().getInt("writeType"));
-        failed.getView().findViewById(R.id.retry_button).performClick();
+        return failed;
+    }
+
+    @Test
+    public void failedWriteOffersRetryThatWritesTheCard() throws Exception {
+        saveCreditCard();
+        buyOnPhone(1, 1);
+        writeFails().getView().findViewById(R.id.retry_button).performClick();
         await(() -> writeScreen().getArguments().getInt("writeType") == 1);
         assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
+    }
+
+    @Test
+    public void failedWriteCanBeCancelled() throws Exception {
+        saveCreditCard();
+        buyOnPhone(1, 1);
+        writeFails().getView().findViewById(R.id.cancelAndRefundAction).performClick();
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.isFinishing());
     }
 
     /** On the POS checkout of the first single-ride contract, the card swiped through a keyboard-wedge reader. */
