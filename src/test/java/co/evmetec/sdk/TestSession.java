@@ -18,6 +18,8 @@ public final class TestSession {
 
     public static final String PHONE = "501234567";
 
+    private static int users;
+
     private TestSession() {
     }
 
@@ -27,13 +29,14 @@ public final class TestSession {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123abcd");
     }
 
-    /** Sets the SDK up as startForLogin does and logs in; returns the SDK. */
+    /** Sets the SDK up as startForLogin does and logs a new user in; returns the SDK. */
     public static HORavKavSdk login(Application app) throws Exception {
         prepare(app);
         HORavKavSdk sdk = HORavKavSdk.getInstance();
         sdk.startForLogin(app, "user-1", "client-key");
-        await(sdk.getRepository().requestSmsCode("972", PHONE));
-        await(sdk.getRepository().verifySmsCode("972", PHONE, StandInServer.smsCode(PHONE)));
+        String phone = "5100000" + (++users);
+        await(sdk.getRepository().requestSmsCode("972", phone));
+        await(sdk.getRepository().verifySmsCode("972", phone, StandInServer.smsCode(phone)));
         return sdk;
     }
 

@@ -27,8 +27,9 @@ public class HostExample extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The app's page (config.xml's content, index.html by default), as Cordova's template loads it
-        loadUrl(launchUrl);
+        // The web view and its plugin manager, as loadUrl(launchUrl) builds them; no page is loaded
+        // (there is none), so Cordova's page-load timeout never fires in a later test.
+        init();
     }
 
     @Override

@@ -190,8 +190,6 @@ public class DataRepository implements EvmeTecRepository {
                     if (result.count == 0 && response.body().data != null) {
                         HORavKavSdk.getInstance().saveCredentials(response.body().data.token, response.body().data.userSecret, phone);
                         loggedIn.postValue(true);
-                        // The store reads the catalogue from the contracts tables.
-                        downloadFile("contracts.json");
                         result.enabled = true;
                     }
                 } else {
@@ -601,19 +599,21 @@ public class DataRepository implements EvmeTecRepository {
                     unauthorized.postValue(true);
                     return;
                 }
-                if (response.body() == null || response.body().status == null || response.body().data == null) {
+                if (response.body() == null || response.body().status == null) {
                     result.code = 2;
-                } else if (response.body().status.errorCode == 0) {
+                } else if (response.body().status.errorCode == 0 && response.body().data != null) {
                     int type = isStudentMode() ? TransactionRecord.TYPE_A : TransactionRecord.TYPE_B;
                     saveTransaction(new TransactionRecord(response.body().data.topupToken, type,
                             args.kind.getId(), args.valid ? 13 : 1));
                     TransactionHelper.retryOpenTransaction(type, getReaderTag(), response.body().data.topupToken, 3);
-                } else if (response.body().status.errorCode == 2) {
-                    result.code = 11;
                 } else {
-                    result.code = 2;
-                    result.message = response.body().status.errorMsg;
-                    result.detail = response.body().status.errorCode;
+                    // topupToken's statuses as PrepaidRepositoryImpl2.createRavkavChargeToken reads them.
+                    int status = response.body().status.errorCode;
+                    String message = response.body().status.errorMsg;
+                    result.code = status == 46 ? 46 : status == 4 || status == 5 || (status >= 25 && status <= 27) ? 5
+                            : status == 2 && message != null && message.contains("contract was not found or is not sold") ? 11 : 2;
+                    result.message = message;
+                    result.detail = status;
                 }
             } catch (IOException e) {
                 networkConnectivity.postValue(true);
@@ -1044,6 +1044,18 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     /**
+     * The store reads the catalogue from the contracts tables: it is downloaded when no
+     * "contracts.json" entry says it was (first use, or after refresh cleared the cache).
+     */
+    private void loadContractsIfMissing() {
+        executors.networkIO().execute(() -> {
+            if (database.cacheDao().findById("contracts.json") == null) {
+                reloadContracts();
+            }
+        });
+    }
+
+    /**
      * The server's contract list into the contracts tables, in ContractDaoImpl's column pairing
      * (code = price, type = etta, price = ettb id, flags = ettb, zone = counter value, names =
      * operators, routeIds = cheaper profiles, attributes = metropolin, info = validity period),
@@ -1151,8 +1163,8 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<List<ContractDetails>> getContractsForDates(ArrayList<HORKProfileDate> items, int cardSerial, boolean addYear) {
-        return database.contractDao().observeContractsForCustomersOrGlobal(firstProfile(items), secondProfile(items));
+    public LiveData<List<ContractDetails>> getContractsForDates(ArrayList<HORKProfileDate> items, int etta, boolean addYear) {
+        return database.contractDao().observeContractsForCustomersByEtta(firstProfile(items), secondProfile(items), etta);
     }
 
     @Override
@@ -1162,11 +1174,13 @@ public class DataRepository implements EvmeTecRepository {
 
     @Override
     public LiveData<List<ContractType>> getProfileContractTypes(ArrayList<HORKProfileDate> items, boolean addYear) {
+        loadContractsIfMissing();
         return database.contractDao().observeContractTypesForCustomers(firstProfile(items), secondProfile(items));
     }
 
     @Override
     public LiveData<List<ContractType>> getAllContractTypes() {
+        loadContractsIfMissing();
         return database.contractDao().observeAnonymousContractTypes();
     }
 
