@@ -1,13 +1,19 @@
 package co.evmetec.sdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.arch.lifecycle.LiveData;
 import android.provider.Settings;
 
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import simcard.SimulatedTopwiseDevice;
 import stubs.server.StandInServer;
 
 /**
@@ -38,6 +44,17 @@ public final class TestSession {
         await(sdk.getRepository().requestSmsCode("972", phone));
         await(sdk.getRepository().verifySmsCode("972", phone, StandInServer.smsCode(phone)));
         return sdk;
+    }
+
+    /** Makes this device a Topwise terminal whose device service is the simulated one; returns it. */
+    public static SimulatedTopwiseDevice posTerminal(Application app) {
+        ShadowBuild.setManufacturer("topwise");
+        SimulatedTopwiseDevice device = new SimulatedTopwiseDevice(false);
+        ComponentName service = new ComponentName("com.topwise.cloudpos", "DeviceService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("topwise_cloudpos_device_service"));
+        shadowOf(app).setComponentNameAndServiceForBindService(service, device);
+        return device;
     }
 
     /** Runs the main looper until the condition holds (at most about five seconds). */

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -34,13 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 
 import simcard.SimulatedCalypsoCard;
-import simcard.SimulatedTopwiseDevice;
 
 /**
  * From the logged-in main screen a card is read by each reader and its contents are shown as the
@@ -171,12 +167,8 @@ public class CardReadFlowTest {
 
     @Test
     public void posTerminalCardIsShown() throws Exception {
-        ShadowBuild.setManufacturer("topwise");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ComponentName service = new ComponentName("com.topwise.cloudpos", "com.topwise.cloudpos.DeviceService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("topwise_cloudpos_device_service"));
-        shadowOf(app).setComponentNameAndServiceForBindService(service, new SimulatedTopwiseDevice(false));
+        TestSession.posTerminal(app);
         card();
         Robolectric.buildActivity(POSKehilotMainActivity.class).setup();
         assertCardShown(POSKehilotRKActivity.class);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppTask;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Collections;
@@ -93,14 +91,8 @@ public class PosScreensTest {
                 .setContractId(1).setCardSerial(123456789L).setPinCode("1234").build();
         assertEquals(0, sdk.getRestClient().api.buyContractWithCash(body).execute().body().status.errorCode);
 
-        ShadowBuild.setManufacturer("topwise");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        SimulatedTopwiseDevice device = new SimulatedTopwiseDevice(false);
-        ComponentName service = new ComponentName("com.topwise.cloudpos", "DeviceService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service,
-                new android.content.IntentFilter("topwise_cloudpos_device_service"));
-        shadowOf(app).setComponentNameAndServiceForBindService(service, device);
+        SimulatedTopwiseDevice device = TestSession.posTerminal(app);
 
         POSKPurchaseHistoryActivity activity = Robolectric.buildActivity(POSKPurchaseHistoryActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.container);

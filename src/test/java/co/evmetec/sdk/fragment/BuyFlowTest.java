@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NfcAdapter;
@@ -54,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -319,21 +316,9 @@ public class BuyFlowTest {
         assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
     }
 
-    /** Makes this a Topwise terminal whose device service is the simulated one. */
-    private SimulatedTopwiseDevice posTerminal() {
-        ShadowBuild.setManufacturer("topwise");
-        SimulatedTopwiseDevice device = new SimulatedTopwiseDevice(false);
-        ComponentName service = new ComponentName("com.topwise.cloudpos", "DeviceService");
-        Intent bind = new Intent("topwise_cloudpos_device_service").setComponent(service);
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("topwise_cloudpos_device_service"));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, device);
-        return device;
-    }
-
     @Test
     public void posStripePurchaseWritesOnTheTerminalAndPrintsTheReceipt() throws Exception {
-        SimulatedTopwiseDevice device = posTerminal();
+        SimulatedTopwiseDevice device = TestSession.posTerminal(app);
         CreditGuardRelay.approveCards(true);
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
         openContract(1, 1);

@@ -15,10 +15,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -112,17 +108,6 @@ public class CardServicesTest {
         return card;
     }
 
-    /** A Topwise terminal (its device service answering binds); returns the device. */
-    private SimulatedTopwiseDevice topwise() {
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "topwise");
-        SimulatedTopwiseDevice device = new SimulatedTopwiseDevice(false);
-        ComponentName service = new ComponentName("com.topwise.cloudpos", "DeviceService");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("topwise_cloudpos_device_service"));
-        shadowOf(app).setComponentNameAndServiceForBindService(service, device);
-        return device;
-    }
-
     /** Pre-orders contracts for the card as the prepaid screens do, each paid with its own token. */
     private static void preOrder(int... contractIds) throws Exception {
         EvmeTecApi api = ((DataRepository) HORavKavSdk.getInstance().getRepository()).getNetwork().api;
@@ -171,12 +156,11 @@ public class CardServicesTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         SimulatedCalypsoCard.insert(null);
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
     }
 
     @Test
     public void contractLoadedYesterdayIsCancelledWrittenAndReceipted() throws Exception {
-        SimulatedTopwiseDevice device = topwise();
+        SimulatedTopwiseDevice device = TestSession.posTerminal(app);
         RKActivity activity = contents(card(365));
         click(activity, R.id.cancel_contract);
         click(activity, R.id.cancel_contract_action);
@@ -200,7 +184,7 @@ public class CardServicesTest {
 
     @Test
     public void cardExpiringSoonIsRenewedAndWritten() throws Exception {
-        topwise();
+        TestSession.posTerminal(app);
         RKActivity activity = contents(card(10));
         TestSession.await(() -> withText(activity.getWindow().getDecorView(), activity.getString(R.string.rk_ravkav_about_to_expire_message)) != null);
         ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.rk_ravkav_about_to_expire_message))
@@ -221,7 +205,7 @@ public class CardServicesTest {
 
     @Test
     public void onePreOrderIsLoadedOntoTheCardAndCompleted() throws Exception {
-        topwise();
+        TestSession.posTerminal(app);
         TestSession.login(app);
         preOrder(2);
         RKActivity activity = contents(card(365));
