@@ -594,8 +594,7 @@ public class DataRepository implements EvmeTecRepository {
             try {
                 Response<ConfigResponse> response = restClient.api.buyContract(builder.build()).execute();
                 networkConnectivity.postValue(false);
-                if (response.code() == 401 || (response.body() != null && response.body().status != null
-                        && response.body().status.errorCode == 1)) {
+                if (response.code() == 401 || Converter.hasError(response.body())) {
                     unauthorized.postValue(true);
                     return;
                 }
@@ -800,8 +799,7 @@ public class DataRepository implements EvmeTecRepository {
                 Response<ConfigResponse> response = restClient.api.extendRavKav(
                         new co.evmetec.sdk.network.v1.requests.ExtendRavkavRequestBody(cardSerial)).execute();
                 networkConnectivity.postValue(false);
-                if (response.code() == 401 || (response.body() != null && response.body().status != null
-                        && response.body().status.errorCode == 1)) {
+                if (response.code() == 401 || Converter.hasError(response.body())) {
                     unauthorized.postValue(true);
                     return;
                 }
@@ -833,8 +831,7 @@ public class DataRepository implements EvmeTecRepository {
             try {
                 Response<KioskResponse> response = restClient.api.getKiosk().execute();
                 networkConnectivity.postValue(false);
-                if (response.code() == 401 || (response.body() != null && response.body().status != null
-                        && response.body().status.errorCode == 1)) {
+                if (response.code() == 401 || Converter.hasError(response.body())) {
                     unauthorized.postValue(true);
                 } else if (response.body() != null && response.body().data != null) {
                     kiosk = response.body().data.kiosk;
@@ -860,8 +857,7 @@ public class DataRepository implements EvmeTecRepository {
             try {
                 Response<PreordersResponse> response = restClient.api.getPreOrderContract(cardSerial).execute();
                 networkConnectivity.postValue(false);
-                if (response.code() == 401 || (response.body() != null && response.body().status != null
-                        && response.body().status.errorCode == 1)) {
+                if (response.code() == 401 || Converter.hasError(response.body())) {
                     unauthorized.postValue(true);
                     return;
                 }
