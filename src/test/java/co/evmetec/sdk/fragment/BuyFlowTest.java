@@ -82,7 +82,12 @@ public class BuyFlowTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         TestSession.login(app);
-        card = SimulatedCalypsoCard.load("stubs/ravkav-card.txt");
+        open(SimulatedCalypsoCard.load("stubs/ravkav-card.txt"));
+    }
+
+    /** Reads the card and opens its contents screen. */
+    private void open(SimulatedCalypsoCard read) throws Exception {
+        card = read;
         SimulatedCalypsoCard.insert(card);
         Intent intent = new Intent(app, RKActivity.class)
                 .putExtras(RavKavParser.toBundle(new RavKavReader().readCard(ShadowSimulatedIsoDep.tagFor(card))));
@@ -148,6 +153,22 @@ public class BuyFlowTest {
         await(() -> values.getAdapter() != null && values.getAdapter().getCount() > 0);
         View value = values.getAdapter().getView(0, null, values);
         assertEquals("₪50", ((TextView) value.findViewById(R.id.contract_price)).getText().toString());
+    }
+
+    @Test
+    public void cardWithEightValidContractsIsRefusedTheStore() throws Exception {
+        SimulatedCalypsoCard full = new SimulatedCalypsoCard(123456789L)
+                .record(0x3C, "0000000000000001770000000000000000000000000000000000000000")
+                .record(0xCC, "0009C4".repeat(8))
+                .record(0x44, "00621B9BFD308337FA61012000000207FD000000000000000000000000");
+        for (int i = 0; i < 8; i++) {
+            full.record(0x4C, "0E6B818068C9C190010024000000000000000000000000000000000000"); // stored value (ETT 60)
+        }
+        open(full);
+        activity.findViewById(R.id.contracts_store_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DialogTooManyContracts"));
+        assertTrue(shown() instanceof RKCardContentFragment);
     }
 
     /** Accepts each dialog the flow asks on the way (start date, its date, number of payments). */
