@@ -89,7 +89,7 @@ public class PrePaidFragment extends Fragment
 
     private void requestCardWrite(Card card)
     {
-        // The holder is passed to writeCard, and the write screen later takes the card number from
+        // The holder is passed to writeCard, and the write screen later takes the pre-order id from
         // the holder rather than from card.
         ItemHolder<Card> itemHolder = new ItemHolder<>();
         itemHolder.item = card;
@@ -114,7 +114,7 @@ public class PrePaidFragment extends Fragment
         {
             case 0:
                 openCardWriteScreen(
-                        itemHolder.item.number,
+                        itemHolder.item.contentId,
                         card.profileId,
                         card.profileDescription,
                         card.expirationDate);

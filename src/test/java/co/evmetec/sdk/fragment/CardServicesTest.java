@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvovel.calypso.RavKavReader;
@@ -38,10 +39,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import co.evmetec.sdk.HORavKavSdk;
@@ -52,6 +55,7 @@ import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.hravkav.ShadowSimulatedIsoDep;
 import co.evmetec.sdk.network.v1.AcademicProfile;
 import co.evmetec.sdk.network.v1.EvmeTecApi;
+import co.evmetec.sdk.network.v1.models.Card;
 import co.evmetec.sdk.network.v1.requests.AddPreOrderRavkavRequestBody;
 import co.evmetec.sdk.network.v1.requests.AddToPreOrderRequestBody;
 import co.evmetec.sdk.network.v1.requests.ExtendRavkavRequestBody;
@@ -211,15 +215,37 @@ public class CardServicesTest {
         RKActivity activity = contents(card(365));
         click(activity, R.id.card_content_pre_orders_container);
 
-        EvmeTecApi api = ((DataRepository) HORavKavSdk.getInstance().getRepository()).getNetwork().api;
-        TestSession.await(() -> {
-            try {
-                return api.getPreOrderContract(SERIAL).execute().body().data.preorders.isEmpty();
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
-        assertTrue(api.getPreOrderContract(SERIAL).execute().body().data.preorders.isEmpty());
+        TestSession.await(() -> pending().isEmpty());
+        assertTrue(pending().isEmpty());
+    }
+
+    /** The card's pre-orders the stand-in still holds as pending. */
+    private static List<Card> pending() {
+        try {
+            return ((DataRepository) HORavKavSdk.getInstance().getRepository()).getNetwork().api
+                    .getPreOrderContract(SERIAL).execute().body().data.preorders;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theChosenOfSeveralPreOrdersIsLoadedOntoTheCardAndCompleted() throws Exception {
+        TestSession.posTerminal(app);
+        TestSession.login(app);
+        preOrder(2, 3);
+        RKActivity activity = contents(card(365));
+        click(activity, R.id.card_content_pre_orders_container);
+        TestSession.await(() -> shown(activity) instanceof PrePaidFragment
+                && ((ListView) activity.findViewById(R.id.pre_paid_list)).getCount() == 2);
+        ListView list = activity.findViewById(R.id.pre_paid_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.action_charge).performClick();
+
+        assertEquals(5, writeStep(activity, "cardWriteFragment"));
+        TestSession.await(() -> pending().size() == 1);
+        assertEquals("3", pending().get(0).number); // the order of contract 2 is completed
+        HORavKavSdk.getInstance().getRepository().completePreOrder(pending().get(0).contentId); // none left for the others
+        TestSession.await(() -> pending().isEmpty());
     }
 
     @Test
