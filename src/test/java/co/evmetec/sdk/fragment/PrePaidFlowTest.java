@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -153,6 +154,15 @@ public class PrePaidFlowTest {
         assertEquals(3, map[0].getMarkers().size());
     }
 
+    /** The position of the row whose item id is the given one (any row when negative), or -1. */
+    private int rowOf(int listId, long itemId) {
+        ListView list = activity.findViewById(listId);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            if (itemId < 0 || list.getItemIdAtPosition(i) == itemId) return i;
+        }
+        return -1;
+    }
+
     /** Taps the row of the list whose item id is the given one (or the first row). */
     private void tapRow(int listId, long itemId) {
         ListView list = activity.findViewById(listId);
@@ -167,8 +177,8 @@ public class PrePaidFlowTest {
         throw new AssertionError("no row " + itemId);
     }
 
-    @Test
-    public void contractPreOrderedForASavedNumberReachesTheFinishScreen() throws Exception {
+    /** With a saved credit card and number: the main screen → the number → its first profile → the store's type. */
+    private void chooseType(String number, long typeId) throws Exception {
         CreditGuardRelay.approveCards(true);
         CardDetails card = new CardDetails();
         card.setCode("4580000000000001");
@@ -178,24 +188,44 @@ public class PrePaidFlowTest {
         card.setNumber("Dana");
         card.setHolder("Levi");
         assertTrue(await(repository.addCreditCard(card)).ok);
-        await(repository.checkRavkavNumber("20000002"));
+        await(repository.checkRavkavNumber(number));
         startMainScreen();
 
         await(() -> activity.findViewById(R.id.infoAction) != null);
         tapRow(R.id.ravkavList, -1);
         await(() -> shown() instanceof ChooseProfileFragment && ((ListView) activity.findViewById(R.id.customerList)).getCount() > 0);
         tapRow(R.id.customerList, 0);
-        await(() -> shown() instanceof ContractStoreFragment && ((ListView) activity.findViewById(R.id.contract_types_list)).getCount() > 0);
-        tapRow(R.id.contract_types_list, 6);
-        await(() -> shown() instanceof PrePaidValueFragment && ((ListView) activity.findViewById(R.id.contracts_list)).getCount() > 0);
-        tapRow(R.id.contracts_list, -1);
-        await(() -> shown() instanceof PrePaidCheckoutFragment && "20000002".equals(((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString()));
+        await(() -> shown() instanceof ContractStoreFragment && rowOf(R.id.contract_types_list, typeId) >= 0);
+        tapRow(R.id.contract_types_list, typeId);
+    }
+
+    /** Pays on the checkout for the number; the finish screen shows and the stand-in holds the pre-order. */
+    private void payReachesFinish(String number) throws Exception {
+        await(() -> shown() instanceof PrePaidCheckoutFragment && number.equals(((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString()));
         activity.findViewById(R.id.purchase_action).performClick();
 
         await(() -> activity.findViewById(R.id.img_gif_success_bus) != null);
         assertTrue(shown() instanceof PrePaidFinishFragment);
-        assertEquals(1, await(repository.fetchCards(20000002)).size());
+        assertEquals(1, await(repository.fetchCards(Long.parseLong(number))).size());
+    }
+
+    @Test
+    public void contractPreOrderedForASavedNumberReachesTheFinishScreen() throws Exception {
+        chooseType("20000002", 6);
+        await(() -> shown() instanceof PrePaidValueFragment && ((ListView) activity.findViewById(R.id.contracts_list)).getCount() > 0);
+        tapRow(R.id.contracts_list, -1);
+        payReachesFinish("20000002");
         activity.findViewById(R.id.rk_pre_paid_finish_action_done).performClick();
         assertEquals(PrePaidMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void contractChosenByAreaIsPreOrderedToTheFinishScreen() throws Exception {
+        chooseType("20000004", 1);
+        await(() -> shown() instanceof ContractAreasFragment
+                && ((ExpandableListView) activity.findViewById(R.id.contracts_list)).getExpandableListAdapter().getGroupCount() > 0);
+        ExpandableListView areas = activity.findViewById(R.id.contracts_list);
+        areas.getExpandableListAdapter().getChildView(0, 0, true, null, areas).performClick();
+        payReachesFinish("20000004");
     }
 }
