@@ -298,6 +298,8 @@ public class ContractAdapter {
         }
 
         List<ContractRow> contractList = new ArrayList<>();
+        // Sorted as a copy: this runs off the main thread while the screen reads the card's list.
+        transferContracts = new ArrayList<>(transferContracts);
         Collections.sort(transferContracts, new Comparator<TransferContract>() {
             @Override
             public int compare(TransferContract transferContract, TransferContract transferContract2) {

@@ -1150,6 +1150,7 @@ public class DataRepository implements EvmeTecRepository {
 
     @Override
     public LiveData<List<ContractDetails>> getContractsForProfile(int profileId) {
+        loadContractsIfMissing();
         return database.contractDao().observeContractsForCustomerOrGlobal(profileId);
     }
 
