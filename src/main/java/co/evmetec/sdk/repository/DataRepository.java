@@ -204,7 +204,6 @@ public class DataRepository implements EvmeTecRepository {
         return data;
     }
 
-
     @Override
     public MutableLiveData<Boolean> getUnauthorized() {
         return unauthorized;
