@@ -35,7 +35,7 @@ public class VerificationCodeFragment extends Fragment implements TextWatcher, T
     private VerificationViews views;
 
     private void showGenericError() {
-        showMessageDialog(getString(R.string.login_evmetec), "");
+        showMessageDialog("", getString(R.string.login_evmetec));
     }
 
     private void showErrorByResource(int resId) {
