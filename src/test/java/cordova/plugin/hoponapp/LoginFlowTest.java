@@ -76,6 +76,23 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void sixthCodeRequestForOnePhoneShowsTooManyAttempts() throws Exception {
+        HostExample.startForLogin("user-1", "client-key");
+        ShadowLooper.idleMainLooper();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        String phone = "509999999";
+        for (int i = 0; i < 5; i++) {
+            await(HORavKavSdk.getInstance().getRepository().requestSmsCode("972", phone));
+        }
+        ((EditText) activity.findViewById(R.id.phone_number_input)).setText(phone);
+        activity.findViewById(R.id.send_button).performClick();
+        String tooMany = app.getString(R.string.login_too_many_login_attempts);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && tooMany.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(tooMany, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void loginExternalAnswersJavaScript() throws Exception {
         HostExample host = HostExample.startForLogin("user-1", "client-key");
         String callbackId = host.exec("loginExternal", new JSONArray());
