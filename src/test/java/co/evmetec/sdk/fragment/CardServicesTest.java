@@ -91,18 +91,21 @@ public class CardServicesTest {
      * yesterday and the card valid for `days`.
      */
     private static SimulatedCalypsoCard card(long days) throws Exception {
-        return card(days, 0);
+        return card(days, 0, 142);
     }
 
-    /** The same card, with a student profile (19) that ended `profileDaysAgo` days ago unless 0. */
-    private static SimulatedCalypsoCard card(long days, long profileDaysAgo) throws Exception {
+    /**
+     * The same card, with a student profile (19) that ended `profileDaysAgo` days ago unless 0 and
+     * the pass's predefined contract.
+     */
+    private static SimulatedCalypsoCard card(long days, long profileDaysAgo, int predefined) throws Exception {
         long now = System.currentTimeMillis();
         String environment = set(ENVIRONMENT, 63, 14, (now - JAN_1_1997) / DAY + days);
         if (profileDaysAgo > 0) {
             environment = set(set(environment, 186, 6, 19), 192, 14, (now - JAN_1_1997) / DAY - profileDaysAgo);
         }
         String text = new String(Files.readAllBytes(Paths.get("stubs/ravkav-card.txt")))
-                .replace(MONTHLY, set(MONTHLY, 106, 14, 142))
+                .replace(MONTHLY, set(MONTHLY, 106, 14, predefined))
                 .replace(EVENT, set(EVENT, 23, 30, (now - DAY - JAN_1_1997) / 1000))
                 .replace(ENVIRONMENT, environment);
         Path file = Files.createTempFile("card", ".txt");
@@ -171,6 +174,24 @@ public class CardServicesTest {
 
         assertEquals(5, writeStep(activity, "cardWriteFragment"));
         assertEquals(2, device.printed.size()); // the cancellation receipt and the value left
+    }
+
+    @Test
+    public void cancellationRefusedShowsTheServersReasonOrTheWriteServiceFailure() throws Exception {
+        RKActivity activity = contents(card(365, 0, 0)); // a pass the catalogue lacks
+        click(activity, R.id.cancel_contract);
+        click(activity, R.id.cancel_contract_action);
+        TestSession.await(() -> withText(activity.getWindow().getDecorView(), "contract not found") != null);
+        assertTrue(withText(activity.getWindow().getDecorView(), "contract not found").isShown());
+
+        controller.pause().stop().destroy();
+        RKActivity other = contents(card(365));
+        new RavKavReader().readCard(ShadowSimulatedIsoDep.tagFor(new SimulatedCalypsoCard(987654321L))); // another card tapped
+        click(other, R.id.cancel_contract);
+        click(other, R.id.cancel_contract_action);
+        String failure = other.getString(R.string.rk_fail_reason_open_write_service);
+        TestSession.await(() -> withText(other.getWindow().getDecorView(), failure) != null);
+        assertTrue(withText(other.getWindow().getDecorView(), failure).isShown());
     }
 
     /** The step the card write screen `tag` shows once written or failed (its nested fragment's writeType). */
@@ -252,7 +273,7 @@ public class CardServicesTest {
     public void expiredStudentProfileIsRenewedWithItsDocumentsUploaded() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        RKActivity activity = contents(card(365, 10));
+        RKActivity activity = contents(card(365, 10, 142));
         View root = activity.getWindow().getDecorView();
         TestSession.await(() -> withText(root, activity.getString(R.string.rk_student_renewal_expired)) != null);
         ((View) withText(root, activity.getString(R.string.rk_student_renewal_expired)).getParent())
