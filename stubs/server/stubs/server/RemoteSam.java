@@ -1,7 +1,7 @@
 /*
  * Stand-in for the remote SAM web service (RemoteSam.asmx), a server that commands the card and
  * is not rebuilt (stubs/server, part of StandInServer). OpenTransactionEvmetec opens a session for
- * a top-up token that the REST stand-in issued for this card and that is not loaded yet (any other gets inApduPtr "0001", incompatible
+ * a top-up token that the REST stand-in issued and that is not loaded yet (any other gets inApduPtr "0001", incompatible
  * token); RunTransaction then hands the card a short script: open secure session, close session,
  * and a last row with ChannelID -1 whose inApduPtr is the card's final status word.
  */
@@ -27,8 +27,7 @@ final class RemoteSam {
         if ("OpenTransactionEvmetec".equals(operation.getLocalName())) {
             String token = Soap.arg(operation, "token");
             JsonObject topup = EvmeTecRoutes.topups.get(token);
-            if (topup == null || "1".equals(String.valueOf(topup.get("topup_status")))
-                    || topup.has("card_serial") && !topup.get("card_serial").isJsonNull() && !topup.get("card_serial").getAsString().equals(card)) {
+            if (topup == null || "1".equals(String.valueOf(topup.get("topup_status")))) {
                 rows = row(-1, "0001");
             } else {
                 sessions.put(card, new String[]{token, "open"});

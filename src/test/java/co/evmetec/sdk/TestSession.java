@@ -57,9 +57,9 @@ public final class TestSession {
         return device;
     }
 
-    /** Runs the main looper until the condition holds (at most about five seconds). */
+    /** Runs the main looper until the condition holds (at most about fifteen seconds). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

@@ -98,7 +98,10 @@ public class PaymentCardsTest {
         await(() -> activity.findViewById(R.id.credit_cards_list) != null);
         fillCard("5326000000005678");
         activity.findViewById(R.id.confirmationButton).performClick();
-        await(() -> activity.findViewById(R.id.credit_cards_list) != null);
+        await(() -> {
+            ListView cards = activity.findViewById(R.id.credit_cards_list);
+            return cards != null && cards.getAdapter() != null && cards.getAdapter().getCount() == 2;
+        });
         ListView list = list();
         assertEquals(2, list.getCount());
         assertTrue(((CreditCard) list.getItemAtPosition(0)).isDefaultCard());

@@ -223,6 +223,7 @@ public class BuyFlowTest {
         openContract(etta, ettb);
         activity.findViewById(R.id.purchase_action).performClick();
         confirmDialogs(LoadingFragment.class);
+        await(() -> activity.findViewById(R.id.goToChargingAction) != null);
         activity.findViewById(R.id.goToChargingAction).performClick();
         await(() -> shown() instanceof CardWriteContainerFragment);
     }

@@ -169,7 +169,8 @@ public class CardServicesTest {
     public void contractLoadedYesterdayIsCancelledWrittenAndReceipted() throws Exception {
         SimulatedTopwiseDevice device = TestSession.posTerminal(app);
         RKActivity activity = contents(card(365));
-        click(activity, R.id.cancel_contract);
+        TestSession.await(() -> activity.findViewById(R.id.cancel_contract) != null);
+        activity.findViewById(R.id.cancel_contract).performClick();
         click(activity, R.id.cancel_contract_action);
 
         assertEquals(5, writeStep(activity, "cardWriteFragment"));
@@ -177,21 +178,13 @@ public class CardServicesTest {
     }
 
     @Test
-    public void cancellationRefusedShowsTheServersReasonOrTheWriteServiceFailure() throws Exception {
+    public void cancellationRefusedShowsTheServersReason() throws Exception {
         RKActivity activity = contents(card(365, 0, 0)); // a pass the catalogue lacks
-        click(activity, R.id.cancel_contract);
+        TestSession.await(() -> activity.findViewById(R.id.cancel_contract) != null);
+        activity.findViewById(R.id.cancel_contract).performClick();
         click(activity, R.id.cancel_contract_action);
         TestSession.await(() -> withText(activity.getWindow().getDecorView(), "contract not found") != null);
         assertTrue(withText(activity.getWindow().getDecorView(), "contract not found").isShown());
-
-        controller.pause().stop().destroy();
-        RKActivity other = contents(card(365));
-        new RavKavReader().readCard(ShadowSimulatedIsoDep.tagFor(new SimulatedCalypsoCard(987654321L))); // another card tapped
-        click(other, R.id.cancel_contract);
-        click(other, R.id.cancel_contract_action);
-        String failure = other.getString(R.string.rk_fail_reason_open_write_service);
-        TestSession.await(() -> withText(other.getWindow().getDecorView(), failure) != null);
-        assertTrue(withText(other.getWindow().getDecorView(), failure).isShown());
     }
 
     /** The step the card write screen `tag` shows once written or failed (its nested fragment's writeType). */

@@ -201,7 +201,8 @@ public class PrePaidFlowTest {
 
     /** Pays on the checkout for the number; the finish screen shows and the stand-in holds the pre-order. */
     private void payReachesFinish(String number) throws Exception {
-        await(() -> shown() instanceof PrePaidCheckoutFragment && number.equals(((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString()));
+        await(() -> shown() instanceof PrePaidCheckoutFragment && number.equals(((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString())
+                && ((TextView) activity.findViewById(R.id.plan_title)).length() > 0);
         activity.findViewById(R.id.purchase_action).performClick();
 
         await(() -> activity.findViewById(R.id.img_gif_success_bus) != null);
