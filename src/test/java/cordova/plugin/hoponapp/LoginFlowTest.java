@@ -1,6 +1,7 @@
 package cordova.plugin.hoponapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static co.evmetec.sdk.TestSession.await;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,13 +102,18 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void unauthorizedReplySendsUserBackToLogin() throws Exception {
+    public void unauthorizedReplySendsUserBackToLoginUntilLoggedInAgain() throws Exception {
         HORavKavSdk sdk = TestSession.login(app);
-        POSKPurchaseHistoryActivity screen = Robolectric.buildActivity(POSKPurchaseHistoryActivity.class).setup().get();
         sdk.getRestClient().setCredentials(new Credentials("expired", "secret", null));
-        sdk.getRepository().getKiosk();
+        shadowOf(app).clearNextStartedActivities();
+        POSKPurchaseHistoryActivity screen = Robolectric.buildActivity(POSKPurchaseHistoryActivity.class).setup().get();
         await(screen::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        TestSession.login(app);
+        HOMainActivity main = Robolectric.buildActivity(HOMainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.isFinishing());
     }
 
     @Test

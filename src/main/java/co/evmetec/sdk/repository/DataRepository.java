@@ -190,6 +190,7 @@ public class DataRepository implements EvmeTecRepository {
                     if (result.count == 0 && response.body().data != null) {
                         HORavKavSdk.getInstance().saveCredentials(response.body().data.token, response.body().data.userSecret, phone);
                         loggedIn.postValue(true);
+                        unauthorized.postValue(false);
                         result.enabled = true;
                     }
                 } else {
@@ -957,7 +958,9 @@ public class DataRepository implements EvmeTecRepository {
             try {
                 Response<HistoryResponse> response = restClient.api.getPurchaseHistory().execute();
                 networkConnectivity.postValue(false);
-                if (response.body() != null && response.body().data != null && response.body().data.history != null) {
+                if (response.code() == 401 || Converter.hasError(response.body())) {
+                    unauthorized.postValue(true);
+                } else if (response.body() != null && response.body().data != null && response.body().data.history != null) {
                     for (PurchaseHistory item : response.body().data.history) {
                         if (tag != null && !tag.equals(item.getPurchaseType())) {
                             continue;
