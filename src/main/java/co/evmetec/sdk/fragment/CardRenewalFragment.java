@@ -166,7 +166,9 @@ public class CardRenewalFragment extends Fragment {
 
 	private void finishWithSuccess() {
 		// Step 5 replaces the current nested fragment only after that fragment's animateIn
-		// finishes. This relies on an earlier step having set renewalFragment.
+		// finishes. This relies on an earlier step having set renewalFragment, whose pending
+		// commit runs first so that it has its view.
+		getChildFragmentManager().executePendingTransactions();
 		renewalFragment.animateIn(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {

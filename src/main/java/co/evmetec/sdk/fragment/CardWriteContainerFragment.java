@@ -360,7 +360,8 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
         writeCompleted = true;
         // writeCompleted is set before the animation, so isAvailable finishes the activity even if
         // back is pressed mid-animation. This relies on an earlier screen having set
-        // nestedFragment.
+        // nestedFragment; its pending commit runs first, so the writing screen has its view.
+        getChildFragmentManager().executePendingTransactions();
         nestedFragment.animateScaleIn(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

@@ -285,6 +285,7 @@ public class ContractDeleteFragment extends Fragment implements Checkable {
     }
 
     private void showFinalResult() {
+        getChildFragmentManager().executePendingTransactions();
         contractFragment.animateIn(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
