@@ -106,7 +106,7 @@ public class CardServicesTest {
         }
         String text = new String(Files.readAllBytes(Paths.get("stubs/ravkav-card.txt")))
                 .replace(MONTHLY, set(MONTHLY, 106, 14, predefined))
-                .replace(EVENT, set(EVENT, 23, 30, (now - DAY - JAN_1_1997) / 1000))
+                .replace(EVENT, set(EVENT, 54, 30, (now - DAY - JAN_1_1997) / 1000)) // its first use
                 .replace(ENVIRONMENT, environment);
         Path file = Files.createTempFile("card", ".txt");
         Files.write(file, text.getBytes());
@@ -152,6 +152,7 @@ public class CardServicesTest {
     /** Waits for the view to show and clicks it. */
     private static void click(RKActivity activity, int id) throws InterruptedException {
         TestSession.await(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        assertTrue(activity.findViewById(id).isShown());
         activity.findViewById(id).performClick();
     }
 
@@ -169,8 +170,7 @@ public class CardServicesTest {
     public void contractLoadedYesterdayIsCancelledWrittenAndReceipted() throws Exception {
         SimulatedTopwiseDevice device = TestSession.posTerminal(app);
         RKActivity activity = contents(card(365));
-        TestSession.await(() -> activity.findViewById(R.id.cancel_contract) != null);
-        activity.findViewById(R.id.cancel_contract).performClick();
+        click(activity, R.id.cancel_contract);
         click(activity, R.id.cancel_contract_action);
 
         assertEquals(5, writeStep(activity, "cardWriteFragment"));
@@ -180,8 +180,7 @@ public class CardServicesTest {
     @Test
     public void cancellationRefusedShowsTheServersReason() throws Exception {
         RKActivity activity = contents(card(365, 0, 0)); // a pass the catalogue lacks
-        TestSession.await(() -> activity.findViewById(R.id.cancel_contract) != null);
-        activity.findViewById(R.id.cancel_contract).performClick();
+        click(activity, R.id.cancel_contract);
         click(activity, R.id.cancel_contract_action);
         TestSession.await(() -> withText(activity.getWindow().getDecorView(), "contract not found") != null);
         assertTrue(withText(activity.getWindow().getDecorView(), "contract not found").isShown());
