@@ -262,7 +262,7 @@ final class EvmeTecRoutes {
         ROUTES.put("POST topupTokenPos", c -> {
             if (c.body.has("cashTransaction") && c.body.get("cashTransaction").getAsBoolean()) {
                 return CATALOGUE.get("cash_pin").getAsString().equals(str(c.body, "pin_code"))
-                        ? purchase(c.body, "CASH", null) : error(3, "wrong pin code");
+                        ? purchase(c.body, "CASH", null) : error(51, "wrong pin code");
             }
             String token = str(c.body, "cc_token");
             return CreditGuardRelay.cardTokens.contains(token)

@@ -354,6 +354,13 @@ public class BuyFlowTest {
         assertEquals(2, device.printed.size());
     }
 
+    private void typeCashCode(String digits) {
+        ViewGroup code = activity.findViewById(R.id.digitCodeWidget);
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((EditText) code.getChildAt(i)).setText(String.valueOf(digits.charAt(i)));
+        }
+    }
+
     @Test
     public void cashPurchaseWithTheKioskCodeWritesTheCard() throws Exception {
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
@@ -361,11 +368,14 @@ public class BuyFlowTest {
         await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
         activity.findViewById(R.id.cash_action).performClick();
         await(() -> shown() instanceof ContractDetailsCashFragment);
-        ViewGroup code = activity.findViewById(R.id.digitCodeWidget);
         await(() -> ((TextView) activity.findViewById(R.id.price)).getText().length() > 0);
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((EditText) code.getChildAt(i)).setText(String.valueOf("1234".charAt(i)));
-        }
+        typeCashCode("4321");
+        String wrongCode = app.getString(R.string.rk_contract_details_cash_invalide_code_message);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(wrongCode, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        typeCashCode("1234");
         assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
     }
 
