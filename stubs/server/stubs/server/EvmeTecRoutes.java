@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in backend (stubs/server, StandInServer): the EvmeTec REST API and the Dash
  * login, answering in the {"status":{"errorCode","errorMsg"},"data":...} envelope. Its catalogue
- * (kiosk, stations, contracts, reform areas, universities, coupons, agencies) comes from
- * catalogue.json; users, saved cards, RavKav numbers, top-ups, purchases and pre-orders are kept
+ * (kiosk, stations, contracts, reform areas, universities, coupons by card serial, agencies)
+ * comes from catalogue.json; users, saved cards, RavKav numbers, top-ups, purchases and pre-orders are kept
  * in memory from the requests. Login is a plain sign-in stand-in: POST users issues a code per
  * phone and prints it to the log (StandInServer.smsCode gives it to tests), POST tokens checks it and issues a
  * token and user secret, with which every REST request must be signed.
@@ -104,7 +104,7 @@ final class EvmeTecRoutes {
         ROUTES.put("GET topupParameters", c -> ok(wrap("topupParameters", CATALOGUE.get("topupParameters"))));
         ROUTES.put("GET ravkavContracts", c -> ok(wrap("contracts", CATALOGUE.get("contracts"))));
         ROUTES.put("GET universities", c -> ok(wrap("universities", CATALOGUE.get("universities"))));
-        ROUTES.put("GET ravKavCoupon", c -> ok(wrap("coupons", CATALOGUE.get("coupons"))));
+        ROUTES.put("GET ravKavCoupon", c -> ok(wrap("coupons", coupons(c.query.get("card_serial")))));
         ROUTES.put("GET ravkavReformAreas", c -> {
             JsonObject contract = contract(Integer.parseInt(c.query.getOrDefault("contract_id", "0")));
             if (contract == null) {
@@ -251,7 +251,7 @@ final class EvmeTecRoutes {
             if (card == null) {
                 // Coupons that cover the whole price need no card.
                 JsonObject contract = c.body.has("contract_id") ? contract(c.body.get("contract_id").getAsInt()) : null;
-                JsonObject coupon = c.body.has("couponInstituteCode") ? find(CATALOGUE.getAsJsonArray("coupons"),
+                JsonObject coupon = c.body.has("couponInstituteCode") ? find(coupons(str(c.body, "card_serial")),
                         "couponInstituteCode", c.body.get("couponInstituteCode").getAsString()) : null;
                 return contract != null && coupon != null && coupon.get("couponValue").getAsInt() >= contract.get("price").getAsInt()
                         ? purchase(c.body, "COUPON", null) : error(4, "no credit card saved");
@@ -406,7 +406,7 @@ final class EvmeTecRoutes {
         int price = contract.get("price").getAsInt();
         int coupon = 0;
         if (body.has("couponInstituteCode") && body.get("couponInstituteCode").getAsInt() > 0) {
-            JsonObject found = find(CATALOGUE.getAsJsonArray("coupons"), "couponInstituteCode",
+            JsonObject found = find(coupons(str(body, "card_serial")), "couponInstituteCode",
                     body.get("couponInstituteCode").getAsString());
             if (found == null) {
                 return error(2, "coupon not found");
@@ -470,6 +470,12 @@ final class EvmeTecRoutes {
         sum.addProperty("total_amount", credit + cash);
         sum.addProperty("total_sum", count);
         return sum;
+    }
+
+    /** The coupons of a card serial; none for a card the catalogue holds none for. */
+    private static JsonArray coupons(String cardSerial) {
+        JsonElement coupons = cardSerial == null ? null : CATALOGUE.getAsJsonObject("coupons").get(cardSerial);
+        return coupons == null ? new JsonArray() : coupons.getAsJsonArray();
     }
 
     private static JsonObject contract(int id) {

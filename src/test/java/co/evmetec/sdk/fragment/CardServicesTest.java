@@ -1,6 +1,7 @@
 package co.evmetec.sdk.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,7 @@ public class CardServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<RKActivity> controller;
+    private long serial = SERIAL;
 
     /** The record with `length` bits from `bit` on set to value. */
     private static String set(String hex, int bit, int length, long value) {
@@ -90,7 +92,7 @@ public class CardServicesTest {
      * The card, inserted, with its monthly pass (the catalogue's predefined contract 142) loaded
      * yesterday and the card valid for `days`.
      */
-    private static SimulatedCalypsoCard card(long days) throws Exception {
+    private SimulatedCalypsoCard card(long days) throws Exception {
         return card(days, 0, 142);
     }
 
@@ -98,7 +100,7 @@ public class CardServicesTest {
      * The same card, with a student profile (19) that ended `profileDaysAgo` days ago unless 0 and
      * the pass's predefined contract.
      */
-    private static SimulatedCalypsoCard card(long days, long profileDaysAgo, int predefined) throws Exception {
+    private SimulatedCalypsoCard card(long days, long profileDaysAgo, int predefined) throws Exception {
         long now = System.currentTimeMillis();
         String environment = set(ENVIRONMENT, 63, 14, (now - JAN_1_1997) / DAY + days);
         if (profileDaysAgo > 0) {
@@ -107,7 +109,7 @@ public class CardServicesTest {
         String text = new String(Files.readAllBytes(Paths.get("stubs/ravkav-card.txt")))
                 .replace(MONTHLY, set(MONTHLY, 106, 14, predefined))
                 .replace(EVENT, set(EVENT, 54, 30, (now - DAY - JAN_1_1997) / 1000)) // its first use
-                .replace(ENVIRONMENT, environment);
+                .replace(ENVIRONMENT, environment).replace("serial " + SERIAL, "serial " + serial);
         Path file = Files.createTempFile("card", ".txt");
         Files.write(file, text.getBytes());
         SimulatedCalypsoCard card = SimulatedCalypsoCard.load(file.toString());
@@ -218,6 +220,12 @@ public class CardServicesTest {
         TestSession.await(() -> withText(root, "Dan") != null);
         assertTrue(shown(activity) instanceof CouponsFragment);
         assertNotNull(withText(root, "City coupon"));
+
+        controller.pause().stop().destroy();
+        serial = 987654321L; // a card the stand-in holds no coupons for
+        RKActivity other = contents(card(365));
+        assertTrue(TestSession.await(HORavKavSdk.getInstance().getRepository().fetchCoupons(serial)).isEmpty());
+        assertFalse(other.findViewById(R.id.card_content_coupon_container).isShown());
     }
 
     @Test
