@@ -393,6 +393,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
         info.kind = this.contract;
         info.setContractId(this.card.timestamp);
         info.timestamp = buyProcess.startTime;
+        info.active = isMonthlyFlexible;
         holder.showProgress();
         // The observer is owned by the fragment, so the response is delivered only while the
         // fragment is active.

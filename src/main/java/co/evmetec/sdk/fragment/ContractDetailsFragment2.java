@@ -879,6 +879,7 @@ public class ContractDetailsFragment2 extends Fragment
         contractInfo.kind = contract;
         contractInfo.setContractId(ravKavCard.timestamp);
         contractInfo.timestamp = buyProcess.startTime;
+        contractInfo.active = isMonthlyFlexible;
 
         holder.loadingDialog =
                 ProgressDialog.show(

@@ -569,7 +569,7 @@ public class DataRepository implements EvmeTecRepository {
 
     /**
      * Buys a contract without card or cash data (a coupon purchase): top-up token, transaction
-     * record, open transaction. code 0 ok, 2 bad reply, 3 open failed, 11 not sold.
+     * record, open transaction, receipt. code 0 ok, 2 bad reply, 3 open failed, 11 not sold.
      */
     @Override
     public LiveData<ResultData> purchase(ContractPurchase args) {
@@ -604,6 +604,15 @@ public class DataRepository implements EvmeTecRepository {
                     saveTransaction(new TransactionRecord(response.body().data.topupToken, type,
                             args.kind.getId(), args.valid ? 13 : 1));
                     TransactionHelper.retryOpenTransaction(type, getReaderTag(), response.body().data.topupToken, 3);
+                    // The receipt, as the card sale's: the contract, the card, the coupon paying it.
+                    CardExpiry sale = new CardExpiry();
+                    sale.kind = args.kind;
+                    sale.zone = args.zone;
+                    sale.stop = args.stop;
+                    sale.active = args.active;
+                    sale.timestamp = args.timestamp;
+                    sale.setBalance(args.getContractId());
+                    prepaidRepository.recordCreditCardPurchase(sale, null, response.body().data.operatorId);
                 } else {
                     // topupToken's statuses as PrepaidRepositoryImpl2.createRavkavChargeToken reads them.
                     int status = response.body().status.errorCode;

@@ -637,9 +637,10 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
     /**
      * The label is the card company from the tokenization response, and hssId is the operator id
-     * returned with the top-up token.
+     * returned with the top-up token. The coupon-only sale (DataRepository.purchase) builds its
+     * receipt here too, without a card.
      */
-    private void recordCreditCardPurchase(CardExpiry expiryObject, String label, int hssId) {
+    void recordCreditCardPurchase(CardExpiry expiryObject, String label, int hssId) {
         ContractInfo contractInfo = expiryObject.kind;
         String posName;
         Kiosk cached = appSession.getSelectedCard();

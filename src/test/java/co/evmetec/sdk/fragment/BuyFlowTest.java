@@ -33,6 +33,7 @@ import co.evmetec.sdk.repository.CardDetails;
 
 import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
+import co.evmetec.sdk.Receipt;
 import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.activity.PaymentActivity;
 import co.evmetec.sdk.activity.RKActivity;
@@ -381,11 +382,19 @@ public class BuyFlowTest {
 
     @Test
     public void posCouponsCoveringThePriceBuyWithoutPayment() throws Exception {
+        SimulatedTopwiseDevice device = TestSession.posTerminal(app);
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
         openContract(1, 1);
         View coupons = activity.findViewById(R.id.pay_with_coupon_action);
         await(() -> coupons.getVisibility() == View.VISIBLE);
         coupons.performClick();
-        assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
+        await(() -> shown() instanceof CardWriteContainerFragment);
+        assertEquals(5, awaitWriteResult().getArguments().getInt("writeType"));
+        await(() -> device.printed.size() >= 2);
+        // The sale's own receipt (the card, the coupon paying the price), then the balance line.
+        Receipt receipt = HORavKavSdk.getInstance().getRepository().getReceipt().getValue();
+        assertEquals("123456789", receipt.date);
+        assertEquals("₪5.90", receipt.operator);
+        assertEquals(2, device.printed.size());
     }
 }
