@@ -33,6 +33,7 @@ import co.evmetec.sdk.repository.CardDetails;
 
 import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
+import co.evmetec.sdk.Receipt;
 import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.activity.PaymentActivity;
 import co.evmetec.sdk.activity.RKActivity;
@@ -354,6 +355,13 @@ public class BuyFlowTest {
         assertEquals(2, device.printed.size());
     }
 
+    private void typeCashCode(String digits) {
+        ViewGroup code = activity.findViewById(R.id.digitCodeWidget);
+        for (int i = 0; i < code.getChildCount(); i++) {
+            ((EditText) code.getChildAt(i)).setText(String.valueOf(digits.charAt(i)));
+        }
+    }
+
     @Test
     public void cashPurchaseWithTheKioskCodeWritesTheCard() throws Exception {
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
@@ -361,21 +369,32 @@ public class BuyFlowTest {
         await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
         activity.findViewById(R.id.cash_action).performClick();
         await(() -> shown() instanceof ContractDetailsCashFragment);
-        ViewGroup code = activity.findViewById(R.id.digitCodeWidget);
         await(() -> ((TextView) activity.findViewById(R.id.price)).getText().length() > 0);
-        for (int i = 0; i < code.getChildCount(); i++) {
-            ((EditText) code.getChildAt(i)).setText(String.valueOf("1234".charAt(i)));
-        }
+        typeCashCode("4321");
+        String wrongCode = app.getString(R.string.rk_contract_details_cash_invalide_code_message);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(wrongCode, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        typeCashCode("1234");
         assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
     }
 
     @Test
     public void posCouponsCoveringThePriceBuyWithoutPayment() throws Exception {
+        SimulatedTopwiseDevice device = TestSession.posTerminal(app);
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
         openContract(1, 1);
         View coupons = activity.findViewById(R.id.pay_with_coupon_action);
         await(() -> coupons.getVisibility() == View.VISIBLE);
         coupons.performClick();
-        assertEquals(5, writeOnPhone().getArguments().getInt("writeType"));
+        await(() -> shown() instanceof CardWriteContainerFragment);
+        assertEquals(5, awaitWriteResult().getArguments().getInt("writeType"));
+        await(() -> device.printed.size() >= 2);
+        // The sale's own receipt (the card, the coupon paying the price), then the balance line.
+        Receipt receipt = HORavKavSdk.getInstance().getRepository().getReceipt().getValue();
+        assertEquals("123456789", receipt.date);
+        assertEquals("₪5.90", receipt.operator);
+        assertEquals(2, device.printed.size());
     }
 }
