@@ -127,11 +127,12 @@ public class BuyFlowTest {
         }
     }
 
-    /** Picks the first contract of the type and returns the details screen it opens. */
+    /** Picks the first contract of the type and returns the details screen it opens, once it shows the contract. */
     private Fragment openContract(int etta, int ettb) throws Exception {
         ExpandableListView list = openType(etta, ettb);
         list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
-        await(() -> shown() instanceof ContractDetailsFragment || shown() instanceof ContractDetailsFragment2);
+        await(() -> (shown() instanceof ContractDetailsFragment || shown() instanceof ContractDetailsFragment2)
+                && ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
         return shown();
     }
 
@@ -299,7 +300,6 @@ public class BuyFlowTest {
     private void swipeAtPos() throws Exception {
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
         openContract(1, 1);
-        await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
         activity.findViewById(R.id.credit_card_action).performClick();
         EditText swipe = activity.findViewById(R.id.credit_card_raw_input);
         await(() -> swipe.isShown());
@@ -326,7 +326,6 @@ public class BuyFlowTest {
         CreditGuardRelay.approveCards(true);
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
         openContract(1, 1);
-        await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
         activity.findViewById(R.id.credit_card_action).performClick();
         activity.findViewById(R.id.action_manual_credit_card).performClick();
         ShadowLooper.idleMainLooper();
@@ -345,7 +344,6 @@ public class BuyFlowTest {
         CreditGuardRelay.approveCards(true);
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
         openContract(1, 1);
-        await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
         activity.findViewById(R.id.credit_card_action).performClick();
         device.swipe(new TrackData("B4580123412341234^LEVI/DANA^3001", "4580123412341234=3001", "4580123412341234", "3001"));
         await(() -> shown() instanceof CardWriteContainerFragment);
@@ -366,7 +364,6 @@ public class BuyFlowTest {
     public void cashPurchaseWithTheKioskCodeWritesTheCard() throws Exception {
         HORavKavSdk.getInstance().getRepository().setPosMode(true);
         openContract(1, 1);
-        await(() -> ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
         activity.findViewById(R.id.cash_action).performClick();
         await(() -> shown() instanceof ContractDetailsCashFragment);
         await(() -> ((TextView) activity.findViewById(R.id.price)).getText().length() > 0);
