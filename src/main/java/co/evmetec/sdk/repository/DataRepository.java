@@ -1039,8 +1039,9 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     /**
-     * The store reads the catalogue from the contracts tables: it is downloaded when no
-     * "contracts.json" entry says it was (first use, or after refresh cleared the cache).
+     * The store and the card screens read the catalogue from the contracts tables: it is
+     * downloaded when no "contracts.json" entry says it was (first use, or after refresh cleared
+     * the cache).
      */
     private void loadContractsIfMissing() {
         executors.networkIO().execute(() -> {
@@ -1165,6 +1166,7 @@ public class DataRepository implements EvmeTecRepository {
 
     @Override
     public LiveData<List<ContractDetails>> getContractsForDisplay(LifecycleOwner owner, ArrayList<HORKProfileDate> items, boolean addYear) {
+        loadContractsIfMissing();
         return database.contractDao().observeContractsForCustomersOrGlobal(firstProfile(items), secondProfile(items));
     }
 
@@ -1200,6 +1202,7 @@ public class DataRepository implements EvmeTecRepository {
 
     @Override
     public LiveData<List<CustomerProfile>> getCustomerProfiles() {
+        loadContractsIfMissing();
         return database.customerProfileDao().observeAllCustomerProfiles();
     }
 

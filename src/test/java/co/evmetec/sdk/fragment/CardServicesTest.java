@@ -94,15 +94,19 @@ public class CardServicesTest {
         return card(days, 0, 142);
     }
 
-    /**
-     * The same card, with a student profile (19) that ended `profileDaysAgo` days ago unless 0 and
-     * the pass's predefined contract.
-     */
     private static SimulatedCalypsoCard card(long days, long profileDaysAgo, int predefined) throws Exception {
+        return card(days, 19, profileDaysAgo, predefined);
+    }
+
+    /**
+     * The same card, its holder's, with a profile (19: student) that ended `profileDaysAgo` days ago (ends
+     * later if negative) unless 0 and the pass's predefined contract.
+     */
+    private static SimulatedCalypsoCard card(long days, int profile, long profileDaysAgo, int predefined) throws Exception {
         long now = System.currentTimeMillis();
         String environment = set(ENVIRONMENT, 63, 14, (now - JAN_1_1997) / DAY + days);
-        if (profileDaysAgo > 0) {
-            environment = set(set(environment, 186, 6, 19), 192, 14, (now - JAN_1_1997) / DAY - profileDaysAgo);
+        if (profileDaysAgo != 0) {
+            environment = set(set(set(environment, 156, 30, 123456782), 186, 6, profile), 192, 14, (now - JAN_1_1997) / DAY - profileDaysAgo);
         }
         String text = new String(Files.readAllBytes(Paths.get("stubs/ravkav-card.txt")))
                 .replace(MONTHLY, set(MONTHLY, 106, 14, predefined))
@@ -209,6 +213,15 @@ public class CardServicesTest {
                 .getParent()).findViewById(R.id.snackbar_action).performClick();
 
         assertEquals(5, writeStep(activity, "cardRenewalContainerFragment"));
+    }
+
+    @Test
+    public void personalCardReadBeforeTheStoreShowsItsProfileAndDescriptions() throws Exception {
+        RKActivity activity = contents(card(365, 10, -365, 142));
+        TestSession.await(() -> "Student".contentEquals(((TextView) activity.findViewById(R.id.cardContentProfile1)).getText())
+                && withText(activity.getWindow().getDecorView(), "Regular Monthly pass") != null);
+        assertEquals("Student", ((TextView) activity.findViewById(R.id.cardContentProfile1)).getText().toString());
+        assertNotNull(withText(activity.getWindow().getDecorView(), "Regular Monthly pass"));
     }
 
     @Test

@@ -97,8 +97,9 @@ public class PrePaidFlowTest {
         assertEquals(message, dialogMessage());
 
         addNumber("20000001");
-        await(() -> shown() instanceof ChooseProfileFragment);
+        await(() -> shown() instanceof ChooseProfileFragment && ((ListView) activity.findViewById(R.id.customerList)).getCount() == 3);
         assertEquals("20000001", ((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString());
+        assertEquals(3, ((ListView) activity.findViewById(R.id.customerList)).getCount()); // Anonymous and the catalogue's two
     }
 
     @Test
