@@ -450,7 +450,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
             Log.w(TAG, "isStudentRenewalOption == null");
         } else
             //student renewal options may be available but the following message is more important
-            if (HORavKavSdk.getInstance().getRepository().shouldWarnCardExpiry(hRavkavCard.date)) {
+            if (HORavKavSdk.getInstance().getRepository().shouldWarnCardExpiry(hRavkavCard.date, mRavkavParameters)) {
                 createCardAboutToExpireSnackbar(mainView.findViewById(R.id.rk_card_content_coordinatorLayout)).show();
             } else if (isStudentRenewalOption) {
                 showSnackbars(root);

@@ -767,16 +767,19 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     /**
-     * True when the card expires within the top-up parameters' alert window (30 days by default).
+     * True when the card expires within the top-up parameters' alert window (alertDaysToRenew) or
+     * expired within their renewal window (expiredDaysToRenew).
      */
     @Override
-    public boolean shouldWarnCardExpiry(Date date) {
+    public boolean shouldWarnCardExpiry(Date date, TopupParameters parameters) {
         if (date == null) {
             return false;
         }
         Calendar limit = Calendar.getInstance();
-        limit.add(Calendar.DATE, 30);
-        return date.after(new Date()) && date.before(limit.getTime());
+        limit.add(Calendar.DATE, Integer.parseInt(parameters.alertDaysToRenew));
+        Calendar expired = Calendar.getInstance();
+        expired.add(Calendar.DATE, -Integer.parseInt(parameters.expiredDaysToRenew));
+        return date.after(expired.getTime()) && date.before(limit.getTime());
     }
 
     /**

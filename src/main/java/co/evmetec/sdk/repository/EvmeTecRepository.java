@@ -18,6 +18,7 @@ import co.evmetec.sdk.hravkav.TransferContract;
 import co.evmetec.sdk.network.v1.EvmeTecApi;
 import co.evmetec.sdk.network.v1.NamedIdItem;
 import co.evmetec.sdk.network.v1.ReformAreasResponse;
+import co.evmetec.sdk.network.v1.TopupParameters;
 import co.evmetec.sdk.network.v1.University;
 import co.evmetec.sdk.network.v1.models.Card;
 import co.evmetec.sdk.network.v1.models.Coupon;
@@ -123,7 +124,7 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
 
     boolean shouldHighlightExpiry(Date date);
     boolean isRefreshing();
-    boolean shouldWarnCardExpiry(Date date);
+    boolean shouldWarnCardExpiry(Date date, TopupParameters parameters);
     boolean hasNfc();
     boolean isMonthlyRenewalDue(TransferContract data);
     boolean isReady();

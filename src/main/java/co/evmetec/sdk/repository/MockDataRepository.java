@@ -598,7 +598,7 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public boolean shouldWarnCardExpiry(Date date) {
+    public boolean shouldWarnCardExpiry(Date date, TopupParameters parameters) {
         return false;
     }
 

@@ -206,10 +206,20 @@ public class CardServicesTest {
 
     @Test
     public void cardExpiringSoonIsRenewedAndWritten() throws Exception {
+        renewedAndWritten(10, R.string.rk_ravkav_about_to_expire_message);
+    }
+
+    @Test
+    public void cardExpiredLatelyIsRenewedAndWritten() throws Exception {
+        renewedAndWritten(-3, R.string.rk_ravkav_expired_message);
+    }
+
+    /** A card valid for `days` offers renewal with the message; its Renew writes the card. */
+    private void renewedAndWritten(long days, int message) throws Exception {
         TestSession.posTerminal(app);
-        RKActivity activity = contents(card(10));
-        TestSession.await(() -> withText(activity.getWindow().getDecorView(), activity.getString(R.string.rk_ravkav_about_to_expire_message)) != null);
-        ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.rk_ravkav_about_to_expire_message))
+        RKActivity activity = contents(card(days));
+        TestSession.await(() -> withText(activity.getWindow().getDecorView(), activity.getString(message)) != null);
+        ((View) withText(activity.getWindow().getDecorView(), activity.getString(message))
                 .getParent()).findViewById(R.id.snackbar_action).performClick();
 
         assertEquals(5, writeStep(activity, "cardRenewalContainerFragment"));
