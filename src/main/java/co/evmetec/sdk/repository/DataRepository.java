@@ -829,21 +829,27 @@ public class DataRepository implements EvmeTecRepository {
     @Override
     public LiveData<Kiosk> getKiosk() {
         final MutableLiveData<Kiosk> data = new MutableLiveData<>();
-        executors.networkIO().execute(() -> {
-            try {
-                Response<KioskResponse> response = restClient.api.getKiosk().execute();
-                networkConnectivity.postValue(false);
-                if (response.code() == 401 || Converter.hasError(response.body())) {
-                    unauthorized.postValue(true);
-                } else if (response.body() != null && response.body().data != null) {
-                    kiosk = response.body().data.kiosk;
-                }
-            } catch (IOException e) {
-                networkConnectivity.postValue(true);
-            }
-            data.postValue(kiosk);
-        });
+        executors.networkIO().execute(() -> data.postValue(loadKiosk()));
         return data;
+    }
+
+    /**
+     * Blocking: the server's kiosk, kept for the receipts' point of sale; the kept one if the
+     * request fails.
+     */
+    private Kiosk loadKiosk() {
+        try {
+            Response<KioskResponse> response = restClient.api.getKiosk().execute();
+            networkConnectivity.postValue(false);
+            if (response.code() == 401 || Converter.hasError(response.body())) {
+                unauthorized.postValue(true);
+            } else if (response.body() != null && response.body().data != null) {
+                kiosk = response.body().data.kiosk;
+            }
+        } catch (IOException e) {
+            networkConnectivity.postValue(true);
+        }
+        return kiosk;
     }
 
     @Override
@@ -932,7 +938,9 @@ public class DataRepository implements EvmeTecRepository {
                     saveTransaction(new TransactionRecord(response.body().data.topupToken, 9, 0));
                     TransactionHelper.retryOpenTransaction(9, getReaderTag(), response.body().data.topupToken, 3);
                     // The cancellation receipt printed once the card is written: card, time, refund.
-                    saveReceipt(new Receipt.ReceiptBuilder(context).setCancelled(true).setPosName(getDefaultPosName())
+                    Kiosk cached = getSelectedCard() != null ? getSelectedCard() : loadKiosk();
+                    saveReceipt(new Receipt.ReceiptBuilder(context).setCancelled(true).setPosName(cached != null && cached.getPosName() != null
+                            ? cached.getPosName() : getDefaultPosName())
                             .setDate(String.valueOf(request.ravkavNumber))
                             .setRavKavNumber(org.threeten.bp.ZonedDateTime.now().format(org.threeten.bp.format.DateTimeFormatter
                                     .ofLocalizedDateTime(org.threeten.bp.format.FormatStyle.SHORT)))
