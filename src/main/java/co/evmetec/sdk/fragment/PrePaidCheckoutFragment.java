@@ -311,7 +311,7 @@ public class PrePaidCheckoutFragment extends Fragment implements View.OnClickLis
         int id = ((ViewGroup) getView().getParent()).getId();
         getFragmentManager().beginTransaction()
                 .addToBackStack("prePaidCheckout")
-                .replace(id, PrePaidFinishFragment.newInstance())
+                .replace(id, PrePaidFinishFragment.newInstance(contract.getPriceCode()))
                 .commit();
     }
 

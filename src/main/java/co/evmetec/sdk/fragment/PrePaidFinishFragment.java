@@ -94,11 +94,13 @@ public class PrePaidFinishFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * The Bundle is empty, so isSuccessful and serverError read as false and 0 in onCreate.
+     * The Bundle holds only the amount paid (agorot), so isSuccessful and serverError read as false
+     * and 0 in onCreate.
      */
-    public static PrePaidFinishFragment newInstance() {
+    public static PrePaidFinishFragment newInstance(double amount) {
 
         Bundle bundle = new Bundle();
+        bundle.putDouble("amount", amount);
 
         PrePaidFinishFragment fragment = new PrePaidFinishFragment();
         fragment.setArguments(bundle);

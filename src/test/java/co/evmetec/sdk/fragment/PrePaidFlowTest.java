@@ -222,6 +222,18 @@ public class PrePaidFlowTest {
     }
 
     @Test
+    public void preOrderRefusedNamesTheAmountPaid() throws Exception {
+        chooseType("20000005", 6);
+        await(() -> shown() instanceof PrePaidValueFragment && ((ListView) activity.findViewById(R.id.contracts_list)).getCount() > 0);
+        tapRow(R.id.contracts_list, -1);
+        await(() -> shown() instanceof PrePaidCheckoutFragment && ((TextView) activity.findViewById(R.id.plan_title)).length() > 0);
+        await(repository.removeCard(await(repository.getPrepaidContracts()).get(0).second)); // the pre-order finds no number
+        activity.findViewById(R.id.purchase_action).performClick();
+        await(() -> activity.findViewById(R.id.error_text) != null);
+        assertEquals("The payment of ₪50.00 failed.", ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
+    }
+
+    @Test
     public void contractChosenByAreaIsPreOrderedToTheFinishScreen() throws Exception {
         chooseType("20000004", 1);
         await(() -> shown() instanceof ContractAreasFragment
