@@ -1,10 +1,21 @@
 package com.symevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import org.junit.Test;
+import com.zenvovel.calypso.RavKavReader;
+import com.zenvovel.calypso.rav_kav_objects.RavKavCardNumber;
 
+import java.util.HexFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import simcard.SimulatedCalypsoCard;
+
+@RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     /** The terminal's link: answers each command with the set reply and keeps what was sent. */
@@ -38,5 +49,23 @@ public class SettingsTest {
         // A reply without the terminal's "00" success status is no answer
         terminal.reply = "01";
         assertNull(settings.a("00C0000024"));
+    }
+
+    /** A card read through the terminal, whose bare status word comes back as "00009000". */
+    @Test
+    public void cardIsReadThroughTheTerminal() throws Exception {
+        SimulatedCalypsoCard.insert(SimulatedCalypsoCard.load("stubs/ravkav-card.txt"));
+        Settings settings = new Settings();
+        settings.swipeHandler = new Terminal() {
+            @Override
+            public String transmit(String command) { // 0154, slot, length, APDU -> 00, length, data, status
+                if (!command.startsWith("0154")) return "00";
+                byte[] reply = SimulatedCalypsoCard.inserted().transceive(HexFormat.of().parseHex(command.substring(10)));
+                return String.format("00%04x", reply.length - 2) + HexFormat.of().formatHex(reply);
+            }
+        };
+        assertNotNull(new RavKavReader().readCard(settings));
+        assertEquals(123456789L, RavKavCardNumber.getCardNumber());
+        SimulatedCalypsoCard.insert(null);
     }
 }

@@ -299,7 +299,8 @@ public class RavKavReader extends RavKavCard {
      *
      * @param oSettings
      *            Already connected instance of Settings
-     * @return the hex reply of the select, or of the GET RESPONSE that follows a bare "9000", or null
+     * @return the hex reply of the select, or of the GET RESPONSE that follows a bare "9000" (or
+     *         "00009000", as CalypsoTransport reads it), or null
      */
     private String sendSelectApplication(Settings oSettings) {
         String success;
@@ -311,7 +312,7 @@ public class RavKavReader extends RavKavCard {
             return null;
         }
 
-        if (success.equals("9000")) {
+        if (success.equals("00009000") || success.equals("9000")) {
             success = oSettings.a("00C0000024");
         }
         return success;
