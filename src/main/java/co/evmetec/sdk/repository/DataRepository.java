@@ -777,16 +777,19 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     /**
-     * True when the card expires within the top-up parameters' alert window (30 days by default).
+     * True when the card expires within the top-up parameters' alert window (alertDaysToRenew) or
+     * expired within their renewal window (expiredDaysToRenew).
      */
     @Override
-    public boolean shouldWarnCardExpiry(Date date) {
+    public boolean shouldWarnCardExpiry(Date date, TopupParameters parameters) {
         if (date == null) {
             return false;
         }
         Calendar limit = Calendar.getInstance();
-        limit.add(Calendar.DATE, 30);
-        return date.after(new Date()) && date.before(limit.getTime());
+        limit.add(Calendar.DATE, Integer.parseInt(parameters.alertDaysToRenew));
+        Calendar expired = Calendar.getInstance();
+        expired.add(Calendar.DATE, -Integer.parseInt(parameters.expiredDaysToRenew));
+        return date.after(expired.getTime()) && date.before(limit.getTime());
     }
 
     /**
@@ -836,21 +839,27 @@ public class DataRepository implements EvmeTecRepository {
     @Override
     public LiveData<Kiosk> getKiosk() {
         final MutableLiveData<Kiosk> data = new MutableLiveData<>();
-        executors.networkIO().execute(() -> {
-            try {
-                Response<KioskResponse> response = restClient.api.getKiosk().execute();
-                networkConnectivity.postValue(false);
-                if (response.code() == 401 || Converter.hasError(response.body())) {
-                    unauthorized.postValue(true);
-                } else if (response.body() != null && response.body().data != null) {
-                    kiosk = response.body().data.kiosk;
-                }
-            } catch (IOException e) {
-                networkConnectivity.postValue(true);
-            }
-            data.postValue(kiosk);
-        });
+        executors.networkIO().execute(() -> data.postValue(loadKiosk()));
         return data;
+    }
+
+    /**
+     * Blocking: the server's kiosk, kept for the receipts' point of sale; the kept one if the
+     * request fails.
+     */
+    private Kiosk loadKiosk() {
+        try {
+            Response<KioskResponse> response = restClient.api.getKiosk().execute();
+            networkConnectivity.postValue(false);
+            if (response.code() == 401 || Converter.hasError(response.body())) {
+                unauthorized.postValue(true);
+            } else if (response.body() != null && response.body().data != null) {
+                kiosk = response.body().data.kiosk;
+            }
+        } catch (IOException e) {
+            networkConnectivity.postValue(true);
+        }
+        return kiosk;
     }
 
     @Override
@@ -939,7 +948,9 @@ public class DataRepository implements EvmeTecRepository {
                     saveTransaction(new TransactionRecord(response.body().data.topupToken, 9, 0));
                     TransactionHelper.retryOpenTransaction(9, getReaderTag(), response.body().data.topupToken, 3);
                     // The cancellation receipt printed once the card is written: card, time, refund.
-                    saveReceipt(new Receipt.ReceiptBuilder(context).setCancelled(true).setPosName(getDefaultPosName())
+                    Kiosk cached = getSelectedCard() != null ? getSelectedCard() : loadKiosk();
+                    saveReceipt(new Receipt.ReceiptBuilder(context).setCancelled(true).setPosName(cached != null && cached.getPosName() != null
+                            ? cached.getPosName() : getDefaultPosName())
                             .setDate(String.valueOf(request.ravkavNumber))
                             .setRavKavNumber(org.threeten.bp.ZonedDateTime.now().format(org.threeten.bp.format.DateTimeFormatter
                                     .ofLocalizedDateTime(org.threeten.bp.format.FormatStyle.SHORT)))
@@ -1051,8 +1062,9 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     /**
-     * The store reads the catalogue from the contracts tables: it is downloaded when no
-     * "contracts.json" entry says it was (first use, or after refresh cleared the cache).
+     * The store and the card screens read the catalogue from the contracts tables: it is
+     * downloaded when no "contracts.json" entry says it was (first use, or after refresh cleared
+     * the cache).
      */
     private void loadContractsIfMissing() {
         executors.networkIO().execute(() -> {
@@ -1177,6 +1189,7 @@ public class DataRepository implements EvmeTecRepository {
 
     @Override
     public LiveData<List<ContractDetails>> getContractsForDisplay(LifecycleOwner owner, ArrayList<HORKProfileDate> items, boolean addYear) {
+        loadContractsIfMissing();
         return database.contractDao().observeContractsForCustomersOrGlobal(firstProfile(items), secondProfile(items));
     }
 
@@ -1212,6 +1225,7 @@ public class DataRepository implements EvmeTecRepository {
 
     @Override
     public LiveData<List<CustomerProfile>> getCustomerProfiles() {
+        loadContractsIfMissing();
         return database.customerProfileDao().observeAllCustomerProfiles();
     }
 

@@ -96,15 +96,19 @@ public class CardServicesTest {
         return card(days, 0, 142);
     }
 
-    /**
-     * The same card, with a student profile (19) that ended `profileDaysAgo` days ago unless 0 and
-     * the pass's predefined contract.
-     */
     private SimulatedCalypsoCard card(long days, long profileDaysAgo, int predefined) throws Exception {
+        return card(days, 19, profileDaysAgo, predefined);
+    }
+
+    /**
+     * The same card, its holder's, with a profile (19: student) that ended `profileDaysAgo` days ago (ends
+     * later if negative) unless 0 and the pass's predefined contract.
+     */
+    private SimulatedCalypsoCard card(long days, int profile, long profileDaysAgo, int predefined) throws Exception {
         long now = System.currentTimeMillis();
         String environment = set(ENVIRONMENT, 63, 14, (now - JAN_1_1997) / DAY + days);
-        if (profileDaysAgo > 0) {
-            environment = set(set(environment, 186, 6, 19), 192, 14, (now - JAN_1_1997) / DAY - profileDaysAgo);
+        if (profileDaysAgo != 0) {
+            environment = set(set(set(environment, 156, 30, 123456782), 186, 6, profile), 192, 14, (now - JAN_1_1997) / DAY - profileDaysAgo);
         }
         String text = new String(Files.readAllBytes(Paths.get("stubs/ravkav-card.txt")))
                 .replace(MONTHLY, set(MONTHLY, 106, 14, predefined))
@@ -176,7 +180,9 @@ public class CardServicesTest {
         click(activity, R.id.cancel_contract_action);
 
         assertEquals(5, writeStep(activity, "cardWriteFragment"));
+        TestSession.await(() -> device.printed.size() >= 2);
         assertEquals(2, device.printed.size()); // the cancellation receipt and the value left
+        assertEquals("Stand-in POS 1", HORavKavSdk.getInstance().getRepository().getReceipt().getValue().posName);
     }
 
     @Test
@@ -193,8 +199,8 @@ public class CardServicesTest {
         TestSession.await(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the written step's animation
             Fragment screen = activity.getSupportFragmentManager().findFragmentByTag(tag);
-            return screen != null && screen.getChildFragmentManager().findFragmentByTag("cardWriteFragmentWriting") != null
-                    && screen.getChildFragmentManager().findFragmentByTag("cardWriteFragmentWriting").getArguments().getInt("writeType") > 2;
+            Fragment step = screen == null ? null : screen.getChildFragmentManager().findFragmentByTag("cardWriteFragmentWriting");
+            return step != null && step.getArguments().getInt("writeType") > 2 && step.getArguments().getInt("writeType") != 12; // 12: a pre-order writing
         });
         Fragment screen = activity.getSupportFragmentManager().findFragmentByTag(tag);
         Fragment step = screen == null ? null : screen.getChildFragmentManager().findFragmentByTag("cardWriteFragmentWriting");
@@ -203,13 +209,32 @@ public class CardServicesTest {
 
     @Test
     public void cardExpiringSoonIsRenewedAndWritten() throws Exception {
+        renewedAndWritten(10, R.string.rk_ravkav_about_to_expire_message);
+    }
+
+    @Test
+    public void cardExpiredLatelyIsRenewedAndWritten() throws Exception {
+        renewedAndWritten(-3, R.string.rk_ravkav_expired_message);
+    }
+
+    /** A card valid for `days` offers renewal with the message; its Renew writes the card. */
+    private void renewedAndWritten(long days, int message) throws Exception {
         TestSession.posTerminal(app);
-        RKActivity activity = contents(card(10));
-        TestSession.await(() -> withText(activity.getWindow().getDecorView(), activity.getString(R.string.rk_ravkav_about_to_expire_message)) != null);
-        ((View) withText(activity.getWindow().getDecorView(), activity.getString(R.string.rk_ravkav_about_to_expire_message))
+        RKActivity activity = contents(card(days));
+        TestSession.await(() -> withText(activity.getWindow().getDecorView(), activity.getString(message)) != null);
+        ((View) withText(activity.getWindow().getDecorView(), activity.getString(message))
                 .getParent()).findViewById(R.id.snackbar_action).performClick();
 
         assertEquals(5, writeStep(activity, "cardRenewalContainerFragment"));
+    }
+
+    @Test
+    public void personalCardReadBeforeTheStoreShowsItsProfileAndDescriptions() throws Exception {
+        RKActivity activity = contents(card(365, 10, -365, 142));
+        TestSession.await(() -> "Student".contentEquals(((TextView) activity.findViewById(R.id.cardContentProfile1)).getText())
+                && withText(activity.getWindow().getDecorView(), "Regular Monthly pass") != null);
+        assertEquals("Student", ((TextView) activity.findViewById(R.id.cardContentProfile1)).getText().toString());
+        assertNotNull(withText(activity.getWindow().getDecorView(), "Regular Monthly pass"));
     }
 
     @Test

@@ -97,8 +97,9 @@ public class PrePaidFlowTest {
         assertEquals(message, dialogMessage());
 
         addNumber("20000001");
-        await(() -> shown() instanceof ChooseProfileFragment);
+        await(() -> shown() instanceof ChooseProfileFragment && ((ListView) activity.findViewById(R.id.customerList)).getCount() == 3);
         assertEquals("20000001", ((TextView) activity.findViewById(R.id.ravkavNumber)).getText().toString());
+        assertEquals(3, ((ListView) activity.findViewById(R.id.customerList)).getCount()); // Anonymous and the catalogue's two
     }
 
     @Test
@@ -218,6 +219,18 @@ public class PrePaidFlowTest {
         payReachesFinish("20000002");
         activity.findViewById(R.id.rk_pre_paid_finish_action_done).performClick();
         assertEquals(PrePaidMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void preOrderRefusedNamesTheAmountPaid() throws Exception {
+        chooseType("20000005", 6);
+        await(() -> shown() instanceof PrePaidValueFragment && ((ListView) activity.findViewById(R.id.contracts_list)).getCount() > 0);
+        tapRow(R.id.contracts_list, -1);
+        await(() -> shown() instanceof PrePaidCheckoutFragment && ((TextView) activity.findViewById(R.id.plan_title)).length() > 0);
+        await(repository.removeCard(await(repository.getPrepaidContracts()).get(0).second)); // the pre-order finds no number
+        activity.findViewById(R.id.purchase_action).performClick();
+        await(() -> activity.findViewById(R.id.error_text) != null);
+        assertEquals("The payment of ₪50.00 failed.", ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
     }
 
     @Test
