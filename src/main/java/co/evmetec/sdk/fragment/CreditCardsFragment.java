@@ -102,7 +102,7 @@ public class CreditCardsFragment extends Fragment
 
 		views.progressView.setVisibility(View.INVISIBLE);
 		// With no cards the adapter is not updated, so rows from an earlier load remain on screen.
-		if (response.items.size() == 0) {
+		if (response.items == null || response.items.size() == 0) {
 			View view = getView();
 			if (view == null) {
 				return;

@@ -20,6 +20,7 @@ import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
 import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.network.v1.BuyContractWithCashRequestBody;
+import co.evmetec.sdk.secure.SecureStorage;
 import co.evmetec.sdk.repository.EvmeTecRepository;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class PosScreensTest {
     @Test
     public void launcherSetsTheSdkUpAndItsDrawerOpensEachScreen() throws Exception {
         TestSession.prepare(app);
+        SecureStorage.getInstance(app).clear3(); // no session kept from an earlier test
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         VanillaActivity activity = Robolectric.buildActivity(VanillaActivity.class, launch).setup().get();
         assertEquals(VanillaActivity.class.getName(), launch.getComponent().getClassName());
@@ -54,11 +56,20 @@ public class PosScreensTest {
         Object[][] entries = {{R.id.nav_gallery, HOMainActivity.class, false}, {R.id.nav_slideshow, PaymentActivity.class, null},
                 {R.id.nav_tools, PrePaidMapActivity.class, null}, {R.id.nav_share, POSKPurchaseHistoryActivity.class, null},
                 {R.id.nav_send, POSKehilotMainActivity.class, true}};
+        Intent payment = null;
         for (Object[] entry : entries) {
             drawer.getMenu().performIdentifierAction((Integer) entry[0], 0);
-            assertEquals(((Class<?>) entry[1]).getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
             if (entry[2] != null) assertEquals(entry[2], repository.isPrePaidMode());
+            if (entry[1] == PaymentActivity.class) payment = started;
         }
+
+        // Payment before login: its refused request leads to the login screen, and no card row shows.
+        PaymentActivity cards = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
+        await(() -> cards.findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, ((ListView) cards.findViewById(R.id.credit_cards_list)).getCount());
 
         Switch cash = activity.findViewById(R.id.cashSwitch);
         cash.performClick();
