@@ -13,6 +13,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import co.evmetec.sdk.network.v1.EvmeTecApi;
+import co.evmetec.sdk.network.v1.requests.AddPreOrderRavkavRequestBody;
+import co.evmetec.sdk.network.v1.requests.AddToPreOrderRequestBody;
+import co.evmetec.sdk.network.v1.requests.ExtendRavkavRequestBody;
+import co.evmetec.sdk.repository.DataRepository;
 import simcard.SimulatedTopwiseDevice;
 import stubs.server.StandInServer;
 
@@ -44,6 +49,19 @@ public final class TestSession {
         await(sdk.getRepository().requestSmsCode("972", phone));
         await(sdk.getRepository().verifySmsCode("972", phone, StandInServer.smsCode(phone)));
         return sdk;
+    }
+
+    /** Pre-orders contracts for the card `serial` as the prepaid screens do, each paid with its own token. */
+    public static void preOrder(long serial, int... contractIds) throws Exception {
+        EvmeTecApi api = ((DataRepository) HORavKavSdk.getInstance().getRepository()).getNetwork().api;
+        api.addPreOrderRavkavPassenger(new AddPreOrderRavkavRequestBody(String.valueOf(serial))).execute();
+        for (int contractId : contractIds) {
+            AddToPreOrderRequestBody body = new AddToPreOrderRequestBody();
+            body.ravkavId = api.getRavKavPassengers().execute().body().data.passengersRavkavs.get(0).id;
+            body.token = api.extendRavKav(new ExtendRavkavRequestBody(serial)).execute().body().data.topupToken;
+            body.contractId = contractId;
+            api.addToPreOrder(body).execute();
+        }
     }
 
     /** Makes this device a Topwise terminal whose device service is the simulated one; returns it. */

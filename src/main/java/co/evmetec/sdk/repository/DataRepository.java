@@ -648,6 +648,7 @@ public class DataRepository implements EvmeTecRepository {
     public LiveData<ResultData> purchasePreOrder(ItemHolder<Card> item) {
         final MutableLiveData<ResultData> data = new MutableLiveData<>();
         executors.networkIO().execute(() -> {
+            saveReceipt(null); // paid before, it has no receipt here: none of an earlier sale prints
             ResultData result = new ResultData();
             Card card = item.item;
             int type = isStudentMode() ? TransactionRecord.TYPE_A : TransactionRecord.TYPE_B;

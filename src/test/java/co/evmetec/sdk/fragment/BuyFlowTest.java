@@ -192,11 +192,12 @@ public class BuyFlowTest {
                 ? (WritingNestedFragment) write.getChildFragmentManager().findFragmentById(R.id.ravkav_interaction_content) : null;
     }
 
-    /** Waits for the write's result screen (type above 2), letting its animations run. */
+    /** Waits for the write's result screen (type above 2 but 12), letting its animations run. */
     private WritingNestedFragment awaitWriteResult() throws Exception {
         await(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return writeScreen() != null && writeScreen().getArguments().getInt("writeType") > 2;
+            return writeScreen() != null && writeScreen().getArguments().getInt("writeType") > 2
+                    && writeScreen().getArguments().getInt("writeType") != 12; // 12: a pre-order writing
         });
         return writeScreen();
     }
@@ -350,6 +351,16 @@ public class BuyFlowTest {
         assertEquals(5, awaitWriteResult().getArguments().getInt("writeType"));
         await(() -> device.printed.size() >= 2);
         // The receipt of the purchase, then the balance line read from the card.
+        assertEquals(2, device.printed.size());
+
+        // The next rider's paid pre-order, loaded from the contents screen, prints nothing of that sale.
+        TestSession.preOrder(123456789L, 2);
+        open(card);
+        View preOrders = activity.findViewById(R.id.card_content_pre_orders_container);
+        await(preOrders::isShown);
+        preOrders.performClick();
+        assertEquals(5, awaitWriteResult().getArguments().getInt("writeType"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, device.printed.size());
     }
 

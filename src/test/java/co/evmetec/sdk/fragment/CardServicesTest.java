@@ -55,11 +55,7 @@ import co.evmetec.sdk.activity.RKActivity;
 import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.hravkav.ShadowSimulatedIsoDep;
 import co.evmetec.sdk.network.v1.AcademicProfile;
-import co.evmetec.sdk.network.v1.EvmeTecApi;
 import co.evmetec.sdk.network.v1.models.Card;
-import co.evmetec.sdk.network.v1.requests.AddPreOrderRavkavRequestBody;
-import co.evmetec.sdk.network.v1.requests.AddToPreOrderRequestBody;
-import co.evmetec.sdk.network.v1.requests.ExtendRavkavRequestBody;
 import co.evmetec.sdk.repository.DataRepository;
 import simcard.SimulatedCalypsoCard;
 import simcard.SimulatedTopwiseDevice;
@@ -119,19 +115,6 @@ public class CardServicesTest {
         SimulatedCalypsoCard card = SimulatedCalypsoCard.load(file.toString());
         SimulatedCalypsoCard.insert(card);
         return card;
-    }
-
-    /** Pre-orders contracts for the card as the prepaid screens do, each paid with its own token. */
-    private static void preOrder(int... contractIds) throws Exception {
-        EvmeTecApi api = ((DataRepository) HORavKavSdk.getInstance().getRepository()).getNetwork().api;
-        api.addPreOrderRavkavPassenger(new AddPreOrderRavkavRequestBody(String.valueOf(SERIAL))).execute();
-        for (int contractId : contractIds) {
-            AddToPreOrderRequestBody body = new AddToPreOrderRequestBody();
-            body.ravkavId = api.getRavKavPassengers().execute().body().data.passengersRavkavs.get(0).id;
-            body.token = api.extendRavKav(new ExtendRavkavRequestBody(SERIAL)).execute().body().data.topupToken;
-            body.contractId = contractId;
-            api.addToPreOrder(body).execute();
-        }
     }
 
     /** Logs in, reads the card and opens the contents screen with it as the main screen does. */
@@ -257,7 +240,7 @@ public class CardServicesTest {
     public void onePreOrderIsLoadedOntoTheCardAndCompleted() throws Exception {
         TestSession.posTerminal(app);
         TestSession.login(app);
-        preOrder(2);
+        TestSession.preOrder(SERIAL, 2);
         RKActivity activity = contents(card(365));
         click(activity, R.id.card_content_pre_orders_container);
 
@@ -279,7 +262,7 @@ public class CardServicesTest {
     public void theChosenOfSeveralPreOrdersIsLoadedOntoTheCardAndCompleted() throws Exception {
         TestSession.posTerminal(app);
         TestSession.login(app);
-        preOrder(2, 3);
+        TestSession.preOrder(SERIAL, 2, 3);
         RKActivity activity = contents(card(365));
         click(activity, R.id.card_content_pre_orders_container);
         TestSession.await(() -> shown(activity) instanceof PrePaidFragment
