@@ -20,8 +20,8 @@ import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
 import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.network.v1.BuyContractWithCashRequestBody;
-import co.evmetec.sdk.secure.SecureStorage;
 import co.evmetec.sdk.repository.EvmeTecRepository;
+import co.evmetec.sdk.secure.SecureStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
