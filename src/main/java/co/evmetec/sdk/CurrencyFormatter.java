@@ -16,7 +16,7 @@ public class CurrencyFormatter {
         NumberFormat format = NumberFormat.getCurrencyInstance();
         format.setCurrency(currency);
 
-        return format.format(sum / 100.0f);
+        return format.format(BigDecimal.valueOf(sum, 2));
     }
 
     /**
