@@ -6,7 +6,7 @@ import co.evmetec.sdk.hravkav.RavKavTestData;
 import com.zenvovel.calypso.rav_kav_objects.RavKavObject;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -38,13 +38,14 @@ public class RavKavLoader {
 
     public void load(final LoadCallback loadCallback) {
         // Every load call gets its own background thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 
         // Created on the calling thread, so that thread needs a Looper and is where the callback
         // runs.
         final Handler handler = new Handler();
 
         executor.execute(() -> deliverAfterDelay(handler, loadCallback));
+        executor.shutdown();
     }
 
     private void deliverAfterDelay(final Handler handler, final LoadCallback loadCallback) {
