@@ -80,7 +80,7 @@ public class HOMainActivity extends AppCompatActivity {
      * back to waiting and restarts the POS reader.
      */
     private void showWaitAndResetPos(String message, int code) {
-        HoCardReadFragment fragment = fragmentRef.get();
+        HoCardReadFragment fragment = fragmentRef == null ? null : fragmentRef.get();
         if (fragment != null) fragment.showWaitForRead();
         posWrapper.start();
     }
@@ -159,7 +159,7 @@ public class HOMainActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (RavKavParser.ContractException ce) {
             Log.w(TAG, "RKParser.getRavkavBundle2", ce);
-            HoCardReadFragment fragment = fragmentRef.get();
+            HoCardReadFragment fragment = fragmentRef == null ? null : fragmentRef.get();
             if (fragment != null) {
                 // The fragment is fetched again when the delay ends, because it may have been
                 // replaced in those 5 s.
@@ -175,7 +175,7 @@ public class HOMainActivity extends AppCompatActivity {
             }
         } catch (RavKavParser.EventException ee) {
             Log.w(TAG, "RKParser.getRavkavBundle2", ee);
-            HoCardReadFragment fragment = fragmentRef.get();
+            HoCardReadFragment fragment = fragmentRef == null ? null : fragmentRef.get();
             if (fragment != null) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -311,7 +311,7 @@ public class HOMainActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (RavKavParser.ContractException ce) {
             Log.w("HOMainActivity", "RKParser.getRavkavBundle2", ce);
-            HoCardReadFragment fragment = fragmentRef.get();
+            HoCardReadFragment fragment = fragmentRef == null ? null : fragmentRef.get();
             if (fragment != null) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -343,7 +343,7 @@ public class HOMainActivity extends AppCompatActivity {
     }
 
     private void showWaitAndResetPosFromAlert(String message, int code) {
-        HoCardReadFragment fragment = fragmentRef.get();
+        HoCardReadFragment fragment = fragmentRef == null ? null : fragmentRef.get();
         if (fragment != null) fragment.showWaitForRead();
         posWrapper.start();
     }
