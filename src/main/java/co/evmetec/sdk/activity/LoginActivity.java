@@ -31,8 +31,10 @@ public class LoginActivity extends AppCompatActivity {
             toolbar.setTitle(R.string.login_title);
             setSupportActionBar(toolbar);
         }
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.login_fragment, PhoneNumberFragment.newInstance(), "LOGIN1").commit();
+        if(savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.login_fragment, PhoneNumberFragment.newInstance(), "LOGIN1").commit();
+        }
     }
 }
