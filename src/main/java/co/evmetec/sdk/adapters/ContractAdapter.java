@@ -480,6 +480,9 @@ public class ContractAdapter {
                 calendar0.set(Calendar.DAY_OF_MONTH, 1);
 
                 int expMonth = getValidityStartMonth(contract, context);
+                if (expMonth < 0) {
+                    return title;
+                }
 
                 calendar0.set(Calendar.MONTH, expMonth);
                 String d1 = context.getResources().getConfiguration().locale.getLanguage().substring(0, 2); // activity context, present language
