@@ -26,8 +26,8 @@ import java.util.List;
 import org.apache.commons.collections4.CollectionUtils;
 
 /**
- * allStations holds the full set and stations holds the subset currently shown. Both are ordered
- * by the comparator.
+ * allStations holds the full set and stations holds the subset currently shown, ordered by the
+ * comparator.
  */
 public class StationListAdapter extends RecyclerView.Adapter<StationListAdapter.StationViewHolder> implements View.OnClickListener, Filterable {
 
@@ -49,8 +49,8 @@ public class StationListAdapter extends RecyclerView.Adapter<StationListAdapter.
 
     /**
      * Orders stations nearest first by straight-line distance from location. With no location,
-     * orders them alphabetically by name. Null stations, and null names when sorting by name,
-     * compare as equal.
+     * orders them alphabetically by name, with null stations and null names first. Null stations
+     * compare as equal when sorting by distance.
      */
     static class StationDistanceComparator implements Comparator<Station>{
 
@@ -61,10 +61,11 @@ public class StationListAdapter extends RecyclerView.Adapter<StationListAdapter.
             float[] results1 = new float[1];
             float[] results2 = new float[1];
             if (location == null) {
-                if (o1 == null || o1.getStationName() == null ||
-                        o2 == null || o2.getStationName() == null)
-                    return 0;
-                return o1.getStationName().compareTo(o2.getStationName());
+                String n1 = o1 == null ? null : o1.getStationName();
+                String n2 = o2 == null ? null : o2.getStationName();
+                if (n1 == null || n2 == null)
+                    return n1 == null ? (n2 == null ? 0 : -1) : 1;
+                return n1.compareTo(n2);
             }
             if (o1 == null || o2 == null)
                 return 0;
@@ -161,14 +162,16 @@ public class StationListAdapter extends RecyclerView.Adapter<StationListAdapter.
     }
 
     /**
-     * Keeps the location for the distance text and re-sorts the shown list in place. Rows then
+     * Keeps the location for the distance text and re-sorts a copy of the shown list. Rows then
      * refresh with the new order.
      */
     public void setLocation(LatLng location) {
         this.location = location;
         comparator.setLocation(location);
-        if (stations != null)
+        if (stations != null) {
+            stations = new ArrayList<>(stations);
             Collections.sort(stations, comparator);
+        }
         notifyDataSetChanged();
     }
 
@@ -246,8 +249,9 @@ public class StationListAdapter extends RecyclerView.Adapter<StationListAdapter.
                 filterResults.count = filteredList.size();
                 filterResults.values = filteredList;
             } else {
-                filterResults.count = allStations.size();
-                filterResults.values = allStations;
+                List<Station> all = allStations == null ? new ArrayList<Station>() : allStations;
+                filterResults.count = all.size();
+                filterResults.values = all;
             }
 
             return filterResults;
@@ -255,10 +259,9 @@ public class StationListAdapter extends RecyclerView.Adapter<StationListAdapter.
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // When the result is allStations itself, the sort in updateStations reorders that list
-            // too.
+            // A copy is sorted, so allStations itself keeps its order.
             stations = (List<Station>)results.values;
-            updateStations(stations);
+            updateStations(new ArrayList<>(stations));
         }
     }
 }
