@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,7 +58,7 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
     private long lastPollTime;
     private boolean busy;
     private boolean magSearching;
-    private NfcStatusThread statusThread;
+    private volatile NfcStatusThread statusThread;
 
     private void onDeviceConnected(AidlDeviceService serviceManger) {
         try {
@@ -157,7 +158,11 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
             }
         }
         if (context != null) {
-            context.unbindService(serviceConnection);
+            try {
+                context.unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                Log.i("BluePOSWrapper", "unbindService: not bound", e);
+            }
         }
         stopLooping();
     }
@@ -167,6 +172,9 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
         looping = false;
         // With handler null, later posts from reader threads are dropped.
         handler = null;
+        if (beepPlayer != null) {
+            beepPlayer.release();
+        }
         beepPlayer = null;
     }
 
@@ -184,8 +192,9 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
     }
 
     private synchronized void pollIccCard() {
+        AidlICCard iccCard = this.iccCard;
         // Chip polling goes ahead only when more than 200 ms have passed since the last check.
-        if (canPollNow(200)) {
+        if (iccCard != null && canPollNow(200)) {
             try {
                 iccCard.reset(0);
 
@@ -220,6 +229,8 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
     }
 
     private void pollRfCard() {
+        AidlRFCard rfCard = this.rfCard;
+        if (rfCard == null) return;
         try {
             rfCard.open();
             boolean foundCard = rfCard.isExist();
@@ -463,7 +474,13 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
             }
         }
         // Reading runs off the polling thread, which keeps sleeping while busy is set.
-        Executors.newSingleThreadExecutor().execute(() -> readCard(card));
+        runOnce(() -> readCard(card));
+    }
+
+    private static void runOnce(Runnable task) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(task);
+        executor.shutdown();
     }
 
     private synchronized void doCardWriteAndRead(Object object) {
@@ -474,7 +491,7 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
             }
         }
         RavKavWriter ravKavWriter = new RavKavWriter();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runOnce(() -> {
             int result;
             Log.v("BluePOSWrapper", "start writing");
             try {
@@ -674,8 +691,9 @@ public class BluePOSWrapper extends BluePOSWrapperAbs {
         @Override
         public void run() {
             Log.i("BluePOSWrapper", "NFCStatusThread:started");
-            // Runs until either looping or enabled is cleared, checked once per 250 ms pass.
-            while (looping && enabled) {
+            // Runs until looping or enabled is cleared or this thread is replaced, checked once per
+            // 250 ms pass.
+            while (looping && enabled && statusThread == this) {
                 // Skips polling while a read, write or stripe search is active, but still sleeps.
                 if (!busy && !magSearching) {
                     pollIccCard();
