@@ -51,6 +51,14 @@ public class BluePOSWrapperMock extends BluePOSWrapperAbs {
     private void blueOnResume() {
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    private void blueOnDestroy() {
+        if (errorSound != null) {
+            this.errorSound.release();
+            this.errorSound = null;
+        }
+    }
+
     /**
      * Bound to the looper of the thread that constructs this object. All delayed callbacks below
      * run there.
