@@ -243,6 +243,7 @@ public class ReceiptPrinter {
      * letter of first, so ("Total", "12.50") gives "Total 12.50", left-aligned.
      */
     public void printPairs(List<Pair<String, String>> pairs) {
+        if (printer == null) return;
         ReceiptRenderer renderer = new ReceiptRenderer();
 
         for (Pair<String, String> it : pairs) {
