@@ -24,9 +24,9 @@ class DateMarshal implements Marshal {
 
     @Override
     public void register(SoapSerializationEnvelope cm) {
-        // Mapped under the lowercase name datetime, so only that exact type name uses this
+        // Mapped under the schema type name dateTime, so only that exact type name uses this
         // marshal.
-        cm.addMapping(cm.xsd, "datetime", Date.class, this);
+        cm.addMapping(cm.xsd, "dateTime", Date.class, this);
     }
 
     @Override
