@@ -38,8 +38,8 @@ public class VerifyCardRequest {
 
 
     /**
-     * Flat scan. Each text node is assigned by the most recent start tag regardless of nesting, so
-     * the last matching element wins.
+     * Flat scan. Each text node is assigned by the most recent start tag, unless an end tag has
+     * followed it, regardless of nesting, so the last matching element wins.
      */
     public VerifyResponse parseResponse(String xml)
             throws IOException, XmlPullParserException {
@@ -88,6 +88,7 @@ public class VerifyCardRequest {
                     break;
 
                 case XmlPullParser.END_TAG:
+                    tag = "";
                     break;
             }
 
