@@ -43,7 +43,7 @@ import co.evmetec.sdk.database.entities.PredefinedContract;
 public abstract class HODatabase extends RoomDatabase {
 
     // Set once by getInstance and never reset. Every later call returns this same object.
-    private static HODatabase instance;
+    private static volatile HODatabase instance;
 
     // Only true is ever posted here. The value stays unset until the database is known to exist or
     // has been opened.
@@ -58,7 +58,7 @@ public abstract class HODatabase extends RoomDatabase {
                     // Goes through getInstance because this callback has no reference to the
                     // database object. By the time it runs, instance is already set, so no second
                     // database is built.
-                    private static void notifyDatabaseReady(Context context, AppExecutors executors) {
+                    private void notifyDatabaseReady(Context context, AppExecutors executors) {
                         HODatabase.getInstance(context, executors).notifyReady();
                     }
 
