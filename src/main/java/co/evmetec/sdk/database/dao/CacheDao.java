@@ -22,12 +22,12 @@ public interface CacheDao {
     /**
      * Emits null while no row matches, including after deleteAll.
      */
-    @Query("SELECT * FROM cache WHERE identifier = :id")
+    @Query("SELECT * FROM cache WHERE identifier = :str")
     LiveData<CacheEntry> observeById(String str);
 
     /**
      * Blocking lookup; returns null when no row matches.
      */
-    @Query("SELECT * FROM cache WHERE identifier = :id")
+    @Query("SELECT * FROM cache WHERE identifier = :str")
     CacheEntry findById(String str);
 }
