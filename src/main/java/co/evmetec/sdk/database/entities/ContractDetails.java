@@ -120,7 +120,7 @@ public class ContractDetails implements ContractInfo, Comparable<ContractDetails
 
     @Override
     public String getTitle() {
-        return contract.names.get(0);
+        return (contract.names == null || contract.names.size() <= 0) ? null : contract.names.get(0);
     }
 
 }
