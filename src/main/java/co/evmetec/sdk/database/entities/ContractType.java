@@ -52,6 +52,11 @@ public class ContractType {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(code);
+    }
+
     public ContractType() {
 
     }
