@@ -46,5 +46,10 @@ public class CustomerProfile implements co.evmetec.sdk.hravkav.ProductInfo, Seri
         }
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
 
 }
