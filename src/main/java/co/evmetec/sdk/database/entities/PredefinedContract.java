@@ -57,4 +57,9 @@ public class PredefinedContract implements co.evmetec.sdk.hravkav.ProfileInfo, S
         }
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
 }
