@@ -181,6 +181,10 @@ public class AcademySelectionFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (academyCall != null) {
+            academyCall.cancel();
+            academyCall = null;
+        }
         super.onDestroyView();
     }
 
