@@ -219,7 +219,11 @@ public class AddCreditCardFragment extends Fragment implements TextView.OnEditor
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                Context context = getContext();
+                if (context == null) {
+                    return;
+                }
+                InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         }, 300);
@@ -292,9 +296,12 @@ public class AddCreditCardFragment extends Fragment implements TextView.OnEditor
 
         private boolean validateCvv(String cvv) {
             try {
-                // NumberFormat.parse(String) only requires the text to begin with a number, and it
-                // throws on an empty string. Length is checked separately: 3 or 4 characters pass.
+                // NumberFormat.parse(String) throws on an empty string, and any character other
+                // than a digit is rejected. Length is checked separately: 3 or 4 characters pass.
                 NumberFormat.getInstance().parse(cvv);
+                if (!cvv.matches("\\d+")) {
+                    throw new ParseException(cvv, 0);
+                }
             } catch (ParseException e) {
                 views.cvvLayout.setError(getString(R.string.payment_input_error_number_only));
                 return false;
@@ -324,6 +331,9 @@ public class AddCreditCardFragment extends Fragment implements TextView.OnEditor
         private boolean validateCardNumber(String number) {
             try {
                 NumberFormat.getInstance().parse(number);
+                if (!number.matches("\\d+")) {
+                    throw new ParseException(number, 0);
+                }
             } catch (ParseException e) {
                 views.cardNumberLayout.setError(getString(R.string.payment_input_error_number_only));
                 return false;
