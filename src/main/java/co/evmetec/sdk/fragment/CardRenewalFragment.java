@@ -94,6 +94,14 @@ public class CardRenewalFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (confirmPlayer != null) {
+			confirmPlayer.release();
+			confirmPlayer = null;
+		}
+		if (errorPlayer != null) {
+			errorPlayer.release();
+			errorPlayer = null;
+		}
 		// After this, onWriteProgress does nothing, because it skips a null renewalFragment.
 		renewalFragment = null;
 		posWrapper = null;
