@@ -86,12 +86,14 @@ public class CardRenewalNestedFragment extends Fragment implements View.OnClickL
 
     /**
      * No-op unless startProgressAnimation created the animator. end() jumps to the current end
-     * value first. The listener is added, never removed, so listeners from earlier calls fire
-     * again on later runs. Then runs 90%→100% in 200 ms.
+     * value first. Listeners from earlier calls are removed, so only the given listener is
+     * attached for this run. Then runs 90%→100% in 200 ms.
      */
     public void animateIn(AnimatorListenerAdapter listenerAdapter) {
         if (progressAnimator != null) {
+            if (!progressAnimator.isRunning()) progressAnimator.removeAllListeners();
             progressAnimator.end();
+            progressAnimator.removeAllListeners();
             progressAnimator.addListener(listenerAdapter);
             progressAnimator.setFloatValues(0.9f, 1f);
             progressAnimator.setDuration(200);
@@ -105,7 +107,9 @@ public class CardRenewalNestedFragment extends Fragment implements View.OnClickL
      */
     public void animateProgressScale(AnimatorListenerAdapter listenerAdapter, float scale) {
         if (progressAnimator == null) return;
+        if (!progressAnimator.isRunning()) progressAnimator.removeAllListeners();
         progressAnimator.end();
+        progressAnimator.removeAllListeners();
         progressAnimator.addListener(listenerAdapter);
         progressAnimator.setFloatValues(0.9f * scale);
         progressAnimator.setDuration(200);
@@ -122,7 +126,7 @@ public class CardRenewalNestedFragment extends Fragment implements View.OnClickL
     }
 
     @Keep // Used for reflection in startProgressAnimation()
-    float getProgressText() {
+    public float getProgressText() {
         return progressText;
     }
 
