@@ -486,6 +486,14 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
     public void onDestroy() {
         super.onDestroy();
         nestedFragment = null;
+        if (successPlayer != null) {
+            successPlayer.release();
+            successPlayer = null;
+        }
+        if (errorPlayer != null) {
+            errorPlayer.release();
+            errorPlayer = null;
+        }
         posWrapper = null;
         ravkavWrapper = null;
         nfcWrapper = null;
