@@ -62,7 +62,7 @@ public class ContractAreasMapFragment extends Fragment {
      * onActivityCreated.
      */
     private void observeContractMap() {
-        ViewModelProviders.of(this).get(ContractsViewModel.class).fetchProfile(mContractId).observe(ContractAreasMapFragment.this, reformAreasResponse ->
+        ViewModelProviders.of(this).get(ContractsViewModel.class).fetchProfile(mContractId).observe(getViewLifecycleOwner(), reformAreasResponse ->
                 showMap(reformAreasResponse)
         );
     }
@@ -117,7 +117,7 @@ public class ContractAreasMapFragment extends Fragment {
     }
 
     private void observeContract() {
-        ViewModelProviders.of(this).get(ContractsViewModel.class).fetchContract(mContractId).observe(ContractAreasMapFragment.this, contract ->
+        ViewModelProviders.of(this).get(ContractsViewModel.class).fetchContract(mContractId).observe(getViewLifecycleOwner(), contract ->
                 setContractTitle(contract)
         );
     }
