@@ -50,6 +50,7 @@ public class ContractDeleteFragment extends Fragment implements Checkable {
     private BluePOSWrapperAbs bluePosWrapper;
     private HOUSBNFCWrapper nfcWrapper;
     private ProgressHolder progressHolder;
+    private boolean receiptSubscribed;
 
     public static ContractDeleteFragment newInstance() {
         Bundle args = new Bundle();
@@ -61,6 +62,12 @@ public class ContractDeleteFragment extends Fragment implements Checkable {
     public void subscribeCardEvents() {
         // The receipt is only observed after a successful result, so printing happens once the
         // write is done.
+        if (receiptSubscribed) {
+            // Already observed: the finish screen's print button prints the current receipt again.
+            printReceipt(HORavKavSdk.getInstance().getRepository().getReceipt().getValue());
+            return;
+        }
+        receiptSubscribed = true;
         HORavKavSdk.getInstance().getRepository().getReceipt().observe(this, receipt -> printReceipt(receipt));
     }
 
@@ -75,7 +82,9 @@ public class ContractDeleteFragment extends Fragment implements Checkable {
             // Animates the child that is already showing. This relies on onViewCreated having set
             // contractFragment first.
             showFinalResult();
-            subscribeCardEvents();
+            if (!receiptSubscribed) {
+                subscribeCardEvents();
+            }
         } else {
             Log.e("ContractDelete", "");
             HOCrashManager.getInstance().log(0, "ContractDelete", "");
@@ -329,6 +338,14 @@ public class ContractDeleteFragment extends Fragment implements Checkable {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (startSound != null) {
+            startSound.release();
+            startSound = null;
+        }
+        if (errorSound != null) {
+            errorSound.release();
+            errorSound = null;
+        }
         contractFragment = null;
         bluePosWrapper = null;
         ravkavWrapper = null;
