@@ -133,7 +133,7 @@ public class ContractDeleteNestedFragment extends Fragment implements View.OnCli
     }
 
     @Keep // Used for reflection in startProgressAnimation()
-    float getProgressText() {
+    public float getProgressText() {
         return progressText;
     }
 
