@@ -1,5 +1,6 @@
 package co.evmetec.sdk.fragment;
 
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -64,6 +65,8 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
     private ArrayList<Agency> operators;
     @Nullable
     private ArrayList<Coupon> coupons;
+    @Nullable
+    private LiveData<?> couponsSource;
     private boolean isCreditValue;
     private String contractTitle;
     private @Nullable
@@ -169,6 +172,9 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
     private void onOperatorsLoaded(AuthResponse agencies) {
         this.operatorsAdapter.setAgencies(((AgencyList) agencies.data).agencies);
         this.operators = ((AgencyList) agencies.data).agencies;
+        if (contract instanceof ContractDetails) {
+            bindContract((ContractDetails) contract);
+        }
     }
 
     private void onAreasLoaded(ReformAreasResponse reformAreas) {
@@ -296,7 +302,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
 
     private void observeAgency() {
         AgencyViewModel agencyManager = ViewModelProviders.of(this).get(AgencyViewModel.class);
-        agencyManager.getAgency().observe(this, response -> onOperatorsLoaded(response));
+        agencyManager.getAgency().observe(getViewLifecycleOwner(), response -> onOperatorsLoaded(response));
     }
 
     private void confirmNumberOfPayments(DialogInterface dialog, int which) {
@@ -308,7 +314,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
 
     private void observeContracts() {
         ContractsViewModel areasManager = ViewModelProviders.of(this).get(ContractsViewModel.class);
-        areasManager.fetchProfile(contractId).observe(this, response -> onAreasLoaded(response));
+        areasManager.fetchProfile(contractId).observe(getViewLifecycleOwner(), response -> onAreasLoaded(response));
     }
 
     private void loadCoupons() {
@@ -318,8 +324,16 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
         ContractsViewModel couponsManager = ViewModelProviders.of(this).get(ContractsViewModel.class);
         // Coupons are requested per card (its timestamp) and per the contract's station names.
         // They are reloaded each time a contract is bound.
-        couponsManager.fetchUsableCoupons(card.timestamp, contract.getStationNames()).observe(this, coupons -> onCouponsChanged(coupons));
+        replaceCouponsSource(couponsManager.fetchUsableCoupons(card.timestamp, contract.getStationNames())).observe(this, coupons -> onCouponsChanged(coupons));
 
+    }
+
+    private <T> LiveData<T> replaceCouponsSource(LiveData<T> source) {
+        if (couponsSource != null) {
+            couponsSource.removeObservers(this);
+        }
+        couponsSource = source;
+        return source;
     }
 
     private void downloadContracts() {
@@ -402,7 +416,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
 
     private void observeContractList() {
         ContractsViewModel manager = ViewModelProviders.of(this).get(ContractsViewModel.class);
-        manager.fetchContract(contractId).observe(this, details -> bindContract(details));
+        manager.fetchContract(contractId).observe(getViewLifecycleOwner(), details -> bindContract(details));
     }
 
     private long couponsTotalValue() {
@@ -439,7 +453,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // All three observers use the fragment as lifecycle owner and are registered after the
+        // All three observers use the view's lifecycle owner and are registered after the
         // view exists, because their callbacks write into holder.
         observeContractList();
         observeAgency();
@@ -459,7 +473,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
             // The map replaces this fragment in the same parent container and is added to the back
             // stack, so Back returns here.
             int containerId = ((ViewGroup) getView().getParent()).getId();
-            if (getFragmentManager() != null) {
+            if ((getFragmentManager() != null) && (contract != null)) {
                 getFragmentManager().beginTransaction().replace(containerId,
                         ContractAreasMapFragment.newInstanceWithCard(contract.getId(), card, true, isMonthlyFlexible),
                         "Areas")
