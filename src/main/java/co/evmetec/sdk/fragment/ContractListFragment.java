@@ -77,7 +77,7 @@ public class ContractListFragment extends Fragment implements ContractAreaAdapte
             contracts = model.getUserRelatedContracts(card.profileDates, card.valid, ettA, ettB);
         }
 
-        contracts.observe(this, (Observer<List>) this::showContracts);
+        contracts.observe(getViewLifecycleOwner(), (Observer<List>) this::showContracts);
     }
 
     private void openContractDetails(int contractId, boolean monthlyFlexible) {
