@@ -73,7 +73,7 @@ public class ContractStoreFragment extends Fragment implements View.OnClickListe
         ContractsViewModel viewModel = ViewModelProviders.of(this).get(ContractsViewModel.class);
         // Uses the profileId read in onCreate, which runs before onCreateView. If there are no
         // arguments, this is 0.
-        viewModel.getUserRelatedContractsByProfile(profileId).observe(this, cols -> onContractsLoaded(start, cols));
+        viewModel.getUserRelatedContractsByProfile(profileId).observe(getViewLifecycleOwner(), cols -> onContractsLoaded(start, cols));
     }
 
     private void onContractsLoaded(long start, List cols) {
@@ -89,7 +89,7 @@ public class ContractStoreFragment extends Fragment implements View.OnClickListe
 
     private void subscribePrepaid() {
         PrepaidViewModel viewModel = ViewModelProviders.of(this).get(PrepaidViewModel.class);
-        viewModel.getPrepaidBalance().observe(this, this::showCardNumber);
+        viewModel.getPrepaidBalance().observe(getViewLifecycleOwner(), this::showCardNumber);
     }
 
     private void showCardNumber(KeyValue kv) {
