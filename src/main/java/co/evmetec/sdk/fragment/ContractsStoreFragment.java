@@ -150,8 +150,8 @@ public class ContractsStoreFragment extends Fragment implements AdapterView.OnIt
             contractsLiveData = viewModel.getProfileContracts(card.profileDates, card.valid);
         }
 
-        // The fragment is the lifecycle owner, so emissions stop once the fragment is destroyed.
-        contractsLiveData.observe(this,
+        // The fragment's view is the lifecycle owner, so emissions stop once the view is destroyed.
+        contractsLiveData.observe(getViewLifecycleOwner(),
                 (Observer<List>) contractSummaries -> onContractsLoaded(startTime, contractSummaries));
     }
 
