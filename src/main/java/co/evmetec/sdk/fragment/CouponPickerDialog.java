@@ -71,8 +71,12 @@ public class CouponPickerDialog extends DialogFragment
 		final PaymentMethodAdapter2 adapter = new PaymentMethodAdapter2(coupons,priceCents,haveCreditCard);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		// Row 0 is shown as checked, but selectedCouponId stays 0 until a row is tapped.
-		// Confirming at once therefore reports 0.
+		// Row 0 is shown as checked, so selectedCouponId starts with the first row's value.
+		if (adapter.getCount() > 0)
+		{
+			final Coupon first = (Coupon) adapter.getItem(0);
+			selectedCouponId = first != null ? first.instituteCode : -1;
+		}
 		builder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which)
