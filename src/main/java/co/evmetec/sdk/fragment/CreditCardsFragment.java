@@ -101,8 +101,10 @@ public class CreditCardsFragment extends Fragment
 		}
 
 		views.progressView.setVisibility(View.INVISIBLE);
-		// With no cards the adapter is not updated, so rows from an earlier load remain on screen.
+		// With no cards the adapter is replaced by an empty one, so rows from an earlier load are cleared.
 		if (response.items == null || response.items.size() == 0) {
+			cardsAdapter = new PaymentMethodAdapter(this);
+			views.cardsList.setAdapter(cardsAdapter);
 			View view = getView();
 			if (view == null) {
 				return;
