@@ -87,6 +87,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         Calendar calendarDay = Calendar.getInstance();
         // The result is always above 0, so PurchaseFlow treats it as a chosen date.
         calendarDay.set(year, month - 1, day, 0, 0, 0);
+        calendarDay.set(Calendar.MILLISECOND, 0);
         listener.onDateSelected(calendarDay.getTimeInMillis());
         dismiss();
     }
