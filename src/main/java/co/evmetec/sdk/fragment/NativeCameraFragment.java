@@ -52,6 +52,10 @@ public class NativeCameraFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
             Bitmap photo = (Bitmap) data.getExtras().get("data");
             File file = new File(getArguments().getString("dstDir"), getArguments().getString("fileName"));
+            File dir = file.getParentFile();
+            if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+                Log.w(TAG, "onActivityResult: cannot create " + dir);
+            }
             try (FileOutputStream out = new FileOutputStream(file)) {
                 photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } catch (IOException e) {
