@@ -217,7 +217,7 @@ public class PhoneNumberFragment extends Fragment implements CountryPickerDialog
             // lets the keyboard handle the key normally when the input is not valid.
             if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_ACTION_SEND
-                    || event.getAction() == KeyEvent.ACTION_DOWN
+                    || event != null && event.getAction() == KeyEvent.ACTION_DOWN
                     && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                 if (isInputValid()) {
@@ -248,9 +248,8 @@ public class PhoneNumberFragment extends Fragment implements CountryPickerDialog
         Log.d("LoginStage1", "start parsing contracts");
 
         AssetManager assets = getResources().getAssets();
-        try {
-            InputStream inputStream = assets.open("countries.json");
-            JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = assets.open("countries.json");
+             JsonReader reader = new JsonReader(new InputStreamReader(inputStream))) {
             Gson gson = new Gson();
             countries = gson.fromJson(reader, Country[].class);
             Log.d("LoginStage1", "end parsing contracts");
@@ -376,6 +375,7 @@ public class PhoneNumberFragment extends Fragment implements CountryPickerDialog
         // The watcher is a field that outlives the view while the fragment sits on the back stack,
         // so it is removed before views is cleared.
         views.phoneInput.removeTextChangedListener(phoneWatcher);
+        dismissProgress();
         views = null;
     }
 
