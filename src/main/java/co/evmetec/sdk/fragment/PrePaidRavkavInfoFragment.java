@@ -1,5 +1,6 @@
 package co.evmetec.sdk.fragment;
 
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -47,6 +48,15 @@ public class PrePaidRavkavInfoFragment extends Fragment implements View.OnClickL
 
     private PrePaidRavkavInfoViews views;
     private PrePaidCardAdapter adapter;
+    private LiveData<?> contractsData;
+
+    private <T> LiveData<T> trackContracts(LiveData<T> data) {
+        if (contractsData != null) {
+            contractsData.removeObservers(this);
+        }
+        contractsData = data;
+        return data;
+    }
 
     /**
      * A null balance closes this screen by popping the back stack.
@@ -58,8 +68,8 @@ public class PrePaidRavkavInfoFragment extends Fragment implements View.OnClickL
             // throws NumberFormatException.
             long ravkavCardId = Long.valueOf(prepaid.first);
             ContractsViewModel contractsViewModel = ViewModelProviders.of(this).get(ContractsViewModel.class);
-            // Each non-null balance emission starts another fetch and another observer.
-            contractsViewModel.fetchCards(ravkavCardId).observe(this, this::onContractsLoaded);
+            // Each non-null balance emission starts another fetch; the previous contracts observer is removed first.
+            trackContracts(contractsViewModel.fetchCards(ravkavCardId)).observe(this, this::onContractsLoaded);
             views.ravkavNumberView.setText(prepaid.first);
 
         } else {
@@ -104,6 +114,7 @@ public class PrePaidRavkavInfoFragment extends Fragment implements View.OnClickL
     private void observePrepaid() {
 
         PrepaidViewModel contractsViewModel = ViewModelProviders.of(this).get(PrepaidViewModel.class);
+        contractsViewModel.getPrepaidBalance().removeObservers(this);
         contractsViewModel.getPrepaidBalance().observe(this, this::onPrepaidLoaded);
     }
 
