@@ -346,7 +346,7 @@ public class PrePaidStationsMapFragment extends Fragment implements OnMapReadyCa
         if (getActivity() != null
                 && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 124);
+            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 124);
             // map is still null on first creation, so this moves nothing until onMapReady calls it
             // again.
             setDefaultLocation();
@@ -389,13 +389,14 @@ public class PrePaidStationsMapFragment extends Fragment implements OnMapReadyCa
         }
 
         this.map = googleMap;
+        showStationMarkers(stations);
         // Shows the fallback position at once; centerOnMyLocation replaces it once a fix exists.
         setDefaultLocation();
         this.map.setOnMarkerClickListener(this);
 
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 124);
+            requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 124);
             setDefaultLocation();
             return;
         }
@@ -408,6 +409,9 @@ public class PrePaidStationsMapFragment extends Fragment implements OnMapReadyCa
         // A station picked before the map was ready keeps priority over the user's position.
         if (selectedStation == null) {
             centerOnMyLocation();
+        } else {
+            centerOnFirstFix = false;
+            animateToLatLng(selectedLatLng);
         }
     }
 
@@ -480,7 +484,7 @@ public class PrePaidStationsMapFragment extends Fragment implements OnMapReadyCa
                     startLocationUpdates();
                     if (map != null) {
                         map.setMyLocationEnabled(true);
-                        map.getUiSettings().setMyLocationButtonEnabled(true);
+                        map.getUiSettings().setMyLocationButtonEnabled(false);
                         centerOnMyLocation();
                     }
                 } else {
