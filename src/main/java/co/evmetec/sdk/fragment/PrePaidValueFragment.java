@@ -72,15 +72,14 @@ public class PrePaidValueFragment extends Fragment implements ContractItemAdapte
 
     private void observeContracts() {
         ContractsViewModel contractsViewModel = ViewModelProviders.of(this).get(ContractsViewModel.class);
-        // The fragment itself is the lifecycle owner, so this observer lives until onDestroy, not
-        // until onDestroyView.
-        contractsViewModel.getContractsByProfile(profileId, false, 6).observe(this, this::onContractsLoaded);
+        // The view is the lifecycle owner, so this observer lives until onDestroyView.
+        contractsViewModel.getContractsByProfile(profileId, false, 6).observe(getViewLifecycleOwner(), this::onContractsLoaded);
     }
 
     private void observePrepaid() {
 
         PrepaidViewModel contractsViewModel = ViewModelProviders.of(this).get(PrepaidViewModel.class);
-        contractsViewModel.getPrepaidBalance().observe(this, this::showPlanTitle);
+        contractsViewModel.getPrepaidBalance().observe(getViewLifecycleOwner(), this::showPlanTitle);
     }
 
     /**
