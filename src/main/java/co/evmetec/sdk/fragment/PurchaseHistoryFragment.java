@@ -63,12 +63,12 @@ public class PurchaseHistoryFragment extends Fragment {
                 break;
         }
 
-        // The fragment is the lifecycle owner, so updates arrive only while it is active and stop
-        // once it is destroyed.
+        // The fragment's view is the lifecycle owner, so updates arrive only while the view is
+        // active and stop once the view is destroyed.
         ViewModelProviders.of(this)
                 .get(KioskViewModel.class)
                 .getKioskItems(paymentType)
-                .observe(this, this::updateList);
+                .observe(getViewLifecycleOwner(), this::updateList);
     }
 
     private void showPurchase(SyncState sync_state)
