@@ -1,6 +1,7 @@
 package co.evmetec.sdk.fragment;
 
 import android.annotation.SuppressLint;
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -215,20 +216,20 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         ViewModelProviders.of(this)
                 .get(ContractsViewModel.class)
                 .fetchCoupons(hRavkavCard.timestamp)
-                .observe(this, this::updateCoupons);
+                .observe(getViewLifecycleOwner(), this::updateCoupons);
     }
 
     private void loadPreorders() {
         ViewModelProviders.of(this)
                 .get(ContractsViewModel.class)
-                .fetchCards(hRavkavCard.timestamp).observe(this, this::updatePreOrders);
+                .fetchCards(hRavkavCard.timestamp).observe(getViewLifecycleOwner(), this::updatePreOrders);
     }
 
     private void subscribeAgencies() {
         ViewModelProviders.of(this)
                           .get(ContractsViewModel.class)
                           .getAgency()
-                          .observe(this, this::applyContractsResult);
+                          .observe(getViewLifecycleOwner(), this::applyContractsResult);
     }
 
     private void subscribeCardContractDisplay() {
@@ -236,11 +237,11 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         ContractsViewModel model = ViewModelProviders.of(this).get(ContractsViewModel.class);
         // Contract rows are rebuilt from the card's contracts, profile dates and valid flag.
         model.getCardDisplayContracts(getViewLifecycleOwner(), hRavkavCard.contracts, hRavkavCard.profileDates, hRavkavCard.valid)
-                          .observe(this, this::updateCardContracts);
+                          .observe(getViewLifecycleOwner(), this::updateCardContracts);
     }
 
     private void subscribeProfiles() {
-        HORavKavSdk.getInstance().getRepository().getRavkavProfiles().observe(this, this::updateProfiles);
+        HORavKavSdk.getInstance().getRepository().getRavkavProfiles().observe(getViewLifecycleOwner(), this::updateProfiles);
     }
 
     @Override
@@ -430,7 +431,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         super.onViewCreated(view, savedInstanceState);
         HORavKavSdk.getInstance().getRepository()
                    .getRavkavParameters()
-                   .observe(this, ravkavParameters -> observeStudentRenewalOption(view, view, ravkavParameters));
+                   .observe(getViewLifecycleOwner(), ravkavParameters -> observeStudentRenewalOption(view, view, ravkavParameters));
         // Student data in the repository is cleared each time the view is created.
         clearStudentData();
     }
@@ -439,7 +440,9 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         // Stored before the renewal option is observed, so showSnackbars and openStudentRenewal
         // can read it.
         mRavkavParameters = aRavkavParameters;
-        HORavKavSdk.getInstance().getRepository().getStudentRenewalOption().observe(this, isStudentRenewalOption -> handleStudentRenewalOption(mainView, root, isStudentRenewalOption));
+        LiveData<Boolean> studentRenewalOption = HORavKavSdk.getInstance().getRepository().getStudentRenewalOption();
+        studentRenewalOption.removeObservers(getViewLifecycleOwner());
+        studentRenewalOption.observe(getViewLifecycleOwner(), isStudentRenewalOption -> handleStudentRenewalOption(mainView, root, isStudentRenewalOption));
     }
 
     private void handleStudentRenewalOption(View mainView, View root, Boolean isStudentRenewalOption) {
@@ -583,9 +586,9 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
                     }
                 }
             }
-            // The second history entry is considered only when the history has more than two
-            // entries.
-            if (hRavkavCard.profileHistory.size() > 2) {
+            // The second history entry is considered only when the history has more than one
+            // entry.
+            if (hRavkavCard.profileHistory.size() > 1) {
                 activeProfile = hRavkavCard.profileHistory.get(1);
                 activationDate = Calendar.getInstance();
                 activationDate.setTime(activeProfile.date);
@@ -593,8 +596,8 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
 
                 today = Calendar.getInstance();
                 if (!activationDate.after(today)) {
-                    // Returning here skips the hide at the end, so profile2Container keeps
-                    // whatever visibility it already had.
+                    // The second profile row is hidden before returning.
+                    mVHolder.profile2Container.setVisibility(View.GONE);
                     return;
                 }
                 mVHolder.profile2Container.setVisibility(View.VISIBLE);
