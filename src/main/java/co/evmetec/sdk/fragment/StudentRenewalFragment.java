@@ -244,6 +244,7 @@ public class StudentRenewalFragment extends Fragment implements DatePickerFragme
                 out.write(buffer, 0, read);
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (out != null) dst.delete();
         } finally {
             if (in != null) in.close();
             if (out != null) out.close();
@@ -744,6 +745,7 @@ public class StudentRenewalFragment extends Fragment implements DatePickerFragme
      */
     private void observeContracts() {
         ContractsViewModel viewModel = ViewModelProviders.of(this).get(ContractsViewModel.class);
+        viewModel.fetchSelectedAcademy().removeObservers(this);
         viewModel.fetchSelectedAcademy().observe(this, this::setSelectedAcademy);
     }
     /**
