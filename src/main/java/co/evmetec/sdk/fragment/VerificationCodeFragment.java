@@ -201,6 +201,7 @@ public class VerificationCodeFragment extends Fragment implements TextWatcher, T
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        dismissProgress();
         views = null;
     }
 
@@ -212,7 +213,9 @@ public class VerificationCodeFragment extends Fragment implements TextWatcher, T
                 || event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             // Always consumes the action, even when the code is incomplete.
-            signClickListener.onClick(views.signButton);
+            if (views.signButton.isEnabled()) {
+                signClickListener.onClick(views.signButton);
+            }
             return true;
         }
         return false;
