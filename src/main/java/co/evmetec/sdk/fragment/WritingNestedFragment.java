@@ -322,6 +322,10 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
     public void onDestroyView() {
         super.onDestroyView();
         views = null;
+        if (progressAnimator != null) {
+            progressAnimator.removeAllListeners();
+            progressAnimator.cancel();
+        }
         progressAnimator = null;
     }
 
@@ -374,6 +378,7 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
             // end() finishes any run in progress before the values and duration are replaced. This
             // run goes from 90% to 100% in 200 ms.
             progressAnimator.end();
+            progressAnimator.removeAllListeners();
             progressAnimator.addListener(anim);
             progressAnimator.setFloatValues(0.9f, 1);
             progressAnimator.setDuration(200L);
@@ -386,6 +391,7 @@ public class WritingNestedFragment extends Fragment implements View.OnClickListe
             return;
         }
         progressAnimator.end();
+        progressAnimator.removeAllListeners();
         progressAnimator.addListener(anim);
         // With a single value the animator treats it as the end value. For example, target 1 ends
         // at 0.9, shown as "90%".
