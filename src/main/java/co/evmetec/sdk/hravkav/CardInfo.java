@@ -62,6 +62,7 @@ public class CardInfo implements Parcelable {
 		dest.writeString(reference);
 		dest.writeByte((byte) (valid ? 1 : 0));
 		dest.writeByte((byte) (expired ? 1 : 0));
+		dest.writeInt(status);
 	}
 
 	/**
@@ -75,6 +76,7 @@ public class CardInfo implements Parcelable {
 		reference = parcel.readString();
 		valid = parcel.readByte() != 0;
 		expired = parcel.readByte() != 0;
+		status = parcel.readInt();
 	}
 
 	public static final Parcelable.Creator<CardInfo> CREATOR = new Parcelable.Creator<CardInfo>() {
