@@ -205,8 +205,8 @@ public class HOUSBNFCWrapper implements LifecycleObserver {
     }
 
     /**
-     * Runs on a worker thread. On a caught exception nothing is delivered, and no listener is told
-     * the read ended.
+     * Runs on a worker thread. On a caught exception no card data is delivered, and errorListener
+     * is told the read failed.
      */
     private void readCard(int slotNum, int actionMode) {
         ArrayList<RavKavObject> ravKavObjects;
@@ -217,6 +217,9 @@ public class HOUSBNFCWrapper implements LifecycleObserver {
             mainHandler.post(() -> deliverCardData(ravKavObjects));
         } catch (ReaderException | RemoteException | NullPointerException e) {
             Log.w("HOUSBNFCWrapper", "readCardUsb", e);
+            if (errorListener != null) {
+                mainHandler.post(this::notifyGenericError);
+            }
         }
     }
 
