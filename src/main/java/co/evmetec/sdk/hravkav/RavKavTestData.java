@@ -45,7 +45,9 @@ public class RavKavTestData {
 
         RavKavEnvironment env = new RavKavEnvironment(0x85);
         env.HolderNumber = 32978392;
-        env.EnvEndDate = 1662371684000L;
+        Calendar envEnd = Calendar.getInstance();
+        envEnd.add(Calendar.DAY_OF_MONTH, 3);
+        env.EnvEndDate = envEnd.getTimeInMillis();
         objects.add(env);
 
 
