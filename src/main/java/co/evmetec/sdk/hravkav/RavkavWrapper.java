@@ -26,6 +26,7 @@ import com.zenvovel.calypso.rav_kav_objects.RavKavObject;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -168,7 +169,9 @@ public class RavkavWrapper implements LifecycleObserver, NfcAdapter.ReaderCallba
         Log.i("RavkavWrapper", "doCardWrite");
         mainHandler.post(this::notifyWriteStarted);
         RavKavWriter ravKavWriter = new RavKavWriter();
-        Executors.newSingleThreadExecutor().execute(() -> writeCard(ravKavWriter, tag));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> writeCard(ravKavWriter, tag));
+        executor.shutdown();
     }
 
     private void reportError(int status) {
@@ -222,7 +225,9 @@ public class RavkavWrapper implements LifecycleObserver, NfcAdapter.ReaderCallba
         Log.i("RavkavWrapper", "doCardRead");
         HORavKavSdk.getInstance().getRepository().logEvent(new SdkEvent("Read Rav-kav"));
         mainHandler.post(this::notifyBusy);
-        Executors.newSingleThreadExecutor().execute(() -> readCard(tag));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> readCard(tag));
+        executor.shutdown();
     }
 
     private void notifyBusy() {
