@@ -21,6 +21,7 @@ public class Contract implements Comparable<Contract>, Parcelable, Cloneable {
 	 * field on one side only shifts every later read.
 	 */
 	protected Contract(Parcel in) {
+		barcode = in.readString();
 		id = in.readInt();
 		price = in.readInt();
 		isPermittedForAnonymous = in.readByte() != 0;
@@ -116,6 +117,7 @@ public class Contract implements Comparable<Contract>, Parcelable, Cloneable {
 	 * The write order must mirror the Parcel constructor field for field.
 	 */
 	@Override public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(barcode);
 		dest.writeInt(id);
 		dest.writeInt(price);
 		dest.writeByte((byte) (isPermittedForAnonymous ? 1 : 0));
