@@ -166,16 +166,15 @@ public class Station implements Parcelable {
         id = in.readString();
         stationType = in.readString();
         stationName = in.readString();
-        // After unparcelling, the Doubles and Booleans are never null, and any nonzero byte reads
-        // as true.
-        latitude = in.readDouble();
-        longitude = in.readDouble();
+        // After unparcelling, the Doubles and Booleans keep the null or value they were written with.
+        latitude = (Double) in.readValue(Double.class.getClassLoader());
+        longitude = (Double) in.readValue(Double.class.getClassLoader());
         address = in.readString();
-        allowPreOrder = in.readByte() != 0;
-        acceptCash = in.readByte() != 0;
-        acceptCreditCard = in.readByte() != 0;
-        manned = in.readByte() != 0;
-        ravKavServices = in.readByte() != 0;
+        allowPreOrder = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        acceptCash = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        acceptCreditCard = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        manned = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        ravKavServices = (Boolean) in.readValue(Boolean.class.getClassLoader());
         city = in.readString();
     }
 
@@ -246,23 +245,22 @@ public class Station implements Parcelable {
     }
 
     /**
-     * latitude, longitude and the five Boolean fields must be non-null here because each is
-     * unboxed; the String fields may be null.
+     * Any field may be null here; the Doubles and Booleans are written as values that keep null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(id);
         dest.writeString(stationType);
         dest.writeString(stationName);
-        dest.writeDouble(latitude);
-        dest.writeDouble(longitude);
+        dest.writeValue(latitude);
+        dest.writeValue(longitude);
         dest.writeString(address);
-        // Each Boolean is stored as one byte, 1 for true and 0 for false.
-        dest.writeByte((byte) (allowPreOrder ? 1 : 0));
-        dest.writeByte((byte) (acceptCash ? 1 : 0));
-        dest.writeByte((byte) (acceptCreditCard ? 1 : 0));
-        dest.writeByte((byte) (manned ? 1 : 0));
-        dest.writeByte((byte) (ravKavServices ? 1 : 0));
+        // Each Boolean is stored as a value, so null, true and false are all kept.
+        dest.writeValue(allowPreOrder);
+        dest.writeValue(acceptCash);
+        dest.writeValue(acceptCreditCard);
+        dest.writeValue(manned);
+        dest.writeValue(ravKavServices);
         dest.writeString(city);
     }
 }
