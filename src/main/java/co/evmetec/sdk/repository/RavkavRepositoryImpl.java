@@ -67,7 +67,7 @@ public class RavkavRepositoryImpl implements RavkavRepository2 {
         try {
             response = repository.getNetwork().api.getTopupParameters().execute();
             repository.getNetworkConnectivity().postValue(false);
-            if (response.isSuccessful() && response.body() != null) {
+            if (response.isSuccessful() && response.body() != null && response.body().data != null) {
                 Log.v("DataRepository", "onRequestSuccess - got ravkav parameters: academicSchoolYear = "
                         + (response).body().data.topupParameters.academicSchoolYear
                         + ", expiredDaysToRenew = "
