@@ -134,7 +134,12 @@ public class SecureStorage {
             throw new SecureStorageException("userIdentifier == null");
         }
 
-        return new Credentials(decrypt(_token), decrypt(_userSecret), _userIdentifier);
+        String token = decrypt(_token);
+        String userSecret = decrypt(_userSecret);
+        if (token == null || userSecret == null) {
+            throw new SecureStorageException("decryption failed");
+        }
+        return new Credentials(token, userSecret, _userIdentifier);
 
     }
 
@@ -154,6 +159,9 @@ public class SecureStorage {
 
     public synchronized boolean hasCredentials() throws SecureStorageException {
         Log.v("SecureStorageV2", String.format("hasCredentials:%s", preferences.getString("Y3K_N3K0T", null) != null));
+        if (preferences.getString("Y3K_N3K0T", null) == null) {
+            return false;
+        }
         return getToken() != null;
     }
 
