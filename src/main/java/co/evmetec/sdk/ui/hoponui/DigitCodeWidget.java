@@ -266,6 +266,7 @@ public class DigitCodeWidget extends LinearLayoutCompat implements View.OnKeyLis
             if(v.getText().length()>1){
                 String newText = s.toString().replaceFirst(previousText, "");
                 v.setText(newText);
+                return;
             }
 
             if(v.getText().length() == 1){
