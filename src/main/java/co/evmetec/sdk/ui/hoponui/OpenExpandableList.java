@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 public class OpenExpandableList  extends LinearLayout {
 
     private BaseExpandableListAdapter adapter;
+    private boolean observerRegistered;
     private DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
@@ -50,15 +51,30 @@ public class OpenExpandableList  extends LinearLayout {
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adapter != null && !observerRegistered) {
+            adapter.registerDataSetObserver(observer);
+            observerRegistered = true;
+            observer.onChanged();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (adapter != null) {
+        if (adapter != null && observerRegistered) {
             adapter.unregisterDataSetObserver(observer);
+            observerRegistered = false;
         }
     }
 
     public void setAdapter(BaseExpandableListAdapter adapter) {
+        if (this.adapter != null && observerRegistered) {
+            this.adapter.unregisterDataSetObserver(observer);
+        }
         this.adapter = adapter;
         this.adapter.registerDataSetObserver(observer);
+        observerRegistered = true;
     }
 }
