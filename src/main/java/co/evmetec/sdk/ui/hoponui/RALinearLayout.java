@@ -55,9 +55,13 @@ public class RALinearLayout extends LinearLayout {
     }
 
     public void setAdapter(RecyclerView.Adapter<?> adapter) {
+        if (observer != null && this.adapter != null) {
+            this.adapter.unregisterAdapterDataObserver(observer);
+            observer = null;
+        }
         this.adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>)adapter;
 
-        if(observer == null){
+        if(observer == null && this.adapter != null){
             observer = new DataObserver();
             this.adapter.registerAdapterDataObserver(observer);
         }
@@ -84,6 +88,26 @@ public class RALinearLayout extends LinearLayout {
                     }
                 }
             }
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            onChanged();
         }
     }
 }
