@@ -4,6 +4,7 @@ import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MediatorLiveData;
 import android.arch.lifecycle.MutableLiveData;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -67,11 +68,11 @@ public class ContractsViewModel extends AndroidViewModel {
      */
     public LiveData<List<ContractDetails>> getContractsForStudent(int etta, int ettb) {
         Log.i(TAG, "getContractsUserRelatedStudent:etta:" + etta + " ettb" + ettb);
-        MutableLiveData<List<ContractDetails>> postContractsForNextYear1 = new MutableLiveData<>();
+        MediatorLiveData<List<ContractDetails>> postContractsForNextYear1 = new MediatorLiveData<>();
         LiveData<List<ContractDetails>> repListContracts = HORavKavSdk.getInstance().getRepository().getContractsByEtts(19, etta, ettb);
         // There is no lifecycle owner here, so every repository emission is filtered again and
-        // posted.
-        repListContracts.observeForever((List<ContractDetails> contractDetails) -> postNextYearContractsAsync(postContractsForNextYear1, contractDetails));
+        // posted while the result is observed.
+        postContractsForNextYear1.addSource(repListContracts, (List<ContractDetails> contractDetails) -> postNextYearContractsAsync(postContractsForNextYear1, contractDetails));
         return postContractsForNextYear1;
     }
 
@@ -81,8 +82,8 @@ public class ContractsViewModel extends AndroidViewModel {
      */
     public LiveData<List<ContractDetails>> getUserRelatedContractsByEtts(int profileId, int etta, int ettb) {
         Log.i(TAG, "getUserRelatedContractsByEtts:profileId" + profileId);
-        MutableLiveData<List<ContractDetails>> getUserRelatedContractsByEtts = new MutableLiveData<>();
-        HORavKavSdk.getInstance().getRepository().getContractsByEtts(profileId, etta, ettb).observeForever((List<ContractDetails> contractDetails) -> postContractsWithYearAddedAsync(getUserRelatedContractsByEtts, profileId, contractDetails));
+        MediatorLiveData<List<ContractDetails>> getUserRelatedContractsByEtts = new MediatorLiveData<>();
+        getUserRelatedContractsByEtts.addSource(HORavKavSdk.getInstance().getRepository().getContractsByEtts(profileId, etta, ettb), (List<ContractDetails> contractDetails) -> postContractsWithYearAddedAsync(getUserRelatedContractsByEtts, profileId, contractDetails));
         return getUserRelatedContractsByEtts;
     }
 
@@ -91,9 +92,9 @@ public class ContractsViewModel extends AndroidViewModel {
      * differs from this method's order.
      */
     public LiveData<List<ContractDetails>> getContractsByProfile(int profileId, boolean contractType, int cardSerial) {
-        MutableLiveData<List<ContractDetails>> getUserRelatedContracts = new MutableLiveData<>();
+        MediatorLiveData<List<ContractDetails>> getUserRelatedContracts = new MediatorLiveData<>();
         LiveData<List<ContractDetails>> contractsByProfile = HORavKavSdk.getInstance().getRepository().getContractsByProfile(profileId, cardSerial, contractType);
-        contractsByProfile.observeForever((List<ContractDetails> contractDetails) -> postContractsAsync(getUserRelatedContracts, profileId, contractDetails));
+        getUserRelatedContracts.addSource(contractsByProfile, (List<ContractDetails> contractDetails) -> postContractsAsync(getUserRelatedContracts, profileId, contractDetails));
         return getUserRelatedContracts;
     }
 
@@ -107,9 +108,9 @@ public class ContractsViewModel extends AndroidViewModel {
      */
     public LiveData<ArrayList<Coupon>> fetchUsableCoupons(long cardSerial, ArrayList<String> couponFilter) {
         Log.i(TAG, "fetchUsableCoupons");
-        MutableLiveData<ArrayList<Coupon>> getUsableCoupons = new MutableLiveData<>();
+        MediatorLiveData<ArrayList<Coupon>> getUsableCoupons = new MediatorLiveData<>();
         LiveData<ArrayList<Coupon>> coupons = HORavKavSdk.getInstance().getRepository().fetchCoupons(cardSerial);
-        coupons.observeForever((ArrayList<Coupon> coupons1) -> {
+        getUsableCoupons.addSource(coupons, (ArrayList<Coupon> coupons1) -> {
             postActiveCoupons(couponFilter, getUsableCoupons, coupons1);
         });
         return getUsableCoupons;
@@ -136,17 +137,17 @@ public class ContractsViewModel extends AndroidViewModel {
      * userDetails alone.
      */
     public LiveData<List<ContractDetails>> getContractsWithDates(ArrayList<HORKProfileDate> userDetails, boolean addYear, int cardSerial) {
-        MutableLiveData<List<ContractDetails>> getUserRelatedContractsForDates = new MutableLiveData<>();
+        MediatorLiveData<List<ContractDetails>> getUserRelatedContractsForDates = new MediatorLiveData<>();
         LiveData<List<ContractDetails>> getContractsWithDates = HORavKavSdk.getInstance().getRepository().getContractsForDates(userDetails, cardSerial, addYear);
-        getContractsWithDates.observeForever(contractDetails -> postContractsReordered(getUserRelatedContractsForDates, userDetails, contractDetails));
+        getUserRelatedContractsForDates.addSource(getContractsWithDates, contractDetails -> postContractsReordered(getUserRelatedContractsForDates, userDetails, contractDetails));
         return getUserRelatedContractsForDates;
     }
 
     public LiveData<List<ContractDetails>> getUserRelatedContracts(ArrayList<HORKProfileDate> userDetails, boolean addYear, int cardSerial, int profileId) {
         Log.i(TAG, "getUserRelatedContracts");
-        MutableLiveData<List<ContractDetails>> getUserRelatedContractsForDates = new MutableLiveData<>();
+        MediatorLiveData<List<ContractDetails>> getUserRelatedContractsForDates = new MediatorLiveData<>();
         LiveData<List<ContractDetails>> contractsWithDates = HORavKavSdk.getInstance().getRepository().getUserRelatedContracts(userDetails, cardSerial, profileId, addYear);
-        contractsWithDates.observeForever((List<ContractDetails> contractDetails) -> {
+        getUserRelatedContractsForDates.addSource(contractsWithDates, (List<ContractDetails> contractDetails) -> {
             postYearContractsAsync(getUserRelatedContractsForDates, userDetails, contractDetails);
         });
         return getUserRelatedContractsForDates;
@@ -164,9 +165,9 @@ public class ContractsViewModel extends AndroidViewModel {
      */
     public LiveData<List<ContractDetails>> getStudentContracts(int pk) {
         Log.i(TAG, "getContractsUserRelatedStudent:etta:" + pk);
-        MutableLiveData<List<ContractDetails>> postContractsForNextYear2 = new MutableLiveData<>();
+        MediatorLiveData<List<ContractDetails>> postContractsForNextYear2 = new MediatorLiveData<>();
         LiveData<List<ContractDetails>> repListContracts = HORavKavSdk.getInstance().getRepository().getContractsByEtt(19, pk);
-        repListContracts.observeForever((List<ContractDetails> contractDetails) -> {
+        postContractsForNextYear2.addSource(repListContracts, (List<ContractDetails> contractDetails) -> {
             postContractsForNextYearAsync(postContractsForNextYear2, contractDetails);
         });
         return postContractsForNextYear2;
@@ -194,10 +195,10 @@ public class ContractsViewModel extends AndroidViewModel {
      */
     public LiveData<List<ContractDetails>> getUserRelatedContractsByProfile(int pk) {
         Log.i(TAG, "getUserRelatedContracts:profileId" + pk);
-        MutableLiveData<List<ContractDetails>> getUserRelatedContractsByProfile = new MutableLiveData<>();
+        MediatorLiveData<List<ContractDetails>> getUserRelatedContractsByProfile = new MediatorLiveData<>();
         long t = System.currentTimeMillis();
         LiveData<List<ContractDetails>> listContractsForProfile = HORavKavSdk.getInstance().getRepository().getContractsForProfile(pk);
-        listContractsForProfile.observeForever(l -> postContractsTimed(t, getUserRelatedContractsByProfile, pk, l));
+        getUserRelatedContractsByProfile.addSource(listContractsForProfile, l -> postContractsTimed(t, getUserRelatedContractsByProfile, pk, l));
         return getUserRelatedContractsByProfile;
     }
 
