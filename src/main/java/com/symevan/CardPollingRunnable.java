@@ -37,8 +37,17 @@ class CardPollingRunnable implements Runnable {
 							.onCardDetected(CardDetected.NFC_TYPEA);
 				}
 				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 		}
 	}
