@@ -141,8 +141,8 @@ public class Settings {
     private String build_normal_body2(int cmdType, int cmdIndex, String tag) {
         StringBuffer msg = new StringBuffer();
         msg.append(get1ByteHex(cmdIndex)) // 0-1
-           .append(get1ByteHex(tag.length() / 2 / 0xff)) // 1-2
-           .append(get1ByteHex((tag.length() / 2) % 0xff)) // 2-3
+           .append(get1ByteHex(tag.length() / 2 / 0x100)) // 1-2
+           .append(get1ByteHex((tag.length() / 2) % 0x100)) // 2-3
            .append(tag); // 3~
         return msg.toString();
     }
@@ -244,6 +244,9 @@ public class Settings {
      */
     @Deprecated
     public String queryLegacy(int cmdType, int cmdIndex, String long_) {
+        if (!is_handler_not_null()) {
+            return null;
+        }
         return parseResult(sendCommand(Constants.code0154 + build_normal_body2(cmdType, cmdIndex, long_))); 
     }
     
