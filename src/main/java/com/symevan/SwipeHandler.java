@@ -2,15 +2,16 @@ package com.symevan;
 
 import com.symevan.enums.CardDetected;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SwipeHandler {
 	
-	private List<SwipeListener> swipeListeners;
+	private List<SwipeListener> swipeListeners = new ArrayList<SwipeListener>();
 	private boolean connected;
 	private int retryCount;
 	private int timeoutSeconds;
-	private String response;
+	private volatile String response;
 	private boolean ready;
 	private boolean polling;
 	private boolean cardPresent;
@@ -65,7 +66,8 @@ public class SwipeHandler {
 				try	{
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					// ignored
+					Thread.currentThread().interrupt();
+					return response;
 				}
 				delay = delay + 100;
 			}
@@ -78,7 +80,8 @@ public class SwipeHandler {
 				try	{
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					// ignored
+					Thread.currentThread().interrupt();
+					return response;
 				}
 			}
 
