@@ -54,13 +54,14 @@ public class SerialReader implements Runnable
 							for (int j = 0; j < length; j++) this.buffer.append(this.hexBytes.get(j+3));
 							if(handler.isCardPresent()) Log.d("BLE Reader:", this.buffer.toString());
 							handler.notifyData(this.buffer.toString().trim());
-							// Clears everything collected, including any bytes read past the end
+							// Removes this frame's bytes, keeping any bytes read past the end
 							// of this frame.
-							this.hexBytes.clear();
+							this.hexBytes.subList(0, length + 4).clear();
 							this.buffer.setLength(0);
 						}
 					}
 				}
+				if (len < 0) this.running = false;
 			} catch (IOException e)
 			{
 				System.out.println("Read data fail! " + e.getMessage());
