@@ -7,6 +7,7 @@ import com.symevan.enums.CardDetected;
 import com.symevan.enums.EmvStatus;
 import com.symevan.utils.StringUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -37,7 +38,7 @@ public final class SppHandler extends EMVHandler {
     public static String bposState = "Mpos_BPos_state";
     public static String unionPayState = "Mpos_UnionPay_state";
     private static SppHandler instance = null;
-    private List<SwipeListener> listeners2;
+    private List<SwipeListener> listeners2 = new ArrayList<SwipeListener>();
     private SerialWriter writer;
     private String sessionStartState;
     private String insertedState;
@@ -57,7 +58,7 @@ public final class SppHandler extends EMVHandler {
     private String terminalId;
     private int retries;
     private int timeoutSeconds2;
-    private String lastResponse2;
+    private volatile String lastResponse2;
     private boolean connected2;
     private boolean aborted;
     private boolean active;
@@ -144,7 +145,7 @@ public final class SppHandler extends EMVHandler {
                     this.trackData = strData.substring(4, 4 + dataLength);
                     if (dataLength % 2 == 0) {
                         int lengthCardNo = Integer.parseInt(strData.substring(4 + dataLength, 4 + dataLength + 2), 16);
-                        cardNumber = StringUtils.hexToString(strData.substring(4 + dataLength + 2 + 2, 4 + dataLength + 2 + 2 + lengthCardNo * 2));
+                        cardNumber = StringUtils.hexToString(strData.substring(4 + dataLength + 2, 4 + dataLength + 2 + lengthCardNo * 2));
                         serviceCode = StringUtils.hexToString(strData.substring(4 + dataLength + 2 + lengthCardNo * 2, 4 + dataLength + 2 + lengthCardNo * 2 + 6));
                         expiryDate = StringUtils.hexToString(strData.substring(4 + dataLength + 2 + lengthCardNo * 2 + 6 + 2, 4 + dataLength + 2 + lengthCardNo * 2 + 6 + 2 + 8));
                     } else {
@@ -193,8 +194,8 @@ public final class SppHandler extends EMVHandler {
                             this.cardNumber = strData.substring(startData2Index + 1, strData.indexOf("="));
                     }
                     int startData99Index = strData.indexOf(";99");
-                    // Extra data stops one character before the last '?'.
-                    if (startData99Index >= 0) this.extraData = strData.substring(startData99Index + 1, strData.lastIndexOf("?") - 1);
+                    // Extra data runs up to the last '?'.
+                    if (startData99Index >= 0) this.extraData = strData.substring(startData99Index + 1, strData.lastIndexOf("?"));
                     // Track 2 without '=' yields no expiry or service code, so parsing stops and
                     // no listener is told.
                     if (this.trackData.equals("") || this.trackData == null || !this.trackData.contains("=")) {
@@ -270,11 +271,11 @@ public final class SppHandler extends EMVHandler {
             for (SwipeListener l : this.listeners2) {
                 l.onCardDetected2(CardDetected.SWIPED);
             }
-        } else if (strData.endsWith(okSuffix)) {
+        } else if (okSuffix != null && strData.endsWith(okSuffix)) {
             for (SwipeListener l : this.listeners2) {
                 l.onEmvStatus(EmvStatus.OK);
             }
-        } else if (strData.endsWith(errSuffix)) {
+        } else if (errSuffix != null && strData.endsWith(errSuffix)) {
             for (SwipeListener l : this.listeners2) {
                 l.onEmvStatus(EmvStatus.ERR);
             }
@@ -408,7 +409,11 @@ public final class SppHandler extends EMVHandler {
                 {
                     Thread.sleep(100L);
                 }
-                catch (InterruptedException localInterruptedException1) {}
+                catch (InterruptedException localInterruptedException1)
+                {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
                 j += 100;
             }
             if (this.lastResponse2 != null) {
