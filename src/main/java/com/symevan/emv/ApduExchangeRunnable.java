@@ -99,6 +99,8 @@ class ApduExchangeRunnable implements Runnable {
                         thisResptmp.setSw2(thisResp.getSw2());
                         handler.setApduResult(thisResptmp);
                         continue;
+                    } else {
+                        handler.lastError = EMVConstants.errTimeout;
                     }
                 } else {
                     handler.lastError = EMVConstants.errTimeout;
