@@ -87,8 +87,10 @@ public class FingerprintWriter
                 }
                 catch (Exception exception)
                 {
-                    // Any exception stops the remaining commands, and no listener is told.
+                    // Any exception stops the remaining commands, and the handler is told with the
+                    // 0xFF error code.
                     System.out.println("Write data fail! " + exception.getMessage());
+                    handler.onPacket((byte) 0xFF, "");
                 }
             }
         }).start();
