@@ -11,6 +11,7 @@ import com.symevan.enums.EmvStatus;
 import com.symevan.enums.PrintStatus;
 import com.symevan.utils.StringUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,7 +54,7 @@ public class MposHandler extends EMVHandler
     private String serviceCode;
     private String serialNo;
     private String cardholderName;
-    private List<SwipeListener> listeners3;
+    private List<SwipeListener> listeners3 = new ArrayList<SwipeListener>();
     private static MposHandler instance;
 
     private SerialWriter writer;
@@ -81,8 +82,8 @@ public class MposHandler extends EMVHandler
     };
 
     /**
-     * Fields are reset first, so an unknown type returns with every field empty. Any exception is
-     * swallowed, leaving the fields parsed up to that point.
+     * Fields are reset first, so an unknown type returns with every field empty. Any exception
+     * clears the fields again and raises MAGERR.
      */
     private void parseCardData(String dat)
     {
@@ -255,7 +256,7 @@ public class MposHandler extends EMVHandler
                     if (iF >= 0)
                     {
                         iQ = swipeDat.lastIndexOf("?");
-                        track3 = swipeDat.substring(iF + 1, iQ - 1);
+                        track3 = swipeDat.substring(iF + 1, iQ);
                     }
                     if (!track2.equals("") && track2 != null)
                     {
@@ -284,6 +285,8 @@ public class MposHandler extends EMVHandler
         }
         catch (Exception exp)
         {
+            clearCardData();
+            onCardDetected(CardDetected.MAGERR);
         }
     }
 
@@ -383,7 +386,7 @@ public class MposHandler extends EMVHandler
                 l.onCardDetected2(CardDetected.SWIPED);
             }
         }
-        else if (data.endsWith(exitCode))
+        else if (exitCode != null && data.endsWith(exitCode))
         {
             setPolling(true);
             for (SwipeListener l : listeners3)
@@ -392,7 +395,7 @@ public class MposHandler extends EMVHandler
             }
 
         }
-        else if (data.endsWith(imagesCode) && !finishExchange())
+        else if (imagesCode != null && data.endsWith(imagesCode) && !finishExchange())
         {
             // IMAGES is reported only while finishExchange is false.
             for (SwipeListener l : listeners3)
@@ -414,14 +417,14 @@ public class MposHandler extends EMVHandler
             // instead of reported.
             if (!rawMode)
             {
-                if (data.endsWith(emvOkCode))
+                if (emvOkCode != null && data.endsWith(emvOkCode))
                 {
                     for (SwipeListener l : listeners3)
                     {
                         l.onEmvStatus(EmvStatus.OK);
                     }
                 }
-                else if (data.endsWith(emvErrCode))
+                else if (emvErrCode != null && data.endsWith(emvErrCode))
                 {
                     for (SwipeListener l : listeners3)
                     {
@@ -588,6 +591,9 @@ public class MposHandler extends EMVHandler
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
+                    inCommand = false;
+                    return null;
                 }
                 totalWait += this.pollInterval;
             }
