@@ -113,6 +113,7 @@ public class CalypsoTransport {
             }
         } catch (ReaderException e) {
             e.printStackTrace();
+            return false;
         }
 
 
@@ -149,6 +150,7 @@ public class CalypsoTransport {
         if(result == null) {return false;}
         if(result.equals("00009000") || result.equals("9000")) {
             result = sender.a("00C0000024");
+            if(result == null) {return false;}
         }
         byte[] resultTemp = new byte[0];
         if(result != null) resultTemp = hexToBytes(result);
@@ -184,6 +186,7 @@ public class CalypsoTransport {
         if(buff == null) {return false;}
         if(bytesToHex(buff).equals("00009000") || bytesToHex(buff).equals("9000")) {
             buff = transmitApdu(service, hexToBytes("00C0000024"));
+            if(buff == null) {return false;}
         }
         byte[] resultTemp = buff;
         buff = Arrays.copyOfRange(resultTemp, 0, resultTemp.length);
