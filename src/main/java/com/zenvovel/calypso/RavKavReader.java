@@ -582,6 +582,9 @@ public class RavKavReader extends RavKavCard {
         }
         Log.d(LOG_TAG, "selectAppResult returned " + selectAppResult);
         RavKavCardNumber number = parseSendApplicationResultPOS(HexStringToByteArray(selectAppResult));
+        if (number == null) {
+            return null;
+        }
         ret = readCardData(oSettings);
         if (ret != null) {
             ret.add(0, number);
@@ -661,6 +664,9 @@ public class RavKavReader extends RavKavCard {
      * To parse the card number in POS machine
      */
     private RavKavCardNumber parseSendApplicationResultPOS(byte[] sendSelectApplicationResultData) {
+        if (sendSelectApplicationResultData.length < 29) {
+            return null;
+        }
         RavKavCardNumber cardNumber = new RavKavCardNumber(1);
         // the card number is taken from bytes 21 to 28 of the response
         cardNumber.addBytes(Arrays.copyOfRange(sendSelectApplicationResultData, 21, 29));
