@@ -245,8 +245,11 @@ public class ContractRecord extends RecordParser {
                         } else if (contract.Extended_Valid_Ride_And_RunID__Line_Org_Dest[i] < data_cont_lines_runid) {
                             temp1 = contract.Extended_Valid_Ride_And_RunID__Line_Org_Dest[i];
                             contract.Extended_Valid_Ride_And_RunID__Line_Org_Dest[i] = data_cont_lines_runid;
-                            contract.Extended_Valid_Ride_And_RunID__RunId[i] = (int) _NextRunId;
                             data_cont_lines_runid = temp1;
+
+                            temp1 = contract.Extended_Valid_Ride_And_RunID__RunId[i];
+                            contract.Extended_Valid_Ride_And_RunID__RunId[i] = (int) _NextRunId;
+                            _NextRunId = temp1;
                         }
                     }
                     break;
@@ -265,7 +268,7 @@ public class ContractRecord extends RecordParser {
                     _Station = readBitsFromBit(data, bits, 28);
                     bits += 28;
                     if (((0 != k) && _RLineNumber > contract.Extended_Ride_Run_And_Seat__Line[0])
-                            || (_RLineNumber == contract.Extended_Ride_Run_And_Seat__Line[0] && contract.Extended_Ride_Run_And_Seat__Run_ID[0] > (elementId & 0xFFF))) {
+                            || (_RLineNumber == contract.Extended_Ride_Run_And_Seat__Line[0] && contract.Extended_Ride_Run_And_Seat__Run_ID[0] > (_Station & 0xFFF))) {
                         contract.Extended_Ride_Run_And_Seat__Line[1] = contract.Extended_Ride_Run_And_Seat__Line[0];
                         contract.Extended_Ride_Run_And_Seat__Origin[1] = contract.Extended_Ride_Run_And_Seat__Origin[0];
                         contract.Extended_Ride_Run_And_Seat__Destination[1] = contract.Extended_Ride_Run_And_Seat__Destination[0];
