@@ -28,6 +28,7 @@ import com.zenvovel.calypso.RavKavWriter;
 import com.zenvovel.calypso.rav_kav_objects.RavKavObject;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -244,7 +245,9 @@ public class HOUSBNFCWrapper implements LifecycleObserver {
         }
         mainHandler.post(this::notifyWriteStarted);
         RavKavWriter ravKavWriter = new RavKavWriter();
-        Executors.newSingleThreadExecutor().execute(() -> writeCard(slotNum, actionMode, ravKavWriter));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> writeCard(slotNum, actionMode, ravKavWriter));
+        executor.shutdown();
     }
 
     private void notifyWriteStarted() {
@@ -272,7 +275,9 @@ public class HOUSBNFCWrapper implements LifecycleObserver {
         }
         HORavKavSdk.getInstance().getRepository().logEvent(new SdkEvent("Read Rav-kav"));
         mainHandler.post(this::notifyReadStarted);
-        Executors.newSingleThreadExecutor().execute(() -> readCard(slotNum, actionMode));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> readCard(slotNum, actionMode));
+        executor.shutdown();
     }
 
     /**
