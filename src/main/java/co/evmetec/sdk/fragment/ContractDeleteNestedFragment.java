@@ -98,12 +98,14 @@ public class ContractDeleteNestedFragment extends Fragment implements View.OnCli
     }
 
     /**
-     * Same sequence as in renewal: finish the current run, add the listener (which accumulates),
+     * Same sequence as in renewal: finish the current run, replace earlier listeners with this one,
      * then run 90%→100% over 200 ms.
      */
     public void animateIn(AnimatorListenerAdapter listenerAdapter) {
         if (progressAnimator != null) {
+            if (!progressAnimator.isRunning()) progressAnimator.removeAllListeners();
             progressAnimator.end();
+            progressAnimator.removeAllListeners();
             progressAnimator.addListener(listenerAdapter);
             progressAnimator.setFloatValues(0.9f, 1f);
             progressAnimator.setDuration(200);
@@ -117,7 +119,9 @@ public class ContractDeleteNestedFragment extends Fragment implements View.OnCli
      */
     public void animateProgressScale(AnimatorListenerAdapter listenerAdapter, float scale) {
         if (progressAnimator == null) return;
+        if (!progressAnimator.isRunning()) progressAnimator.removeAllListeners();
         progressAnimator.end();
+        progressAnimator.removeAllListeners();
         progressAnimator.addListener(listenerAdapter);
         progressAnimator.setFloatValues(0.9f * scale);
         progressAnimator.setDuration(200);
