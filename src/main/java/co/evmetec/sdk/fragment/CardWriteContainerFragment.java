@@ -68,6 +68,7 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
     private Integer balance;
 
     private boolean writeCompleted;
+    private boolean receiptsObserved;
 
     public static CardWriteContainerFragment newInstance(String preOrderId, int contractId, String contractName, String contractType) {
         CardWriteContainerFragment fragment = new CardWriteContainerFragment();
@@ -125,7 +126,9 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
             showSuccessScreen();
             // Receipts are observed only after a successful write, so a failed write never prints.
             // Each receipt printed also prints the balance captured in onCardRead.
-            observePrintReceipts();
+            if (!receiptsObserved) {
+                observePrintReceipts();
+            }
         }
     }
 
@@ -414,6 +417,12 @@ public class CardWriteContainerFragment extends Fragment implements DialogBuilde
     }
 
     public void observePrintReceipts() {
+        if (receiptsObserved) {
+            // Already observed: the finish screen's print button prints the current receipt again.
+            printReceipt(HORavKavSdk.getInstance().getRepository().getReceipt().getValue());
+            return;
+        }
+        receiptsObserved = true;
         HORavKavSdk.getInstance().getRepository().getReceipt().observe(this, this::printReceipt);
     }
 
