@@ -82,6 +82,7 @@ public class ContractDetailsFragment2 extends Fragment
 
     private BuyProcess buyProcess;
     @Nullable private ArrayList<Coupon> coupons;
+    @Nullable private LiveData<?> couponsSource;
     private Kiosk kiosk;
 
     private void dismissOnClick(DialogInterface dialog, int which) {
@@ -436,16 +437,16 @@ public class ContractDetailsFragment2 extends Fragment
     private void observeContractsById() {
         ContractsViewModel model = ViewModelProviders.of(this).get(ContractsViewModel.class);
         model.fetchContract(contractId)
-                .observe(this, contractDetails -> showContract(contractDetails));
+                .observe(getViewLifecycleOwner(), contractDetails -> showContract(contractDetails));
     }
 
     private void observeKiosk() {
 
         KioskViewModel kioskViewModel = ViewModelProviders.of(this).get(KioskViewModel.class);
 
-        kioskViewModel.getKioskInfo().observe(this, kiosk -> setKiosk(kiosk));
+        kioskViewModel.getKioskInfo().observe(getViewLifecycleOwner(), kiosk -> setKiosk(kiosk));
 
-        kioskViewModel.getKioskCash().observe(this, visible -> setCashActionVisible(visible));
+        kioskViewModel.getKioskCash().observe(getViewLifecycleOwner(), visible -> setCashActionVisible(visible));
     }
 
     /**
@@ -471,7 +472,7 @@ public class ContractDetailsFragment2 extends Fragment
     private void observeContracts() {
         ContractsViewModel model = ViewModelProviders.of(this).get(ContractsViewModel.class);
         model.fetchProfile(contractId)
-                .observe(this, reformAreasResponse -> updateAreas(reformAreasResponse));
+                .observe(getViewLifecycleOwner(), reformAreasResponse -> updateAreas(reformAreasResponse));
     }
 
     /**
@@ -520,7 +521,7 @@ public class ContractDetailsFragment2 extends Fragment
 
             final int currentContainerId = ((ViewGroup) getView().getParent()).getId();
 
-            if (getFragmentManager() == null) {
+            if (getFragmentManager() == null || contract == null) {
                 return;
             }
 
@@ -844,7 +845,7 @@ public class ContractDetailsFragment2 extends Fragment
         AgencyViewModel agencyViewModel = ViewModelProviders.of(this).get(AgencyViewModel.class);
         agencyViewModel
                 .getAgency()
-                .observe(this, response -> onAgenciesLoaded(response));
+                .observe(getViewLifecycleOwner(), response -> onAgenciesLoaded(response));
     }
 
     private void loadContractDetails() {
@@ -852,9 +853,17 @@ public class ContractDetailsFragment2 extends Fragment
         if (contract != null) {
 
             ContractsViewModel model = ViewModelProviders.of(this).get(ContractsViewModel.class);
-            model.fetchUsableCoupons(ravKavCard.timestamp, contract.getStationNames())
+            replaceCouponsSource(model.fetchUsableCoupons(ravKavCard.timestamp, contract.getStationNames()))
                     .observe(this, coupons -> onCouponsLoaded(coupons));
         }
+    }
+
+    private <T> LiveData<T> replaceCouponsSource(LiveData<T> source) {
+        if (couponsSource != null) {
+            couponsSource.removeObservers(this);
+        }
+        couponsSource = source;
+        return source;
     }
 
     private void updateAreas(ReformAreasResponse responses) {
