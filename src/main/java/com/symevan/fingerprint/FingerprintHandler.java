@@ -12,6 +12,7 @@ import com.symevan.mpos.MposHandler;
 import com.symevan.utils.HCBoolean;
 import com.symevan.utils.StringUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class FingerprintHandler extends MposHandler implements SwipeListener
@@ -19,7 +20,7 @@ public class FingerprintHandler extends MposHandler implements SwipeListener
     private static String TAG = FingerprintHandler.class.getSimpleName();
 
     private StringBuffer buffer;
-    private List<FingerprintListener> listeners4;
+    private List<FingerprintListener> listeners4 = new ArrayList<FingerprintListener>();
     private int templateCount;
     private boolean receiving;
     private Settings settings2;
