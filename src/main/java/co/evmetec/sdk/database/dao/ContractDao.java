@@ -58,25 +58,25 @@ public abstract class ContractDao {
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE etta_id =:etta AND isForAnonymous = 1")
-    public abstract LiveData<List<ContractDetails>> observeAnonymousContractsByEtta(int i);
+    public abstract LiveData<List<ContractDetails>> observeAnonymousContractsByEtta(int etta);
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE id =:id")
-    public abstract LiveData<ContractDetails> observeContractById(int i);
+    public abstract LiveData<ContractDetails> observeContractById(int id);
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE etta_id =:etta")
-    public abstract LiveData<List<ContractDetails>> observeContractsByEtta(int i);
+    public abstract LiveData<List<ContractDetails>> observeContractsByEtta(int etta);
 
     /**
      * customer_id 0 marks rows shared by all customers, so they are returned alongside the given
      * customer's rows.
      */
     @Query("SELECT * FROM contract_types WHERE (customer_id = 0 OR customer_id =:id1)")
-    public abstract LiveData<List<ContractType>> observeContractTypesForCustomer(int i);
+    public abstract LiveData<List<ContractType>> observeContractTypesForCustomer(int id1);
 
     @Query("SELECT * FROM contract_types WHERE (customer_id = 0 OR customer_id =:id1 OR customer_id =:id2)")
-    public abstract LiveData<List<ContractType>> observeContractTypesForCustomers(int i, int i2);
+    public abstract LiveData<List<ContractType>> observeContractTypesForCustomers(int id1, int id2);
 
     /**
      * Only rows with customer_id 0; customer-specific contracts are excluded.
@@ -91,23 +91,23 @@ public abstract class ContractDao {
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE customer_id = 0 AND (etta_id =:etta AND ettb_id =:ettb)")
-    public abstract LiveData<List<ContractDetails>> observeGlobalContractsByEttaAndEttb(int i, int i2);
+    public abstract LiveData<List<ContractDetails>> observeGlobalContractsByEttaAndEttb(int etta, int ettb);
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE customer_id = 0 AND (etta_id =:etta AND ettb_id=:ettb)")
-    public abstract LiveData<List<ContractDetails>> observeGlobalContractsByEttaAndEttb2(int i, int i2);
+    public abstract LiveData<List<ContractDetails>> observeGlobalContractsByEttaAndEttb2(int etta, int ettb);
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE customer_id = 0 OR customer_id =:id")
-    public abstract LiveData<List<ContractDetails>> observeContractsForCustomerOrGlobal(int i);
+    public abstract LiveData<List<ContractDetails>> observeContractsForCustomerOrGlobal(int id);
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE (customer_id = 0 OR customer_id =:id1) AND etta_id =:etta")
-    public abstract LiveData<List<ContractDetails>> observeContractsForCustomerByEtta(int i, int i2);
+    public abstract LiveData<List<ContractDetails>> observeContractsForCustomerByEtta(int id1, int etta);
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE customer_id = 0 OR customer_id =:id1 OR customer_id =:id2")
-    public abstract LiveData<List<ContractDetails>> observeContractsForCustomersOrGlobal(int i, int i2);
+    public abstract LiveData<List<ContractDetails>> observeContractsForCustomersOrGlobal(int id1, int id2);
 
     /**
      * The customer and etta/ettb filters are ANDed, so a global row must still match both etta and
@@ -115,13 +115,13 @@ public abstract class ContractDao {
      */
     @Transaction
     @Query("SELECT * FROM contracts WHERE (customer_id = 0 OR customer_id =:id1 OR customer_id =:id2) AND (etta_id =:etta AND ettb_id=:ettb)")
-    public abstract LiveData<List<ContractDetails>> observeContractsForCustomersByEttaAndEttb(int i, int i2, int i3, int i4);
+    public abstract LiveData<List<ContractDetails>> observeContractsForCustomersByEttaAndEttb(int id1, int id2, int etta, int ettb);
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE (customer_id = 0 OR customer_id =:id1) AND (etta_id =:etta AND ettb_id=:ettb)")
-    public abstract LiveData<List<ContractDetails>> observeContractsForCustomerByEttaAndEttb(int i, int i2, int i3);
+    public abstract LiveData<List<ContractDetails>> observeContractsForCustomerByEttaAndEttb(int id1, int etta, int ettb);
 
     @Transaction
     @Query("SELECT * FROM contracts WHERE (customer_id = 0 OR customer_id =:id1 OR customer_id =:id2) AND etta_id =:etta")
-    public abstract LiveData<List<ContractDetails>> observeContractsForCustomersByEtta(int i, int i2, int i3);
+    public abstract LiveData<List<ContractDetails>> observeContractsForCustomersByEtta(int id1, int id2, int etta);
 }

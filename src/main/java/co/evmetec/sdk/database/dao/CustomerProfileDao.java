@@ -20,5 +20,5 @@ public abstract class CustomerProfileDao {
      * Blocking lookup that returns null when no profile has this id.
      */
     @Query("SELECT * FROM customer_profile WHERE id =:id")
-    public abstract CustomerProfile getCustomerProfileById(int i);
+    public abstract CustomerProfile getCustomerProfileById(int id);
 }

@@ -15,7 +15,7 @@ import java.util.List;
 @Dao
 public abstract class OperatorDao {
     @Query("SELECT * FROM operators WHERE id =:id")
-    public abstract Operator getOperatorById(int i);
+    public abstract Operator getOperatorById(int id);
 
     @Insert(onConflict = 1)
     public abstract void insertOperators(List<Operator> list);
