@@ -353,6 +353,10 @@ public class HOMainActivity extends AppCompatActivity {
         getLifecycle().addObserver(usbNfcWrapper);
         usbNfcWrapper.setReaderStateListener(this::onUsbStateChanged);
         usbNfcWrapper.setCardReadListener(this::handleRavkavData);
+        usbNfcWrapper.setErrorListener(status -> {
+            HoCardReadFragment fragment = fragmentRef == null ? null : fragmentRef.get();
+            if (fragment != null) fragment.showWaitForRead();
+        });
     }
 
     /**

@@ -145,6 +145,7 @@ public class POSKehilotMainActivity extends AppCompatActivity implements View.On
         getLifecycle().addObserver(usbNfcWrapper);
         usbNfcWrapper.setReaderStateListener(this::onUsbStateChanged);
         usbNfcWrapper.setCardReadListener(this::handleRavkavData);
+        usbNfcWrapper.setErrorListener(status -> setViewsVisible(false));
     }
 
     @Override
