@@ -32,9 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+
+import java.util.function.BooleanSupplier;
 
 import simcard.SimulatedCalypsoCard;
 
@@ -181,5 +185,30 @@ public class CardReadFlowTest {
         HOMainActivity main = Robolectric.buildActivity(HOMainActivity.class).setup().get();
         TestSession.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment) != null);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment) instanceof AddRavkavFragment);
+    }
+
+    @Test
+    public void posTerminalWhoseDeviceServiceIsMissingClosesQuietly() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowBuild.setManufacturer("topwise"); // a terminal whose device service is not installed, so the bind fails
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android answers unbinding what was never bound
+        Robolectric.buildActivity(POSKehilotMainActivity.class).setup().pause().stop().destroy();
+    }
+
+    @Test
+    public void usbCardThatDoesNotParseLeavesThePrepaidScreensShown() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        card("0E6B818008C9C190010025800000000000000000000000000000000000");
+        HOMainActivity main = Robolectric.buildActivity(HOMainActivity.class).setup().get();
+        TestSession.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment) != null);
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, Shadow.newInstanceOf(UsbDevice.class)).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        BooleanSupplier readUnparsed = () -> ShadowLog.getLogsForTag("HOMainActivity").stream()
+                .anyMatch(log -> log.throwable instanceof RavKavParser.ContractException);
+        TestSession.await(readUnparsed);
+        assertTrue(readUnparsed.getAsBoolean());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment) instanceof AddRavkavFragment);
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
     }
 }
