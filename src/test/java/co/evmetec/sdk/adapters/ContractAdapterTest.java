@@ -14,6 +14,7 @@ import co.evmetec.sdk.database.entities.ContractInfo;
 import co.evmetec.sdk.database.entities.CustomerProfile;
 import co.evmetec.sdk.database.entities.PredefinedContract;
 import co.evmetec.sdk.hravkav.HORKProfileDate;
+import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.hravkav.TransferContract;
 import co.evmetec.sdk.network.v1.NamedIdItem;
 
@@ -89,5 +90,13 @@ public class ContractAdapterTest {
     public void onlyAChargeOfTheLastWeekCanBeCancelled() {
         assertTrue(ContractAdapter.isCancelable(charged(System.currentTimeMillis() - DAY)));
         assertFalse(ContractAdapter.isCancelable(charged(System.currentTimeMillis() - 8 * DAY)));
+    }
+
+    @Test
+    public void monthlyPassWithoutAStartDateKeepsItsPlainTitle() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContractDetails monthly = catalogue(2, 2, 0, 0);
+        monthly.contract.info.note = null;
+        assertEquals(RavKavParser.getEttDescription(context, 2, 0), ContractAdapter.getContractDisplayTitle(monthly, context, false));
     }
 }
