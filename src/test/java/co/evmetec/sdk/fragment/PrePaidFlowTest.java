@@ -25,6 +25,7 @@ import co.evmetec.sdk.R;
 import co.evmetec.sdk.TestSession;
 import co.evmetec.sdk.activity.HOMainActivity;
 import co.evmetec.sdk.activity.PrePaidMapActivity;
+import co.evmetec.sdk.adapters.StationListAdapter;
 import co.evmetec.sdk.repository.CardDetails;
 import co.evmetec.sdk.repository.EvmeTecRepository;
 
@@ -153,6 +154,16 @@ public class PrePaidFlowTest {
         ((SupportMapFragment) mapPage.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         await(() -> map[0] != null);
         assertEquals(3, map[0].getMarkers().size());
+    }
+
+    @Test
+    public void anEmptyStationSearchBeforeTheStationsArriveListsNone() throws Exception {
+        StationListAdapter adapter = new StationListAdapter();
+        boolean[] done = new boolean[1];
+        adapter.getFilter().filter("", count -> done[0] = true);
+        await(() -> done[0]);
+        assertTrue(done[0]);
+        assertEquals(0, adapter.getItemCount());
     }
 
     /** The position of the row whose item id is the given one (any row when negative), or -1. */
