@@ -3,12 +3,17 @@ package com.symevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zenvovel.calypso.RavKavReader;
 import com.zenvovel.calypso.rav_kav_objects.RavKavCardNumber;
+import com.zenvovel.calypso.rav_kav_objects.RavKavContract;
+import com.zenvovel.calypso.rav_kav_objects.RavKavObject;
 
 import java.util.HexFormat;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,21 +56,66 @@ public class SettingsTest {
         assertNull(settings.a("00C0000024"));
     }
 
+    /** The terminal's link to the inserted card: 0154, slot, length, APDU -> 00, length, data, status. */
+    private static class CardTerminal extends Terminal {
+        @Override
+        public String transmit(String command) {
+            return command.startsWith("0154") ? answer(command.substring(10)) : "00";
+        }
+
+        /** The terminal's reply to the APDU: the card's own. */
+        String answer(String apdu) {
+            byte[] reply = SimulatedCalypsoCard.inserted().transceive(HexFormat.of().parseHex(apdu));
+            return String.format("00%04x", reply.length - 2) + HexFormat.of().formatHex(reply);
+        }
+    }
+
+    private static Settings readingThrough(CardTerminal terminal) throws Exception {
+        SimulatedCalypsoCard.insert(SimulatedCalypsoCard.load("stubs/ravkav-card.txt"));
+        Settings settings = new Settings();
+        settings.swipeHandler = terminal;
+        return settings;
+    }
+
+    @After
+    public void removeCard() {
+        SimulatedCalypsoCard.insert(null);
+    }
+
     /** A card read through the terminal, whose bare status word comes back as "00009000". */
     @Test
     public void cardIsReadThroughTheTerminal() throws Exception {
-        SimulatedCalypsoCard.insert(SimulatedCalypsoCard.load("stubs/ravkav-card.txt"));
-        Settings settings = new Settings();
-        settings.swipeHandler = new Terminal() {
-            @Override
-            public String transmit(String command) { // 0154, slot, length, APDU -> 00, length, data, status
-                if (!command.startsWith("0154")) return "00";
-                byte[] reply = SimulatedCalypsoCard.inserted().transceive(HexFormat.of().parseHex(command.substring(10)));
-                return String.format("00%04x", reply.length - 2) + HexFormat.of().formatHex(reply);
-            }
-        };
-        assertNotNull(new RavKavReader().readCard(settings));
+        assertNotNull(new RavKavReader().readCard(readingThrough(new CardTerminal())));
         assertEquals(123456789L, RavKavCardNumber.getCardNumber());
-        SimulatedCalypsoCard.insert(null);
+    }
+
+    @Test
+    public void recordsWhoseFetchGetsNoAnswerAreLeftUnread() throws Exception {
+        Settings settings = readingThrough(new CardTerminal() {
+            boolean recordAsked;
+
+            @Override
+            String answer(String apdu) {
+                if (apdu.startsWith("94B2")) { // a record read answered by a bare status word, so its data is fetched
+                    recordAsked = true;
+                    return "00" + "0000" + "9000";
+                }
+                return recordAsked && apdu.equals("00C0000024") ? "01" : super.answer(apdu);
+            }
+        });
+        List<RavKavObject> read = new RavKavReader().readCard(settings);
+        assertTrue(read.get(0) instanceof RavKavCardNumber);
+        assertTrue(read.stream().noneMatch(record -> record instanceof RavKavContract));
+    }
+
+    @Test
+    public void cardWithoutTheApplicationIsNotRead() throws Exception {
+        Settings settings = readingThrough(new CardTerminal() {
+            @Override
+            String answer(String apdu) {
+                return apdu.startsWith("00A404") ? "00" + "0002" + "6a82" : super.answer(apdu); // application not found
+            }
+        });
+        assertNull(new RavKavReader().readCard(settings));
     }
 }
