@@ -39,10 +39,12 @@ import co.evmetec.sdk.activity.PaymentActivity;
 import co.evmetec.sdk.activity.RKActivity;
 import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.hravkav.ShadowSimulatedIsoDep;
+import co.evmetec.sdk.network.v1.models.Coupon;
 
 import com.squareup.picasso.PicassoProvider;
 import com.zenvovel.calypso.RavKavReader;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -158,6 +160,17 @@ public class BuyFlowTest {
     }
 
     @Test
+    public void mapTappedBeforeTheContractHasLoadedKeepsTheDetails() throws Exception {
+        ExpandableListView list = openType(2, 2);
+        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown() instanceof ContractDetailsFragment);
+        activity.findViewById(R.id.action_map).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof ContractDetailsFragment);
+    }
+
+    @Test
     public void cardWithEightValidContractsIsRefusedTheStore() throws Exception {
         SimulatedCalypsoCard full = new SimulatedCalypsoCard(123456789L)
                 .record(0x3C, "0000000000000001770000000000000000000000000000000000000000")
@@ -171,6 +184,36 @@ public class BuyFlowTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DialogTooManyContracts"));
         assertTrue(shown() instanceof RKCardContentFragment);
+    }
+
+    /** Takes the picker's answer, as the contract screens do. */
+    public static class PickerHost extends Fragment implements CouponPickerDialog.PaymentPickListener {
+        int chosen = -2;
+
+        @Override
+        public void onPaymentChosen(int couponId) {
+            chosen = couponId;
+        }
+    }
+
+    @Test
+    public void confirmingThePreCheckedFirstCouponReportsItsCode() throws Exception {
+        PickerHost host = new PickerHost();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        ArrayList<Coupon> two = new ArrayList<>();
+        for (int code : new int[] {7, 8}) {
+            Coupon coupon = new Coupon();
+            coupon.instituteCode = code;
+            coupon.instituteName = "City coupon";
+            coupon.value = 600;
+            two.add(coupon);
+        }
+        CouponPickerDialog.newInstance(590, two, false).show(host.getChildFragmentManager(), "askCouponsOrPayment");
+        ShadowLooper.idleMainLooper();
+        CouponPickerDialog picker = (CouponPickerDialog) host.getChildFragmentManager().findFragmentByTag("askCouponsOrPayment");
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, host.chosen);
     }
 
     /** Accepts each dialog the flow asks on the way (start date, its date, number of payments). */
