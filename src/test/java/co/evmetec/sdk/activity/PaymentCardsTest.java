@@ -2,6 +2,7 @@ package co.evmetec.sdk.activity;
 
 import static co.evmetec.sdk.TestSession.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,18 +52,36 @@ public class PaymentCardsTest {
         return list;
     }
 
-    private void fillCard(String number) {
+    /** Logs a new user in and opens the payment cards as navigateToPayments does. */
+    private void openPayments() throws Exception {
+        TestSession.login(RuntimeEnvironment.getApplication());
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        HORavKavSdk.getInstance().navigateToPayments(caller);
+        activity = Robolectric.buildActivity(PaymentActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+
+    private void openAddCard() {
         shadowOf(activity).clickMenuItem(R.id.add_payment_item);
         activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Picks January 2030 on the expiry date picker. */
+    private void pickExpiry() {
+        activity.findViewById(R.id.credit_card_exp_date_overlay_button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2030, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the dialog hands its click over through the main looper
+    }
+
+    private void fillCard(String number) {
+        openAddCard();
         ((EditText) activity.findViewById(R.id.first_name_input)).setText("Dana");
         ((EditText) activity.findViewById(R.id.last_name_input)).setText("Levi");
         ((EditText) activity.findViewById(R.id.credit_card_number)).setText(number);
         ((EditText) activity.findViewById(R.id.cvv_number)).setText("123");
         ((EditText) activity.findViewById(R.id.email)).setText("dana@example.com");
-        activity.findViewById(R.id.credit_card_exp_date_overlay_button).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2030, 0, 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickExpiry();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals("01/30", ((TextView) activity.findViewById(R.id.credit_card_exp_date)).getText().toString());
     }
@@ -75,10 +94,7 @@ public class PaymentCardsTest {
     @Test
     public void addMakeDefaultAndDeleteCards() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestSession.login(app);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        HORavKavSdk.getInstance().navigateToPayments(caller);
-        activity = Robolectric.buildActivity(PaymentActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        openPayments();
         assertEquals(0, list().getCount());
 
         fillCard("4580000000001234");
@@ -113,5 +129,15 @@ public class PaymentCardsTest {
         confirm(0, R.id.delete_card_button);
         await(() -> list.getCount() == 1);
         assertEquals("5678", ((CreditCard) list().getItemAtPosition(0)).getLastFourDigits());
+    }
+
+    @Test
+    public void addCardFormLeftRightAfterPickingADateReturnsToTheCards() throws Exception {
+        openPayments();
+        openAddCard();
+        pickExpiry();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertNotNull(activity.findViewById(R.id.credit_cards_list));
     }
 }
