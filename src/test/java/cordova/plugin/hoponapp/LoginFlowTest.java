@@ -3,11 +3,13 @@ package cordova.plugin.hoponapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static co.evmetec.sdk.TestSession.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import co.evmetec.sdk.HORavKavSdk;
@@ -29,7 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
 
@@ -76,11 +84,26 @@ public class LoginFlowTest {
         assertNotNull(SecureStorage.getInstance(app).getToken());
     }
 
-    @Test
-    public void sixthCodeRequestForOnePhoneShowsTooManyAttempts() throws Exception {
+    /** The login screen the host's startForLogin opens. */
+    private LoginActivity loginScreen() throws Exception {
         HostExample.startForLogin("user-1", "client-key");
         ShadowLooper.idleMainLooper();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void keyboardNextActionOnThePhoneNumberKeepsTheScreen() throws Exception {
+        LoginActivity activity = loginScreen();
+        EditText phone = activity.findViewById(R.id.phone_number_input);
+        phone.setText(TestSession.PHONE);
+        phone.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.findViewById(R.id.send_button));
+    }
+
+    @Test
+    public void sixthCodeRequestForOnePhoneShowsTooManyAttempts() throws Exception {
+        LoginActivity activity = loginScreen();
         String phone = "509999999";
         for (int i = 0; i < 5; i++) {
             await(HORavKavSdk.getInstance().getRepository().requestSmsCode("972", phone));
@@ -114,6 +137,25 @@ public class LoginFlowTest {
         HOMainActivity main = Robolectric.buildActivity(HOMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void topupParametersRefusedWithoutDataCrashNoThread() throws Exception {
+        HORavKavSdk sdk = TestSession.login(app);
+        sdk.getRestClient().setCredentials(new Credentials("expired", "secret", null));
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        BooleanSupplier refusalTaken = () -> ShadowLog.getLogsForTag("DataRepository").stream()
+                .anyMatch(log -> log.msg.equals("fail fetchRavkavParams"));
+        try {
+            sdk.getRepository().getRavkavParameters();
+            await(() -> !uncaught.isEmpty() || refusalTaken.getAsBoolean());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
+        assertTrue(refusalTaken.getAsBoolean());
     }
 
     @Test
