@@ -77,6 +77,8 @@ public class HODatabaseTest {
         assertEquals("Monthly", global.get(0).getTitle());
         assertEquals("2030-01-31", global.get(0).getCardRecord().extra);
         assertEquals("General", global.get(0).customers.get(0).name);
+        global.get(0).contract.names = new ArrayList<>(); // a contract the server sent without names
+        assertNull(global.get(0).getTitle());
         assertEquals("Central", await(db.prePaidStationsDao().observePrePaidStations())
                 .getStations().get(0).getStationName());
 
