@@ -20,13 +20,13 @@ public class FingerprintHandler extends MposHandler implements SwipeListener
     private static String TAG = FingerprintHandler.class.getSimpleName();
 
     private StringBuffer buffer;
-    private List<FingerprintListener> listeners4 = new ArrayList<FingerprintListener>();
+    private List<FingerprintListener> fingerprintListeners = new ArrayList<FingerprintListener>();
     private int templateCount;
     private boolean receiving;
-    private Settings settings2;
+    private Settings settings;
     private int receivedCount;
-    private static FingerprintHandler instance2;
-    private FingerprintWriter writer2;
+    private static FingerprintHandler instance;
+    private FingerprintWriter writer;
 
     /**
      * Pads to two lowercase hex digits for 0..255, e.g. 10 -> "0a"; values above 255 give three or
@@ -58,11 +58,11 @@ public class FingerprintHandler extends MposHandler implements SwipeListener
         String[] cmds = new String[templateCount];
         for (int i = 0; i < templateCount; i++)
         {
-            cmds[i] = settings2.toHexWord(toHex(i));
+            cmds[i] = settings.toHexWord(toHex(i));
         }
-        if (!HCBoolean.isEmpty(writer2))
+        if (!HCBoolean.isEmpty(writer))
         {
-            writer2.writeCommands(cmds, true);
+            writer.writeCommands(cmds, true);
         }
         return;
 
@@ -86,7 +86,7 @@ public class FingerprintHandler extends MposHandler implements SwipeListener
                 code = data.substring(18, 20);
                 if (!code.equals("00"))
                 {
-                    for (FingerprintListener l : listeners4)
+                    for (FingerprintListener l : fingerprintListeners)
                     {
                         l.onResult(code, null);
                     }
@@ -109,7 +109,7 @@ public class FingerprintHandler extends MposHandler implements SwipeListener
             if (receivedCount == templateCount)
             {
                 buffer.append(cardData);
-                for (FingerprintListener l : listeners4)
+                for (FingerprintListener l : fingerprintListeners)
                 {
                     l.onResult("00", StringUtils.hexStringToBytes(buffer.toString()));
                 }
@@ -121,7 +121,7 @@ public class FingerprintHandler extends MposHandler implements SwipeListener
         {
             // The writer sets 0xFF when a receive returned no data.
             code = "FF";
-            for (FingerprintListener l : listeners4)
+            for (FingerprintListener l : fingerprintListeners)
             {
                 l.onResult(code, null);
             }
@@ -146,7 +146,7 @@ public class FingerprintHandler extends MposHandler implements SwipeListener
         String content = evt.getValue();
         if (receiving)
         {
-            String substr = settings2.parseResponseData(content);
+            String substr = settings.parseResponseData(content);
             // A "02" chunk is appended and reading continues; "08" is appended as the last chunk.
             // The prefix is dropped in both cases.
             if ("02".equals(substr.subSequence(0, 2)))
@@ -167,7 +167,7 @@ public class FingerprintHandler extends MposHandler implements SwipeListener
                     data[p] = (byte) Integer.parseInt(buffer.substring(p, p + 1) + "0", 16);
                     p += 1;
                 }
-                for (FingerprintListener l : listeners4)
+                for (FingerprintListener l : fingerprintListeners)
                 {
                     l.onResult("00", data);
                 }

@@ -26,13 +26,13 @@ public class MposHandler extends EMVHandler
     public static String BPOS_STATE = "Mpos_BPos_state";
     public static String UNIONPAY_STATE = "Mpos_UnionPay_state";
     private int pollInterval;
-    private int retryCount2;
-    private int timeoutSeconds3;
+    private int retryCount;
+    private int timeoutSeconds;
     private String resetCode;
     private boolean wakeRequested;
     private String insertedCode;
     private String removedCode;
-    private boolean connected3;
+    private boolean connected;
     private String swipedCode;
     private boolean aborted;
     private String exitCode;
@@ -54,7 +54,7 @@ public class MposHandler extends EMVHandler
     private String serviceCode;
     private String serialNo;
     private String cardholderName;
-    private List<SwipeListener> listeners3 = new ArrayList<SwipeListener>();
+    private List<SwipeListener> listeners = new ArrayList<SwipeListener>();
     private static MposHandler instance;
 
     private SerialWriter writer;
@@ -302,7 +302,7 @@ public class MposHandler extends EMVHandler
             return;
         }
         setConnected(true);
-        for (SwipeListener l : listeners3)
+        for (SwipeListener l : listeners)
         {
             l.onSwipeEvent(new SwipeEvent(MposHandler.this, SwipeEvent.TYPE_CONNECTED,
                     "Device is connected!"));
@@ -337,7 +337,7 @@ public class MposHandler extends EMVHandler
     @Override
     public void onCardDetected(CardDetected stat)
     {
-        for(SwipeListener listener : listeners3){
+        for(SwipeListener listener : listeners){
             listener.onCardDetected2(stat);
         }
     }
@@ -362,7 +362,7 @@ public class MposHandler extends EMVHandler
         // response raises.
         if (data.equals(insertedCode))
         {
-            for (SwipeListener l : listeners3)
+            for (SwipeListener l : listeners)
             {
                 l.onCardDetected2(CardDetected.INSERTED);
             }
@@ -374,14 +374,14 @@ public class MposHandler extends EMVHandler
             {
                 cancel();
             }
-            for (SwipeListener l : listeners3)
+            for (SwipeListener l : listeners)
             {
                 l.onCardDetected2(CardDetected.REMOVED);
             }
         }
         else if (data.equals(swipedCode))
         {
-            for (SwipeListener l : listeners3)
+            for (SwipeListener l : listeners)
             {
                 l.onCardDetected2(CardDetected.SWIPED);
             }
@@ -389,7 +389,7 @@ public class MposHandler extends EMVHandler
         else if (exitCode != null && data.endsWith(exitCode))
         {
             setPolling(true);
-            for (SwipeListener l : listeners3)
+            for (SwipeListener l : listeners)
             {
                 l.onPrintStatus(PrintStatus.EXIT);
             }
@@ -398,7 +398,7 @@ public class MposHandler extends EMVHandler
         else if (imagesCode != null && data.endsWith(imagesCode) && !finishExchange())
         {
             // IMAGES is reported only while finishExchange is false.
-            for (SwipeListener l : listeners3)
+            for (SwipeListener l : listeners)
             {
                 l.onPrintStatus(PrintStatus.IMAGES);
             }
@@ -406,7 +406,7 @@ public class MposHandler extends EMVHandler
         }
         else if (data.equals(lackPaperCode))
         {
-            for (SwipeListener l : listeners3)
+            for (SwipeListener l : listeners)
             {
                 l.onPrintStatus(PrintStatus.LACK_PAPER);
             }
@@ -419,21 +419,21 @@ public class MposHandler extends EMVHandler
             {
                 if (emvOkCode != null && data.endsWith(emvOkCode))
                 {
-                    for (SwipeListener l : listeners3)
+                    for (SwipeListener l : listeners)
                     {
                         l.onEmvStatus(EmvStatus.OK);
                     }
                 }
                 else if (emvErrCode != null && data.endsWith(emvErrCode))
                 {
-                    for (SwipeListener l : listeners3)
+                    for (SwipeListener l : listeners)
                     {
                         l.onEmvStatus(EmvStatus.ERR);
                     }
                 }
                 else
                 {
-                    for (SwipeListener l : listeners3)
+                    for (SwipeListener l : listeners)
                     {
                         l.onSwipeError(new SwipeEvent(MposHandler.this, SwipeEvent.TYPE_DATA, data));
                     }
@@ -522,7 +522,7 @@ public class MposHandler extends EMVHandler
      */
     public void setConnected(boolean conn)
     {
-        this.connected3 = conn;
+        this.connected = conn;
     }
 
     @Override
@@ -533,7 +533,7 @@ public class MposHandler extends EMVHandler
 
     /**
      * Returns null if another transmit is active, the link drops, or aborted is set. Otherwise it
-     * returns the stored answer, or null after retryCount2+1 timed-out attempts.
+     * returns the stored answer, or null after retryCount+1 timed-out attempts.
      */
     @Override
     public String transmit(String cmd)
@@ -544,7 +544,7 @@ public class MposHandler extends EMVHandler
         }
 
         inCommand = true;
-        int attempts = this.retryCount2;
+        int attempts = this.retryCount;
         attempts++;
 
         while (attempts > 0)
@@ -581,9 +581,9 @@ public class MposHandler extends EMVHandler
                 return null;
             }
             int totalWait = 0;
-            // Polls every pollInterval ms for up to timeoutSeconds3 seconds, e.g. 50 ms and 5 s
+            // Polls every pollInterval ms for up to timeoutSeconds seconds, e.g. 50 ms and 5 s
             // give at most 100 polls per attempt.
-            while ((isConnected()) && (loadValue() == null) && (totalWait < (this.timeoutSeconds3 * 1000)))
+            while ((isConnected()) && (loadValue() == null) && (totalWait < (this.timeoutSeconds * 1000)))
             {
                 try
                 {
@@ -612,7 +612,7 @@ public class MposHandler extends EMVHandler
     @Override
     public boolean isConnected()
     {
-        return this.connected3;
+        return this.connected;
     }
 
     /**

@@ -38,7 +38,7 @@ public final class SppHandler extends EMVHandler {
     public static String bposState = "Mpos_BPos_state";
     public static String unionPayState = "Mpos_UnionPay_state";
     private static SppHandler instance = null;
-    private List<SwipeListener> listeners2 = new ArrayList<SwipeListener>();
+    private List<SwipeListener> listeners = new ArrayList<SwipeListener>();
     private SerialWriter writer;
     private String sessionStartState;
     private String insertedState;
@@ -57,9 +57,9 @@ public final class SppHandler extends EMVHandler {
     private String expiryDate;
     private String terminalId;
     private int retries;
-    private int timeoutSeconds2;
-    private volatile String lastResponse2;
-    private boolean connected2;
+    private int timeoutSeconds;
+    private volatile String lastResponse;
+    private boolean connected;
     private boolean aborted;
     private boolean active;
     private boolean debugEnabled;
@@ -75,7 +75,7 @@ public final class SppHandler extends EMVHandler {
             // A null payload is reported to every listener as MAGERR.
             if (strData == null) {
                 this.resetCardData();
-                for (SwipeListener l : this.listeners2) {
+                for (SwipeListener l : this.listeners) {
                     l.onCardDetected2(CardDetected.MAGERR);
                 }
                 return;
@@ -226,7 +226,7 @@ public final class SppHandler extends EMVHandler {
     private void finishExchange() {
         if(!(serviceCode.startsWith("2")||serviceCode.startsWith("6"))){return;}
 
-        for (SwipeListener l : this.listeners2) {
+        for (SwipeListener l : this.listeners) {
             l.onCardDetected2(CardDetected.ICCHIP);
         }
     }
@@ -258,37 +258,37 @@ public final class SppHandler extends EMVHandler {
             this.setPolling(true);
         }
         // Stored before any listener runs, so the waiting loop in transmit can return it.
-        this.lastResponse2 = strData;
+        this.lastResponse = strData;
         if (strData.equals(insertedState)) {
-            for (SwipeListener l : this.listeners2) {
+            for (SwipeListener l : this.listeners) {
                 l.onCardDetected2(CardDetected.INSERTED);
             }
         } else if (strData.equals(removedState)) {
-            for (SwipeListener l : this.listeners2) {
+            for (SwipeListener l : this.listeners) {
                 l.onCardDetected2(CardDetected.REMOVED);
             }
         } else if (strData.equals(swipedState)) {
-            for (SwipeListener l : this.listeners2) {
+            for (SwipeListener l : this.listeners) {
                 l.onCardDetected2(CardDetected.SWIPED);
             }
         } else if (okSuffix != null && strData.endsWith(okSuffix)) {
-            for (SwipeListener l : this.listeners2) {
+            for (SwipeListener l : this.listeners) {
                 l.onEmvStatus(EmvStatus.OK);
             }
         } else if (errSuffix != null && strData.endsWith(errSuffix)) {
-            for (SwipeListener l : this.listeners2) {
+            for (SwipeListener l : this.listeners) {
                 l.onEmvStatus(EmvStatus.ERR);
             }
         } else if (strData.equals(keyEnterState)) {
-            for (SwipeListener l : this.listeners2) {
+            for (SwipeListener l : this.listeners) {
                 l.onCardDetected2(CardDetected.KEYENTER);
             }
         } else if (strData.equals(keyCancelState)) {
-            for (SwipeListener l : this.listeners2) {
+            for (SwipeListener l : this.listeners) {
                 l.onCardDetected2(CardDetected.KEYCANCEL);
             }
         } else {
-            for (SwipeListener l : this.listeners2) {
+            for (SwipeListener l : this.listeners) {
                 l.onSwipeError(new SwipeEvent(this, SwipeEvent.TYPE_DATA, strData));
             }
         }
@@ -371,14 +371,14 @@ public final class SppHandler extends EMVHandler {
     @Override
     public boolean isConnected()
     {
-    	return this.connected2;
+    	return this.connected;
     }
 
     @Override
     public String transmit(String cmdStr)
     {
         // Makes retries + 1 attempts. Each one clears the last reply, sends, then checks every 100
-        // ms until a reply arrives or timeoutSeconds2 seconds pass; 5 seconds allows 50 checks.
+        // ms until a reply arrives or timeoutSeconds seconds pass; 5 seconds allows 50 checks.
         for (int i = this.retries + 1; i > 0; i--)
         {
             int j = 0;
@@ -396,14 +396,14 @@ public final class SppHandler extends EMVHandler {
             }
             // Cleared before sending, so a reply left over from an earlier command cannot end this
             // wait.
-            this.lastResponse2 = null;
+            this.lastResponse = null;
             this.send(cmdStr);
             if (this.aborted)
             {
                 // Returns null at once when aborted, without waiting for a reply.
                 return null;
             }
-            while ((this.lastResponse2 == null) && (j < this.timeoutSeconds2 * 1000))
+            while ((this.lastResponse == null) && (j < this.timeoutSeconds * 1000))
             {
                 try
                 {
@@ -416,11 +416,11 @@ public final class SppHandler extends EMVHandler {
                 }
                 j += 100;
             }
-            if (this.lastResponse2 != null) {
-                return this.lastResponse2;
+            if (this.lastResponse != null) {
+                return this.lastResponse;
             }
         }
         // Null when every attempt timed out.
-        return this.lastResponse2;
+        return this.lastResponse;
     }
 }
