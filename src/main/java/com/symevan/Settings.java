@@ -135,15 +135,15 @@ public class Settings {
      * 
      * @param cmdType
      * @param cmdIndex
-     * @param tag
+     * @param data
      * @return
      */
-    private String build_normal_body2(int cmdType, int cmdIndex, String tag) {
+    private String build_data_body(int cmdType, int cmdIndex, String data) {
         StringBuffer msg = new StringBuffer();
         msg.append(get1ByteHex(cmdIndex)) // 0-1
-           .append(get1ByteHex(tag.length() / 2 / 0x100)) // 1-2
-           .append(get1ByteHex((tag.length() / 2) % 0x100)) // 2-3
-           .append(tag); // 3~
+           .append(get1ByteHex(data.length() / 2 / 0x100)) // 1-2
+           .append(get1ByteHex((data.length() / 2) % 0x100)) // 2-3
+           .append(data); // 3~
         return msg.toString();
     }
 
@@ -204,12 +204,8 @@ public class Settings {
     }
 
     // True only when a handler is set and reports a connection.
-    private boolean is_handler_not_null() {
-        boolean isConnected = false;
-        if (swipeHandler != null && swipeHandler.isConnected()) {
-            isConnected = true;
-        }
-        return isConnected;
+    private boolean is_connected() {
+        return swipeHandler != null && swipeHandler.isConnected();
     }
     
     //////////////////////////////////////////////////////////////
@@ -218,36 +214,32 @@ public class Settings {
 
     public String a()
     {
-        String result = "";
-        if (!is_handler_not_null()) {
+        if (!is_connected()) {
             return null;
         }
-        result = readByIndex(commandIndex);
-        return result;
+        return readByIndex(commandIndex);
     }
 
     public String readByIndex(int cmdType)
     {
-        String result = "";
-        if (!is_handler_not_null()) {
+        if (!is_connected()) {
             return null;
         }
-        result = sendCommand(Constants.code0101 + get1ByteHex(cmdType));
-        return parseResult(result);
+        return parseResult(sendCommand(Constants.code0101 + get1ByteHex(cmdType)));
     }
     
     /**
      * @param cmdType
      * @param cmdIndex
-     * @param long_
+     * @param data
      * @return
      */
     @Deprecated
-    public String queryLegacy(int cmdType, int cmdIndex, String long_) {
-        if (!is_handler_not_null()) {
+    public String queryLegacy(int cmdType, int cmdIndex, String data) {
+        if (!is_connected()) {
             return null;
         }
-        return parseResult(sendCommand(Constants.code0154 + build_normal_body2(cmdType, cmdIndex, long_))); 
+        return parseResult(sendCommand(Constants.code0154 + build_data_body(cmdType, cmdIndex, data))); 
     }
     
     public String buildCommand(int cmdIndex, String flags) {
@@ -255,20 +247,18 @@ public class Settings {
     }
 
     /**
-     * @param more
+     * @param apdu
      */
-    public String a(String more) {   
-        return buildCommand(commandIndex, more);
+    public String sendApdu(String apdu) {   
+        return buildCommand(commandIndex, apdu);
     }
 
     public String readIndexFive()
     {
-        String result = "";
-        if (!is_handler_not_null()) {
+        if (!is_connected()) {
             return null;
         }
-        result = readByIndex(five);
-        return result;
+        return readByIndex(five);
     }
 
     /**
@@ -276,31 +266,25 @@ public class Settings {
      */
     public String readCodeByIndex(int cmdType)
     {
-        String result = "";
-        if (!is_handler_not_null()) {
+        if (!is_connected()) {
             return null;
         }
-        result = sendCommand(Constants.code0102 + get1ByteHex(cmdType));
-        return parseResult(result);
+        return parseResult(sendCommand(Constants.code0102 + get1ByteHex(cmdType)));
     }
 
     public String readWithPrefix(String prefix)
     {
-        String result = "";
-        if (!is_handler_not_null()) {
+        if (!is_connected()) {
             return null;
         }
-        result = sendCommand(Constants.code0D01 + prefix);
-        return parseResult(result);
+        return parseResult(sendCommand(Constants.code0D01 + prefix));
     }
     
     public String c() {
-        String result = "";
-        if (!is_handler_not_null()) {
+        if (!is_connected()) {
             return null;
         }
-        result = readCodeByIndex(commandIndex);
-        return result;
+        return readCodeByIndex(commandIndex);
     }
     
     // Every command except those starting with code0101 or code0D01, or equal to code1101, clears
@@ -316,12 +300,10 @@ public class Settings {
 
     public String readPrefixed0A()
     {
-        String result = "";
-        if (!is_handler_not_null()) {
+        if (!is_connected()) {
             return null;
         }
-        result = readWithPrefix(code0A);
-        return result;
+        return readWithPrefix(code0A);
     }
 
     // Returns the built frame without sending it and without a connection check.
@@ -335,7 +317,7 @@ public class Settings {
     public String readData() {
 
         String result = "";
-        if (!is_handler_not_null()) {
+        if (!is_connected()) {
             return null;
         }
 

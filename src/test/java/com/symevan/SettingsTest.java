@@ -48,12 +48,12 @@ public class SettingsTest {
 
         // As CalypsoTransport.transceiveSymevan sends SELECT: command 0154, slot 00, 2-byte length
         terminal.reply = "00" + "0002" + "6f02" + "9000";
-        assertEquals("00026f029000", settings.a("00A4040008315449432E494341"));
+        assertEquals("00026f029000", settings.sendApdu("00A4040008315449432E494341"));
         assertEquals("0154" + "00" + "000d" + "00A4040008315449432E494341", terminal.sent);
 
         // A reply without the terminal's "00" success status is no answer
         terminal.reply = "01";
-        assertNull(settings.a("00C0000024"));
+        assertNull(settings.sendApdu("00C0000024"));
     }
 
     /** The terminal's link to the inserted card: 0154, slot, length, APDU -> 00, length, data, status. */

@@ -146,10 +146,10 @@ public class CalypsoTransport {
         int lenresult = 0;
         String strApdu = bytesToHex(apdu);
         Log.d("CalypsoSendRecv","sending " + strApdu);
-        String result = sender.a(strApdu);
+        String result = sender.sendApdu(strApdu);
         if(result == null) {return false;}
         if(result.equals("00009000") || result.equals("9000")) {
-            result = sender.a("00C0000024");
+            result = sender.sendApdu("00C0000024");
             if(result == null) {return false;}
         }
         byte[] resultTemp = new byte[0];

@@ -305,7 +305,7 @@ public class RavKavReader extends RavKavCard {
     private String sendSelectApplication(Settings oSettings) {
         String success;
 
-        success = oSettings.a(
+        success = oSettings.sendApdu(
                 "00A4040008315449432E494341");
 
         if (success == null) {
@@ -313,7 +313,7 @@ public class RavKavReader extends RavKavCard {
         }
 
         if (success.equals("00009000") || success.equals("9000")) {
-            success = oSettings.a("00C0000024");
+            success = oSettings.sendApdu("00C0000024");
         }
         return success;
     }
