@@ -3,6 +3,7 @@ package co.evmetec.sdk.database.dao;
 import android.arch.lifecycle.LiveData;
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.OnConflictStrategy;
 import android.arch.persistence.room.Query;
 import android.arch.persistence.room.Transaction;
 
@@ -15,18 +16,18 @@ import co.evmetec.sdk.database.entities.PredefinedContract;
 import java.util.List;
 
 /**
- * Room generates the implementation; onConflict = 1 is OnConflictStrategy.REPLACE, so inserts
+ * ContractDaoImpl implements it; with OnConflictStrategy.REPLACE, inserts
  * overwrite rows with a conflicting key.
  */
 @Dao
 public abstract class ContractDao {
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void insertContractCategories(List<PredefinedContract> list);
 
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void insertContractTypes(List<ContractType> list);
 
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void insertCustomerProfiles(List<CustomerProfile> list);
 
     @Query("DELETE FROM contracts")
@@ -43,7 +44,7 @@ public abstract class ContractDao {
         insertContracts(contracts);
     }
 
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void insertContracts(List<Contract> list);
 
     @Transaction

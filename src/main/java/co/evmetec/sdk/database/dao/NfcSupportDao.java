@@ -3,17 +3,18 @@ package co.evmetec.sdk.database.dao;
 import android.arch.lifecycle.LiveData;
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.OnConflictStrategy;
 import android.arch.persistence.room.Query;
 import android.arch.persistence.room.Transaction;
 
 import co.evmetec.sdk.database.entities.NfcSupport;
 
 /**
- * onConflict = 1 is REPLACE, so inserting a value equal to a stored key overwrites that row.
+ * REPLACE on conflict: inserting a value equal to a stored key overwrites that row.
  */
 @Dao
 public abstract class NfcSupportDao {
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void insertNfcSupport(NfcSupport nfcSupport);
 
     @Transaction

@@ -3,6 +3,7 @@ package co.evmetec.sdk.database.dao;
 import android.arch.lifecycle.LiveData;
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.OnConflictStrategy;
 import android.arch.persistence.room.Query;
 import android.arch.persistence.room.Transaction;
 
@@ -11,9 +12,9 @@ import co.evmetec.sdk.database.entities.PrePaidStations;
 @Dao
 public abstract class PrePaidStationDao {
     /**
-     * onConflict = 1 is REPLACE, so a conflicting row is overwritten rather than rejected.
+     * REPLACE on conflict: a conflicting row is overwritten rather than rejected.
      */
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract void insertPrePaidStation(PrePaidStations prePaidStations);
 
     @Transaction
