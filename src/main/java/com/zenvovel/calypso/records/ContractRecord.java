@@ -26,7 +26,7 @@ public class ContractRecord extends RecordParser {
         short flags;
 
         int bits = 0;
-        contract.ContractVersion_Number = (short) (int) readBitsFromBit(data, bits, 3);
+        contract.ContractVersion_Number = (short) readBitsFromBit(data, bits, 3);
         bits += 3;
 
         // Any version other than 0 returns a contract with only the element number set, and
@@ -37,16 +37,16 @@ public class ContractRecord extends RecordParser {
         contract.ContractValidityStartDate = readBitsFromBit(data, bits, 14);
         bits += 14;
 
-        contract.ContractProvider = (short) (int) readBitsFromBit(data, bits, 8);
+        contract.ContractProvider = (short) readBitsFromBit(data, bits, 8);
         bits += 8;
 
-        contract.ContractTariffUsage = (short) (int) readBitsFromBit(data, bits, 2);
+        contract.ContractTariffUsage = (short) readBitsFromBit(data, bits, 2);
         bits += 2;
 
-        contract.ContractTariffCounter = (short) (int) readBitsFromBit(data, bits, 3);
+        contract.ContractTariffCounter = (short) readBitsFromBit(data, bits, 3);
         bits += 3;
 
-        contract.ContractTariff = (short) (int) readBitsFromBit(data, bits, 6);
+        contract.ContractTariff = (short) readBitsFromBit(data, bits, 6);
         bits += 6;
 
         contract.ContractSaleDate = readBitsFromBit(data, bits, 14);
@@ -58,7 +58,7 @@ public class ContractRecord extends RecordParser {
         contract.ContractSaleNumberDaily = (int) readBitsFromBit(data, bits, 10);
         bits += 10;
 
-        contract.ContractJourneyInterchanges = (short) (int) readBitsFromBit(data, bits, 1);
+        contract.ContractJourneyInterchanges = (short) readBitsFromBit(data, bits, 1);
         bits += 1;
 
         // This is a 9-bit presence bitmap. Bit n set means the nth optional field below is present
@@ -144,7 +144,7 @@ public class ContractRecord extends RecordParser {
                     // Keeps Extended_Valid_Zones in descending order, with 0 marking an empty
                     // slot. A larger value takes the slot and the displaced value moves on down.
                     // Once all 6 slots are full, the smallest value is dropped.
-                    for (int i = 0; i < 6; i++) // 6
+                    for (int i = 0; i < RavKavContract.MAX_CD_VALID_ZONE_RECODES; i++)
                     {
                         if (0 == contract.Extended_Valid_Zones[i]) {
                             contract.Extended_Valid_Zones[i] = _Valid_Zones;
@@ -163,7 +163,7 @@ public class ContractRecord extends RecordParser {
                     if (currentValidZone < contract.Valid_Fare_Codes.length)
                         contract.Valid_Fare_Codes[currentValidZone++] = (int) (_Valid_Fare_Code & 0xFF) ;
                     // Same descending insertion as for zones, using the full 18-bit value.
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < RavKavContract.MAX_CD_VALID_FARE_CODES; i++) {
                         if (0 == contract.Extended_Valid_Fare_Codes[i]) {
                             contract.Extended_Valid_Fare_Codes[i] = _Valid_Fare_Code;
                             break;
@@ -184,7 +184,7 @@ public class ContractRecord extends RecordParser {
                     for (int i = 0; i < len; i++) {
                         long _ValidLines = readBitsFromBit(data, bits, 16);
                         bits += 16;
-                        for (j = 0; j < 8; j++) { // 8
+                        for (j = 0; j < RavKavContract.MAX_CD_VALID_LINES; j++) {
                             if (contract.ValidLines[j] == 0) {
                                 contract.ValidLines[j] = (int) _ValidLines;
                                 break;
@@ -199,7 +199,7 @@ public class ContractRecord extends RecordParser {
                     // overwrites them. Extended_Valid_Rides keeps only the first 4 rides.
                     contract.ContractValidity_StartStation = (data_cont >> 8) & 0xFF;
                     contract.ContractValidity_EndStation = data_cont & 0xFF;
-                    for (int i = 0; i < 4; i++) { // 4
+                    for (int i = 0; i < RavKavContract.MAX_CD_RIDE_IDS; i++) {
                         if (0 == contract.Extended_Valid_Rides[i]) {
                             contract.Extended_Valid_Rides[i] = data_cont;
                             break;
@@ -208,25 +208,25 @@ public class ContractRecord extends RecordParser {
                     break;
                 case 4: // Valid Ride, lines Orig Dest
                     long data_cont_lines = readBitsFromBit(data, bits, 32);
-                    long temp1;
+                    long swapped;
                     bits += 32;
                     // The 4-bit run type follows its 32-bit value through the descending swaps, so
                     // each pair stays together.
-                    long _NextRunType = readBitsFromBit(data, bits, 4);
+                    long _RunType = readBitsFromBit(data, bits, 4);
                     bits += 4;
-                    for (int i = 0; i < 3; ++i) {
+                    for (int i = 0; i < RavKavContract.MAX_CD_RIDE_AND_RUN_TYPES; ++i) {
                         if (0 == contract.Extended_Valid_Ride_And_RunType__Line_Org_Dest[i]) {
                             contract.Extended_Valid_Ride_And_RunType__Line_Org_Dest[i] = data_cont_lines;
-                            contract.Extended_Valid_Ride_And_RunType__RunType[i] = (short) _NextRunType;
+                            contract.Extended_Valid_Ride_And_RunType__RunType[i] = (short) _RunType;
                             break;
                         } else if (contract.Extended_Valid_Ride_And_RunType__Line_Org_Dest[i] < data_cont_lines) {
-                            temp1 = contract.Extended_Valid_Ride_And_RunType__Line_Org_Dest[i];
+                            swapped = contract.Extended_Valid_Ride_And_RunType__Line_Org_Dest[i];
                             contract.Extended_Valid_Ride_And_RunType__Line_Org_Dest[i] = data_cont_lines;
-                            data_cont_lines = temp1;
+                            data_cont_lines = swapped;
 
-                            temp1 = contract.Extended_Valid_Ride_And_RunType__RunType[i];
-                            contract.Extended_Valid_Ride_And_RunType__RunType[i] = (short) _NextRunType;
-                            _NextRunType = temp1;
+                            swapped = contract.Extended_Valid_Ride_And_RunType__RunType[i];
+                            contract.Extended_Valid_Ride_And_RunType__RunType[i] = (short) _RunType;
+                            _RunType = swapped;
                         }
                     }
                     break;
@@ -235,21 +235,21 @@ public class ContractRecord extends RecordParser {
                     // are kept, ordered by the 32-bit value.
                     long data_cont_lines_runid = readBitsFromBit(data, bits, 32);
                     bits += 32;
-                    long _NextRunId = readBitsFromBit(data, bits, 4);
+                    long _RunId = readBitsFromBit(data, bits, 4);
                     bits += 4;
-                    for (int i = 0; i < 3; ++i) { // 3
+                    for (int i = 0; i < RavKavContract.MAX_CD_RIDE_AND_RUN_IDS; ++i) {
                         if (0 == contract.Extended_Valid_Ride_And_RunID__Line_Org_Dest[i]) {
                             contract.Extended_Valid_Ride_And_RunID__Line_Org_Dest[i] = data_cont_lines_runid;
-                            contract.Extended_Valid_Ride_And_RunID__RunId[i] = (int) _NextRunId;
+                            contract.Extended_Valid_Ride_And_RunID__RunId[i] = (int) _RunId;
                             break;
                         } else if (contract.Extended_Valid_Ride_And_RunID__Line_Org_Dest[i] < data_cont_lines_runid) {
-                            temp1 = contract.Extended_Valid_Ride_And_RunID__Line_Org_Dest[i];
+                            swapped = contract.Extended_Valid_Ride_And_RunID__Line_Org_Dest[i];
                             contract.Extended_Valid_Ride_And_RunID__Line_Org_Dest[i] = data_cont_lines_runid;
-                            data_cont_lines_runid = temp1;
+                            data_cont_lines_runid = swapped;
 
-                            temp1 = contract.Extended_Valid_Ride_And_RunID__RunId[i];
-                            contract.Extended_Valid_Ride_And_RunID__RunId[i] = (int) _NextRunId;
-                            _NextRunId = temp1;
+                            swapped = contract.Extended_Valid_Ride_And_RunID__RunId[i];
+                            contract.Extended_Valid_Ride_And_RunID__RunId[i] = (int) _RunId;
+                            _RunId = swapped;
                         }
                     }
                     break;
@@ -319,7 +319,7 @@ public class ContractRecord extends RecordParser {
                     long _Contract_Ett = readBitsFromBit(data, bits, 14);
                     bits += 14;
                     contract.ContractEtt = (short) (_Contract_Ett >> 11);
-                    for (int i = 0; i < 12; i++) { // 12
+                    for (int i = 0; i < RavKavContract.MAX_CD_CONTRACT_IDS; i++) {
                         if (contract.SpatialContractId[i] == 0) {
                             contract.SpatialContractId[i] = (int) _Contract_Ett;
                             break;
