@@ -49,7 +49,7 @@ public class HORavKavSdk {
     private AppLaunchConfig appLaunchConfig;
     private CacheManager cacheManager;
     private EvmeTecClient restClient;
-    private DashClient restClientEAV1;
+    private DashClient dashClient;
     private EvmeTecRepository repository;
     private String text;
     private String clientKey;
@@ -89,7 +89,7 @@ public class HORavKavSdk {
         }
         Environment2 environment = appLaunchConfig.getEnvironment();
         restClient = new EvmeTecClient(app, environment.getBaseUrl(), credentials);
-        restClientEAV1 = new DashClient(app, environment.getHostUrl(), credentials);
+        dashClient = new DashClient(app, environment.getHostUrl(), credentials);
         repository = SdkFactory.create(this);
     }
 
@@ -102,7 +102,7 @@ public class HORavKavSdk {
         appExecutors.networkIO().execute(() -> {
             boolean success = false;
             try {
-                Response<AuthPayload> response = restClientEAV1.dashApi
+                Response<AuthPayload> response = dashClient.dashApi
                         .createExternalUser(new CreateExternalUserRequestBody(text, clientKey)).execute();
                 if (response.isSuccessful() && response.body() != null && response.body().data != null) {
                     saveCredentials(response.body().data.token, response.body().data.userSecret, text);
@@ -127,7 +127,7 @@ public class HORavKavSdk {
         }
         Credentials credentials = new Credentials(token, userSecret, userIdentifier);
         restClient.setCredentials(credentials);
-        restClientEAV1.setCredentials(credentials);
+        dashClient.setCredentials(credentials);
     }
 
     public void loginDone(Activity activity) {
@@ -163,7 +163,7 @@ public class HORavKavSdk {
     }
 
     public DashClient getRestClientEAV1() {
-        return restClientEAV1;
+        return dashClient;
     }
 
     public HODatabase getDatabase() {

@@ -96,7 +96,7 @@ public class DataRepository implements EvmeTecRepository {
     private final CacheManager cacheManager;
     private final AppLaunchConfig launchConfig;
     private final Context context;
-    private final DashClient restClientEAV1;
+    private final DashClient dashClient;
 
     private final PrepaidRepositoryImpl prepaidRepository;
     private final PrepaidRepositoryImpl2 cardRepository;
@@ -126,14 +126,14 @@ public class DataRepository implements EvmeTecRepository {
 
     public DataRepository(HODatabase database, AppExecutors executors, EvmeTecClient restClient,
                           CacheManager cacheManager, AppLaunchConfig launchConfig, Context context,
-                          DashClient restClientEAV1) {
+                          DashClient dashClient) {
         this.database = database;
         this.executors = executors;
         this.restClient = restClient;
         this.cacheManager = cacheManager;
         this.launchConfig = launchConfig;
         this.context = context;
-        this.restClientEAV1 = restClientEAV1;
+        this.dashClient = dashClient;
         this.prepaidRepository = new PrepaidRepositoryImpl(context, this);
         this.cardRepository = new PrepaidRepositoryImpl2(context, this);
         this.ravkavRepository = new RavkavRepositoryImpl(context, this);
@@ -152,7 +152,7 @@ public class DataRepository implements EvmeTecRepository {
         executors.networkIO().execute(() -> {
             OptionState state = new OptionState();
             try {
-                Response<ErrorResponse> response = restClientEAV1.dashApi.createUser(
+                Response<ErrorResponse> response = dashClient.dashApi.createUser(
                         new DashPhone(phone, HORavKavSdk.getInstance().getClientKey(), countryCode)).execute();
                 networkConnectivity.postValue(false);
                 if (response.isSuccessful() && response.body() != null && response.body().status != null) {
@@ -182,7 +182,7 @@ public class DataRepository implements EvmeTecRepository {
         executors.networkIO().execute(() -> {
             FlagAndCount result = new FlagAndCount();
             try {
-                Response<AuthPayload> response = restClientEAV1.dashApi.createToken(new DashTokenParameters(
+                Response<AuthPayload> response = dashClient.dashApi.createToken(new DashTokenParameters(
                         phone, countryCode, code, HORavKavSdk.getInstance().getClientKey())).execute();
                 networkConnectivity.postValue(false);
                 if (response.isSuccessful() && response.body() != null && response.body().status != null) {
@@ -417,12 +417,12 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<Boolean> getKioskFlagD() {
+    public LiveData<Boolean> getLoggedIn() {
         return loggedIn;
     }
 
     @Override
-    public LiveData<Boolean> getKioskFlagE() {
+    public LiveData<Boolean> getSyncing() {
         return syncing;
     }
 
@@ -898,7 +898,7 @@ public class DataRepository implements EvmeTecRepository {
         final MutableLiveData<AuthResponse> data = new MutableLiveData<>();
         executors.networkIO().execute(() -> {
             try {
-                Response<AuthResponse> response = restClientEAV1.dashApi.getAgencies(
+                Response<AuthResponse> response = dashClient.dashApi.getAgencies(
                         language != null ? language : Locale.getDefault().getLanguage()).execute();
                 networkConnectivity.postValue(false);
                 if (response.body() != null && response.body().data != null && response.body().data.agencies != null) {

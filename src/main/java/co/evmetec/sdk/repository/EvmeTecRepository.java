@@ -54,9 +54,9 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
     LiveData<List<ContractDetails>> getContractsForDisplay(LifecycleOwner owner, ArrayList<HORKProfileDate> items, boolean enabled);
 
     LiveData<List<SyncState>> getSyncStates(String tag);
-    LiveData<Boolean> getKioskFlagD();
+    LiveData<Boolean> getLoggedIn();
     LiveData<Boolean> getKioskStatus();
-    LiveData<Boolean> getKioskFlagE();
+    LiveData<Boolean> getSyncing();
     LiveData<CacheEntry> fetchCacheEntry(String key);
     LiveData<List<ContractDetails>> getAllContracts();
     /**

@@ -350,7 +350,7 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<Boolean> getKioskFlagE() {
+    public LiveData<Boolean> getSyncing() {
         return null;
     }
 
@@ -420,7 +420,7 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public LiveData<Boolean> getKioskFlagD() {
+    public LiveData<Boolean> getLoggedIn() {
         return null;
     }
 

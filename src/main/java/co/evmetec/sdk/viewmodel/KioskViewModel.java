@@ -40,12 +40,12 @@ public class KioskViewModel extends AndroidViewModel {
         return HORavKavSdk.getInstance().getRepository().getKioskStatus();
     }
 
-    public LiveData<Boolean> getKioskFlagD() {
-        return HORavKavSdk.getInstance().getRepository().getKioskFlagD();
+    public LiveData<Boolean> getLoggedIn() {
+        return HORavKavSdk.getInstance().getRepository().getLoggedIn();
     }
 
-    public LiveData<Boolean> getKioskFlagE() {
-        return HORavKavSdk.getInstance().getRepository().getKioskFlagE();
+    public LiveData<Boolean> getSyncing() {
+        return HORavKavSdk.getInstance().getRepository().getSyncing();
     }
 
     public LiveData<Boolean> getKioskCash() {
