@@ -15,7 +15,7 @@ import co.evmetec.sdk.activity.PaymentActivity;
 import co.evmetec.sdk.database.HODatabase;
 import co.evmetec.sdk.environment.AppLaunchConfig;
 import co.evmetec.sdk.environment.CacheManager;
-import co.evmetec.sdk.environment.Environment2;
+import co.evmetec.sdk.environment.Environment;
 import co.evmetec.sdk.network.v1.BaseApiClient;
 import co.evmetec.sdk.network.v1.DashClient;
 import co.evmetec.sdk.network.v1.EvmeTecClient;
@@ -87,7 +87,7 @@ public class HORavKavSdk {
         } catch (SecureStorageException e) {
             Log.w(TAG, "init: no stored credentials", e);
         }
-        Environment2 environment = appLaunchConfig.getEnvironment();
+        Environment environment = appLaunchConfig.getEnvironment();
         restClient = new EvmeTecClient(app, environment.getBaseUrl(), credentials);
         dashClient = new DashClient(app, environment.getHostUrl(), credentials);
         repository = SdkFactory.create(this);

@@ -14,7 +14,7 @@ public class AppLaunchConfig {
     private ApplicationInfo appInfo;
     private int productionCode;
     private String host;
-    private Environment2 environment;
+    private Environment environment;
 
     private static AppLaunchConfig instance;
 
@@ -47,7 +47,7 @@ public class AppLaunchConfig {
      * Built on the first call and reused afterwards. A code outside 0 to 3 leaves it null, so null
      * is returned and the lookup repeats on every call.
      */
-    public Environment2 getEnvironment() {
+    public Environment getEnvironment() {
         if (environment != null)
             return environment;
 

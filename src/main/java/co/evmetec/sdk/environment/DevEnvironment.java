@@ -1,6 +1,6 @@
 package co.evmetec.sdk.environment;
 
-class DevEnvironment extends Environment2 {
+class DevEnvironment extends Environment {
     public DevEnvironment() {
 
         super("https://", "apidev.service.example", "/v0.15", "/1");

@@ -1,6 +1,6 @@
 package co.evmetec.sdk.environment;
 
-class ProductionEnvironment extends Environment2 {
+class ProductionEnvironment extends Environment {
     public ProductionEnvironment() {
         super("https://", "api.service.example", "/v0.15", "/1");
         testMode = true;

@@ -1,6 +1,6 @@
 package co.evmetec.sdk.environment;
 
-class QaEnvironment extends Environment2 {
+class QaEnvironment extends Environment {
     public QaEnvironment() {
 
         // Uses plain http. merchantNumber and payerNumber are never set here and stay null.

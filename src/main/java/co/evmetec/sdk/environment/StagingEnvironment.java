@@ -1,6 +1,6 @@
 package co.evmetec.sdk.environment;
 
-public class StagingEnvironment extends Environment2 {
+public class StagingEnvironment extends Environment {
     public StagingEnvironment() {
 
         super("https://", "apistg.service.example", "/v0.15", "/1");

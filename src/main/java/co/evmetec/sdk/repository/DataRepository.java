@@ -29,7 +29,7 @@ import co.evmetec.sdk.database.entities.PrePaidStations;
 import co.evmetec.sdk.database.entities.SyncState;
 import co.evmetec.sdk.environment.AppLaunchConfig;
 import co.evmetec.sdk.environment.CacheManager;
-import co.evmetec.sdk.environment.Environment2;
+import co.evmetec.sdk.environment.Environment;
 import co.evmetec.sdk.hravkav.HORKProfileDate;
 import co.evmetec.sdk.hravkav.TransactionHelper;
 import co.evmetec.sdk.hravkav.TransferContract;
@@ -255,7 +255,7 @@ public class DataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public Environment2 getEnvironment() {
+    public Environment getEnvironment() {
         return launchConfig.getEnvironment();
     }
 
@@ -300,7 +300,7 @@ public class DataRepository implements EvmeTecRepository {
      */
     @Override
     public String getReaderTag() {
-        Environment2 environment = getEnvironment();
+        Environment environment = getEnvironment();
         return environment.hostOverride != null ? environment.hostOverride : environment.protocol + environment.host;
     }
 

@@ -96,7 +96,7 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
     LiveData<List<ContractType>> getAllContractTypes();
     List<NamedIdItem> getCardContracts();
     TransactionRecord getEntitlement();
-    co.evmetec.sdk.environment.Environment2 getEnvironment();
+    co.evmetec.sdk.environment.Environment getEnvironment();
     String getReaderTag();
     String getUserName();
 

@@ -21,7 +21,7 @@ import co.evmetec.sdk.database.entities.NameValue;
 import co.evmetec.sdk.database.entities.NfcSupport;
 import co.evmetec.sdk.database.entities.PrePaidStations;
 import co.evmetec.sdk.database.entities.SyncState;
-import co.evmetec.sdk.environment.Environment2;
+import co.evmetec.sdk.environment.Environment;
 import co.evmetec.sdk.hravkav.HORKProfileDate;
 import co.evmetec.sdk.hravkav.TransferContract;
 import co.evmetec.sdk.network.v1.AcademicProfile;
@@ -430,7 +430,7 @@ public class MockDataRepository implements EvmeTecRepository {
     }
 
     @Override
-    public Environment2 getEnvironment() {
+    public Environment getEnvironment() {
         return null;
     }
 

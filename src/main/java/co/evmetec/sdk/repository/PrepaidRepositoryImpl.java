@@ -13,7 +13,7 @@ import co.evmetec.sdk.RavKavLoader;
 import co.evmetec.sdk.Receipt;
 import co.evmetec.sdk.ResourceCipher;
 import co.evmetec.sdk.adapters.ContractAdapter;
-import co.evmetec.sdk.environment.Environment2;
+import co.evmetec.sdk.environment.Environment;
 import co.evmetec.sdk.database.entities.Operator;
 import co.evmetec.sdk.hravkav.ContractInfo;
 import co.evmetec.sdk.hravkav.TransactionHelper;
@@ -864,7 +864,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             language = "ENG";
         }
 
-        Environment2 env = appSession.getEnvironment();
+        Environment env = appSession.getEnvironment();
         VerifyCardRequest request =
                 new VerifyCardRequest.Builder()
                         .setCardExpiration(cardExpiry)
@@ -908,7 +908,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             language = "ENG";
         }
 
-        Environment2 env = appSession.getEnvironment();
+        Environment env = appSession.getEnvironment();
         VerifyCardRequest request =
                 new VerifyCardRequest.Builder()
                         .setCardExpiration(cardExpiry)

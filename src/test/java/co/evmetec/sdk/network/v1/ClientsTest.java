@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 
 import co.evmetec.sdk.environment.AppLaunchConfig;
-import co.evmetec.sdk.environment.Environment2;
+import co.evmetec.sdk.environment.Environment;
 import co.evmetec.sdk.network.v1.models.AuthPayload;
 import co.evmetec.sdk.network.v1.models.DashPhone;
 import co.evmetec.sdk.network.v1.models.DashTokenParameters;
@@ -28,7 +28,7 @@ public class ClientsTest {
     public void loginThenSignedRestCall() throws Exception {
         StandInServer.start(3322);
         Application app = RuntimeEnvironment.getApplication();
-        Environment2 env = AppLaunchConfig.getInstance(app).getEnvironment();
+        Environment env = AppLaunchConfig.getInstance(app).getEnvironment();
         DashClient dash = new DashClient(app, env.getHostUrl(), null);
 
         assertEquals(0, dash.dashApi.createUser(new DashPhone("501234567", "key", "972")).execute().body().status.errorCode);

@@ -2,7 +2,7 @@ package co.evmetec.sdk.environment;
 
 import java.net.URI;
 
-public class Environment2 {
+public class Environment {
     public String protocol;
     public String host;
     public final String basePath;
@@ -12,7 +12,7 @@ public class Environment2 {
     public boolean testMode;
     public MerchantConfig merchantConfig;
 
-    public Environment2(String protocol, String host, String basePath, String apiVersion) {
+    public Environment(String protocol, String host, String basePath, String apiVersion) {
         this.protocol = protocol;
         this.host = host;
         this.basePath = basePath;
