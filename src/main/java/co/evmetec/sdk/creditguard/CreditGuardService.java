@@ -50,16 +50,16 @@ public class CreditGuardService {
      * A SOAP fault in the reply is thrown as an exception. Any other reply body must be a
      * SoapObject.
      */
-    private Object execute(Call2 call2, String actionName) throws Exception {
+    private Object execute(SoapCall call, String actionName) throws Exception {
         Transport httpTransport = createTransport();
-        CreditGuardEnvelope envelope = call2.createRequest();
+        CreditGuardEnvelope envelope = call.createRequest();
         callTransport(actionName, envelope, httpTransport);
 
 
         if (envelope.bodyIn instanceof SoapFault) {
             throw toException((SoapFault) envelope.bodyIn, envelope);
         }
-        Object result = call2.parseResult(envelope, (SoapObject) envelope.bodyIn);
+        Object result = call.parseResult(envelope, (SoapObject) envelope.bodyIn);
 
         return result;
     }
@@ -84,7 +84,7 @@ public class CreditGuardService {
         final String methodName = "ashraitTransaction";
         final String serviceNameSpace = "http://xpo.xor.com";
         // The SOAP action is empty, so the operation is identified only by the body element.
-        return (String) execute(new Call2() {
+        return (String) execute(new SoapCall() {
             @Override
             public Object parseResult(CreditGuardEnvelope envelope, SoapObject resultSoapObj) {
                 Object prop = resultSoapObj.getProperty(methodName + "Return");
@@ -139,7 +139,7 @@ public class CreditGuardService {
     /**
      * One SOAP operation: builds its request envelope and maps the reply body to a result.
      */
-    interface Call2 {
+    interface SoapCall {
         CreditGuardEnvelope createRequest();
         Object parseResult(CreditGuardEnvelope envelope, SoapObject resultSoapObj);
     }

@@ -66,7 +66,7 @@ public class CacheManager {
      * Loads on the thread pool only when isCached passes. Otherwise it calls onError synchronously
      * and returns null, so callers must handle a null task.
      */
-    public <T> AsyncTask loadAsync(String filename, boolean ignoreValidDate, Class<T> type, Callback2<T> callback) {
+    public <T> AsyncTask loadAsync(String filename, boolean ignoreValidDate, Class<T> type, Callback<T> callback) {
         if (isCached(filename, ignoreValidDate)) {
             AsyncTask task = new LoadTask<>(type, filename, callback);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -79,11 +79,11 @@ public class CacheManager {
     }
 
     public class LoadTask<T> extends AsyncTask<Void, Void, Object> {
-        Callback2<T> callback;
+        Callback<T> callback;
         private Class<T> type;
         private File file;
 
-        public LoadTask(Class<T> tClass, String fileName, Callback2<T> callback) {
+        public LoadTask(Class<T> tClass, String fileName, Callback<T> callback) {
             this.callback = callback;
             file = new File(cacheDir, fileName);
             type = tClass;
@@ -118,7 +118,7 @@ public class CacheManager {
         }
     }
 
-    public interface Callback2<T> {
+    public interface Callback<T> {
         void onSuccess(T t);
 
         void onError(Throwable t);

@@ -450,7 +450,7 @@ public class StudentRenewalFragment extends Fragment implements DatePickerFragme
      * in refreshImages and cancel does nothing.
      */
     private void loadStudentProfile(DialogInterface dialog, int which) {
-        CacheManager.getInstance(getContext(), new Gson()).loadAsync(getCacheKey(), true, AcademicProfile.class, new CacheManager.Callback2<AcademicProfile>() {
+        CacheManager.getInstance(getContext(), new Gson()).loadAsync(getCacheKey(), true, AcademicProfile.class, new CacheManager.Callback<AcademicProfile>() {
             @Override public void onSuccess(AcademicProfile data) {
                 if (views == null) return;
 
