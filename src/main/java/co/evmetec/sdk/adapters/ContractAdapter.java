@@ -250,7 +250,7 @@ public class ContractAdapter {
         return null;
     }
 
-    private static ContractInfo findMatchingContract2(TransferContract transferContract, List<ContractDetails> details, ArrayList<HORKProfileDate> profileDates, boolean pinPadSupported) {
+    private static ContractInfo findMatchingContract(TransferContract transferContract, List<ContractDetails> details, ArrayList<HORKProfileDate> profileDates, boolean pinPadSupported) {
         // The first matching entry in the order of details wins, so reordering details can change
         // which contract a row shows.
         for (ContractDetails contractDetails : details) {
@@ -292,7 +292,7 @@ public class ContractAdapter {
      * transferContracts list is sorted in place, newest sale first. Returns null only when
      * transferContracts is null.
      */
-    public static synchronized List<ContractRow> getCardContractDisplayList2(Context context, List<NamedIdItem> profileNames, ArrayList<TransferContract> transferContracts, @Nullable List<ContractDetails> details, ArrayList<HORKProfileDate> profileDates, boolean pinPadSupported) {
+    public static synchronized List<ContractRow> getCardContractDisplayList(Context context, List<NamedIdItem> profileNames, ArrayList<TransferContract> transferContracts, @Nullable List<ContractDetails> details, ArrayList<HORKProfileDate> profileDates, boolean pinPadSupported) {
         if (transferContracts == null) {
             return null;
         }
@@ -312,7 +312,7 @@ public class ContractAdapter {
             ContractInfo contract = null;
             ProfileInfo matchedPredefinedContract = null;
             if (details != null) {
-                contract = findMatchingContract2(transferContract, details, profileDates, pinPadSupported);
+                contract = findMatchingContract(transferContract, details, profileDates, pinPadSupported);
                 matchedPredefinedContract = findMatchinPreDefinedContract(transferContract, details);
             }
 

@@ -250,13 +250,13 @@ public class ContractsViewModel extends AndroidViewModel {
         // Card contracts are read on the disk thread first. Building the rows then runs on network
         // IO with that snapshot.
         HORavKavSdk.getInstance().getAppExecuters().networkIO().execute(() -> {
-            postCardContractDisplayList1(listCards, transferTargets, contractDetails, userDetails, addYear, getCardDisplayContracts);
+            postCardContractDisplayList(listCards, transferTargets, contractDetails, userDetails, addYear, getCardDisplayContracts);
         });
     }
 
-    private void postCardContractDisplayList1(List listCards, ArrayList<TransferContract> transferTargets, List<ContractDetails> contractDetails, ArrayList<HORKProfileDate> userDetails, boolean addYear, MutableLiveData<List<ContractAdapter.ContractRow>> getCardDisplayContracts) {
+    private void postCardContractDisplayList(List listCards, ArrayList<TransferContract> transferTargets, List<ContractDetails> contractDetails, ArrayList<HORKProfileDate> userDetails, boolean addYear, MutableLiveData<List<ContractAdapter.ContractRow>> getCardDisplayContracts) {
         // ContractAdapter needs a Context, taken here from the Application.
-        getCardDisplayContracts.postValue(ContractAdapter.getCardContractDisplayList2(getApplication().getBaseContext(), listCards, transferTargets, contractDetails, userDetails, addYear));
+        getCardDisplayContracts.postValue(ContractAdapter.getCardContractDisplayList(getApplication().getBaseContext(), listCards, transferTargets, contractDetails, userDetails, addYear));
     }
 
 

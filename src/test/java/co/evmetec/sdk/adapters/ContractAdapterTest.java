@@ -68,7 +68,7 @@ public class ContractAdapterTest {
         regular.name = "Regular";
         ArrayList<TransferContract> onCard = new ArrayList<>(Collections.singletonList(charged(System.currentTimeMillis())));
 
-        ContractAdapter.ContractRow row = ContractAdapter.getCardContractDisplayList2(context, Collections.singletonList(regular),
+        ContractAdapter.ContractRow row = ContractAdapter.getCardContractDisplayList(context, Collections.singletonList(regular),
                 onCard, Arrays.asList(catalogue(1, 1, 1, 0), monthly), null, false).get(0);
 
         assertSame(monthly, row.contract);
