@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import co.evmetec.sdk.R;
-import co.evmetec.sdk.adapters.PaymentMethodAdapter2;
+import co.evmetec.sdk.adapters.CouponPaymentAdapter;
 import co.evmetec.sdk.network.v1.models.Coupon;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class CouponPickerDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		final PaymentMethodAdapter2 adapter = new PaymentMethodAdapter2(coupons,priceCents,haveCreditCard);
+		final CouponPaymentAdapter adapter = new CouponPaymentAdapter(coupons,priceCents,haveCreditCard);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Row 0 is shown as checked, so selectedCouponId starts with the first row's value.

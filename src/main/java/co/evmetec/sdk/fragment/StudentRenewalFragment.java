@@ -59,7 +59,7 @@ import java.util.Date;
 /**
  * This fragment handles the user's information gathering screens in the student renewal/issue flow
  */
-public class StudentRenewalFragment extends Fragment implements DatePickerFragment2.DateSelectedListener {
+public class StudentRenewalFragment extends Fragment implements BirthDatePickerFragment.DateSelectedListener {
 
     private static final String TAG = "HoStudentRenewalFrgmnt";
 
@@ -526,7 +526,7 @@ public class StudentRenewalFragment extends Fragment implements DatePickerFragme
 
         views.birthDateLayout.setErrorEnabled(false);
         if (hasFocus) {
-            DatePickerFragment2.newInstance(views.birthDateField.getText().toString()).show(getChildFragmentManager(), "datePicker");
+            BirthDatePickerFragment.newInstance(views.birthDateField.getText().toString()).show(getChildFragmentManager(), "datePicker");
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }

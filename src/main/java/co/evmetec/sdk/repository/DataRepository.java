@@ -99,7 +99,7 @@ public class DataRepository implements EvmeTecRepository {
     private final DashClient dashClient;
 
     private final PrepaidRepositoryImpl prepaidRepository;
-    private final PrepaidRepositoryImpl2 cardRepository;
+    private final CardRepositoryImpl cardRepository;
     private final RavkavRepositoryImpl ravkavRepository;
     private MockDataRepository mockRepository;
 
@@ -135,7 +135,7 @@ public class DataRepository implements EvmeTecRepository {
         this.context = context;
         this.dashClient = dashClient;
         this.prepaidRepository = new PrepaidRepositoryImpl(context, this);
-        this.cardRepository = new PrepaidRepositoryImpl2(context, this);
+        this.cardRepository = new CardRepositoryImpl(context, this);
         this.ravkavRepository = new RavkavRepositoryImpl(context, this);
     }
 
@@ -615,7 +615,7 @@ public class DataRepository implements EvmeTecRepository {
                     sale.setBalance(args.getContractId());
                     prepaidRepository.recordCreditCardPurchase(sale, null, response.body().data.operatorId);
                 } else {
-                    // topupToken's statuses as PrepaidRepositoryImpl2.createRavkavChargeToken reads them.
+                    // topupToken's statuses as CardRepositoryImpl.createRavkavChargeToken reads them.
                     int status = response.body().status.errorCode;
                     String message = response.body().status.errorMsg;
                     result.code = status == 46 ? 46 : status == 4 || status == 5 || (status >= 25 && status <= 27) ? 5

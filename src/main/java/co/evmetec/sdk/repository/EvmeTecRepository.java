@@ -35,7 +35,7 @@ import java.util.List;
  * Combines the five listed interfaces into one entry point; an implementation has to satisfy every
  * one of them.
  */
-public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavRepository, AccountRepository, RavkavRepository2 {
+public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavRepository, AccountRepository, StudentProfileRepository {
 
     /**
      * Read methods return LiveData so callers observe changes rather than polling. The

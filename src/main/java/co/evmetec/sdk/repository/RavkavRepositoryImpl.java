@@ -26,7 +26,7 @@ import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class RavkavRepositoryImpl implements RavkavRepository2 {
+public class RavkavRepositoryImpl implements StudentProfileRepository {
 
 
     @Nullable

@@ -15,7 +15,7 @@ import java.util.Locale;
 /**
  * Date picker that reports the chosen date to its parent fragment as "dd-MM-yyyy".
  */
-public class DatePickerFragment2 extends DialogFragment
+public class BirthDatePickerFragment extends DialogFragment
         implements DatePickerDialog.OnDateSetListener {
 
     public interface DateSelectedListener{
@@ -25,10 +25,10 @@ public class DatePickerFragment2 extends DialogFragment
     private DateSelectedListener listener;
     private String birthDate;
 
-    public static DatePickerFragment2 newInstance(String currentBirthDate) {
+    public static BirthDatePickerFragment newInstance(String currentBirthDate) {
         Bundle bundle = new Bundle();
         bundle.putString("birthDate", currentBirthDate);
-        final DatePickerFragment2 fragment = new DatePickerFragment2();
+        final BirthDatePickerFragment fragment = new BirthDatePickerFragment();
         fragment.setArguments(bundle);
         return fragment;
     }

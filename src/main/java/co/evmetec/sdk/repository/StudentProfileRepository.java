@@ -6,7 +6,7 @@ import co.evmetec.sdk.network.v1.AcademicProfile;
 import co.evmetec.sdk.network.v1.DocumentUrls;
 import co.evmetec.sdk.network.v1.TopupParameters;
 
-public interface RavkavRepository2 {
+public interface StudentProfileRepository {
     boolean isStudentMode();
 
     AcademicProfile getProfile();

@@ -20,7 +20,7 @@ import java.util.Locale;
  * Lists coupons and, when included, a trailing credit-card row. Checkboxes mirror the selection
  * array.
  */
-public class PaymentMethodAdapter2 extends BaseAdapter {
+public class CouponPaymentAdapter extends BaseAdapter {
     public static class PaymentMethodViewHolder {
         public TextView title;
         public CheckBox checkBox;
@@ -36,7 +36,7 @@ public class PaymentMethodAdapter2 extends BaseAdapter {
     private SparseBooleanArray selection;
     private int minAmount;
 
-    public PaymentMethodAdapter2(@NonNull ArrayList<Coupon> paymentMethods, int minAmount, boolean included) {
+    public CouponPaymentAdapter(@NonNull ArrayList<Coupon> paymentMethods, int minAmount, boolean included) {
         this.paymentMethods = paymentMethods;
         this.included = included;
         this.selection = new SparseBooleanArray();

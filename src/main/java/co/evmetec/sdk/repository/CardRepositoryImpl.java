@@ -33,7 +33,7 @@ import java.util.Locale;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class PrepaidRepositoryImpl2 implements CardRepository {
+public class CardRepositoryImpl implements CardRepository {
     private TransferRecord prePurchaseRequest;
     private MutableLiveData<KeyValue> stationsLiveData;
     private EvmeTecRepository repository;
@@ -44,7 +44,7 @@ public class PrepaidRepositoryImpl2 implements CardRepository {
 
 
 
-    public PrepaidRepositoryImpl2(final Context context, final EvmeTecRepository dataRepository) {
+    public CardRepositoryImpl(final Context context, final EvmeTecRepository dataRepository) {
         this.repository = dataRepository;
         stationsLiveData = new MutableLiveData<>();
         contextRef =new WeakReference<Context>(context);
