@@ -189,7 +189,7 @@ public class CancelContractFragment extends Fragment implements View.OnClickList
                 .setPredefined(predefined)
                 .setEtta(etta)
                 .setEttb(ettb)
-                .setRavkavNumber(card.timestamp)
+                .setRavkavNumber(card.cardNumber)
                 .setContractIndex(contract_index)
                 .build();
 

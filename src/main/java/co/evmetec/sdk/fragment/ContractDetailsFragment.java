@@ -322,9 +322,9 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
             return;
         }
         ContractsViewModel couponsManager = ViewModelProviders.of(this).get(ContractsViewModel.class);
-        // Coupons are requested per card (its timestamp) and per the contract's station names.
+        // Coupons are requested per card (its number) and per the contract's station names.
         // They are reloaded each time a contract is bound.
-        replaceCouponsSource(couponsManager.fetchUsableCoupons(card.timestamp, contract.getStationNames())).observe(this, coupons -> onCouponsChanged(coupons));
+        replaceCouponsSource(couponsManager.fetchUsableCoupons(card.cardNumber, contract.getStationNames())).observe(this, coupons -> onCouponsChanged(coupons));
 
     }
 
@@ -405,7 +405,7 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
             info.stop = buyProcess.selectedInstitution;
         }
         info.kind = this.contract;
-        info.setContractId(this.card.timestamp);
+        info.setContractId(this.card.cardNumber);
         info.timestamp = buyProcess.startTime;
         info.active = isMonthlyFlexible;
         holder.showProgress();

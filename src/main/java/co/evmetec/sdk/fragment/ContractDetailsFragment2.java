@@ -362,7 +362,7 @@ public class ContractDetailsFragment2 extends Fragment
                             currentContainerId,
                             ContractDetailsCashFragment.newInstance(
                                     contractId,
-                                    ravKavCard.timestamp,
+                                    ravKavCard.cardNumber,
                                     buyProcess.startTime,
                                     buyProcess.selectedCouponId,
                                     isMonthlyFlexible),
@@ -701,7 +701,7 @@ public class ContractDetailsFragment2 extends Fragment
 
         purchase.setExpiryParts(expiryYear, expiryMonth);
 
-        purchase.setBalance(ravKavCard.timestamp);
+        purchase.setBalance(ravKavCard.cardNumber);
 
         purchase.zone = buyProcess.paymentCount;
 
@@ -853,7 +853,7 @@ public class ContractDetailsFragment2 extends Fragment
         if (contract != null) {
 
             ContractsViewModel model = ViewModelProviders.of(this).get(ContractsViewModel.class);
-            replaceCouponsSource(model.fetchUsableCoupons(ravKavCard.timestamp, contract.getStationNames()))
+            replaceCouponsSource(model.fetchUsableCoupons(ravKavCard.cardNumber, contract.getStationNames()))
                     .observe(this, coupons -> onCouponsLoaded(coupons));
         }
     }
@@ -886,7 +886,7 @@ public class ContractDetailsFragment2 extends Fragment
             contractInfo.stop = buyProcess.selectedCouponId;
         }
         contractInfo.kind = contract;
-        contractInfo.setContractId(ravKavCard.timestamp);
+        contractInfo.setContractId(ravKavCard.cardNumber);
         contractInfo.timestamp = buyProcess.startTime;
         contractInfo.active = isMonthlyFlexible;
 

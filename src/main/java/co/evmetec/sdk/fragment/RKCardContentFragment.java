@@ -177,9 +177,9 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         } else {
             subscribeProfiles();
         }
-        // The card timestamp is shown as the content id and is also the key for coupons,
+        // The card number is shown as the content id and is also the key for coupons,
         // pre-orders and renewal.
-        mVHolder.contentId.setText(String.valueOf(hRavkavCard.timestamp));
+        mVHolder.contentId.setText(String.valueOf(hRavkavCard.cardNumber));
 
         vaildContractsAdapter.setListener(this);
         invalidContractsAdapter.setListener(this);
@@ -215,14 +215,14 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         // made from this fragment.
         ViewModelProviders.of(this)
                 .get(ContractsViewModel.class)
-                .fetchCoupons(hRavkavCard.timestamp)
+                .fetchCoupons(hRavkavCard.cardNumber)
                 .observe(getViewLifecycleOwner(), this::updateCoupons);
     }
 
     private void loadPreorders() {
         ViewModelProviders.of(this)
                 .get(ContractsViewModel.class)
-                .fetchCards(hRavkavCard.timestamp).observe(getViewLifecycleOwner(), this::updatePreOrders);
+                .fetchCards(hRavkavCard.cardNumber).observe(getViewLifecycleOwner(), this::updatePreOrders);
     }
 
     private void subscribeAgencies() {
@@ -410,7 +410,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
             // The new fragment replaces whatever container holds this fragment's view, not
             // main_content_fragment. getView() must be non-null here.
             int snakbarParentId = ((ViewGroup) getView().getParent()).getId();
-            Fragment fragment = PrePaidFragment.newInstance(hRavkavCard.timestamp);
+            Fragment fragment = PrePaidFragment.newInstance(hRavkavCard.cardNumber);
             getFragmentManager()
                 .beginTransaction()
                 .replace(snakbarParentId, fragment, "preOrderFragment")
@@ -706,7 +706,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         }
         mVHolder.progressBarContainer.setVisibility(View.VISIBLE);
 
-        HORavKavSdk.getInstance().getRepository().requestCardRenewal(hRavkavCard.timestamp).observe(this, this::onCardRenewalResult);
+        HORavKavSdk.getInstance().getRepository().requestCardRenewal(hRavkavCard.cardNumber).observe(this, this::onCardRenewalResult);
     }
 
     private void onCardRenewalResult(Boolean permitted) {
@@ -895,7 +895,7 @@ public class RKCardContentFragment extends Fragment implements View.OnClickListe
         ItemHolder<Card> holder = new ItemHolder<>();
         holder.item = prePaid;
 
-        final long uid = hRavkavCard.timestamp;
+        final long uid = hRavkavCard.cardNumber;
         @SuppressWarnings({"UnusedAssignment", "UnusedVariable"})
         String uidString = String.valueOf(uid);
 

@@ -431,7 +431,7 @@ public class StudentRenewalFragment extends Fragment implements BirthDatePickerF
                 case READ_REQUEST_CODE + 3: title = getString(R.string.rk_ravkav_card_title); break;
             }
 
-            String dstDir = HORavKavSdk.getInstance().getRepository().getCardCacheDir(ravKavCard.timestamp) ;
+            String dstDir = HORavKavSdk.getInstance().getRepository().getCardCacheDir(ravKavCard.cardNumber) ;
             if (getFragmentManager() == null) {
                 Log.w(TAG, "startCameraFragment getFragmentManager() == null");
                 return;
@@ -761,7 +761,7 @@ public class StudentRenewalFragment extends Fragment implements BirthDatePickerF
 
             HORavKavSdk.getInstance()
                     .getRepository()
-                    .fetchUploadLinks(ravKavCard.timestamp, schoolYear)
+                    .fetchUploadLinks(ravKavCard.cardNumber, schoolYear)
                     .observe(this, uploadLinks -> applyUploadLinks(uploadLinks));
         } else {
             uploadPendingFiles();
@@ -791,10 +791,10 @@ public class StudentRenewalFragment extends Fragment implements BirthDatePickerF
     }
 
     /**
-     * One cached profile per card. A timestamp of 42 gives "cacheStudentData42".
+     * One cached profile per card. A card number of 42 gives "cacheStudentData42".
      */
     public String getCacheKey() {
-        return "cacheStudentData" + ravKavCard.timestamp;
+        return "cacheStudentData" + ravKavCard.cardNumber;
     }
 
     // DateSelectedListener
@@ -850,7 +850,7 @@ public class StudentRenewalFragment extends Fragment implements BirthDatePickerF
         }
 
         Uri uri = resultData.getData();
-        String dstDir = HORavKavSdk.getInstance().getRepository().getCardCacheDir(ravKavCard.timestamp);
+        String dstDir = HORavKavSdk.getInstance().getRepository().getCardCacheDir(ravKavCard.cardNumber);
 
         // create path if necessary
         new File(dstDir).mkdirs();
@@ -897,7 +897,7 @@ public class StudentRenewalFragment extends Fragment implements BirthDatePickerF
 
         String dstDir = HORavKavSdk.getInstance()
                 .getRepository()
-                .getCardCacheDir(ravKavCard.timestamp);
+                .getCardCacheDir(ravKavCard.cardNumber);
 
         // create directory if necessary
         new File(dstDir).mkdirs();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Snapshot of one card read. Parcel order is timestamp, valid, date, profileDates, profileHistory,
+ * Snapshot of one card read. Parcel order is cardNumber, valid, date, profileDates, profileHistory,
  * contracts, on both read and write.
  */
 public class CardData implements Parcelable {
@@ -19,10 +19,10 @@ public class CardData implements Parcelable {
     public ArrayList<TransferContract> contracts;
 
     public boolean valid;
-    public long timestamp;
+    public long cardNumber;
 
     protected CardData(Parcel in) {
-        timestamp = in.readLong();
+        cardNumber = in.readLong();
         valid = in.readByte() != 0;
         date = (Date) in.readSerializable();
         profileDates = in.createTypedArrayList(HORKProfileDate.CREATOR);
@@ -54,7 +54,7 @@ public class CardData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(timestamp);
+        dest.writeLong(cardNumber);
         dest.writeByte((byte) (valid ? 1 : 0));
         // The date travels as a Serializable rather than as a long.
         dest.writeSerializable(date);

@@ -245,7 +245,7 @@ public class RavKavParser {
         RavKavEvent event = null;
         RavKavEnvironment env = null;
 
-        cardData.timestamp = RavKavCardNumber.getCardNumber();
+        cardData.cardNumber = RavKavCardNumber.getCardNumber();
 
         for (RavKavObject obj : ravkavObjectsList) {
             if (obj instanceof RavKavEnvironment) {

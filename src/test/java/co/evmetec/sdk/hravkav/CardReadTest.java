@@ -57,7 +57,7 @@ public class CardReadTest {
 
     private static void assertCardShown(ArrayList<RavKavObject> objects) throws Exception {
         CardData card = parcelled(RavKavParser.toBundle(objects));
-        assertEquals(SERIAL, card.timestamp);
+        assertEquals(SERIAL, card.cardNumber);
         assertTrue(card.valid);
         assertEquals(JAN_1_1997 + 12000 * DAY, card.date.getTime());
         assertEquals(2, card.contracts.size());
