@@ -125,7 +125,7 @@ public class CountryPickerDialog extends DialogFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = (View) inflater.inflate( R.layout.countries_search_popup,container,false);
+        View view = inflater.inflate( R.layout.countries_search_popup,container,false);
         countryList = (ListView) view.findViewById(R.id.popup_list_view);
         View button = view.findViewById(R.id.cancel_button);
         // The cancel button dismisses the dialog through onClick.

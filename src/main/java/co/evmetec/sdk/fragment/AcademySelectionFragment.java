@@ -18,7 +18,6 @@ import co.evmetec.sdk.HORavKavSdk;
 import co.evmetec.sdk.R;
 import co.evmetec.sdk.adapters.AcademyListAdapter;
 import co.evmetec.sdk.network.v1.University;
-import co.evmetec.sdk.network.v1.UniversityList;
 import co.evmetec.sdk.network.v1.responses.TopupResponse;
 import co.evmetec.sdk.ui.common.HOCrashManager;
 
@@ -139,13 +138,12 @@ public class AcademySelectionFragment extends Fragment {
                     if (rc != 0) {
                         return;
                     }
-                    // The response data is cast to UniversityList.
-                    University[] universityList = ((UniversityList) response.body().data).universities;
+                    University[] universityList = response.body().data.universities;
                     for (University university : universityList) {
                         Log.d(TAG, "retrieved academy: " + university.name);
                         Log.d(TAG, "city: " + university.address);
                     }
-                    AcademySelectionFragment.this.academies = ((UniversityList) response.body().data).universities;
+                    AcademySelectionFragment.this.academies = response.body().data.universities;
                     // The new adapter starts unfiltered. Text typed before this point is applied
                     // only on the next change to the search field.
                     setupAcademyList();

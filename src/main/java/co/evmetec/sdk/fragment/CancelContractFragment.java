@@ -104,8 +104,7 @@ public class CancelContractFragment extends Fragment implements View.OnClickList
     {
         if (response != null && response.data != null)
         {
-            // The cast assumes the agency request always carries an AgencyList in data.
-            AgencyList agencyList = (AgencyList)response.data;
+            AgencyList agencyList = response.data;
 
             if (agencyList.agencies != null)
             {

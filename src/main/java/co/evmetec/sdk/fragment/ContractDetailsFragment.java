@@ -30,7 +30,6 @@ import co.evmetec.sdk.hravkav.CardData;
 import co.evmetec.sdk.hravkav.ContractInfo;
 import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.network.v1.Agency;
-import co.evmetec.sdk.network.v1.AgencyList;
 import co.evmetec.sdk.network.v1.ReformAreasResponse;
 import co.evmetec.sdk.network.v1.models.Coupon;
 import co.evmetec.sdk.network.v1.responses.AuthResponse;
@@ -170,8 +169,8 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
     }
 
     private void onOperatorsLoaded(AuthResponse agencies) {
-        this.operatorsAdapter.setAgencies(((AgencyList) agencies.data).agencies);
-        this.operators = ((AgencyList) agencies.data).agencies;
+        this.operatorsAdapter.setAgencies(agencies.data.agencies);
+        this.operators = agencies.data.agencies;
         if (contract instanceof ContractDetails) {
             bindContract((ContractDetails) contract);
         }

@@ -39,7 +39,6 @@ import co.evmetec.sdk.database.entities.ContractDetails;
 import co.evmetec.sdk.hravkav.ContractInfo;
 import co.evmetec.sdk.hravkav.CardData;
 import co.evmetec.sdk.hravkav.RavKavParser;
-import co.evmetec.sdk.network.v1.AgencyList;
 import co.evmetec.sdk.network.v1.ReformAreasResponse;
 import co.evmetec.sdk.network.v1.models.Coupon;
 import co.evmetec.sdk.network.v1.models.Kiosk;
@@ -838,7 +837,7 @@ public class ContractDetailsFragment2 extends Fragment
     }
 
     private void onAgenciesLoaded(AuthResponse agencyResponse) {
-        operatorsAdapter.setAgencies(((AgencyList) agencyResponse.data).agencies);
+        operatorsAdapter.setAgencies(agencyResponse.data.agencies);
     }
 
     private void observeAgency() {

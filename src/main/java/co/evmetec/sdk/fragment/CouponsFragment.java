@@ -51,11 +51,8 @@ public class CouponsFragment extends Fragment implements CouponAdapter.CouponLis
     public void onCloseClicked() {
     }
 
-    /**
-     * result.data must be an AgencyList, otherwise the cast throws ClassCastException.
-     */
     private void showCoupons(AuthResponse result) {
-        AgencyList agencyList = (AgencyList) result.data;
+        AgencyList agencyList = result.data;
         adapter.setAgencies(agencyList.agencies);
     }
 

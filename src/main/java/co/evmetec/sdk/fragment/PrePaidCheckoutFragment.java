@@ -28,7 +28,6 @@ import co.evmetec.sdk.database.entities.KeyValue;
 import co.evmetec.sdk.hravkav.ContractInfo;
 import co.evmetec.sdk.hravkav.RavKavParser;
 import co.evmetec.sdk.network.v1.Agency;
-import co.evmetec.sdk.network.v1.AgencyList;
 import co.evmetec.sdk.network.v1.ReformAreasResponse;
 import co.evmetec.sdk.network.v1.responses.AuthResponse;
 import co.evmetec.sdk.repository.ResultData;
@@ -198,12 +197,9 @@ public class PrePaidCheckoutFragment extends Fragment implements View.OnClickLis
         viewHolder.ravkavNumberView.setText(this.ravkavNumber);
     }
 
-    /**
-     * response.data is cast to AgencyList; any other payload type throws ClassCastException.
-     */
     private void onOperatorsLoaded(AuthResponse response) {
-        operatorAdapter.setAgencies(((AgencyList) response.data).agencies);
-        operators = ((AgencyList) response.data).agencies;
+        operatorAdapter.setAgencies(response.data.agencies);
+        operators = response.data.agencies;
     }
 
 

@@ -183,7 +183,7 @@ public class CardRepositoryImpl implements CardRepository {
                     Log.i("DataRepositoryPrepaidI", "getPrePaidStations Successful");
 
                     List<Station> stationsList = new ArrayList<>();
-                    for (Station station : (ArrayList<Station>) response.body().data) {
+                    for (Station station : response.body().data) {
                         // Each station is rebuilt so that setStationTypeFromServer can map the
                         // server's station type using the Context.
                         Station.StationBuilder stationBuilder = new Station.StationBuilder()

@@ -86,7 +86,7 @@ public class ContractRecord extends RecordParser {
             contract.ContractRestirctDuration = 0;
 
         if ((flags & 8) == 8) {
-            contract.ContractValidityEndDate = (long) readBitsFromBit(data, bits, 14);
+            contract.ContractValidityEndDate = readBitsFromBit(data, bits, 14);
             bits += 14;
         } else
             contract.ContractValidityEndDate = 0x3fff;
@@ -394,7 +394,7 @@ public class ContractRecord extends RecordParser {
 
         // Both values come from the largest ETT entry. Example: 0x1801 with tariff 4 gives
         // Predefined 1 and EttCode 3 + 40 = 43.
-        contract.Predefined = (int) contract.SpatialContractId[0] & (0x7FF);
+        contract.Predefined = contract.SpatialContractId[0] & (0x7FF);
         contract.EttCode = (contract.SpatialContractId[0] >> 11) + contract.ContractTariff * 10;
 
         // Taken from the largest fare code entry.

@@ -46,29 +46,29 @@ public class EnvironmentRecord extends RecordParser {
         //EnvIssuerId
         env.EnvIssuerId = (short) readBitsFromBit(data, 15, 8);
         //EnvApplicationNo
-        env.EnvApplicationNo = (long) readBitsFromBit(data, 23, 26);
+        env.EnvApplicationNo = readBitsFromBit(data, 23, 26);
         //EnvIssuingDate
-        env.EnvIssuingDate = toDateMillisSince1997((long) readBitsFromBit(data, 49, 14), true);
+        env.EnvIssuingDate = toDateMillisSince1997(readBitsFromBit(data, 49, 14), true);
         //EnvEndDate
-        env.EnvEndDate = toDateMillisSince1997((long) readBitsFromBit(data, 63, 14), true);
+        env.EnvEndDate = toDateMillisSince1997(readBitsFromBit(data, 63, 14), true);
         //EnvPayMethod
         env.EnvPayMethod = (short) readBitsFromBit(data, 77, 3);
         //HolderBirthDate
-        env.HolderBirthDate = parseDate(Long.toHexString((long) readBitsFromBit(data, 80, 32)));
+        env.HolderBirthDate = parseDate(Long.toHexString(readBitsFromBit(data, 80, 32)));
         //HolderCompany
         env.HolderCompany = (int) readBitsFromBit(data, 112, 14);
         //HolderCompanyId
-        env.HolderCompanyId = (long) readBitsFromBit(data, 126, 30);
+        env.HolderCompanyId = readBitsFromBit(data, 126, 30);
         //HolderNumber
-        env.HolderNumber = (long) readBitsFromBit(data, 156, 30);
+        env.HolderNumber = readBitsFromBit(data, 156, 30);
         //HolderProf1Code
         env.HolderProf1Code = (short) readBitsFromBit(data, 186, 6);
         //HolderProf1Date
-        env.HolderProf1Date = toDateMillisSince1997((long) readBitsFromBit(data, 192, 14), true);
+        env.HolderProf1Date = toDateMillisSince1997(readBitsFromBit(data, 192, 14), true);
         //HolderProf2Code
         env.HolderProf2Code = (short) readBitsFromBit(data, 206, 6);
         //HolderProf2Date
-        env.HolderProf2Date = toDateMillisSince1997((long) readBitsFromBit(data, 212, 14), true);
+        env.HolderProf2Date = toDateMillisSince1997(readBitsFromBit(data, 212, 14), true);
         //HolderLanguage
         env.HolderLanguage = (short) readBitsFromBit(data, 226, 2);
         //HolderRFU
