@@ -353,7 +353,7 @@ public class MposHandler extends EMVHandler
         }
         // The response is stored before the connection check, so a waiting transmit sees it even
         // when listeners are skipped.
-        isValidResponse(data);
+        storeValue(data);
         if (!isConnected())
         {
             return;
@@ -395,9 +395,9 @@ public class MposHandler extends EMVHandler
             }
 
         }
-        else if (imagesCode != null && data.endsWith(imagesCode) && !finishExchange())
+        else if (imagesCode != null && data.endsWith(imagesCode) && !isPrinting())
         {
-            // IMAGES is reported only while finishExchange is false.
+            // IMAGES is reported only while isPrinting is false.
             for (SwipeListener l : listeners)
             {
                 l.onPrintStatus(PrintStatus.IMAGES);
@@ -562,7 +562,7 @@ public class MposHandler extends EMVHandler
             {
             }
             // clear stored response
-            isValidResponse(null);
+            storeValue(null);
 
             if (cmd.equals("0204"))
             {
@@ -619,14 +619,14 @@ public class MposHandler extends EMVHandler
      * Synchronous commit of the latest answer; null removes it, which loadValue reads as no
      * answer.
      */
-    public void isValidResponse(String data)
+    public void storeValue(String data)
     {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(prefKey, data);
         editor.commit();
     }
 
-    public boolean finishExchange()
+    public boolean isPrinting()
     {
         return printing;
     }

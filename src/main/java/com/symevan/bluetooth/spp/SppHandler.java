@@ -68,7 +68,7 @@ public final class SppHandler extends EMVHandler {
      * Parses a hex payload into the card fields and calls finishExchange on success. The fields
      * are cleared first. Any exception is swallowed, which can leave the fields partly filled.
      */
-    private void isValidResponse(String strData) {
+    private void parseCardData(String strData) {
         this.resetCardData();
         try {
             String typeCard = "";
@@ -293,7 +293,7 @@ public final class SppHandler extends EMVHandler {
             }
         }
 
-        this.isValidResponse(strData);
+        this.parseCardData(strData);
     }
 
     @Override
