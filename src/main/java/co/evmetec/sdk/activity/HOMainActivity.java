@@ -95,7 +95,7 @@ public class HOMainActivity extends AppCompatActivity {
     private void onContractsLoaded(List<?> contracts) {
         views.progressView.setVisibility(View.GONE);
         if (contracts == null || contracts.size() == 0) {
-            showPlaceholderFragment();
+            showAddRavkavFragment();
             return;
         }
         showPrepaidFragment();
@@ -126,7 +126,7 @@ public class HOMainActivity extends AppCompatActivity {
         if (isBusy) showReadingIfVisible();
     }
 
-    private void showPlaceholderFragment() {
+    private void showAddRavkavFragment() {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(getContentFragmentId(), AddRavkavFragment.newInstance())

@@ -24,7 +24,7 @@ public class HOAnalyticManager {
     private static final String CATEGORY_CONTENT = "Content";
     private static final String ACTION_SIGN_UP = "Sign Up";
     private static final String EVENT_SIGN_UP = "Sign Up";
-    private static AnalyticListener sHoCrashInterface;
+    private static AnalyticListener sAnalyticListener;
     private static final String EVENT_BEACON_DETECTION = "Beacon Detection";
     private static final String EVENT_BLUETOOTH = "Bluetooth Status";
 
@@ -54,19 +54,19 @@ public class HOAnalyticManager {
 
 
     public static AnalyticListener getInstance() {
-        if (sHoCrashInterface == null) {
-            sHoCrashInterface = new AnalyticListener() {
+        if (sAnalyticListener == null) {
+            sAnalyticListener = new AnalyticListener() {
                 @Override
                 public void track(Context context, AnalyticEvent event) {
                     //Do nothing
                 }
             };
         }
-        return sHoCrashInterface;
+        return sAnalyticListener;
     }
 
     public static void init(AnalyticListener logInterface) {
-        sHoCrashInterface = logInterface;
+        sAnalyticListener = logInterface;
     }
 
 
