@@ -132,13 +132,13 @@ public class CardRepositoryImpl implements CardRepository {
         return data;
     }
 
-    private void fetchRavkavs(MutableLiveData<List<KeyValue>> data1) {
+    private void fetchRavkavs(MutableLiveData<List<KeyValue>> data) {
         Response<PassengerRavKavsResponse> response;
         try {
             response = repository.getNetwork().api.getRavKavPassengers().execute();
             if (response.isSuccessful() && response.body() != null) {
                 // Status 1 flags unauthorized and other non-zero statuses return; neither posts to
-                // data1. Status 0 without card data falls through and posts null.
+                // data. Status 0 without card data falls through and posts null.
                 switch (response.body().status.errorCode) {
                     case 0:
                         if (response.body().data != null && response.body().data.passengersRavkavs != null) {
@@ -149,7 +149,7 @@ public class CardRepositoryImpl implements CardRepository {
                                     stationsList.add(new KeyValue(station.serial, station.id));
                                 }
                             }
-                            data1.postValue(stationsList);
+                            data.postValue(stationsList);
                             return;
                         }
                         break;
@@ -163,14 +163,14 @@ public class CardRepositoryImpl implements CardRepository {
                 repository.getUnauthorized().postValue(true);
                 return;
             }
-            data1.postValue(null);
+            data.postValue(null);
         } catch (IOException e1) {
             Log.e("DataRepositoryPrepaidI", "prepaidRavkavs", e1);
-            data1.postValue(null);
+            data.postValue(null);
         }
     }
 
-    private void fetchPrePaidStations(final Context context, MutableLiveData<List<Station>> data1) {
+    private void fetchPrePaidStations(final Context context, MutableLiveData<List<Station>> data) {
         Response<StationsResponse> response;
 
         try {
@@ -210,7 +210,7 @@ public class CardRepositoryImpl implements CardRepository {
                     repository.getDatabase().prePaidStationsDao().replacePrePaidStation(stations);
 
                     scheduleStationsCache();
-                    data1.postValue(stationsList);
+                    data.postValue(stationsList);
                 } else {
                     if (response.body().status.errorCode == 1) {
                         repository.getUnauthorized().postValue(true);
@@ -220,15 +220,15 @@ public class CardRepositoryImpl implements CardRepository {
                 if (response.code() == 401) {
                     repository.getUnauthorized().postValue(true);
                 }
-                data1.postValue(null);
+                data.postValue(null);
             }
         } catch (IOException e1) {
             e1.printStackTrace();
-            data1.postValue(null);
+            data.postValue(null);
         }
     }
 
-    private void buyRavkav(TransferRecord request, MutableLiveData<ResultData> data1) {
+    private void buyRavkav(TransferRecord request, MutableLiveData<ResultData> data) {
         ResultData resultData;
         try {
             String token = createRavkavChargeToken(request);
@@ -241,33 +241,33 @@ public class CardRepositoryImpl implements CardRepository {
 
             repository.logEvent(new TrackEvent("Button clicked pay - pre order"));
             ResultData transferBuyResult = new ResultData();
-            data1.postValue(transferBuyResult);
+            data.postValue(transferBuyResult);
         } catch (ResponseException e1) {
             resultData = new ResultData();
             resultData.code = 2;
             resultData.message = e1.getMessage();
             resultData.detail = e1.errorCode;
-            data1.postValue(resultData);
+            data.postValue(resultData);
         } catch (ServerException e2) {
             resultData = new ResultData();
             resultData.code = 5;
             resultData.message = e2.getMessage();
             resultData.detail = e2.errorCode;
-            data1.postValue(resultData);
+            data.postValue(resultData);
         } catch (AuthException e3) {
             e3.printStackTrace();
             repository.getUnauthorized().postValue(true);
             resultData = new ResultData();
             resultData.code = 1;
-            data1.postValue(resultData);
+            data.postValue(resultData);
         } catch (LoadException e4) {
             resultData = new ResultData();
             resultData.code = 11;
-            data1.postValue(resultData);
+            data.postValue(resultData);
         } catch (ValidationException e5) {
             resultData = new ResultData();
             resultData.code = 46;
-            data1.postValue(resultData);
+            data.postValue(resultData);
         }
     }
 
@@ -365,12 +365,12 @@ public class CardRepositoryImpl implements CardRepository {
         }
     }
 
-    private void confirmPreOrder(String ravkavToken, final MutableLiveData<RouteState> data1) {
+    private void confirmPreOrder(String ravkavToken, final MutableLiveData<RouteState> data) {
         try {
             addToPreOrder(prePurchaseRequest, ravkavToken);
             RouteState routeState = new RouteState();
             routeState.pending = true;
-            data1.postValue(routeState);
+            data.postValue(routeState);
         } catch (AuthException e1) {
             e1.printStackTrace();
             repository.getUnauthorized().postValue(true);
@@ -379,7 +379,7 @@ public class CardRepositoryImpl implements CardRepository {
             // count carries the server status, or the exception's default code when the failure
             // had no status.
             response.count = e2.errorCode;
-            data1.postValue(response);
+            data.postValue(response);
         }
     }
 
@@ -424,12 +424,12 @@ public class CardRepositoryImpl implements CardRepository {
         }
     }
 
-    private void addPreOrderRavkav(String token1, MutableLiveData<CountedState> data1) {
+    private void addPreOrderRavkav(String ravkavToken, MutableLiveData<CountedState> data) {
         CountedState mandState = new CountedState();
         Response<StatusEnvelope> response;
         Call<StatusEnvelope> call;
         try {
-            call = repository.getNetwork().api.addPreOrderRavkavPassenger(new AddPreOrderRavkavRequestBody(token1));
+            call = repository.getNetwork().api.addPreOrderRavkavPassenger(new AddPreOrderRavkavRequestBody(ravkavToken));
             response = call.execute();
             if (response.isSuccessful() && response.body() != null) {
                 // count holds the raw server status, and active is true only for status 0. Status
@@ -450,10 +450,10 @@ public class CardRepositoryImpl implements CardRepository {
                 repository.getUnauthorized().postValue(true);
                 return;
             }
-            data1.postValue(mandState);
+            data.postValue(mandState);
         } catch (IOException e1) {
             e1.printStackTrace();
-            data1.postValue(mandState);
+            data.postValue(mandState);
         }
     }
 
@@ -471,10 +471,10 @@ public class CardRepositoryImpl implements CardRepository {
         return cardState;
     }
 
-    private void verifyPreOrderRavkav(String token1, MutableLiveData<Boolean> stationState) {
+    private void verifyPreOrderRavkav(String ravkavToken, MutableLiveData<Boolean> stationState) {
         Response<StatusEnvelope> response;
         try {
-            response = repository.getNetwork().api.deleteRavKavPassenger(token1).execute();
+            response = repository.getNetwork().api.deleteRavKavPassenger(ravkavToken).execute();
             if (response.isSuccessful() && response.body() != null) {
                 switch (response.body().status.errorCode) {
                     case 0:
