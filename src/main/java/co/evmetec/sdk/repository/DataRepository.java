@@ -601,7 +601,7 @@ public class DataRepository implements EvmeTecRepository {
                 if (response.body() == null || response.body().status == null) {
                     result.code = 2;
                 } else if (response.body().status.errorCode == 0 && response.body().data != null) {
-                    int type = isStudentMode() ? TransactionRecord.TYPE_A : TransactionRecord.TYPE_B;
+                    int type = isStudentMode() ? TransactionRecord.TYPE_STUDENT : TransactionRecord.TYPE_REGULAR;
                     saveTransaction(new TransactionRecord(response.body().data.topupToken, type,
                             args.kind.getId(), args.valid ? 13 : 1));
                     TransactionHelper.retryOpenTransaction(type, getReaderTag(), response.body().data.topupToken, 3);
@@ -651,7 +651,7 @@ public class DataRepository implements EvmeTecRepository {
             saveReceipt(null); // paid before, it has no receipt here: none of an earlier sale prints
             ResultData result = new ResultData();
             Card card = item.item;
-            int type = isStudentMode() ? TransactionRecord.TYPE_A : TransactionRecord.TYPE_B;
+            int type = isStudentMode() ? TransactionRecord.TYPE_STUDENT : TransactionRecord.TYPE_REGULAR;
             saveTransaction(new TransactionRecord(card.contentId, type, Integer.parseInt(card.number)));
             try {
                 TransactionHelper.retryOpenTransaction(type, getReaderTag(), card.contentId, 3);

@@ -449,7 +449,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             // Type A when the session has student data, type B otherwise. The same check picks the
             // first retry argument below.
             int commandRecordType = appSession.isStudentMode() ?
-                    TransactionRecord.TYPE_A : TransactionRecord.TYPE_B;
+                    TransactionRecord.TYPE_STUDENT : TransactionRecord.TYPE_REGULAR;
             int recordKind;
 
 
@@ -467,11 +467,11 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             appSession.saveTransaction(commandRecord);
             String sessionId = appSession.getReaderTag();
             // 10 with student data, 5 otherwise. The trailing 3 is passed unchanged in both flows.
-            int i = 5;
+            int transactionType = TransactionRecord.TYPE_REGULAR;
             if (appSession.isStudentMode()) {
-                i = 10;
+                transactionType = TransactionRecord.TYPE_STUDENT;
             }
-            TransactionHelper.retryOpenTransaction(i, sessionId, rawChargeData.topupToken, 3);
+            TransactionHelper.retryOpenTransaction(transactionType, sessionId, rawChargeData.topupToken, 3);
 
             container = new ResultData();
 
@@ -558,7 +558,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             TopupToken rawChargeData = createRavkavChargeToken(expiryObject, creditToken);
 
             int commandRecordType = appSession.isStudentMode() ?
-                    TransactionRecord.TYPE_A : TransactionRecord.TYPE_B;
+                    TransactionRecord.TYPE_STUDENT : TransactionRecord.TYPE_REGULAR;
 
 
             int recordKind;
@@ -575,11 +575,11 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             // already kept when retryOpenTransaction throws.
             appSession.saveTransaction(commandRecord);
             String sessionId = appSession.getReaderTag();
-            int i = 5;
+            int transactionType = TransactionRecord.TYPE_REGULAR;
             if (appSession.isStudentMode()) {
-                i = 10;
+                transactionType = TransactionRecord.TYPE_STUDENT;
             }
-            TransactionHelper.retryOpenTransaction(i,sessionId, rawChargeData.topupToken, 3);
+            TransactionHelper.retryOpenTransaction(transactionType,sessionId, rawChargeData.topupToken, 3);
 
             // The receipt and the success result come only after the transaction has opened; an
             // exception above skips both.

@@ -5,8 +5,8 @@ package co.evmetec.sdk.repository;
  * the open-transaction kind of the purchase, paymentMethod 1 cash, 2 credit card, 13 coupon.
  */
 public class TransactionRecord {
-    public static final int TYPE_A = 10;
-    public static final int TYPE_B = 5;
+    public static final int TYPE_STUDENT = 10;
+    public static final int TYPE_REGULAR = 5;
     public static final int PERSONALIZED = 13;
     public static final int ANONYMOUS = 5;
     public static final int TYPE_RAVKAV_CHARGE = 5;
