@@ -57,14 +57,14 @@ public final class GrowableByteBuffer {
      *            The data.
      */
     public void writeByte(final int b_) {
-        final int newcount1 = count + 1;
+        final int newCount = count + 1;
 
-        if (newcount1 > buffer.length) {
-            ensureCapacity(newcount1);
+        if (newCount > buffer.length) {
+            ensureCapacity(newCount);
         }
 
         buffer[count] = (byte) b_;
-        count = newcount1;
+        count = newCount;
     }
 
     /**
@@ -88,14 +88,14 @@ public final class GrowableByteBuffer {
             return;
         }
 
-        final int newcount1 = count + len_;
+        final int newCount = count + len_;
 
-        if (newcount1 > buffer.length) {
-            ensureCapacity(newcount1);
+        if (newCount > buffer.length) {
+            ensureCapacity(newCount);
         }
 
         System.arraycopy(b_, off_, buffer, count, len_);
-        count = newcount1;
+        count = newCount;
     }
 
     /**
