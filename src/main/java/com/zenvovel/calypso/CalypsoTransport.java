@@ -83,29 +83,29 @@ public class CalypsoTransport {
         byte[] apdu = apduCom;
         logger.logErrorMsg("sending " + bytesToHex(apdu));
 
-        byte[] emptyBuff = new byte[300];
-        int emptylenresult = 0;
+        byte[] response = new byte[300];
+        int responseLength = 0;
         try {
-            emptylenresult = reader.transmit(0, apdu, apdu.length, emptyBuff, emptyBuff.length);
+            responseLength = reader.transmit(0, apdu, apdu.length, response, response.length);
             logger.logErrorMsg("transmit ");
             // On a bare status word, fetch the pending response with GET RESPONSE
-            if (emptylenresult > 0) {
-                emptyBuff = firstBytes(emptyBuff, emptylenresult);
-                if (emptyBuff.length == 2
-                        && toHexByte(emptyBuff[0]).equals("90")
-                        && toHexByte(emptyBuff[1]).equals("00")) {
+            if (responseLength > 0) {
+                response = firstBytes(response, responseLength);
+                if (response.length == 2
+                        && toHexByte(response[0]).equals("90")
+                        && toHexByte(response[1]).equals("00")) {
                     apdu = packHexDigits("00 c0 00 00 00");
-                    emptyBuff = new byte[300];
-                    emptylenresult = reader.transmit(0, apdu, apdu.length, emptyBuff, emptyBuff.length);
-                    if (emptylenresult > 0) {
-                        emptyBuff = firstBytes(emptyBuff, emptylenresult);
-                        if (emptyBuff.length == 2
-                                && (toHexByte(emptyBuff[0]).equals("6C") || toHexByte(emptyBuff[0]).equals("61"))) {
-                            apdu = packHexDigits("00 c0 00 00" + " " + toHexByte(emptyBuff[1]));
-                            emptyBuff = new byte[300];
-                            emptylenresult = reader.transmit(0, apdu, apdu.length, emptyBuff, emptyBuff.length);
-                            if (emptylenresult > 0) {
-                                emptyBuff = firstBytes(emptyBuff, emptylenresult);
+                    response = new byte[300];
+                    responseLength = reader.transmit(0, apdu, apdu.length, response, response.length);
+                    if (responseLength > 0) {
+                        response = firstBytes(response, responseLength);
+                        if (response.length == 2
+                                && (toHexByte(response[0]).equals("6C") || toHexByte(response[0]).equals("61"))) {
+                            apdu = packHexDigits("00 c0 00 00" + " " + toHexByte(response[1]));
+                            response = new byte[300];
+                            responseLength = reader.transmit(0, apdu, apdu.length, response, response.length);
+                            if (responseLength > 0) {
+                                response = firstBytes(response, responseLength);
                             }
                         }
                     }
@@ -117,8 +117,8 @@ public class CalypsoTransport {
         }
 
 
-        byte[] buff = firstBytes(emptyBuff, emptylenresult);
-        int lenresult = emptylenresult;
+        byte[] buff = firstBytes(response, responseLength);
+        int lenresult = responseLength;
         logger.logErrorMsg("result length is " + lenresult);
         Log.d("CalypsoSendRecv",bytesToHex(buff));
 
