@@ -47,7 +47,7 @@ public class Receipt {
      * calls can be chained.
      */
     public static class ReceiptBuilder {
-        private String contractType;
+        private String operator;
 
         public ReceiptBuilder setPaymentCount(int paymentCount) {
             this.paymentCount = paymentCount;
@@ -84,16 +84,16 @@ public class Receipt {
             // the SDK's string resources.
             Receipt receipt = new Receipt(context);
             receipt.posName = posName;
-            receipt.ravKavNumber = ravKavNumber;
-            receipt.creditCard = creditCard;
             receipt.date = date;
-            receipt.startDate = startDate;
-            receipt.endDate = endDate;
+            receipt.creditCard = creditCard;
+            receipt.ravKavNumber = ravKavNumber;
+            receipt.contractName = contractName;
             receipt.profile = profile;
-            receipt.cash = cash;
-            receipt.paymentsNumber = paymentsNumber;
-            receipt.operator = operator;
-            receipt.note = note;
+            receipt.price = price;
+            receipt.creditCharge = creditCharge;
+            receipt.cashCharge = cashCharge;
+            receipt.couponCharge = couponCharge;
+            receipt.creditCardNumber = creditCardNumber;
             receipt.tag = tag;
             receipt.contactName = contactName;
             receipt.items = items;
@@ -112,7 +112,7 @@ public class Receipt {
             // Fields with no matching setter keep whatever the Receipt constructor gave them, such
             // as the charge labels.
             receipt.paymentCount = paymentCount;
-            receipt.contractType = contractType;
+            receipt.operator = operator;
             return receipt;
         }
 
@@ -126,8 +126,8 @@ public class Receipt {
             return this;
         }
 
-        public ReceiptBuilder setStartDate(String startDate) {
-            this.startDate = startDate;
+        public ReceiptBuilder setContractName(String contractName) {
+            this.contractName = contractName;
             return this;
         }
 
@@ -141,18 +141,33 @@ public class Receipt {
             return this;
         }
 
-        public ReceiptBuilder setRavKavNumber(String ravKavNumber) {
-            this.ravKavNumber = ravKavNumber;
+        public ReceiptBuilder setDate(String date) {
+            this.date = date;
             return this;
         }
 
-        public ReceiptBuilder setProfile(String profile) {
-            this.profile = profile;
+        public ReceiptBuilder setPrice(String price) {
+            this.price = price;
             return this;
         }
 
-        public ReceiptBuilder setPaymentsNumber(String paymentsNumber) {
-            this.paymentsNumber = paymentsNumber;
+        public ReceiptBuilder setCashCharge(String cashCharge) {
+            this.cashCharge = cashCharge;
+            return this;
+        }
+
+        public ReceiptBuilder setCouponCharge(String couponCharge) {
+            this.couponCharge = couponCharge;
+            return this;
+        }
+
+        public ReceiptBuilder setCreditCharge(String creditCharge) {
+            this.creditCharge = creditCharge;
+            return this;
+        }
+
+        public ReceiptBuilder setCreditCardNumber(String creditCardNumber) {
+            this.creditCardNumber = creditCardNumber;
             return this;
         }
 
@@ -161,48 +176,33 @@ public class Receipt {
             return this;
         }
 
-        public ReceiptBuilder setCash(String cash) {
-            this.cash = cash;
-            return this;
-        }
-
-        public ReceiptBuilder setNote(String note) {
-            this.note = note;
-            return this;
-        }
-
-        public ReceiptBuilder setContractType(String contractType) {
-            this.contractType = contractType;
-            return this;
-        }
-
         public ReceiptBuilder setPosName(String posName) {
             this.posName = posName;
             return this;
         }
 
-        public ReceiptBuilder setEndDate(String endDate) {
-            this.endDate = endDate;
+        public ReceiptBuilder setProfile(String profile) {
+            this.profile = profile;
             return this;
         }
 
-        private String endDate;
+        private String profile;
 
-        public ReceiptBuilder setDate(String date) {
-            this.date = date;
+        public ReceiptBuilder setRavKavNumber(String ravKavNumber) {
+            this.ravKavNumber = ravKavNumber;
             return this;
         }
 
         private String posName;
-        private String ravKavNumber;
-        private String creditCard;
         private String date;
-        private String startDate;
-        private String profile;
-        private String paymentsNumber;
-        private String operator;
-        private String cash;
-        private String note;
+        private String creditCard;
+        private String ravKavNumber;
+        private String contractName;
+        private String price;
+        private String cashCharge;
+        private String couponCharge;
+        private String creditCharge;
+        private String creditCardNumber;
         private String tag;
         private String contactName;
         private boolean paid;
@@ -280,25 +280,25 @@ public class Receipt {
 
     public String posName;
 
-    public String ravKavNumber;
+    public String date;
 
     public String creditCard;
 
-    public String date;
+    public String ravKavNumber;
 
-    public String startDate;
-
-    public String endDate;
+    public String contractName;
 
     public String profile;
 
-    public String cash;
+    public String price;
 
-    public String paymentsNumber;
+    public String creditCharge;
 
-    public String operator;
+    public String cashCharge;
 
-    public String note;
+    public String couponCharge;
+
+    public String creditCardNumber;
 
     public String tag;
 
@@ -312,7 +312,7 @@ public class Receipt {
 
     private final String posNameTitle;
 
-    public String contractType;
+    public String operator;
 
     public boolean isPaid() {
         return paid;
@@ -355,13 +355,13 @@ public class Receipt {
     public static Receipt createSample(Context context) {
         // The current time in the default locale's short format means each sample differs.
         return new ReceiptBuilder(context).setPosName(context.getString(R.string.rk_pos_receipt_posname))
-                .setRavKavNumber(ZonedDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)))
+                .setDate(ZonedDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)))
                 .setCreditCard("John Doe")
-                .setDate("2031305085")
-                .setStartDate(context.getString(R.string.rk_pos_receipt_contract_type))
-                .setEndDate(context.getString(R.string.rk_pos_receipt_profile_name))
-                .setProfile(formatShekels(5900))
-                .setNote("....-4346")
+                .setRavKavNumber("2031305085")
+                .setContractName(context.getString(R.string.rk_pos_receipt_contract_type))
+                .setProfile(context.getString(R.string.rk_pos_receipt_profile_name))
+                .setPrice(formatShekels(5900))
+                .setCreditCardNumber("....-4346")
                 .setTag(context.getString(R.string.rk_pos_receipt_contract_type))
                 .build();
     }

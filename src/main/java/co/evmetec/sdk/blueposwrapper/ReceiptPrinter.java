@@ -48,16 +48,16 @@ public class ReceiptPrinter {
             renderer.addPair(receipt.getPosNameTitle(), receipt.posName);
         }
 
-        if (receipt.ravKavNumber != null) {
-            renderer.addPair(receipt.getDateTitle(), receipt.ravKavNumber);
+        if (receipt.date != null) {
+            renderer.addPair(receipt.getDateTitle(), receipt.date);
         }
 
-        if (receipt.contractType != null) {
-            renderer.addPair(receipt.getOperatorTitle(), receipt.contractType);
+        if (receipt.operator != null) {
+            renderer.addPair(receipt.getOperatorTitle(), receipt.operator);
         }
 
-        if (receipt.note != null) {
-            renderer.addPair(receipt.getCreditTitle(), receipt.note);
+        if (receipt.creditCardNumber != null) {
+            renderer.addPair(receipt.getCreditTitle(), receipt.creditCardNumber);
         }
 
         if (receipt.creditCard != null) {
@@ -73,7 +73,7 @@ public class ReceiptPrinter {
         }
 
         // Always added. A null date is concatenated as the text "null".
-        renderer.addPair(receipt.getRavKavTitle(), receipt.date);
+        renderer.addPair(receipt.getRavKavTitle(), receipt.ravKavNumber);
 
         if (receipt.tag != null) {
             renderer.addText(receipt.tag);
@@ -90,24 +90,24 @@ public class ReceiptPrinter {
             }
         }
 
-        if (receipt.startDate != null) {
-            renderer.addText(receipt.startDate);
-        }
-
-        if (receipt.endDate != null) {
-            renderer.addPair(receipt.getProfileTitle(), receipt.endDate);
+        if (receipt.contractName != null) {
+            renderer.addText(receipt.contractName);
         }
 
         if (receipt.profile != null) {
-            renderer.addPair(receipt.getTotal(), receipt.profile);
+            renderer.addPair(receipt.getProfileTitle(), receipt.profile);
         }
 
-        if (receipt.operator != null) {
-            renderer.addPair(receipt.getCouponChargeLabel(), receipt.operator);
+        if (receipt.price != null) {
+            renderer.addPair(receipt.getTotal(), receipt.price);
         }
 
-        if (receipt.paymentsNumber != null) {
-            renderer.addPair(receipt.getCashChargeLabel(), receipt.paymentsNumber);
+        if (receipt.couponCharge != null) {
+            renderer.addPair(receipt.getCouponChargeLabel(), receipt.couponCharge);
+        }
+
+        if (receipt.cashCharge != null) {
+            renderer.addPair(receipt.getCashChargeLabel(), receipt.cashCharge);
         }
 
         if (receipt.getPaymentCount() != null) {
@@ -115,8 +115,8 @@ public class ReceiptPrinter {
             renderer.addPair(receipt.getPaymentsTitle(), String.valueOf(receipt.getPaymentCount()));
         }
 
-        if (receipt.cash != null) {
-            renderer.addPair(receipt.getCreditChargeLabel(), receipt.cash);
+        if (receipt.creditCharge != null) {
+            renderer.addPair(receipt.getCreditChargeLabel(), receipt.creditCharge);
         }
 
         if (receipt.getWebsite() != null) {

@@ -71,10 +71,10 @@ public class Converter {
         Receipt.ReceiptBuilder builder = new Receipt.ReceiptBuilder(context)
                     .setPosName(tag)
                     .setTag(item.label)
-                    .setStartDate(item.source)
-                    .setDate(String.valueOf(item.version))
-                    .setProfile(CurrencyFormatter.formatCurrency(new BigDecimal(item.ratio), "ILS"))
-                    .setRavKavNumber(item.validUntil.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)));
+                    .setContractName(item.source)
+                    .setRavKavNumber(String.valueOf(item.version))
+                    .setPrice(CurrencyFormatter.formatCurrency(new BigDecimal(item.ratio), "ILS"))
+                    .setDate(item.validUntil.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)));
         // Tags other than these two add neither the paid flag nor a note. A null tag throws
         // NullPointerException in the switch.
         switch (item.tag) {
@@ -83,7 +83,7 @@ public class Converter {
                 break;
             }
             case "POS_CREDIT": {
-                builder.setNote(item.hash);
+                builder.setCreditCardNumber(item.hash);
                 break;
             }
         }

@@ -952,10 +952,10 @@ public class DataRepository implements EvmeTecRepository {
                     Kiosk cached = getSelectedCard() != null ? getSelectedCard() : loadKiosk();
                     saveReceipt(new Receipt.ReceiptBuilder(context).setCancelled(true).setPosName(cached != null && cached.getPosName() != null
                             ? cached.getPosName() : getDefaultPosName())
-                            .setDate(String.valueOf(request.ravkavNumber))
-                            .setRavKavNumber(org.threeten.bp.ZonedDateTime.now().format(org.threeten.bp.format.DateTimeFormatter
+                            .setRavKavNumber(String.valueOf(request.ravkavNumber))
+                            .setDate(org.threeten.bp.ZonedDateTime.now().format(org.threeten.bp.format.DateTimeFormatter
                                     .ofLocalizedDateTime(org.threeten.bp.format.FormatStyle.SHORT)))
-                            .setProfile(co.evmetec.sdk.CurrencyFormatter.formatCurrency(response.body().data.amount, "ILS")).build());
+                            .setPrice(co.evmetec.sdk.CurrencyFormatter.formatCurrency(response.body().data.amount, "ILS")).build());
                 }
             } catch (IOException e) {
                 networkConnectivity.postValue(true);

@@ -402,11 +402,11 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Receipt.ReceiptBuilder builder = new Receipt.ReceiptBuilder(getContext())
                 .setPosName(posName)
-                .setDate(contractSummary.getContractIdText())
-                .setEndDate(contractInfo.getCardRecord().extra)
+                .setRavKavNumber(contractSummary.getContractIdText())
+                .setProfile(contractInfo.getCardRecord().extra)
                 .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), contractSummary.active))
-                .setStartDate(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
-                .setRavKavNumber(ZonedDateTime.now().format(
+                .setContractName(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
+                .setDate(ZonedDateTime.now().format(
                         DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)))
                 .setPaid(true);
         // Items (the validity dates) appear on the cash receipt only when the session is ready.
@@ -414,16 +414,16 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             builder.setItems(ContractAdapter.getFormattedDates(contractInfo, contractSummary.timestamp));
         }
         if (balanceCip != null && balanceCip.compareTo(BigDecimal.ZERO) > 0) {
-            builder.setOperator(CurrencyFormatter.formatCurrency(balanceCip, "ILS"));
+            builder.setCouponCharge(CurrencyFormatter.formatCurrency(balanceCip, "ILS"));
         }
         if (listFareDec != null && listFareDec.compareTo(BigDecimal.ZERO) > 0) {
-            builder.setPaymentsNumber(CurrencyFormatter.formatCurrency(listFareDec, "ILS"));
+            builder.setCashCharge(CurrencyFormatter.formatCurrency(listFareDec, "ILS"));
         }
         // The operator name comes from the local database. An unknown id or a missing name leaves
-        // the contract type unset.
+        // the operator unset.
         Operator op = appSession.getDatabase().operatorDao().getOperatorById(operatorId);
         if (op != null && op.name != null) {
-            builder.setContractType(op.name);
+            builder.setOperator(op.name);
         }
 
         Receipt receipt = builder.build();
@@ -670,22 +670,22 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Receipt.ReceiptBuilder builder = new Receipt.ReceiptBuilder(getContext())
                 .setPosName(posName)
-                .setDate(expiryObject.getBalanceText())
-                .setNote(expiryObject.getLastFour())
-                .setEndDate(contractInfo.getCardRecord().extra)
+                .setRavKavNumber(expiryObject.getBalanceText())
+                .setCreditCardNumber(expiryObject.getLastFour())
+                .setProfile(contractInfo.getCardRecord().extra)
                 .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), expiryObject.active))
-                .setStartDate(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
-                .setRavKavNumber(ZonedDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime
+                .setContractName(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
+                .setDate(ZonedDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime
                         (FormatStyle.SHORT)))
                 .setContactName(label)
                 .setItems(ContractAdapter.getFormattedDates(
                         contractInfo,
                         expiryObject.timestamp));
         if (balanceCip != null && balanceCip.compareTo(BigDecimal.ZERO) > 0) {
-            builder.setOperator(CurrencyFormatter.formatCurrency(balanceCip, "ILS"));
+            builder.setCouponCharge(CurrencyFormatter.formatCurrency(balanceCip, "ILS"));
         }
         if (listFareDec != null && listFareDec.compareTo(BigDecimal.ZERO) > 0) {
-            builder.setCash(CurrencyFormatter.formatCurrency(listFareDec, "ILS"));
+            builder.setCreditCharge(CurrencyFormatter.formatCurrency(listFareDec, "ILS"));
         }
 
         // The payment count is printed only for two or more payments.
@@ -695,7 +695,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Operator op = appSession.getDatabase().operatorDao().getOperatorById(hssId);
         if (op != null && op.name != null) {
-            builder.setContractType(op.name);
+            builder.setOperator(op.name);
         }
 
         Receipt receipt = builder.build();

@@ -444,8 +444,8 @@ public class BuyFlowTest {
         await(() -> device.printed.size() >= 2);
         // The sale's own receipt (the card, the coupon paying the price), then the balance line.
         Receipt receipt = HORavKavSdk.getInstance().getRepository().getReceipt().getValue();
-        assertEquals("123456789", receipt.date);
-        assertEquals("₪5.90", receipt.operator);
+        assertEquals("123456789", receipt.ravKavNumber);
+        assertEquals("₪5.90", receipt.couponCharge);
         assertEquals(2, device.printed.size());
     }
 }
