@@ -474,20 +474,20 @@ public class ContractAdapter {
         if (isMonthlyPass(contract) && !isFlexable(contract, pinPadSupported)) {
             // A monthly pass without validity falls through and returns the plain title.
             if (contract.getCardRecord() != null) {
-                Calendar calendar0 = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // The day is set to 1 before the month so that a day like the 31st cannot roll the
                 // date into the following month.
-                calendar0.set(Calendar.DAY_OF_MONTH, 1);
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
 
                 int expMonth = getValidityStartMonth(contract, context);
                 if (expMonth < 0) {
                     return title;
                 }
 
-                calendar0.set(Calendar.MONTH, expMonth);
-                String d1 = context.getResources().getConfiguration().locale.getLanguage().substring(0, 2); // activity context, present language
-                Locale l1 = new Locale(d1);
-                String monthName = calendar0.getDisplayName(Calendar.MONTH, Calendar.LONG, l1); // month name in the current language
+                calendar.set(Calendar.MONTH, expMonth);
+                String language = context.getResources().getConfiguration().locale.getLanguage().substring(0, 2); // activity context, present language
+                Locale locale = new Locale(language);
+                String monthName = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, locale); // month name in the current language
 
                 return String.format(Locale.getDefault(), "%s %s", title, monthName);
             }

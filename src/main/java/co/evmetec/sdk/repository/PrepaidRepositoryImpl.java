@@ -113,7 +113,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         ContractInfo contractInfo = expiryObject.kind;
         long tagId = expiryObject.getBalance();
-        long startDate3 = expiryObject.timestamp;
+        long startDate = expiryObject.timestamp;
 
 
         BuyContractWithCCRequestBody.Builder builder =
@@ -137,8 +137,8 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             Log.i(TAG, "createRavkavChargeToken:studentData==null");
         }
         // A start date of 0 or less is left out of the request.
-        if (startDate3 > 0) {
-            builder.setStartDate(startDate3);
+        if (startDate > 0) {
+            builder.setStartDate(startDate);
         }
         Call<ConfigResponse> call;
         Response<ConfigResponse> response;
@@ -756,7 +756,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         AcademicProfile studentData = appSession.getProfile();
         ContractInfo contractInfo = contractSummary.kind;
         long tagId = contractSummary.getContractId();
-        long startDate4 = contractSummary.timestamp;
+        long startDate = contractSummary.timestamp;
 
 
         BuyContractWithCashRequestBody.Builder builder =
@@ -775,8 +775,8 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             Log.i(TAG, "createRavkavChargeToken:studentData==null");
         }
         // A start date of 0 or less is left out of the request.
-        if (startDate4 > 0) {
-            builder.setStartDate(startDate4);
+        if (startDate > 0) {
+            builder.setStartDate(startDate);
         }
         Call<ConfigResponse> call;
         Response<ConfigResponse> response;
