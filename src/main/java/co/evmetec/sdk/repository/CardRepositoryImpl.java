@@ -164,8 +164,8 @@ public class CardRepositoryImpl implements CardRepository {
                 return;
             }
             data.postValue(null);
-        } catch (IOException e1) {
-            Log.e("DataRepositoryPrepaidI", "prepaidRavkavs", e1);
+        } catch (IOException e) {
+            Log.e("DataRepositoryPrepaidI", "prepaidRavkavs", e);
             data.postValue(null);
         }
     }
@@ -222,8 +222,8 @@ public class CardRepositoryImpl implements CardRepository {
                 }
                 data.postValue(null);
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             data.postValue(null);
         }
     }
@@ -242,29 +242,29 @@ public class CardRepositoryImpl implements CardRepository {
             repository.logEvent(new TrackEvent("Button clicked pay - pre order"));
             ResultData transferBuyResult = new ResultData();
             data.postValue(transferBuyResult);
-        } catch (ResponseException e1) {
+        } catch (ResponseException e) {
             resultData = new ResultData();
             resultData.code = 2;
-            resultData.message = e1.getMessage();
-            resultData.detail = e1.errorCode;
+            resultData.message = e.getMessage();
+            resultData.detail = e.errorCode;
             data.postValue(resultData);
-        } catch (ServerException e2) {
+        } catch (ServerException e) {
             resultData = new ResultData();
             resultData.code = 5;
-            resultData.message = e2.getMessage();
-            resultData.detail = e2.errorCode;
+            resultData.message = e.getMessage();
+            resultData.detail = e.errorCode;
             data.postValue(resultData);
-        } catch (AuthException e3) {
-            e3.printStackTrace();
+        } catch (AuthException e) {
+            e.printStackTrace();
             repository.getUnauthorized().postValue(true);
             resultData = new ResultData();
             resultData.code = 1;
             data.postValue(resultData);
-        } catch (LoadException e4) {
+        } catch (LoadException e) {
             resultData = new ResultData();
             resultData.code = 11;
             data.postValue(resultData);
-        } catch (ValidationException e5) {
+        } catch (ValidationException e) {
             resultData = new ResultData();
             resultData.code = 46;
             data.postValue(resultData);
@@ -371,14 +371,14 @@ public class CardRepositoryImpl implements CardRepository {
             RouteState routeState = new RouteState();
             routeState.pending = true;
             data.postValue(routeState);
-        } catch (AuthException e1) {
-            e1.printStackTrace();
+        } catch (AuthException e) {
+            e.printStackTrace();
             repository.getUnauthorized().postValue(true);
-        } catch (ErrorCodeException e2) {
+        } catch (ErrorCodeException e) {
             RouteState response = new RouteState();
             // count carries the server status, or the exception's default code when the failure
             // had no status.
-            response.count = e2.errorCode;
+            response.count = e.errorCode;
             data.postValue(response);
         }
     }
@@ -451,8 +451,8 @@ public class CardRepositoryImpl implements CardRepository {
                 return;
             }
             data.postValue(mandState);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             data.postValue(mandState);
         }
     }
@@ -492,8 +492,8 @@ public class CardRepositoryImpl implements CardRepository {
             } else {
                 stationState.postValue(false);
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             stationState.postValue(false);
         }
     }

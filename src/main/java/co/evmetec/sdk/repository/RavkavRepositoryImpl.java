@@ -53,8 +53,8 @@ public class RavkavRepositoryImpl implements StudentProfileRepository {
                 }
             }
 
-        } catch (IOException e1) {
-            Log.w("DataRepository", "fetchRavkavStudentProfileUploadLinks", e1);
+        } catch (IOException e) {
+            Log.w("DataRepository", "fetchRavkavStudentProfileUploadLinks", e);
             data.postValue(null);
             // A transport failure sets loading to true, while a received response clears it in
             // loadRavkavParams.
@@ -83,8 +83,8 @@ public class RavkavRepositoryImpl implements StudentProfileRepository {
                 Log.i("DataRepository", "fail fetchRavkavParams");
 
             }
-        } catch (IOException e1) {
-            Log.w("DataRepository", "fetchRavkavParams", e1);
+        } catch (IOException e) {
+            Log.w("DataRepository", "fetchRavkavParams", e);
             repository.getNetworkConnectivity().postValue(true);
         }
     }
@@ -140,7 +140,7 @@ public class RavkavRepositoryImpl implements StudentProfileRepository {
                 isSuccess = false;
             }
             data.postValue(isSuccess);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             Log.d(tag, "deleted " + fileTypeLog + " file: " + f.delete());
             repository.getNetworkConnectivity().postValue(true);
             data.postValue(false);

@@ -72,7 +72,7 @@ public class SerialReader implements Runnable
 			try
 	        {
 	            Thread.sleep(20);
-	        } catch (Exception localException2)
+	        } catch (Exception e)
 	        {
 	        	
 	        }

@@ -391,7 +391,7 @@ public final class SppHandler extends EMVHandler {
             {
                 Thread.sleep(50L);
             }
-            catch (InterruptedException localInterruptedException)
+            catch (InterruptedException ignored)
             {
             }
             // Cleared before sending, so a reply left over from an earlier command cannot end this
@@ -409,7 +409,7 @@ public final class SppHandler extends EMVHandler {
                 {
                     Thread.sleep(100L);
                 }
-                catch (InterruptedException localInterruptedException1)
+                catch (InterruptedException e)
                 {
                     Thread.currentThread().interrupt();
                     return null;
