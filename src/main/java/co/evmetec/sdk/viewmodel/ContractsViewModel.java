@@ -68,12 +68,12 @@ public class ContractsViewModel extends AndroidViewModel {
      */
     public LiveData<List<ContractDetails>> getContractsForStudent(int etta, int ettb) {
         Log.i(TAG, "getContractsUserRelatedStudent:etta:" + etta + " ettb" + ettb);
-        MediatorLiveData<List<ContractDetails>> postContractsForNextYear1 = new MediatorLiveData<>();
+        MediatorLiveData<List<ContractDetails>> studentContracts = new MediatorLiveData<>();
         LiveData<List<ContractDetails>> repListContracts = HORavKavSdk.getInstance().getRepository().getContractsByEtts(19, etta, ettb);
         // There is no lifecycle owner here, so every repository emission is filtered again and
         // posted while the result is observed.
-        postContractsForNextYear1.addSource(repListContracts, (List<ContractDetails> contractDetails) -> postNextYearContractsAsync(postContractsForNextYear1, contractDetails));
-        return postContractsForNextYear1;
+        studentContracts.addSource(repListContracts, (List<ContractDetails> contractDetails) -> postNextYearContractsAsync(studentContracts, contractDetails));
+        return studentContracts;
     }
 
     /**
@@ -110,8 +110,8 @@ public class ContractsViewModel extends AndroidViewModel {
         Log.i(TAG, "fetchUsableCoupons");
         MediatorLiveData<ArrayList<Coupon>> getUsableCoupons = new MediatorLiveData<>();
         LiveData<ArrayList<Coupon>> coupons = HORavKavSdk.getInstance().getRepository().fetchCoupons(cardSerial);
-        getUsableCoupons.addSource(coupons, (ArrayList<Coupon> coupons1) -> {
-            postActiveCoupons(couponFilter, getUsableCoupons, coupons1);
+        getUsableCoupons.addSource(coupons, (ArrayList<Coupon> allCoupons) -> {
+            postActiveCoupons(couponFilter, getUsableCoupons, allCoupons);
         });
         return getUsableCoupons;
     }
@@ -165,12 +165,12 @@ public class ContractsViewModel extends AndroidViewModel {
      */
     public LiveData<List<ContractDetails>> getStudentContracts(int pk) {
         Log.i(TAG, "getContractsUserRelatedStudent:etta:" + pk);
-        MediatorLiveData<List<ContractDetails>> postContractsForNextYear2 = new MediatorLiveData<>();
+        MediatorLiveData<List<ContractDetails>> studentContracts = new MediatorLiveData<>();
         LiveData<List<ContractDetails>> repListContracts = HORavKavSdk.getInstance().getRepository().getContractsByEtt(19, pk);
-        postContractsForNextYear2.addSource(repListContracts, (List<ContractDetails> contractDetails) -> {
-            postContractsForNextYearAsync(postContractsForNextYear2, contractDetails);
+        studentContracts.addSource(repListContracts, (List<ContractDetails> contractDetails) -> {
+            postContractsForNextYearAsync(studentContracts, contractDetails);
         });
-        return postContractsForNextYear2;
+        return studentContracts;
     }
 
     public LiveData<ArrayList<Card>> fetchCards(long cardSerial) {
@@ -220,10 +220,10 @@ public class ContractsViewModel extends AndroidViewModel {
      * A null list posts null, while a non-null list always posts a list, possibly empty, in the
      * original order. couponFilter must be non-null whenever coupons arrive.
      */
-    private static void postActiveCoupons(ArrayList<String> couponFilter, MutableLiveData<ArrayList<Coupon>> getUsableCoupons, ArrayList<Coupon> coupons1) {
+    private static void postActiveCoupons(ArrayList<String> couponFilter, MutableLiveData<ArrayList<Coupon>> getUsableCoupons, ArrayList<Coupon> allCoupons) {
         ArrayList<Coupon> usableCouponList = new ArrayList<>();
-        if (coupons1 != null) {
-            for (Coupon usableCoupon : coupons1) {
+        if (allCoupons != null) {
+            for (Coupon usableCoupon : allCoupons) {
                 // Keeps coupons whose operator is in the filter and whose value is above zero. A
                 // value of 0 drops the coupon.
                 if (couponFilter.contains(usableCoupon.operatorId) && usableCoupon.value > 0) {
@@ -294,8 +294,8 @@ public class ContractsViewModel extends AndroidViewModel {
     }
 
 
-    private static void postUserRelatedContractsFiltered(MutableLiveData<List<ContractDetails>> postContractsYearsAndEtt1, List<ContractDetails> contractDetails, ArrayList<HORKProfileDate> userDetails) {
-        postContractsYearsAndEtt1.postValue(ContractAdapter.getUserRelatedContracts(contractDetails, userDetails, null));
+    private static void postUserRelatedContractsFiltered(MutableLiveData<List<ContractDetails>> result, List<ContractDetails> contractDetails, ArrayList<HORKProfileDate> userDetails) {
+        result.postValue(ContractAdapter.getUserRelatedContracts(contractDetails, userDetails, null));
     }
 
     private static void postContractsForNextYearAsync(MutableLiveData<List<ContractDetails>> postContractsForNextYear, List<ContractDetails> contractDetails) {
@@ -327,13 +327,13 @@ public class ContractsViewModel extends AndroidViewModel {
      * Same rule as postNextYearContracts: profile 19 valid until one year from the moment of the
      * emission, and a null list is skipped.
      */
-    private static void postContractsForNextYear(List<ContractDetails> contractDetails, MutableLiveData<List<ContractDetails>> postContractsForNextYear1) {
+    private static void postContractsForNextYear(List<ContractDetails> contractDetails, MutableLiveData<List<ContractDetails>> studentContracts) {
         if (contractDetails != null) {
             ArrayList<HORKProfileDate> userDetails = new ArrayList<>();
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.YEAR, 1);
             userDetails.add(new HORKProfileDate(19, cal.getTime()));
-            postContractsForNextYear1.postValue(ContractAdapter.getUserRelatedContracts(contractDetails, userDetails, null));
+            studentContracts.postValue(ContractAdapter.getUserRelatedContracts(contractDetails, userDetails, null));
         }
     }
 
