@@ -41,8 +41,8 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
      * Read methods return LiveData so callers observe changes rather than polling. The
      * getContracts overloads differ only in which filters they take.
      */
-    LiveData<List<ContractDetails>> getContractsByEtt(int profileId, int transferId);
-    LiveData<List<ContractDetails>> getContractsByEtts(int profileId, int transferId, int tagType);
+    LiveData<List<ContractDetails>> getContractsByEtt(int profileId, int etta);
+    LiveData<List<ContractDetails>> getContractsByEtts(int profileId, int etta, int ettb);
     LiveData<List<ContractDetails>> getContractsByProfile(int profileId, int transferId, boolean enabled);
     LiveData<List<ContractDetails>> getContractsForProfile(int transferId);
     LiveData<List<ContractDetails>> getUserRelatedContracts(ArrayList<HORKProfileDate> items, int type, int valueGroup, boolean enabled);
@@ -64,7 +64,7 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
      * with that declaration.
      */
     @Override
-    LiveData<ArrayList<Coupon>> fetchCoupons(long customerId);
+    LiveData<ArrayList<Coupon>> fetchCoupons(long cardSerial);
     LiveData<NfcSupport> getNfcSupport();
     LiveData<ContractDetails> fetchContract(int contractId);
     LiveData<University> fetchSelectedAcademy();
@@ -75,11 +75,11 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
     LiveData<Boolean> requestCardRenewal(long contractId);
     LiveData<ResultData> purchase(ContractPurchase args);
     LiveData<AuthResponse> fetchAgency();
-    LiveData<ArrayList<Card>> fetchCards(long customerId);
+    LiveData<ArrayList<Card>> fetchCards(long cardSerial);
     /**
      * All three strings are marked non-null and must not be passed as null.
      */
-    LiveData<FlagAndCount> verifySmsCode(@NonNull String tag, @NonNull String flag, @NonNull String cols);
+    LiveData<FlagAndCount> verifySmsCode(@NonNull String countryCode, @NonNull String phone, @NonNull String code);
     LiveData<ReformAreasResponse> fetchReformAreas(int id);
     LiveData<List<NameValue>> getNameValues();
     LiveData<ResultData> postContractPurchase(ContractPurchase args);
@@ -87,7 +87,7 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
     LiveData<ContractDetails> fetchContractForWrite();
     LiveData<List<CustomerProfile>> getCustomerProfiles();
     LiveData<ResultData> purchasePreOrder(ItemHolder<Card> item);
-    LiveData<OptionState> requestSmsCode(@NonNull String tag, @NonNull String option);
+    LiveData<OptionState> requestSmsCode(@NonNull String countryCode, @NonNull String phone);
 
     /**
      * Unlike the LiveData reads above, these return a value directly, so the caller gets a single
@@ -108,7 +108,7 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
     MutableLiveData<Boolean> getNetworkConnectivity();
     MutableLiveData<Boolean> getUnauthorized();
 
-    void logEvent(Placeholder stub);
+    void logEvent(Placeholder event);
     void logEvent(StringWrapper event);
     void logEvent(HOAnalyticManager.AnalyticEvent event);
     void setApiService(EvmeTecApi service);
@@ -120,7 +120,7 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
     void reset();
     void refresh();
 
-    String getCardCacheDir(long balance);
+    String getCardCacheDir(long cardSerial);
 
     boolean shouldHighlightExpiry(Date date);
     boolean isRefreshing();
