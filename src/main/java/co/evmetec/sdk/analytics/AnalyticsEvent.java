@@ -3,7 +3,7 @@ package co.evmetec.sdk.analytics;
 import co.evmetec.sdk.ui.common.HOAnalyticManager;
 
 /**
- * The analytics event of the screens: a {@link HOAnalyticManager.PlainEvent} under the name they use.
+ * The analytics event of the screens: a {@link HOAnalyticManager.PlainEvent}.
  */
 public class AnalyticsEvent extends HOAnalyticManager.PlainEvent {
 

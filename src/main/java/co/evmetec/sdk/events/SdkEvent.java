@@ -3,7 +3,7 @@ package co.evmetec.sdk.events;
 import co.evmetec.sdk.stub.Placeholder;
 
 /**
- * The event of the card screens and readers: a {@link Placeholder} under the name they use, its
+ * The event of the card screens and readers: a {@link Placeholder} with its
  * enabled flag set as success.
  */
 public class SdkEvent extends Placeholder {

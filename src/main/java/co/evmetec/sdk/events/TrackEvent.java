@@ -3,7 +3,7 @@ package co.evmetec.sdk.events;
 import co.evmetec.sdk.ui.common.HOAnalyticManager;
 
 /**
- * The tracked event of the repository: a {@link HOAnalyticManager.PlainEvent} under the name it uses.
+ * The tracked event of the repository: a {@link HOAnalyticManager.PlainEvent}.
  */
 public class TrackEvent extends HOAnalyticManager.PlainEvent {
 

@@ -133,7 +133,7 @@ public interface EvmeTecRepository extends CardRepository, AppComponent, RavkavR
     void runWhenLoaded(Context context, Runnable action);
 
     /**
-     * Members the screens and the delegates call that the interfaces above did not declare.
+     * Members the screens and the delegates call beyond the interfaces above.
      */
     LiveData<Boolean> openRavkavTransaction();
     void completePreOrder(String preOrderId);
