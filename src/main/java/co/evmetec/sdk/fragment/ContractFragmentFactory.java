@@ -31,7 +31,7 @@ public class ContractFragmentFactory {
         Fragment fragment;
 
         if (prePaidMode) {
-            fragment = ContractDetailsFragment2.newInstance(contractId, cardData, showWallet);
+            fragment = PrePaidContractDetailsFragment.newInstance(contractId, cardData, showWallet);
         } else {
             fragment = ContractDetailsFragment.newInstance(contractId, cardData, showWallet, copyValue);
         }

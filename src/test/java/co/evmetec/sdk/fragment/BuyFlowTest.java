@@ -133,7 +133,7 @@ public class BuyFlowTest {
     private Fragment openContract(int etta, int ettb) throws Exception {
         ExpandableListView list = openType(etta, ettb);
         list.getExpandableListAdapter().getChildView(0, 0, true, null, list).performClick();
-        await(() -> (shown() instanceof ContractDetailsFragment || shown() instanceof ContractDetailsFragment2)
+        await(() -> (shown() instanceof ContractDetailsFragment || shown() instanceof PrePaidContractDetailsFragment)
                 && ((TextView) activity.findViewById(R.id.plan_price)).getText().length() > 0);
         return shown();
     }

@@ -60,7 +60,7 @@ import java.util.List;
  * This screen shows one contract for a card and lets the user buy it with a coupon, a credit card
  * (POS reader, swipe or manual entry) or cash at a kiosk.
  */
-public class ContractDetailsFragment2 extends Fragment
+public class PrePaidContractDetailsFragment extends Fragment
         implements View.OnClickListener, CouponPickerDialog.PaymentPickListener,
                 DatePickerFragment.OnDateSelectedListener {
 
@@ -122,7 +122,7 @@ public class ContractDetailsFragment2 extends Fragment
                                     // The picker's chosen date comes back through onDateSelected,
                                     // which continues the purchase.
                                     dialogStartDatePicker.show(
-                                            ContractDetailsFragment2.this.getChildFragmentManager(),
+                                            PrePaidContractDetailsFragment.this.getChildFragmentManager(),
                                             "dialogStartDatePicker");
                                     dialog.dismiss();
                                 }
@@ -143,7 +143,7 @@ public class ContractDetailsFragment2 extends Fragment
                                             DatePickerFragment.newInstance();
 
                                     dialogStartDatePicker.show(
-                                            ContractDetailsFragment2.this.getChildFragmentManager(),
+                                            PrePaidContractDetailsFragment.this.getChildFragmentManager(),
                                             "dialogStartDatePicker");
                                     dialog.dismiss();
                                 }
@@ -178,7 +178,7 @@ public class ContractDetailsFragment2 extends Fragment
 
         CreditCardDialogFragment dialog = new CreditCardDialogFragment();
 
-        dialog.setListener(cardData -> ContractDetailsFragment2.this.onManualCardEntered(cardData));
+        dialog.setListener(cardData -> PrePaidContractDetailsFragment.this.onManualCardEntered(cardData));
 
         dialog.show(getFragmentManager(), "ManualCreditCardForm");
     }
@@ -193,7 +193,7 @@ public class ContractDetailsFragment2 extends Fragment
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ContractDetailsFragment2.this.onUpdateContracts(
+                                    PrePaidContractDetailsFragment.this.onUpdateContracts(
                                             dialog, which);
                                 }
                             })
@@ -220,7 +220,7 @@ public class ContractDetailsFragment2 extends Fragment
                             getFragmentManager(),
                             "showAlertMaxCCUsageExceeded",
                             (dialogTag, which) ->
-                                    ContractDetailsFragment2.this.onMaxCcExceeded(dialogTag, which));
+                                    PrePaidContractDetailsFragment.this.onMaxCcExceeded(dialogTag, which));
         }
     }
 
@@ -412,13 +412,13 @@ public class ContractDetailsFragment2 extends Fragment
      * The card and contract id are needed by every purchase path. The flag changes the title, the
      * comment and the start date rule.
      */
-    public static ContractDetailsFragment2 newInstance(
+    public static PrePaidContractDetailsFragment newInstance(
             final int id, final CardData ravKavCard, final boolean isMonthly) {
         Bundle args = new Bundle();
         args.putInt(ARG_RK_CONTRACT_ID, id);
         args.putParcelable(ARG_RAV_KAV_CARD, ravKavCard);
         args.putBoolean(ARG_ISMONTHLY, isMonthly);
-        ContractDetailsFragment2 fragment = new ContractDetailsFragment2();
+        PrePaidContractDetailsFragment fragment = new PrePaidContractDetailsFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -722,7 +722,7 @@ public class ContractDetailsFragment2 extends Fragment
         HORavKavSdk.getInstance()
                 .getRepository()
                 .postCardPurchase(purchase)
-                .observe(this, error -> ContractDetailsFragment2.this.onPurchaseResult(error));
+                .observe(this, error -> PrePaidContractDetailsFragment.this.onPurchaseResult(error));
     }
 
     // Handles the result of a credit card purchase
@@ -898,7 +898,7 @@ public class ContractDetailsFragment2 extends Fragment
         HORavKavSdk.getInstance()
                 .getRepository()
                 .postContractPurchase(contractInfo)
-                .observe(this, error -> ContractDetailsFragment2.this.onPurchaseError(error));
+                .observe(this, error -> PrePaidContractDetailsFragment.this.onPurchaseError(error));
     }
 
     private void onPurchaseError(ResultData error) {
@@ -1014,7 +1014,7 @@ public class ContractDetailsFragment2 extends Fragment
 
         waitingForMagCard = true;
 
-        posWrapper.searchMagCard((CardListener) (cardResult) -> ContractDetailsFragment2.this.onCardRead(cardResult));
+        posWrapper.searchMagCard((CardListener) (cardResult) -> PrePaidContractDetailsFragment.this.onCardRead(cardResult));
     }
 
     /**
