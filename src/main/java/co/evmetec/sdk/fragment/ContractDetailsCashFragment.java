@@ -283,27 +283,27 @@ public class ContractDetailsCashFragment extends Fragment implements DigitCodeWi
     }
 
     /**
-     * The entered code travels to the repository in the label field. The purchase needs a loaded
+     * The entered code travels to the repository as the PIN code. The purchase needs a loaded
      * contract and does nothing without one.
      */
-    private void buyWithCash(String requestedBudget) {
+    private void buyWithCash(String pinCode) {
         Log.i(TAG, "buyWithCash");
         if (contract == null) {
             Log.w(TAG, "buyWithCash mContract == null");
             return;
         }
         ContractSummary contractSummary = new ContractSummary();
-        contractSummary.setContractId(nfcTagId);
-        // A coupon code of 0 or less leaves zone and valid at their defaults.
+        contractSummary.setCardNumber(nfcTagId);
+        // A coupon code of 0 or less leaves couponInstituteCode and usesCoupon at their defaults.
         if (couponInstituteCode > 0) {
-            contractSummary.zone = couponInstituteCode;
-            contractSummary.valid = true;
+            contractSummary.couponInstituteCode = couponInstituteCode;
+            contractSummary.usesCoupon = true;
         }
 
-        contractSummary.kind = contract;
-        contractSummary.timestamp = longStartTime;
-        contractSummary.label = requestedBudget;
-        contractSummary.active = this.isMonthlyFlexible;
+        contractSummary.contract = contract;
+        contractSummary.startTime = longStartTime;
+        contractSummary.pinCode = pinCode;
+        contractSummary.monthlyFlexible = this.isMonthlyFlexible;
 
         // Kept in views so the result handlers can hide it. Each purchase replaces the previous
         // reference.

@@ -397,16 +397,16 @@ public class ContractDetailsFragment extends Fragment implements View.OnClickLis
     private void purchase() {
         ContractPurchase info = new ContractPurchase();
         // The payment count, coupon choice and start time gathered by BuyProcess are copied into
-        // the request. stop is set only when an institution was chosen.
-        info.zone = buyProcess.paymentsCount;
-        info.valid = buyProcess.institutionSelected;
+        // the request. couponInstituteCode is set only when an institution was chosen.
+        info.paymentCount = buyProcess.paymentsCount;
+        info.usesCoupon = buyProcess.institutionSelected;
         if (buyProcess.institutionSelected) {
-            info.stop = buyProcess.selectedInstitution;
+            info.couponInstituteCode = buyProcess.selectedInstitution;
         }
-        info.kind = this.contract;
-        info.setContractId(this.card.cardNumber);
-        info.timestamp = buyProcess.startTime;
-        info.active = isMonthlyFlexible;
+        info.contract = this.contract;
+        info.setCardNumber(this.card.cardNumber);
+        info.startTime = buyProcess.startTime;
+        info.monthlyFlexible = isMonthlyFlexible;
         holder.showProgress();
         // The observer is owned by the fragment, so the response is delivered only while the
         // fragment is active.

@@ -682,8 +682,7 @@ public class PrePaidContractDetailsFragment extends Fragment
 
     /**
      * This is the shared card purchase path for the POS reader, the keyboard swipe and manual
-     * entry. The CardExpiry field names are used as they stand: zone holds the payment count, and
-     * stop holds the coupon id when a coupon is used.
+     * entry. The coupon id is set only when a coupon is used.
      */
     private void onMagCardRead(
             final String pan,
@@ -700,17 +699,17 @@ public class PrePaidContractDetailsFragment extends Fragment
 
         purchase.setExpiryParts(expiryYear, expiryMonth);
 
-        purchase.setBalance(ravKavCard.cardNumber);
+        purchase.setCardNumber(ravKavCard.cardNumber);
 
-        purchase.zone = buyProcess.paymentCount;
+        purchase.paymentCount = buyProcess.paymentCount;
 
         if (buyProcess.usesCoupon) {
-            purchase.stop = buyProcess.selectedCouponId;
-            purchase.valid = true;
+            purchase.couponInstituteCode = buyProcess.selectedCouponId;
+            purchase.usesCoupon = true;
         }
-        purchase.kind = contract;
-        purchase.timestamp = buyProcess.startTime;
-        purchase.active = isMonthlyFlexible;
+        purchase.contract = contract;
+        purchase.startTime = buyProcess.startTime;
+        purchase.monthlyFlexible = isMonthlyFlexible;
 
         // onPurchaseResult hides this progress dialog when the repository answers.
         holder.loadingDialog =
@@ -874,20 +873,20 @@ public class PrePaidContractDetailsFragment extends Fragment
     }
 
     /**
-     * This is the coupon-only purchase, with no card data. The valid flag mirrors usesCoupon, and
-     * the coupon id is set only when a coupon is used.
+     * This is the coupon-only purchase, with no card data. usesCoupon is copied from the buy
+     * process, and the coupon id is set only when a coupon is used.
      */
     private void purchaseContract() {
         ContractPurchase contractInfo = new ContractPurchase();
-        contractInfo.zone = buyProcess.paymentCount;
-        contractInfo.valid = buyProcess.usesCoupon;
+        contractInfo.paymentCount = buyProcess.paymentCount;
+        contractInfo.usesCoupon = buyProcess.usesCoupon;
         if (buyProcess.usesCoupon) {
-            contractInfo.stop = buyProcess.selectedCouponId;
+            contractInfo.couponInstituteCode = buyProcess.selectedCouponId;
         }
-        contractInfo.kind = contract;
-        contractInfo.setContractId(ravKavCard.cardNumber);
-        contractInfo.timestamp = buyProcess.startTime;
-        contractInfo.active = isMonthlyFlexible;
+        contractInfo.contract = contract;
+        contractInfo.setCardNumber(ravKavCard.cardNumber);
+        contractInfo.startTime = buyProcess.startTime;
+        contractInfo.monthlyFlexible = isMonthlyFlexible;
 
         holder.loadingDialog =
                 ProgressDialog.show(

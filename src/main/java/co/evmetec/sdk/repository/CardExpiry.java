@@ -9,17 +9,17 @@ import java.util.Locale;
 public class CardExpiry {
 
     public String pan;
-    public boolean valid;
-    public boolean active;
-    public ContractInfo kind;
-    public int zone;
+    public boolean usesCoupon;
+    public boolean monthlyFlexible;
+    public ContractInfo contract;
+    public int paymentCount;
     public String label;
-    public long timestamp;
-    public int stop;
+    public long startTime;
+    public int couponInstituteCode;
     public String cvv;
     private String yearText;
     private String monthText;
-    private long balance;
+    private long cardNumber;
 
     /**
      * A pan of "4580123456789012" gives "9012". Returns null when the pan is null or shorter than
@@ -33,8 +33,8 @@ public class CardExpiry {
         }
     }
 
-    public void setBalance(long balance) {
-        this.balance = balance;
+    public void setCardNumber(long cardNumber) {
+        this.cardNumber = cardNumber;
     }
 
     public void setExpiryParts(String yearText, String monthText) {
@@ -64,11 +64,11 @@ public class CardExpiry {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(cal.getTime());
     }
 
-    public long getBalance() {
-        return balance;
+    public long getCardNumber() {
+        return cardNumber;
     }
 
-    public String getBalanceText() {
-        return String.valueOf(balance);
+    public String getCardNumberText() {
+        return String.valueOf(cardNumber);
     }
 }

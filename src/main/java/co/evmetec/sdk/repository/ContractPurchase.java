@@ -4,26 +4,26 @@ import co.evmetec.sdk.hravkav.ContractInfo;
 
 public class ContractPurchase {
 
-    public ContractInfo kind;
-    public int zone;
-    public boolean valid;
-    public boolean active;
-    public long timestamp;
-    public int stop;
-    private long contractId;
+    public ContractInfo contract;
+    public int paymentCount;
+    public boolean usesCoupon;
+    public boolean monthlyFlexible;
+    public long startTime;
+    public int couponInstituteCode;
+    private long cardNumber;
 
-    public long getContractId() {
-        return contractId;
+    public long getCardNumber() {
+        return cardNumber;
     }
 
-    public void setContractId(long contractId) {
-        this.contractId = contractId;
+    public void setCardNumber(long cardNumber) {
+        this.cardNumber = cardNumber;
     }
 
     /**
      * Decimal text of the id, so 42 gives "42" and an unset id gives "0".
      */
-    public String getContractIdText() {
-        return String.valueOf(contractId);
+    public String getCardNumberText() {
+        return String.valueOf(cardNumber);
     }
 }

@@ -578,18 +578,18 @@ public class DataRepository implements EvmeTecRepository {
         executors.networkIO().execute(() -> {
             ResultData result = new ResultData();
             BuyContractRequestBody.Builder builder = new BuyContractRequestBody.Builder()
-                    .setContractId(args.kind.getId())
-                    .setCardSerial(args.getContractId())
-                    .setNumberOfPayments(args.zone)
+                    .setContractId(args.contract.getId())
+                    .setCardSerial(args.getCardNumber())
+                    .setNumberOfPayments(args.paymentCount)
                     .setPayboxTransaction(isPayboxTransaction());
-            if (args.valid) {
-                builder.setCouponInstituteCode(args.stop);
+            if (args.usesCoupon) {
+                builder.setCouponInstituteCode(args.couponInstituteCode);
             }
             if (isStudentMode()) {
                 builder.setProfile(getProfile());
             }
-            if (args.timestamp > 0) {
-                builder.setStartDate(args.timestamp);
+            if (args.startTime > 0) {
+                builder.setStartDate(args.startTime);
             }
             try {
                 Response<ConfigResponse> response = restClient.api.buyContract(builder.build()).execute();
@@ -603,16 +603,16 @@ public class DataRepository implements EvmeTecRepository {
                 } else if (response.body().status.errorCode == 0 && response.body().data != null) {
                     int type = isStudentMode() ? TransactionRecord.TYPE_STUDENT : TransactionRecord.TYPE_REGULAR;
                     saveTransaction(new TransactionRecord(response.body().data.topupToken, type,
-                            args.kind.getId(), args.valid ? 13 : 1));
+                            args.contract.getId(), args.usesCoupon ? 13 : 1));
                     TransactionHelper.retryOpenTransaction(type, getReaderTag(), response.body().data.topupToken, 3);
                     // The receipt, as the card sale's: the contract, the card, the coupon paying it.
                     CardExpiry sale = new CardExpiry();
-                    sale.kind = args.kind;
-                    sale.zone = args.zone;
-                    sale.stop = args.stop;
-                    sale.active = args.active;
-                    sale.timestamp = args.timestamp;
-                    sale.setBalance(args.getContractId());
+                    sale.contract = args.contract;
+                    sale.paymentCount = args.paymentCount;
+                    sale.couponInstituteCode = args.couponInstituteCode;
+                    sale.monthlyFlexible = args.monthlyFlexible;
+                    sale.startTime = args.startTime;
+                    sale.setCardNumber(args.getCardNumber());
                     prepaidRepository.recordCreditCardPurchase(sale, null, response.body().data.operatorId);
                 } else {
                     // topupToken's statuses as CardRepositoryImpl.createRavkavChargeToken reads them.

@@ -634,9 +634,9 @@ public class MockDataRepository implements EvmeTecRepository {
 
     // Stores a fake charge transaction for the card and reports an empty result.
     private void postCreditCardCharge(CardExpiry cardExpiry, MutableLiveData<ResultData> data) {
-        // cardExpiry.kind must be non-null, because its id becomes the record's third argument.
+        // cardExpiry.contract must be non-null, because its id becomes the record's third argument.
         // The token is a fixed string, so every mock charge carries the same token.
-        TransactionRecord tr = new TransactionRecord("fakeRavkavChargeToken", TransactionRecord.TYPE_RAVKAV_CHARGE, cardExpiry.kind.getId());
+        TransactionRecord tr = new TransactionRecord("fakeRavkavChargeToken", TransactionRecord.TYPE_RAVKAV_CHARGE, cardExpiry.contract.getId());
         repository.saveTransaction(tr);
         // An empty ResultData is the only outcome and there is no failure path. It is posted only
         // after saveTransaction returns.

@@ -108,12 +108,12 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         // Any other code is logged and raises ResponseException. IO and JSON parse errors are
         // wrapped in ResponseException.
         Log.i(TAG, "createRavkavChargeToken");
-        int numberOfPayments = expiryObject.zone;
-        int couponInstituteCode = expiryObject.stop;
+        int numberOfPayments = expiryObject.paymentCount;
+        int couponInstituteCode = expiryObject.couponInstituteCode;
 
-        ContractInfo contractInfo = expiryObject.kind;
-        long tagId = expiryObject.getBalance();
-        long startDate = expiryObject.timestamp;
+        ContractInfo contractInfo = expiryObject.contract;
+        long tagId = expiryObject.getCardNumber();
+        long startDate = expiryObject.startTime;
 
 
         BuyContractWithCCRequestBody.Builder builder =
@@ -126,7 +126,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
                         .setCreditCardExpireDate(expiryObject.getExpiryDate())
                 ;
         // The institute code is sent only when the purchase uses a coupon.
-        if (expiryObject.valid) {
+        if (expiryObject.usesCoupon) {
             builder.setCouponInstituteCode(couponInstituteCode);
         }
         if (appSession.isStudentMode()) {
@@ -366,7 +366,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
     }
 
     private void recordCashPurchase(ContractSummary contractSummary, int operatorId) {
-        ContractInfo contractInfo = contractSummary.kind;
+        ContractInfo contractInfo = contractSummary.contract;
         Kiosk cached = appSession.getSelectedCard();
         String posName;
 
@@ -378,7 +378,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             posName = cached.getPosName();
         }
 
-        long listFare = contractSummary.kind.getPriceCode();
+        long listFare = contractSummary.contract.getPriceCode();
         // Prices are in minor units and divided by 100, so a price of 1250 becomes 12.5. A coupon
         // amount of 500 (5) then gives balanceCip 5 and a remaining cash amount of 7.5. A coupon
         // of 2000 is capped at 12.5, which leaves 0, so only the coupon line is printed.
@@ -388,8 +388,8 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         // A zero or negative price skips the coupon lookup and sets listFareDec to null, so
         // neither amount line is added to the receipt.
         if (listFareDec.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal value = calculateFare( contractSummary.zone,
-                    contractSummary.getContractId());
+            BigDecimal value = calculateFare( contractSummary.couponInstituteCode,
+                    contractSummary.getCardNumber());
 
             if(value != null) {
                 balanceCip = value.min(listFareDec);
@@ -402,16 +402,16 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Receipt.ReceiptBuilder builder = new Receipt.ReceiptBuilder(getContext())
                 .setPosName(posName)
-                .setRavKavNumber(contractSummary.getContractIdText())
+                .setRavKavNumber(contractSummary.getCardNumberText())
                 .setProfile(contractInfo.getCardRecord().extra)
-                .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), contractSummary.active))
+                .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), contractSummary.monthlyFlexible))
                 .setContractName(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
                 .setDate(ZonedDateTime.now().format(
                         DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)))
                 .setPaid(true);
         // Items (the validity dates) appear on the cash receipt only when the session is ready.
         if (appSession.isReady()) {
-            builder.setItems(ContractAdapter.getFormattedDates(contractInfo, contractSummary.timestamp));
+            builder.setItems(ContractAdapter.getFormattedDates(contractInfo, contractSummary.startTime));
         }
         if (balanceCip != null && balanceCip.compareTo(BigDecimal.ZERO) > 0) {
             builder.setCouponCharge(CurrencyFormatter.formatCurrency(balanceCip, "ILS"));
@@ -455,13 +455,13 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
             // Kind 13 marks a coupon purchase for both payment types. Without a coupon, cash uses
             // 1 and card uses 2.
-            if (contractSummary.valid) {
+            if (contractSummary.usesCoupon) {
                 recordKind = 13;
             } else {
                 recordKind = 1;
             }
             TransactionRecord commandRecord = new TransactionRecord(rawChargeData.topupToken,
-                    commandRecordType, contractSummary.kind.getId(), recordKind);
+                    commandRecordType, contractSummary.contract.getId(), recordKind);
             // Stored before the transaction is opened, so the record is already kept when
             // retryOpenTransaction throws.
             appSession.saveTransaction(commandRecord);
@@ -564,13 +564,13 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             int recordKind;
 
 
-            if (expiryObject.valid) {
+            if (expiryObject.usesCoupon) {
                 recordKind = 13;
             } else {
                 recordKind = 2;
             }
             TransactionRecord commandRecord = new TransactionRecord(rawChargeData.topupToken,
-                    commandRecordType, expiryObject.kind.getId(), recordKind);
+                    commandRecordType, expiryObject.contract.getId(), recordKind);
             // The record is stored in the session before the transaction is opened, so it is
             // already kept when retryOpenTransaction throws.
             appSession.saveTransaction(commandRecord);
@@ -641,7 +641,7 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
      * receipt here too, without a card.
      */
     void recordCreditCardPurchase(CardExpiry expiryObject, String label, int hssId) {
-        ContractInfo contractInfo = expiryObject.kind;
+        ContractInfo contractInfo = expiryObject.contract;
         String posName;
         Kiosk cached = appSession.getSelectedCard();
         if (cached == null || cached.getPosName() == null) {
@@ -650,14 +650,14 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
             posName = cached.getPosName();
         }
 
-        long listFare = expiryObject.kind.getPriceCode();
+        long listFare = expiryObject.contract.getPriceCode();
         // This is the same split as on the cash receipt: the coupon share is at most the list
         // price, and the rest is printed as the cash amount.
         BigDecimal listFareDec = new BigDecimal(listFare / 100F);
         BigDecimal balanceCip = null;
 
         if (listFareDec.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal value = calculateFare(expiryObject.stop, expiryObject.getBalance());
+            BigDecimal value = calculateFare(expiryObject.couponInstituteCode, expiryObject.getCardNumber());
 
             if(value != null) {
                 balanceCip = value.min(listFareDec);
@@ -670,17 +670,17 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
 
         Receipt.ReceiptBuilder builder = new Receipt.ReceiptBuilder(getContext())
                 .setPosName(posName)
-                .setRavKavNumber(expiryObject.getBalanceText())
+                .setRavKavNumber(expiryObject.getCardNumberText())
                 .setCreditCardNumber(expiryObject.getLastFour())
                 .setProfile(contractInfo.getCardRecord().extra)
-                .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), expiryObject.active))
+                .setTag(ContractAdapter.getContractDisplayTitle(contractInfo, getContext(), expiryObject.monthlyFlexible))
                 .setContractName(ContractAdapter.getCleanPredefinedName(contractInfo, getContext()))
                 .setDate(ZonedDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime
                         (FormatStyle.SHORT)))
                 .setContactName(label)
                 .setItems(ContractAdapter.getFormattedDates(
                         contractInfo,
-                        expiryObject.timestamp));
+                        expiryObject.startTime));
         if (balanceCip != null && balanceCip.compareTo(BigDecimal.ZERO) > 0) {
             builder.setCouponCharge(CurrencyFormatter.formatCurrency(balanceCip, "ILS"));
         }
@@ -689,8 +689,8 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         }
 
         // The payment count is printed only for two or more payments.
-        if (expiryObject.zone > 1) {
-            builder.setPaymentCount(expiryObject.zone);
+        if (expiryObject.paymentCount > 1) {
+            builder.setPaymentCount(expiryObject.paymentCount);
         }
 
         Operator op = appSession.getDatabase().operatorDao().getOperatorById(hssId);
@@ -751,20 +751,20 @@ public class PrepaidRepositoryImpl implements RavkavRepository {
         // Same mapping as the card request, plus 48 and 50 raising NetworkException and 51 raising
         // ConfigException. There is no cancelled code. An IOException becomes a ResponseException
         // without its cause.
-        int couponInstituteCode = contractSummary.zone;
+        int couponInstituteCode = contractSummary.couponInstituteCode;
 
         AcademicProfile studentData = appSession.getProfile();
-        ContractInfo contractInfo = contractSummary.kind;
-        long tagId = contractSummary.getContractId();
-        long startDate = contractSummary.timestamp;
+        ContractInfo contractInfo = contractSummary.contract;
+        long tagId = contractSummary.getCardNumber();
+        long startDate = contractSummary.startTime;
 
 
         BuyContractWithCashRequestBody.Builder builder =
                 new BuyContractWithCashRequestBody.Builder()
                         .setContractId(contractInfo.getId())
                         .setCardSerial(tagId)
-                        .setPinCode(contractSummary.label);
-        if (contractSummary.valid) {
+                        .setPinCode(contractSummary.pinCode);
+        if (contractSummary.usesCoupon) {
             builder.setCouponInstituteCode(couponInstituteCode);
         }
 
