@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.symevan.mpos.MposHandler;
 import com.zenvovel.calypso.RavKavReader;
 import com.zenvovel.calypso.rav_kav_objects.RavKavCardNumber;
 import com.zenvovel.calypso.rav_kav_objects.RavKavContract;
@@ -117,5 +118,12 @@ public class SettingsTest {
             }
         });
         assertNull(new RavKavReader().readCard(settings));
+    }
+
+    @Test
+    public void terminalAnswerIsKeptForTheWaitingTransmit() {
+        MposHandler handler = new MposHandler();
+        handler.notifyData("9000");
+        assertEquals("9000", handler.loadValue());
     }
 }

@@ -1,7 +1,5 @@
 package com.symevan.mpos;
 
-import android.content.SharedPreferences;
-
 import com.symevan.SwipeEvent;
 import com.symevan.SwipeListener;
 import com.symevan.bluetooth.spp.SerialWriter;
@@ -15,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Frames commands for the serial link, waits for answers stored in SharedPreferences, and turns
- * notifications into listener events.
+ * Frames commands for the serial link, waits for answers kept in memory, and turns notifications
+ * into listener events.
  */
 public class MposHandler extends EMVHandler
 {
@@ -44,8 +42,7 @@ public class MposHandler extends EMVHandler
     private boolean logging;
     private boolean rawMode;
     private boolean inCommand;
-    private SharedPreferences prefs;
-    private String prefKey;
+    private volatile String lastResponse;
     private String track1;
     private String track2;
     private String track3;
@@ -616,14 +613,11 @@ public class MposHandler extends EMVHandler
     }
 
     /**
-     * Synchronous commit of the latest answer; null removes it, which loadValue reads as no
-     * answer.
+     * Keeps the latest answer; null removes it, which loadValue reads as no answer.
      */
     public void storeValue(String data)
     {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(prefKey, data);
-        editor.commit();
+        lastResponse = data;
     }
 
     public boolean isPrinting()
@@ -633,6 +627,6 @@ public class MposHandler extends EMVHandler
 
     public String loadValue()
     {
-        return prefs.getString(prefKey, null);
+        return lastResponse;
     }
 }

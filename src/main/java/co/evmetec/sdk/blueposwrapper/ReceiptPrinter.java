@@ -31,7 +31,7 @@ public class ReceiptPrinter {
 
     /**
      * The order of additions is the print order. Each field prints only when non-null, except the
-     * date pair. Title and website are centred, and the other lines align by their first letter.
+     * rav-kav pair. Title and website are centred, and the other lines align by their first letter.
      */
     private Bitmap renderReceipt(Receipt receipt) {
         ReceiptRenderer renderer = new ReceiptRenderer();
@@ -72,7 +72,7 @@ public class ReceiptPrinter {
             renderer.addText(receipt.getCashTitle());
         }
 
-        // Always added. A null date is concatenated as the text "null".
+        // Always added. A null rav-kav number is concatenated as the text "null".
         renderer.addPair(receipt.getRavKavTitle(), receipt.ravKavNumber);
 
         if (receipt.tag != null) {

@@ -95,9 +95,11 @@ public class CacheManager {
                 return gson.fromJson(new FileReader(file), type);
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (JsonSyntaxException e) {
+                return e;
             }
             // A read failure yields null, which onPostExecute passes to onSuccess rather than
-            // onError.
+            // onError. A parse failure goes to onError.
             return null;
         }
 

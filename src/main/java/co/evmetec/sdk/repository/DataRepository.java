@@ -1271,16 +1271,18 @@ public class DataRepository implements EvmeTecRepository {
     @Override
     public List<NamedIdItem> getCardContracts() {
         List<NamedIdItem> items = new ArrayList<>();
-        for (int id = 0; ; id++) {
+        // A card's customer profile is 6 bits, so its ids run from 0 to 63, with gaps.
+        for (int id = 0; id < 64; id++) {
             CustomerProfile profile = database.customerProfileDao().getCustomerProfileById(id);
             if (profile == null) {
-                return items;
+                continue;
             }
             NamedIdItem item = new NamedIdItem();
             item.id = profile.id;
             item.name = profile.name;
             items.add(item);
         }
+        return items;
     }
 
     @Override

@@ -129,8 +129,8 @@ public class ContractRecord extends RecordParser {
         // Next free slot in Valid_Fare_Codes. Fare codes beyond the array length are dropped.
         int currentValidZone = 0;
         short elementId;
-        // Reads 4-bit element tags until the cursor reaches bit 232. A tag with no case (12, 13,
-        // 15) consumes only its 4 tag bits.
+        // Reads 4-bit element tags until tag 15 or until the cursor reaches bit 232. A tag with no
+        // case (12, 13) consumes only its 4 tag bits.
         while (bits < 232) {
             elementId = (short) readBitsFromBit(data, bits, 4);
             bits += 4;
@@ -357,7 +357,7 @@ public class ContractRecord extends RecordParser {
                     bits += 12 + lengthcom;
                     break;
             }
-            if (15 == flags)
+            if (15 == elementId)
                 break;
         }
 

@@ -137,6 +137,20 @@ public class CardReadFlowTest {
     }
 
     @Test
+    public void studentContractRowNamesItsProfile() throws Exception {
+        HOMainActivity main = mainScreen();
+        // card()'s stored value, sold to profile 10, which the catalogue names Student
+        SimulatedCalypsoCard student = card("0E6B818068C9C19001100A900000000000000000000000000000000000");
+        shadowOf(NfcAdapter.getDefaultAdapter(main)).dispatchTagDiscovered(ShadowSimulatedIsoDep.tagFor(student));
+        TestSession.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        RKActivity activity = Robolectric.buildActivity(RKActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ViewGroup rows = activity.findViewById(R.id.invalidContractsRecycler);
+        TestSession.await(() -> rows.getChildCount() > 0);
+        String description = ((TextView) rows.getChildAt(0).findViewById(R.id.plan_profile_and_description)).getText().toString();
+        assertTrue(description, description.startsWith("Student "));
+    }
+
+    @Test
     public void contractThatDoesNotParseShowsInvalidCard() throws Exception {
         HOMainActivity main = mainScreen();
         SimulatedCalypsoCard bad = card("0E6B818008C9C190010025800000000000000000000000000000000000");

@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -28,6 +32,7 @@ import co.evmetec.sdk.activity.PrePaidMapActivity;
 import co.evmetec.sdk.adapters.StationListAdapter;
 import co.evmetec.sdk.repository.CardDetails;
 import co.evmetec.sdk.repository.EvmeTecRepository;
+import co.evmetec.sdk.ui.hoponui.RoundedTextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -242,6 +247,16 @@ public class PrePaidFlowTest {
         activity.findViewById(R.id.purchase_action).performClick();
         await(() -> activity.findViewById(R.id.error_text) != null);
         assertEquals("The payment of ₪50.00 failed.", ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
+    }
+
+    @Test
+    public void agencyChipRecolouredAfterItWasDrawnIsDrawnAgain() {
+        RoundedTextView chip = (RoundedTextView) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.rk_agency, null);
+        chip.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        chip.layout(0, 0, 100, 40);
+        chip.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+        chip.setRoundedBackgroundColor(Color.RED); // as the checkout colours the chip for its agency
+        assertTrue(chip.isDirty());
     }
 
     @Test

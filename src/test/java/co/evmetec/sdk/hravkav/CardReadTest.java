@@ -98,6 +98,15 @@ public class CardReadTest {
     }
 
     @Test
+    public void contractWithItsFirstFourOptionalFieldsKeepsItsLaterElements() throws Exception {
+        // a monthly pass whose bitmap is 15 (restrictions and end date), with a fare code and
+        // then the ETT element that carries share code 141
+        SimulatedCalypsoCard card = card(false).record(0x4C, "0C77818029C3C1900103C000272E102802408DF0000000000000000000");
+        CardData data = parcelled(RavKavParser.toBundle(new RavKavReader().readCard(ShadowSimulatedIsoDep.tagFor(card))));
+        assertEquals(141, data.contracts.get(2).shareCode);
+    }
+
+    @Test
     public void usbReaderReadIsParsedForTheScreens() throws Exception {
         card(false);
         Reader reader = new Reader(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -14,7 +15,7 @@ import java.util.HashMap;
  * Represents a contract (a.k.a. a ticket or a fare)
  */
 
-public class Contract implements Comparable<Contract>, Parcelable, Cloneable {
+public class Contract implements Comparable<Contract>, Parcelable, Cloneable, Serializable {
 
 	/**
 	 * Fields are read in exactly the order writeToParcel writes them. Adding, removing or moving a

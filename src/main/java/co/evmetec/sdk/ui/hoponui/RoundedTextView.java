@@ -44,6 +44,7 @@ public class RoundedTextView extends AppCompatTextView {
 
         //Add background
         background = new GradientDrawable();
+        background.setCallback(this);
         background.setColor(roundedColor);
         if (borderWidth > 0) {
             background.setStroke((int) borderWidth, borderColor);
