@@ -144,7 +144,7 @@ public class CardReadFlowTest {
         shadowOf(NfcAdapter.getDefaultAdapter(main)).dispatchTagDiscovered(ShadowSimulatedIsoDep.tagFor(student));
         TestSession.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         RKActivity activity = Robolectric.buildActivity(RKActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ViewGroup rows = activity.findViewById(R.id.invalidContractsRecycler);
+        ViewGroup rows = activity.findViewById(R.id.invalidContractsRecycler); // not the anonymous owner's to use
         TestSession.await(() -> rows.getChildCount() > 0);
         String description = ((TextView) rows.getChildAt(0).findViewById(R.id.plan_profile_and_description)).getText().toString();
         assertTrue(description, description.startsWith("Student "));
